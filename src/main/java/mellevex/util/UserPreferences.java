@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import javax.servlet.jsp.JspWriter;
+
 public class UserPreferences
 {
     static public TreeMap<String, SettingInfo> KNOWN_SETTINGS = new TreeMap<String, SettingInfo>();
@@ -334,5 +336,122 @@ public class UserPreferences
             processFormElement(imSession, keys[i]);
         }
         return true;
+    }
+
+    public static class SettingInfo {
+        String m_defaultValue;
+        String m_formName;
+        String m_formNull;
+
+        /** formNull: the value stored when the form leaves the field out (an unticked checkbox) */
+        public SettingInfo(String defaultValue, String formName, String formNull) {
+            m_defaultValue = defaultValue;
+            m_formName = formName;
+            m_formNull = formNull;
+        }
+    }
+
+    /** a form control of a setting row; print shows it with the signed-on user's value of the preference key */
+    public static abstract class Elem {
+        public abstract void print(JspWriter out, String key) throws IOException;
+
+        static String currentValue(String key) {
+            return getPrefValue(IMSession.getSession().regID, key);
+        }
+    }
+
+    public static class Option {
+        String m_value;
+        String m_display;
+        String m_htmlId;
+        String m_cssStyle;
+        boolean m_literal;
+
+        public Option(String value, String displayKey) {
+            this(value, displayKey, null, null, false);
+        }
+
+        /** literal: display is shown as it is, not as a message key */
+        public Option(String value, String display, boolean literal) {
+            this(value, display, null, null, literal);
+        }
+
+        public Option(String value, String displayKey, String htmlId) {
+            this(value, displayKey, htmlId, null, false);
+        }
+
+        public Option(String value, String display, String htmlId, String cssStyle, boolean literal) {
+            m_value = value;
+            m_display = display;
+            m_htmlId = htmlId;
+            m_cssStyle = cssStyle;
+            m_literal = literal;
+        }
+
+        public String getValue() {
+            return m_value;
+        }
+
+        public String getDisplay() {
+            return m_literal ? m_display : LocalizedMessage.getSimpleMessage(m_display);
+        }
+    }
+
+    public static class Select extends Elem {
+        String m_formName;
+        Option m_options[];
+        String m_htmlId;
+        String m_onChangeJs;
+
+        public Select(String formName, Option options[]) {
+            this(formName, options, null, null);
+        }
+
+        public Select(String formName, Option options[], String htmlId, String onChangeJs) {
+            m_formName = formName;
+            m_options = options;
+            m_htmlId = htmlId;
+            m_onChangeJs = onChangeJs;
+        }
+
+        public void print(JspWriter out, String key) throws IOException {
+            String value = currentValue(key);
+            out.print("<select name=\"" + m_formName + "\"" + (m_htmlId == null ? "" : " id=\"" + m_htmlId + "\"")
+                    + (m_onChangeJs == null ? "" : " onChange=\"" + m_onChangeJs + "\"") + ">");
+            for (int i = 0; i < m_options.length; i++) {
+                Option o = m_options[i];
+                out.print("<option value=\"" + Helper.htmlEncode(o.m_value) + "\""
+                        + (o.m_htmlId == null ? "" : " id=\"" + o.m_htmlId + "\"")
+                        + (o.m_cssStyle == null ? "" : " style=\"" + o.m_cssStyle + "\"")
+                        + (o.m_value.equals(value) ? " selected" : "") + ">" + Helper.htmlEncode(o.getDisplay()) + "</option>");
+            }
+            out.println("</select>");
+        }
+    }
+
+    public static class Checkbox extends Elem {
+        public void print(JspWriter out, String key) throws IOException {
+            out.println("<input type=\"checkbox\" name=\"" + getFormName(key) + "\" value=\"true\""
+                    + ("true".equals(currentValue(key)) ? " checked" : "") + ">");
+        }
+    }
+
+    public static class TextField extends Elem {
+        public void print(JspWriter out, String key) throws IOException {
+            out.println("<input type=\"text\" size=6 name=\"" + getFormName(key) + "\" value=\"" + Helper.htmlEncode(currentValue(key)) + "\">");
+        }
+    }
+
+    /** the notice in the page header after the settings were saved */
+    public static class SaveNotification {
+        String m_messageKey;
+
+        public SaveNotification(String messageKey) {
+            m_messageKey = messageKey;
+        }
+
+        public void print(JspWriter out) throws IOException {
+            out.print("<b>" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(m_messageKey)) + "</b>");
+        }
     }
 }

@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# ./run.sh test: builds mellevex and runs its tests (on the database <name>_test)
+# ./run.sh start: starts mellevex at http://localhost:8080/
+set -e
+cd "$(dirname "$0")"
+set -a; . site/setenv; set +a
+[ "$1" = test ] && DB_URL=${DB_URL%/*}/mellevex_test
+mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system"
+
+command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
+command -v mariadb >/dev/null || { apt-get update && apt-get install -y mariadb-server mariadb-client; }
+hostport=${DB_URL#jdbc:mariadb://}; hostport=${hostport%%/*}
+db=${DB_URL##*/}; db=${db%%\?*}
+sql() { mariadb -h "${hostport%:*}" -P "${hostport#*:}" -u "$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$@"; }
+if ! sql -e 'select 1' >/dev/null 2>&1; then
+  start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd
+  for i in $(seq 30); do sql -e 'select 1' >/dev/null 2>&1 && break; sleep 1; done
+fi
+sql -e "CREATE DATABASE IF NOT EXISTS \`$db\`"
+sql "$db" < site/schema.sql
+
+case "$1" in
+  test) mvn -B test ;;
+  start) exec mvn -B jetty:run ;;
+  *) echo "usage: $0 test|start"; exit 2 ;;
+esac

@@ -1,0 +1,45 @@
+-- the tables of mellevex and the rows of a fresh install; running it again changes nothing
+
+CREATE TABLE IF NOT EXISTS session (
+  SID varchar(64) NOT NULL PRIMARY KEY,
+  USERID varchar(64) NOT NULL DEFAULT '',
+  SIGNSTAT char(1) NOT NULL DEFAULT 'N',
+  IPADDR varchar(64) NOT NULL DEFAULT '',
+  WSID varchar(255) NOT NULL DEFAULT '',
+  SIGNON varchar(19) NOT NULL DEFAULT '',
+  SIGNOFF varchar(19) NOT NULL DEFAULT '',
+  LASTSEEN varchar(19) NOT NULL DEFAULT '',
+  OTHERS varchar(64) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS target (
+  ID varchar(64) NOT NULL PRIMARY KEY,
+  type char(1) NOT NULL DEFAULT '',
+  AE varchar(64) NOT NULL DEFAULT ''
+);
+
+-- the users; PASSWD is the SHA-256 of the password
+CREATE TABLE IF NOT EXISTS Access (
+  ID varchar(64) NOT NULL PRIMARY KEY,
+  PASSWD char(64) NOT NULL DEFAULT '',
+  RIGHTS varchar(64) NOT NULL DEFAULT '',
+  AGROUP varchar(64) NOT NULL DEFAULT '',
+  RESTRICTSERVER varchar(64) NOT NULL DEFAULT ''
+);
+
+-- the field definitions: a field (COLID) is the column DBNAME of the table TABLEID
+CREATE TABLE IF NOT EXISTS tables (
+  TABLEID int NOT NULL PRIMARY KEY,
+  TABLENAME varchar(64) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS fields (
+  COLID varchar(8) NOT NULL PRIMARY KEY,
+  TABLEID int NOT NULL,
+  DBNAME varchar(64) NOT NULL
+);
+
+INSERT IGNORE INTO tables VALUES (1, 'Access');
+INSERT IGNORE INTO fields VALUES ('AUID', 1, 'ID'), ('ARIG', 1, 'RIGHTS'), ('AGRP', 1, 'AGROUP'), ('ARSV', 1, 'RESTRICTSERVER');
+
+INSERT IGNORE INTO Access SET ID='admin', PASSWD=SHA2('admin', 256), RIGHTS='@126AEGJRTWX', AGROUP='admin';

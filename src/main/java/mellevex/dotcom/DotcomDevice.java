@@ -1,0 +1,28 @@
+package mellevex.dotcom;
+
+/** one server of the network */
+public class DotcomDevice {
+  private String m_id;
+  private String m_parent;
+  private String m_url;
+
+  DotcomDevice(String id, String parent, String url) {
+    m_id = id;
+    m_parent = parent;
+    m_url = url;
+  }
+
+  public String getId() {
+    return m_id;
+  }
+
+  /** the id of the server above, null at the top */
+  public String getParent() {
+    return m_parent;
+  }
+
+  /** where the server's pages are served, such as http://host:8080 */
+  public String getUrl() {
+    return m_url;
+  }
+}

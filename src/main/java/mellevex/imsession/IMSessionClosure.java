@@ -1,0 +1,5 @@
+package mellevex.imsession;
+
+/** holds the session of the current request's thread */
+class IMSessionClosure extends InheritableThreadLocal<IMSession> {
+}

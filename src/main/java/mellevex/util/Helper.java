@@ -1,0 +1,186 @@
+package mellevex.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.TreeSet;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class Helper {
+  private static final String DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+  private static int m_counter = 0;
+
+  public static void DEBUG(String msg) {
+    Syslog.debugLog("DEBUG", msg);
+  }
+
+  public static void DEBUG(String where, String msg) {
+    Syslog.debugLog(where, msg);
+  }
+
+  public static void ERRORLOG(String msg) {
+    Syslog.write("error", msg);
+  }
+
+  public static void ERRORLOG(String where, String msg) {
+    Syslog.write("error", where + ": " + msg);
+  }
+
+  /** a readable dump of an exception, a map or properties */
+  public static String toString(Object o) {
+    if(o instanceof Properties) return props2String((Properties) o);
+    if(o instanceof Throwable) return throwable2String((Throwable) o);
+    if(o instanceof Map) {
+      StringBuilder sb = new StringBuilder();
+      for(Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+        sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+      }
+      return sb.toString();
+    }
+    return String.valueOf(o);
+  }
+
+  public static String throwable2String(Throwable t) {
+    StringWriter sw = new StringWriter();
+    t.printStackTrace(new PrintWriter(sw));
+    return sw.toString();
+  }
+
+  /** true if every character of s is in charSpec, where "a..b" stands for the characters a to b */
+  public static boolean containsOnly(String s, String charSpec) {
+    for(int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      boolean found = false;
+      for(int j = 0; j < charSpec.length() && !found; j++) {
+        if(j + 3 < charSpec.length() && charSpec.startsWith("..", j + 1)) {
+          found = c >= charSpec.charAt(j) && c <= charSpec.charAt(j + 3);
+          j += 3;
+        } else {
+          found = c == charSpec.charAt(j);
+        }
+      }
+      if(!found) return false;
+    }
+    return true;
+  }
+
+  public static synchronized int getCounter() {
+    return ++m_counter;
+  }
+
+  public static String getTimeDate() {
+    return new SimpleDateFormat(DATETIME_FORMAT).format(new Date());
+  }
+
+  public static String getTimeDateUTC() {
+    return longToDateTimeSeparatedUTC(System.currentTimeMillis());
+  }
+
+  public static String longToDateTimeSeparatedUTC(long millis) {
+    SimpleDateFormat f = new SimpleDateFormat(DATETIME_FORMAT);
+    f.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return f.format(new Date(millis));
+  }
+
+  public static String header3D(String title) {
+    return "<TR><TD class=BgMedDark><B>&nbsp;" + title + "</B></TD></TR>";
+  }
+
+  public static String htmlEncode(String s) {
+    return htmlEncode(s, false, false);
+  }
+
+  /** HTML-escapes s; newlines become &lt;BR&gt; or &amp;#10;, spaces &amp;nbsp; when asked for */
+  public static String htmlEncode(String s, boolean newlineToBr, boolean spaceToNbsp) {
+    if(s == null) return "";
+    StringBuilder sb = new StringBuilder();
+    for(char c : s.toCharArray()) {
+      switch(c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        case '\n': sb.append(newlineToBr ? "<BR>" : "&#10;"); break;
+        case ' ': sb.append(spaceToNbsp ? "&nbsp;" : " "); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /** the request's URL, parameters and headers */
+  public static String request2String2(HttpServletRequest r) {
+    StringBuilder sb = new StringBuilder(r.getRequestURL() + "?" + r.getQueryString() + "\n");
+    for(String name : new TreeSet<String>(r.getParameterMap().keySet())) {
+      sb.append("param ").append(name).append('=').append(String.join(",", r.getParameterValues(name))).append('\n');
+    }
+    for(Enumeration<String> e = r.getHeaderNames(); e != null && e.hasMoreElements();) {
+      String name = e.nextElement();
+      sb.append("header ").append(name).append(": ").append(r.getHeader(name)).append('\n');
+    }
+    return sb.toString();
+  }
+
+  public static String props2String(Properties p) {
+    StringBuilder sb = new StringBuilder();
+    for(String key : new TreeSet<String>(p.stringPropertyNames())) {
+      sb.append(key).append('=').append(p.getProperty(key)).append('\n');
+    }
+    return sb.toString();
+  }
+
+  public static String replace(String s, String from, String to) {
+    return s.replace(from, to);
+  }
+
+  /** the file's text, or null when it can not be read */
+  public static String readTextFile(String path) {
+    try {
+      return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    } catch(IOException e) {
+      return null;
+    }
+  }
+
+  /** a value for a single-quoted SQL literal */
+  public static String sqlEncode(String s) {
+    return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
+  }
+
+  /** runs a program with the environment env (null: this one's), waits for it and returns what it printed */
+  public static String runCommand(String[] cmd, String[] env) {
+    try {
+      Process p = Runtime.getRuntime().exec(cmd, env);
+      p.getOutputStream().close();
+      String out = readAll(p.getInputStream());
+      String err = readAll(p.getErrorStream());
+      int rc = p.waitFor();
+      if(rc != 0) {
+        ERRORLOG("Helper.runCommand", String.join(" ", cmd) + " ended with " + rc + ": " + err);
+      }
+      return out;
+    } catch(IOException | InterruptedException e) {
+      ERRORLOG("Helper.runCommand", String.join(" ", cmd) + ": " + e);
+      return null;
+    }
+  }
+
+  private static String readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+    in.transferTo(bo);
+    return bo.toString(StandardCharsets.UTF_8);
+  }
+}

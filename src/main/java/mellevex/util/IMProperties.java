@@ -1,0 +1,49 @@
+package mellevex.util;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.TreeSet;
+
+/** properties kept in .rec files: one key="value" line each */
+public class IMProperties extends Properties {
+
+  public IMProperties() {
+    super();
+  }
+
+  /** adds the lines of a .rec file; a missing file adds nothing */
+  public void recRead(String path) {
+    try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
+      String line;
+      while((line = r.readLine()) != null) {
+        line = line.trim();
+        int eq = line.indexOf('=');
+        if(line.startsWith("#") || eq < 1) continue;
+        String value = line.substring(eq + 1).trim();
+        if(value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+          value = value.substring(1, value.length() - 1);
+        }
+        setProperty(line.substring(0, eq).trim(), value);
+      }
+    } catch(IOException e) {
+      Helper.DEBUG("IMProperties", "not read " + path + ": " + e);
+    }
+  }
+
+  public void recWrite(String path) {
+    try (Writer w = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
+      for(String key : new TreeSet<String>(stringPropertyNames())) {
+        w.write(key + "=\"" + getProperty(key) + "\"\n");
+      }
+    } catch(IOException e) {
+      Helper.ERRORLOG("IMProperties", "not written " + path + ": " + e);
+    }
+  }
+}

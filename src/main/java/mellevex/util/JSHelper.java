@@ -1,0 +1,29 @@
+package mellevex.util;
+
+import mellevex.imsession.IMSession;
+
+import java.io.IOException;
+
+import javax.servlet.jsp.JspWriter;
+
+public class JSHelper {
+
+  /** a button with the localised label labelKey and tooltip titleKey; disabled greys it out */
+  public static String getJsLocalizedButton(String labelKey, String titleKey, boolean disabled) {
+    return "<span class=\"Button" + (disabled ? " Disabled" : "") + "\" title=\""
+        + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(titleKey)) + "\">"
+        + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "</span>";
+  }
+
+  public static void printJsInclude(JspWriter out, String jsUrl) throws IOException {
+    out.println("<script type=\"text/javascript\" src=\"" + jsUrl + "\"></script>");
+  }
+
+  /** an image button that runs jsCode; a width or height of 0 leaves the image's own */
+  public static String getJsButtonLink(IMSession s, String jsCode, String imageName, int w, int h, String altText) {
+    return "<a href=\"javascript:" + Helper.htmlEncode(jsCode) + "\"><img name=\"" + imageName
+        + "\" src=\"/images/" + imageName + ".gif\" border=0"
+        + (w > 0 ? " width=" + w : "") + (h > 0 ? " height=" + h : "")
+        + " alt=\"" + Helper.htmlEncode(altText) + "\" title=\"" + Helper.htmlEncode(altText) + "\"></a>";
+  }
+}
