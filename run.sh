@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# ./run.sh test: builds mellevex and runs its tests (on the database <name>_test)
-# ./run.sh start: starts mellevex at http://localhost:8080/
+# ./run.sh test: builds mellevex and runs its tests (on the database $TEST_DB, mellevex_test if unset)
+# ./run.sh start [-Djetty.port=N]: starts mellevex at http://localhost:8080/ (or port N)
 set -e
 cd "$(dirname "$0")"
 set -a; . site/setenv; set +a
-[ "$1" = test ] && DB_URL=${DB_URL%/*}/mellevex_test
+[ "$1" = test ] && DB_URL=${DB_URL%/*}/${TEST_DB:-mellevex_test}
 mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
@@ -21,6 +21,6 @@ sql "$db" < site/schema.sql
 
 case "$1" in
   test) mvn -B test ;;
-  start) exec mvn -B jetty:run ;;
+  start) shift; exec mvn -B jetty:run "$@" ;;
   *) echo "usage: $0 test|start"; exit 2 ;;
 esac
