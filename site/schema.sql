@@ -40,6 +40,35 @@ CREATE TABLE IF NOT EXISTS fields (
 );
 
 INSERT IGNORE INTO tables VALUES (1, 'Access');
-INSERT IGNORE INTO fields VALUES ('AUID', 1, 'ID'), ('ARIG', 1, 'RIGHTS'), ('AGRP', 1, 'AGROUP'), ('ARSV', 1, 'RESTRICTSERVER');
+INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME) VALUES ('AUID', 1, 'ID'), ('ARIG', 1, 'RIGHTS'), ('AGRP', 1, 'AGROUP'), ('ARSV', 1, 'RESTRICTSERVER');
 
 INSERT IGNORE INTO Access SET ID='admin', PASSWD=SHA2('admin', 256), RIGHTS='@126AEGJRTWX', AGROUP='admin';
+
+-- the studies of the archive; RSRC is LOCAL, or the server of a study that is only shown here
+CREATE TABLE IF NOT EXISTS study (
+  STYIUID varchar(64) NOT NULL PRIMARY KEY,
+  SRCSTUDY varchar(64) NOT NULL DEFAULT '',
+  RSRC varchar(64) NOT NULL DEFAULT 'LOCAL',
+  PATNAME varchar(255) NOT NULL DEFAULT '',
+  PATID varchar(64) NOT NULL DEFAULT '',
+  STYDATE varchar(8) NOT NULL DEFAULT '',
+  STYTIME varchar(16) NOT NULL DEFAULT '',
+  MODALITY varchar(64) NOT NULL DEFAULT '',
+  STYDESC varchar(255) NOT NULL DEFAULT '',
+  PRIORITY varchar(8) NOT NULL DEFAULT '20',
+  MAINST int NOT NULL DEFAULT 0,
+  CHANGED varchar(8) NOT NULL DEFAULT 'None',
+  NUMIMG int NOT NULL DEFAULT 0
+);
+
+-- a field's type (IMType.getTypeFor) and DICOM tag; a field with a tag may be edited
+ALTER TABLE fields ADD COLUMN IF NOT EXISTS TYPE varchar(8) NOT NULL DEFAULT '';
+ALTER TABLE fields ADD COLUMN IF NOT EXISTS DCMTAG varchar(32) NOT NULL DEFAULT '';
+
+INSERT IGNORE INTO tables VALUES (2, 'study');
+INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME, TYPE, DCMTAG) VALUES
+  ('SYUI', 2, 'STYIUID', 'UI', ''), ('SSUI', 2, 'IF(SRCSTUDY=\'\',STYIUID,SRCSTUDY)', 'UI', ''), ('RSRC', 2, 'RSRC', 'LO', ''),
+  ('PANM', 2, 'PATNAME', 'PN', '0010,0010'), ('PAID', 2, 'PATID', 'LO', '0010,0020'),
+  ('STDT', 2, 'STYDATE,STYTIME', 'DA_TM', '0008,0020_0008,0030'), ('MODS', 2, 'MODALITY', 'CS', ''),
+  ('SDES', 2, 'STYDESC', 'LO', '0008,1030'), ('PRIO', 2, 'PRIORITY', 'pr', '0040,1003'),
+  ('STAT', 2, 'MAINST', 'STAT', ''), ('CHGD', 2, 'CHANGED', 'CHGD', ''), ('NIMG', 2, 'NUMIMG', 'Number', '');

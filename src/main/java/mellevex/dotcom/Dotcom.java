@@ -1,14 +1,30 @@
 package mellevex.dotcom;
 
+import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /** calls between the servers of the network */
 public class Dotcom {
+
+  /** the server that owns the study when this server holds only a shortcut to it, null when it is owned here */
+  public static String getProxyID(IMSession s, String studyUid, boolean unused) throws IMException, SQLException {
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RSRC FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?");
+    ps.setString(1, studyUid);
+    ResultSet rs = ps.executeQuery();
+    String src = rs.next() ? rs.getString(1) : null;
+    rs.close();
+    return src == null || "LOCAL".equals(src) ? null : src;
+  }
 
   /** gets urlPathAndQuery from the server deviceId and returns the answer's text (the two flags are not used by a plain GET) */
   public static String proxyURL(IMSession s, String deviceId, String urlPathAndQuery, boolean b1, boolean b2) throws Exception {

@@ -30,6 +30,7 @@ public class DotcomConfig {
       String[] f = line.trim().split("\\s+");
       if(f.length < 3 || f[0].startsWith("#")) continue;
       m_devices.put(f[0], new DotcomDevice(f[0], "-".equals(f[1]) ? null : f[1], f[2]));
+      m_devices.get(f[0]).m_dbOnly = f.length > 3 && "dbonly".equals(f[3]);
     }
   }
 

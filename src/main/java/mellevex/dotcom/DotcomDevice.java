@@ -5,6 +5,7 @@ public class DotcomDevice {
   private String m_id;
   private String m_parent;
   private String m_url;
+  boolean m_dbOnly = false;
 
   DotcomDevice(String id, String parent, String url) {
     m_id = id;
@@ -24,5 +25,10 @@ public class DotcomDevice {
   /** where the server's pages are served, such as http://host:8080 */
   public String getUrl() {
     return m_url;
+  }
+
+  /** a "Database Only" server holds no image data (a fourth word "dbonly" on its line of devices.cfg) */
+  public boolean isDbOnly() {
+    return m_dbOnly;
   }
 }

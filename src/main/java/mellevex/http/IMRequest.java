@@ -9,12 +9,20 @@ import java.io.File;
 /** the request and its context: the state that an earlier page saved in a .rec file, named by cContext */
 public class IMRequest {
   public String m_context = null;
+  private IMSession m_session;
 
   public IMRequest() {
   }
 
   public IMRequest(IMSession s, boolean useDb) throws IMContextException {
+    m_session = s;
     m_context = s.request.getParameter("cContext");
+  }
+
+  /** the request's parameter, "" when it has none */
+  public String getVal(String name) {
+    String v = m_session.request.getParameter(name);
+    return v == null ? "" : v;
   }
 
   public String getContextFileName(String context) {

@@ -9,6 +9,8 @@ import java.sql.SQLException;
 
 public class IMEnv extends IMEnvBase {
   public static final String SECURITY_REC = getEnv("CONF") + "/security.rec";
+  /** the settings of the pages (changedIndicationMode, UsePersonNameFilter ...) */
+  public static final String GUI_CONF = getEnv("CONF") + "/gui.rec";
 
   private static Connection m_db = null;
 

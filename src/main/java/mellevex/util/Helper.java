@@ -155,9 +155,54 @@ public class Helper {
     }
   }
 
+  public static String htmlEncode(String s, boolean spaceToNbsp) {
+    return htmlEncode(s, false, spaceToNbsp);
+  }
+
+  public static String URLEncode(String s) {
+    return URLEncodeUTF8(s);
+  }
+
+  public static String URLEncodeUTF8(String s) {
+    return s == null ? "" : java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+  }
+
+  public static String URLDecode(String s) {
+    return s == null ? "" : java.net.URLDecoder.decode(s, StandardCharsets.UTF_8);
+  }
+
+  /** a name made safe for a URL and a JavaScript string: URL-encoded, with %27 for the quote */
+  public static String encodeByRty(String s) {
+    return URLEncodeUTF8(s).replace("'", "%27");
+  }
+
+  /** the index of the next c in s that no backslash protects, -1 if none */
+  public static int findNextUnProtected(String s, char c) {
+    for(int i = 0; i < s.length(); i++) {
+      if(s.charAt(i) == '\\') i++;
+      else if(s.charAt(i) == c) return i;
+    }
+    return -1;
+  }
+
+  /** puts a backslash before each \\, ", ; and ^ (undone by unprotect) */
+  public static String protect(String s) {
+    return s == null ? "" : s.replaceAll("([\\\\\";^])", "\\\\$1");
+  }
+
+  public static String unprotect(String s) {
+    return s.replaceAll("\\\\(.)", "$1");
+  }
+
+  /** for a LIKE pattern forLike also puts a backslash before % and _ */
+  public static String sqlEncode(String s, boolean forLike) {
+    s = sqlEncode(s);
+    return forLike && s != null ? s.replace("%", "\\%").replace("_", "\\_") : s;
+  }
+
   /** a value for a single-quoted SQL literal */
   public static String sqlEncode(String s) {
-    return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
+    return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'");
   }
 
   /** runs a program with the environment env (null: this one's), waits for it and returns what it printed */

@@ -46,4 +46,31 @@ public class IMProperties extends Properties {
       Helper.ERRORLOG("IMProperties", "not written " + path + ": " + e);
     }
   }
+
+  /** one value of a properties file, null when it is not there */
+  public static String readValueFromFile(String file, String key) {
+    Properties p = new Properties();
+    try (InputStreamReader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+      p.load(r);
+    } catch(IOException e) {
+      return null;
+    }
+    return p.getProperty(key);
+  }
+
+  /** sets one value of a properties file, keeping the others */
+  public static void setValueInFile(String file, String key, String value) {
+    Properties p = new Properties();
+    try (InputStreamReader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+      p.load(r);
+    } catch(IOException e) {
+      Helper.DEBUG("IMProperties", "new file " + file);
+    }
+    p.setProperty(key, value);
+    try (Writer w = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+      p.store(w, null);
+    } catch(IOException e) {
+      Helper.ERRORLOG("IMProperties", "not written " + file + ": " + e);
+    }
+  }
 }

@@ -26,4 +26,25 @@ public class JSHelper {
         + (w > 0 ? " width=" + w : "") + (h > 0 ? " height=" + h : "")
         + " alt=\"" + Helper.htmlEncode(altText) + "\" title=\"" + Helper.htmlEncode(altText) + "\"></a>";
   }
+
+  /** a map of strings, numbers, booleans and nulls as JSON text, safe inside a SCRIPT element */
+  public static String toJSON(java.util.Map<?, ?> data) {
+    StringBuilder sb = new StringBuilder("{");
+    for(java.util.Map.Entry<?, ?> e : data.entrySet()) {
+      if(sb.length() > 1) sb.append(',');
+      sb.append(toJSON(String.valueOf(e.getKey()))).append(':');
+      Object v = e.getValue();
+      sb.append(v == null || v instanceof Number || v instanceof Boolean ? String.valueOf(v) : toJSON(v.toString()));
+    }
+    return sb.append('}').toString();
+  }
+
+  public static String toJSON(String s) {
+    StringBuilder sb = new StringBuilder("\"");
+    for(char c : s.toCharArray()) {
+      if(c == '"' || c == '\\' || c == '<' || c == '>' || c == '&' || c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+      else sb.append(c);
+    }
+    return sb.append('"').toString();
+  }
 }

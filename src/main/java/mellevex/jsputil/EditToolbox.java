@@ -1,0 +1,104 @@
+package mellevex.jsputil;
+
+import mellevex.exception.IMException;
+import mellevex.exception.IMGeneralException;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.imtables.WorklistResult;
+import mellevex.types.IMType;
+import mellevex.util.Helper;
+import mellevex.util.IMLock;
+import mellevex.util.LocalizedMessage;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/** editing the fields of a study */
+public class EditToolbox {
+
+  /** refuses, with the reason, a user without the right E, and a study that another user has locked */
+  public static void isStudyEditable(IMSession s, String studyUid, String back, String unused) throws IMGeneralException, IOException {
+    if(!s.hasRight("E")) {
+      throw new IMGeneralException(LocalizedMessage.getSimpleMessage("EDIT_NOT_ALLOWED"));
+    }
+    IMLock lock = IMLock.createLocalStudyLock(studyUid, s);
+    if(lock.isLocked() && !s.regID.equals(lock.getLockOwner())) {
+      throw new IMGeneralException(LocalizedMessage.getSimpleMessage("LOCKED_BY") + " " + lock.getLockOwner());
+    }
+  }
+
+  /** the fields that may be edited: those that go into the study's DICOM header */
+  private static List<String> getEditableFields(IMBaseFieldManager fmgr) {
+    List<String> l = new ArrayList<String>();
+    for(String col : IMBaseFieldManager.getColidSet(IMEnvBase.getEnv("STUDYTBL"))) {
+      String tag = fmgr.getDicomTag(col);
+      if(tag != null && tag.length() > 0) l.add(col);
+    }
+    return l;
+  }
+
+  private static WorklistResult getStudy(IMSession s, String studyUid) throws IMException, IOException, SQLException {
+    isStudyEditable(s, studyUid, "", "");
+    WorklistResult study = WorklistResult.get(studyUid);
+    if(study == null) throw new IMGeneralException(LocalizedMessage.getSimpleMessage("EDIT_NO_STUDY"));
+    return study;
+  }
+
+  /** the rows of the edit form: each editable field through its type's input, with the old value; the study gets locked */
+  public static String getEditForm(IMSession s, String studyUid) throws IMException, IOException, SQLException {
+    WorklistResult study = getStudy(s, studyUid);
+    IMLock.createLocalStudyLock(studyUid, s).lock();
+    IMBaseFieldManager fmgr = new IMBaseFieldManager();
+    String html = "";
+    for(String col : getEditableFields(fmgr)) {
+      html += "<TR><TD class=BgContrast>" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage("FIELD_" + col)) + "</TD><TD class=BgShadow>"
+          + IMType.getTypeFor(col).inputField(col, study.getValue(col), new Properties(), fmgr, false, s) + "</TD></TR>\n";
+    }
+    return html;
+  }
+
+  /**
+   * saves the posted fields that changed: updates the study row and hands the modification file to the archive
+   * ($TOOLS_HOME/applymodfile.sh), then frees the lock; a malformed value is refused with its type's message
+   */
+  public static void saveStudy(IMSession s, String studyUid) throws IMException, IOException, SQLException {
+    WorklistResult study = getStudy(s, studyUid);
+    IMBaseFieldManager fmgr = new IMBaseFieldManager();
+    String set = "", mod = "";
+    for(String col : getEditableFields(fmgr)) {
+      if(s.request.getParameter("qo_" + col) == null) continue;
+      IMType t = IMType.getTypeFor(col);
+      String v;
+      try {
+        v = t.convertNewValue(s.request, col);
+      } catch(IMException e) {
+        throw new IMException(LocalizedMessage.getSimpleMessage("FIELD_" + col) + ": " + e.getMessage());
+      }
+      if(v.equals(study.getValue(col, ""))) continue;
+      String c = t.createUpdateClause(col, v, fmgr);
+      set += (set.length() > 0 && c.length() > 0 ? ", " : "") + c;
+      mod += t.createModFileEntry(col, v, fmgr);
+    }
+    if(set.length() > 0) {
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("STUDYTBL") + " SET " + set + ", CHANGED='Changed' WHERE STYIUID=?");
+      ps.setString(1, studyUid);
+      ps.executeUpdate();
+      ps.close();
+    }
+    if(mod.length() > 0) {
+      File modFile = new File(IMEnvBase.getEnv("TMP"), "mod." + Helper.getCounter() + "." + System.currentTimeMillis());
+      Files.write(modFile.toPath(), mod.getBytes(StandardCharsets.UTF_8));
+      Helper.runCommand(new String[] {IMEnvBase.getEnv("TOOLS_HOME") + "/applymodfile.sh", studyUid, modFile.getPath()}, null);
+    }
+    IMLock.createLocalStudyLock(studyUid, s).unlock();
+  }
+}
