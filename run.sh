@@ -19,8 +19,18 @@ fi
 sql -e "CREATE DATABASE IF NOT EXISTS \`$db\`"
 sql "$db" < site/schema.sql
 
+# the Radar service's stand-in (stubs/radar) on the port of $CONF/radar.conf, knowing this site's account; stopped on exit
+rec() { sed -n "s/^$1=\"\{0,1\}\([^\"]*\)\"\{0,1\}\$/\1/p" "$2"; }
+if [ "$1" = test ] || [ "$1" = start ]; then
+  mkdir -p "$VAR/radar/accounts"
+  rec RadarPSK "$CONF/misc.rec" > "$VAR/radar/accounts/$(rec RadarAccount "$CONF/misc.rec")"
+  java stubs/radar/RadarServer.java "$(rec port "$CONF/radar.conf")" "$VAR/radar" & pids=$!
+  trap 'kill $pids 2>/dev/null; wait' EXIT
+  trap 'exit 143' TERM INT
+fi
+
 case "$1" in
   test) mvn -B test ;;
-  start) shift; exec mvn -B jetty:run "$@" ;;
+  start) shift; mvn -B jetty:run "$@" & pids="$pids $!"; wait $! ;;
   *) echo "usage: $0 test|start"; exit 2 ;;
 esac

@@ -8,9 +8,13 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 public class IMEnv extends IMEnvBase {
+  /** the configuration folder ($CONF) */
+  public static final String ENV_CONF = getEnv("CONF");
   public static final String SECURITY_REC = getEnv("CONF") + "/security.rec";
   /** the settings of the pages (changedIndicationMode, UsePersonNameFilter ...) */
   public static final String GUI_CONF = getEnv("CONF") + "/gui.rec";
+  /** the installation's values of the layouts' SystemMisc fields (RadarAccount, RadarPSK ...) */
+  public static final String MISC_CONF = getEnv("CONF") + "/misc.rec";
 
   private static Connection m_db = null;
 

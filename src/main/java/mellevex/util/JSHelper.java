@@ -27,6 +27,12 @@ public class JSHelper {
         + " alt=\"" + Helper.htmlEncode(altText) + "\" title=\"" + Helper.htmlEncode(altText) + "\"></a>";
   }
 
+  /** an image of the page's art (src from the root) with the tooltip alt */
+  public static String getJsImage(IMSession s, String src, String alt) {
+    return "<img src=\"" + Helper.htmlEncode(src) + "\" border=0 alt=\"" + Helper.htmlEncode(alt) + "\" title=\""
+        + Helper.htmlEncode(alt) + "\">";
+  }
+
   /** a map of strings, numbers, booleans and nulls as JSON text, safe inside a SCRIPT element */
   public static String toJSON(java.util.Map<?, ?> data) {
     StringBuilder sb = new StringBuilder("{");
