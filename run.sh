@@ -5,10 +5,13 @@ set -e
 cd "$(dirname "$0")"
 set -a; . site/setenv; set +a
 [ "$1" = test ] && DB_URL=${DB_URL%/*}/${TEST_DB:-mellevex_test}
-mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system"
+mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system" "$ATTACHMENT_DATA" "$SCHEDULER_CONFIG"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
 command -v mariadb >/dev/null || { apt-get update && apt-get install -y mariadb-server mariadb-client; }
+/usr/bin/convert -version 2>/dev/null | grep -q ImageMagick || { apt-get update && apt-get install -y imagemagick; }
+# ImageMagick as Debian ships it may not write PDF; attachments are converted to PDF
+sed -i '/rights="none" pattern="PDF"/d' /etc/ImageMagick-6/policy.xml 2>/dev/null || true
 hostport=${DB_URL#jdbc:mariadb://}; hostport=${hostport%%/*}
 db=${DB_URL##*/}; db=${db%%\?*}
 sql() { mariadb -h "${hostport%:*}" -P "${hostport#*:}" -u "$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$@"; }

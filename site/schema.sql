@@ -43,3 +43,60 @@ INSERT IGNORE INTO tables VALUES (1, 'Access');
 INSERT IGNORE INTO fields VALUES ('AUID', 1, 'ID'), ('ARIG', 1, 'RIGHTS'), ('AGRP', 1, 'AGROUP'), ('ARSV', 1, 'RESTRICTSERVER');
 
 INSERT IGNORE INTO Access SET ID='admin', PASSWD=SHA2('admin', 256), RIGHTS='@126AEGJRTWX', AGROUP='admin';
+
+-- the document types of attachments: DOCTYPEUID is kept with each file, ID is what the user and group rights refer to;
+-- BEHAVIOR Scheduler: a file of the order, Study or Image: an object of the archive; SERIESNO: its first series number (hex);
+-- ACC1..ACC8: the access (yes, no, hidden; default: the next rule decides) on each screen of AttachmentManager.LOCATION
+CREATE TABLE IF NOT EXISTS doctype (
+  ID int NOT NULL PRIMARY KEY,
+  DOCTYPEUID varchar(64) NOT NULL UNIQUE,
+  DOCTYPENAME varchar(64) NOT NULL,
+  BEHAVIOR varchar(16) NOT NULL DEFAULT 'Scheduler',
+  Doctype_D varchar(3) NOT NULL DEFAULT 'no',
+  SERIESNO varchar(8) NOT NULL DEFAULT '1',
+  ACC1 varchar(8) NOT NULL DEFAULT 'yes', ACC2 varchar(8) NOT NULL DEFAULT 'yes', ACC3 varchar(8) NOT NULL DEFAULT 'yes',
+  ACC4 varchar(8) NOT NULL DEFAULT 'yes', ACC5 varchar(8) NOT NULL DEFAULT 'yes', ACC6 varchar(8) NOT NULL DEFAULT 'yes',
+  ACC7 varchar(8) NOT NULL DEFAULT 'yes', ACC8 varchar(8) NOT NULL DEFAULT 'yes',
+  MODEDIT varchar(3), MODDEF varchar(16), DATEEDIT varchar(3), DATEDEF varchar(16), HUBEDIT varchar(3), HUBDEF varchar(64)
+);
+
+CREATE TABLE IF NOT EXISTS doctypeuser (
+  DOCTYPEID int NOT NULL,
+  USERID varchar(64) NOT NULL,
+  ACC1 varchar(8) NOT NULL DEFAULT 'default', ACC2 varchar(8) NOT NULL DEFAULT 'default', ACC3 varchar(8) NOT NULL DEFAULT 'default',
+  ACC4 varchar(8) NOT NULL DEFAULT 'default', ACC5 varchar(8) NOT NULL DEFAULT 'default', ACC6 varchar(8) NOT NULL DEFAULT 'default',
+  ACC7 varchar(8) NOT NULL DEFAULT 'default', ACC8 varchar(8) NOT NULL DEFAULT 'default',
+  PRIMARY KEY (DOCTYPEID, USERID)
+);
+
+CREATE TABLE IF NOT EXISTS doctypegroup (
+  DOCTYPEID int NOT NULL,
+  GROUPID varchar(64) NOT NULL,
+  ACC1 varchar(8) NOT NULL DEFAULT 'default', ACC2 varchar(8) NOT NULL DEFAULT 'default', ACC3 varchar(8) NOT NULL DEFAULT 'default',
+  ACC4 varchar(8) NOT NULL DEFAULT 'default', ACC5 varchar(8) NOT NULL DEFAULT 'default', ACC6 varchar(8) NOT NULL DEFAULT 'default',
+  ACC7 varchar(8) NOT NULL DEFAULT 'default', ACC8 varchar(8) NOT NULL DEFAULT 'default',
+  PRIMARY KEY (DOCTYPEID, GROUPID)
+);
+
+-- the scheduler's orders: when each is planned
+CREATE TABLE IF NOT EXISTS schedulerorder (
+  ORDERID varchar(64) NOT NULL PRIMARY KEY,
+  SCHSTARTDATE varchar(8) NOT NULL DEFAULT '',
+  SCHSTARTTIME varchar(6) NOT NULL DEFAULT ''
+);
+
+INSERT IGNORE INTO tables VALUES (70, 'doctype'), (71, 'doctypeuser'), (72, 'doctypegroup');
+INSERT IGNORE INTO fields VALUES ('DTID', 70, 'ID'), ('DTUI', 70, 'DOCTYPEUID'), ('DTNA', 70, 'DOCTYPENAME'), ('DTBE', 70, 'BEHAVIOR'),
+  ('DTSN', 70, 'SERIESNO'), ('DTA1', 70, 'ACC1'), ('DTA2', 70, 'ACC2'), ('DTA3', 70, 'ACC3'), ('DTA4', 70, 'ACC4'), ('DTA5', 70, 'ACC5'),
+  ('DTA6', 70, 'ACC6'), ('DTA7', 70, 'ACC7'), ('DTA8', 70, 'ACC8'), ('DTME', 70, 'MODEDIT'), ('DTMD', 70, 'MODDEF'),
+  ('DTSE', 70, 'DATEEDIT'), ('DTSD', 70, 'DATEDEF'), ('DTTE', 70, 'HUBEDIT'), ('DTTD', 70, 'HUBDEF'),
+  ('DUDT', 71, 'DOCTYPEID'), ('DUNA', 71, 'USERID'), ('DUA1', 71, 'ACC1'), ('DUA2', 71, 'ACC2'), ('DUA3', 71, 'ACC3'),
+  ('DUA4', 71, 'ACC4'), ('DUA5', 71, 'ACC5'), ('DUA6', 71, 'ACC6'), ('DUA7', 71, 'ACC7'), ('DUA8', 71, 'ACC8'),
+  ('DGDT', 72, 'DOCTYPEID'), ('DGNA', 72, 'GROUPID'), ('DGAC', 72, 'ACC1'), ('DGA2', 72, 'ACC2'), ('DGA3', 72, 'ACC3'),
+  ('DGA4', 72, 'ACC4'), ('DGA5', 72, 'ACC5'), ('DGA6', 72, 'ACC6'), ('DGA7', 72, 'ACC7'), ('DGA8', 72, 'ACC8');
+
+-- the document types of a fresh install ("0" is the type of a file stored without one)
+INSERT IGNORE INTO doctype SET ID=0, DOCTYPEUID='0', DOCTYPENAME='Other';
+INSERT IGNORE INTO doctype SET ID=1, DOCTYPEUID='1', DOCTYPENAME='Scanned document';
+INSERT IGNORE INTO doctype SET ID=2, DOCTYPEUID='2', DOCTYPENAME='Referral letter';
+INSERT IGNORE INTO doctype SET ID=3, DOCTYPEUID='3', DOCTYPENAME='Study document', BEHAVIOR='Study', SERIESNO='64';

@@ -6,6 +6,7 @@ import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ public class DotcomConfig {
       String[] f = line.trim().split("\\s+");
       if(f.length < 3 || f[0].startsWith("#")) continue;
       m_devices.put(f[0], new DotcomDevice(f[0], "-".equals(f[1]) ? null : f[1], f[2]));
+      m_devices.get(f[0]).m_words = Arrays.asList(f);
     }
   }
 
@@ -38,6 +40,10 @@ public class DotcomConfig {
       m_config = new DotcomConfig();
     }
     return m_config;
+  }
+
+  public static String selfId() {
+    return getConfig().m_selfId;
   }
 
   public static DotcomDevice selfDevice() throws IMException {
@@ -55,6 +61,22 @@ public class DotcomConfig {
       throw new IMException("device " + id + " is not in the network configuration");
     }
     return dev;
+  }
+
+  /** the next server on the way from this one to the device: the child above it, or else the parent */
+  public String getServerNameTowards(String id) {
+    for(DotcomDevice dev : m_devices.values()) {
+      if(m_selfId.equals(dev.getParent()) && getSubtree(dev.getId()).contains(id)) return dev.getId();
+    }
+    return selfParent();
+  }
+
+  /** true if a server above this one runs a scheduler */
+  public boolean hasSchedulerAbove() {
+    for(String p = selfParent(); p != null && m_devices.containsKey(p); p = m_devices.get(p).getParent()) {
+      if(m_devices.get(p).hasScheduler()) return true;
+    }
+    return false;
   }
 
   /** the device and all devices below it */

@@ -1,10 +1,14 @@
 package mellevex.dotcom;
 
+import java.util.List;
+
 /** one server of the network */
 public class DotcomDevice {
   private String m_id;
   private String m_parent;
   private String m_url;
+  /** the words of the device's line of devices.cfg: id, parent, url and its flags */
+  List<String> m_words = List.of();
 
   DotcomDevice(String id, String parent, String url) {
     m_id = id;
@@ -24,5 +28,20 @@ public class DotcomDevice {
   /** where the server's pages are served, such as http://host:8080 */
   public String getUrl() {
     return m_url;
+  }
+
+  /** the server runs a scheduler unless its line says "noscheduler" */
+  public boolean hasScheduler() {
+    return !m_words.contains("noscheduler");
+  }
+
+  /** the server keeps no object table of its own when its line says "noobjecttable" */
+  public boolean isNoObjectTable() {
+    return m_words.contains("noobjecttable");
+  }
+
+  /** true if the device is below this one */
+  public boolean isChild(String id) {
+    return !m_id.equals(id) && DotcomConfig.getConfig().getSubtree(m_id).contains(id);
   }
 }

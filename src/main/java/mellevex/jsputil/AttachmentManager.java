@@ -4610,4 +4610,24 @@ public class AttachmentManager
 
 	public static final String UPLOADWINDOW_WIDTH   = "440";
 	public static final String UPLOADWINDOW_HEIGHT  = "300";
+
+	/** the screen an attachment is shown on: each has its own access column of the doctype tables */
+	public enum LOCATION { QUICKVIEW, ATTACHMENTS, REPORTPANEL, THUMBNAILPANEL, PATIENTFOLDER, SCHEDULERORDER, SCHEDULERPATIENT, WEBVIEWER }
+
+	/** a doctype's access as the doctype tables hold it */
+	public enum ACCESS
+	{
+		YES, NO, HIDDEN, DEFAULT;
+
+		public String getLabel()
+		{
+			return name().toLowerCase();
+		}
+	}
+
+	/** the content of an attachment */
+	public enum TYPE { PDF, JPEG }
+
+	/** where an attachment is kept: files of the scheduler, or objects of the archive */
+	public enum STORAGE_TYPE { SCHEDULER, PACS }
 }// class AttachmentManager

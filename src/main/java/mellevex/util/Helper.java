@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -74,6 +76,26 @@ public class Helper {
       if(!found) return false;
     }
     return true;
+  }
+
+  /** removes the folder (or file) with all it holds */
+  public static boolean removeDirectoryRecursively(String path) {
+    File f = new File(path);
+    File[] inside = f.listFiles();
+    for(int i = 0; inside != null && i < inside.length; i++) removeDirectoryRecursively(inside[i].getPath());
+    return f.delete();
+  }
+
+  /** the names sorted without regard to case; null stays null */
+  public static String[] sortCaseInSensitive(String[] names) {
+    if(names != null) Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
+    return names;
+  }
+
+  public static String[] getNamesFromFiles(File[] files) {
+    String[] names = new String[files.length];
+    for(int i = 0; i < files.length; i++) names[i] = files[i].getName();
+    return names;
   }
 
   public static synchronized int getCounter() {
