@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 set -a; . site/setenv; set +a
 [ "$1" = test ] && DB_URL=${DB_URL%/*}/${TEST_DB:-mellevex_test}
-mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system" "$ATTACHMENT_DATA" "$SCHEDULER_CONFIG"
+mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system" "$ATTACHMENT_DATA/order/repository" "$ATTACHMENT_DATA/generic/order/repository" "$SCHEDULER_CONFIG"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
 command -v mariadb >/dev/null || { apt-get update && apt-get install -y mariadb-server mariadb-client; }

@@ -86,7 +86,7 @@ CREATE TABLE IF NOT EXISTS schedulerorder (
 );
 
 INSERT IGNORE INTO tables VALUES (70, 'doctype'), (71, 'doctypeuser'), (72, 'doctypegroup');
-INSERT IGNORE INTO fields VALUES ('DTID', 70, 'ID'), ('DTUI', 70, 'DOCTYPEUID'), ('DTNA', 70, 'DOCTYPENAME'), ('DTBE', 70, 'BEHAVIOR'),
+INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME) VALUES ('DTID', 70, 'ID'), ('DTUI', 70, 'DOCTYPEUID'), ('DTNA', 70, 'DOCTYPENAME'), ('DTBE', 70, 'BEHAVIOR'),
   ('DTSN', 70, 'SERIESNO'), ('DTA1', 70, 'ACC1'), ('DTA2', 70, 'ACC2'), ('DTA3', 70, 'ACC3'), ('DTA4', 70, 'ACC4'), ('DTA5', 70, 'ACC5'),
   ('DTA6', 70, 'ACC6'), ('DTA7', 70, 'ACC7'), ('DTA8', 70, 'ACC8'), ('DTME', 70, 'MODEDIT'), ('DTMD', 70, 'MODDEF'),
   ('DTSE', 70, 'DATEEDIT'), ('DTSD', 70, 'DATEDEF'), ('DTTE', 70, 'HUBEDIT'), ('DTTD', 70, 'HUBDEF'),

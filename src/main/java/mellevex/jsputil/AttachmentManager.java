@@ -214,7 +214,7 @@ public class AttachmentManager
 
 		try
 		{
-			number = Integer.parseInt(tnum);
+			number = Integer.parseInt(tnum, 16);
 		}
 		catch(Throwable t)
 		{

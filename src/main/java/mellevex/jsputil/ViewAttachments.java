@@ -232,7 +232,7 @@ public class ViewAttachments
 			if (file.isFile())
 			{
 				content = java.nio.file.Files.readAllBytes(file.toPath());
-				mime = session.request.getServletContext().getMimeType(f);
+				mime = java.net.URLConnection.guessContentTypeFromName(f);
 			}
 		}
 		else if (f == null)
