@@ -7,6 +7,7 @@ public class DotcomDevice {
   private String m_id;
   private String m_parent;
   private String m_url;
+  boolean m_dbOnly = false;
   /** the words of the device's line of devices.cfg: id, parent, url and its flags */
   List<String> m_words = List.of();
 
@@ -28,6 +29,11 @@ public class DotcomDevice {
   /** where the server's pages are served, such as http://host:8080 */
   public String getUrl() {
     return m_url;
+  }
+
+  /** a "Database Only" server holds no image data (a fourth word "dbonly" on its line of devices.cfg) */
+  public boolean isDbOnly() {
+    return m_dbOnly;
   }
 
   /** the server runs a scheduler unless its line says "noscheduler" */
