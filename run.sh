@@ -6,6 +6,11 @@ cd "$(dirname "$0")"
 set -a; . site/setenv; set +a
 [ "$1" = test ] && DB_URL=${DB_URL%/*}/${TEST_DB:-mellevex_test}
 mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system"
+mkdir -p "$ETC" "$RUN" "$HL7_VAR" "$IFACE_VAR" "$ARCHIVE_VAR" "$LOCK_VAR" "$REPOSITORY_DICOM_DATA" "$REPOSITORY_PROCESSED" "$REPOSITORY_CACHE"
+for r in "$REPOSITORY_DICOM_DATA" "$REPOSITORY_PROCESSED"; do touch "$r/repository.cfg" "$r/repositorypart.cfg"; done
+[ -s "$REPOSITORY_CACHE/repository.cfg" ] || echo isClearable=true > "$REPOSITORY_CACHE/repository.cfg"
+touch "$REPOSITORY_CACHE/repositorypart.cfg"
+ls -l "$HOME/component" | tail -n +2 > "$ETC/component.ls"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
 command -v mariadb >/dev/null || { apt-get update && apt-get install -y mariadb-server mariadb-client; }

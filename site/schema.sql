@@ -43,3 +43,8 @@ INSERT IGNORE INTO tables VALUES (1, 'Access');
 INSERT IGNORE INTO fields VALUES ('AUID', 1, 'ID'), ('ARIG', 1, 'RIGHTS'), ('AGRP', 1, 'AGROUP'), ('ARSV', 1, 'RESTRICTSERVER');
 
 INSERT IGNORE INTO Access SET ID='admin', PASSWD=SHA2('admin', 256), RIGHTS='@126AEGJRTWX', AGROUP='admin';
+
+-- the scheduler's orders (SchedulerInterface.getOrderNum counts them by the day they were made, yyyyMMdd)
+CREATE TABLE IF NOT EXISTS orders (
+  ORDERDATE varchar(8) NOT NULL DEFAULT ''
+);

@@ -2,6 +2,7 @@
 # Stand-in for the server network's file replication: proliferate.sh -f FILE passes FILE (or its
 # deletion) on to the other servers of $CONF/devices.cfg. This stand-in copies it into
 # $VAR/proliferate/<server>/, one folder a server other than this one, and logs each call.
+[ -n "$CONF" ] || { set -a; . "$(dirname "$0")/../../site/setenv"; set +a; }
 [ "$1" = -f ] && [ -n "$2" ] || { echo "usage: $0 -f FILE" >&2; exit 2; }
 self=$(sed -n 's/^DeviceID="\(.*\)"/\1/p' "$CONF/self.rec")
 echo "$(date '+%F %T') proliferate $2" >> "$VAR/log/proliferate.log"

@@ -9,6 +9,8 @@ import java.sql.SQLException;
 
 public class IMEnv extends IMEnvBase {
   public static final String SECURITY_REC = getEnv("CONF") + "/security.rec";
+  /** the site's settings (siteID) */
+  public static final String SITE_CONF = getEnv("CONF") + "/site.rec";
 
   private static Connection m_db = null;
 
@@ -25,6 +27,17 @@ public class IMEnv extends IMEnvBase {
     IMProperties p = new IMProperties();
     p.recRead(file);
     return p;
+  }
+
+  /** the .rec file laid over its default file */
+  public static IMProperties getConfigProperties(String file, String defaultFile) {
+    IMProperties p = getConfigProperties(defaultFile);
+    p.recRead(file);
+    return p;
+  }
+
+  public static String getConfigProperty(String file, String key) {
+    return getConfigProperty(file, key, null);
   }
 
   /** one value of a .rec file, or def when it is not there */

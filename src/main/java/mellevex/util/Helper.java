@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -78,6 +79,11 @@ public class Helper {
 
   public static synchronized int getCounter() {
     return ++m_counter;
+  }
+
+  /** the day as yyyyMMdd */
+  public static String calcDayStr(GregorianCalendar cal) {
+    return new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
   }
 
   public static String getTimeDate() {
@@ -155,6 +161,15 @@ public class Helper {
     }
   }
 
+  /** writes (or replaces) the file with the text */
+  public static void writeTextFile(String path, String text) {
+    try {
+      Files.write(Paths.get(path), text.getBytes(StandardCharsets.UTF_8));
+    } catch(IOException e) {
+      ERRORLOG("Helper.writeTextFile", path + ": " + e);
+    }
+  }
+
   /** a value for a single-quoted SQL literal */
   public static String sqlEncode(String s) {
     return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
@@ -176,6 +191,11 @@ public class Helper {
       ERRORLOG("Helper.runCommand", String.join(" ", cmd) + ": " + e);
       return null;
     }
+  }
+
+  /** runs a program in this environment; see runCommand(cmd, env) */
+  public static String runCommand(String[] cmd) throws IOException {
+    return runCommand(cmd, null);
   }
 
   private static String readAll(InputStream in) throws IOException {

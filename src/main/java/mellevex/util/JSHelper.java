@@ -3,6 +3,7 @@ package mellevex.util;
 import mellevex.imsession.IMSession;
 
 import java.io.IOException;
+import java.util.Properties;
 
 import javax.servlet.jsp.JspWriter;
 
@@ -13,6 +14,21 @@ public class JSHelper {
     return "<span class=\"Button" + (disabled ? " Disabled" : "") + "\" title=\""
         + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(titleKey)) + "\">"
         + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "</span>";
+  }
+
+  /** the button with extra attributes (onclick ...) */
+  public static String getJsLocalizedButton(String labelKey, String titleKey, boolean disabled, Properties attributes) {
+    StringBuilder sb = new StringBuilder();
+    for(String name : attributes.stringPropertyNames()) {
+      sb.append(' ').append(name).append("=\"").append(Helper.htmlEncode(attributes.getProperty(name))).append('"');
+    }
+    return "<span" + sb + getJsLocalizedButton(labelKey, titleKey, disabled).substring("<span".length());
+  }
+
+  /** a submit button with the localised label that posts name=value (no name: a plain submit) */
+  public static String getJsInputLocalizedButton(IMSession s, String labelKey, String name, String value) {
+    return "<BUTTON type=submit" + (name.length() > 0 ? " name=\"" + name + "\" value=\"" + Helper.htmlEncode(value) + "\"" : "")
+        + ">" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "</BUTTON>";
   }
 
   public static void printJsInclude(JspWriter out, String jsUrl) throws IOException {

@@ -58,6 +58,15 @@ public class LocalizedMessage {
     return getMessage(m_locale.get(), key);
   }
 
+  public static String getSimpleMessage(String key, boolean htmlEncode) {
+    return htmlEncode ? Helper.htmlEncode(getSimpleMessage(key)) : getSimpleMessage(key);
+  }
+
+  /** the label of a field (FIELD_xxxx) */
+  public static String getLocalFieldName(String fieldKey) {
+    return getSimpleMessage(fieldKey);
+  }
+
   public static String getEnglishMessage(String key) {
     return getMessage(ENGLISH_LOCALE, key);
   }
