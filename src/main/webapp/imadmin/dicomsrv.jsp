@@ -15,7 +15,7 @@
     for (String f : fields) if (r.getParameter(f) != null) Helper.writeTextFile(IMEnvBase.getEnv("CONF") + "/" + f + ".conf", r.getParameter(f));
   }
 
-  static void saveGui(HttpServletRequest r, String key, String value) {
+  static void saveGui(String key, String value) {
     if (value != null) IMProperties.setValueInFile(IMEnv.GUI_CONF, key, value);
   }
 %><%
@@ -50,15 +50,15 @@
         pw.setProperty("usenumeric", "" + (request.getParameter("pwBit2") != null));
         pw.recWrite(IMEnvBase.getEnv("CONF") + "/passwd.conf");
       } else if (request.getParameter("pt_op") != null && support && TabBean.hasLicense(2048)) {
-        saveGui(request, "ProductName", request.getParameter("productType"));
+        saveGui("ProductName", request.getParameter("productType"));
       } else if (request.getParameter("cp_op") != null && support) {
         IMTypeCHGD.setChangedPresentation(request.getParameter("changedIndicationMode"));
       } else if (request.getParameter("nd_op") != null) {
-        saveGui(request, "nameOfNormality", request.getParameter("nameOfNormality"));
-        saveGui(request, "showNormality", "" + (request.getParameter("showNormality") != null));
-        saveGui(request, "normalByDefault", "" + (request.getParameter("normalByDefault") != null));
+        saveGui("nameOfNormality", request.getParameter("nameOfNormality"));
+        saveGui("showNormality", "" + (request.getParameter("showNormality") != null));
+        saveGui("normalByDefault", "" + (request.getParameter("normalByDefault") != null));
       } else if (request.getParameter("slo_op") != null) {
-        saveGui(request, "SuppressLocalOnly", request.getParameter("suppressLocalOnly") == null ? "true" : "false");
+        saveGui("SuppressLocalOnly", request.getParameter("suppressLocalOnly") == null ? "true" : "false");
       } else if (request.getParameter("s_op") != null) {
         DicomSrvToolbox.saveSystemRec(request.getParameter("lTimeout"), support ? request.getParameter("curlTimeout")
             : DicomSrvToolbox.readSystemRec().getProperty("CURL_TIMEOUT", "150"));
@@ -75,7 +75,7 @@
           for (int i = 0; i < 10; i++) format[i] = request.getParameter(f + "part" + i) == null ? "" : request.getParameter(f + "part" + i);
           ((IMTypePN) IMType.getTypeFor("PN")).setNameFormat(f == 'l' ? "ListNameFormat" : "DefaultNameFormat", format);
         }
-        saveGui(request, "UsePersonNameFilter", request.getParameter("cUsePersonNameFilter"));
+        saveGui("UsePersonNameFilter", request.getParameter("cUsePersonNameFilter"));
       } else if ("Format".equals(op)) {
         Helper.writeTextFile(IMEnvBase.getEnv("CONF") + "/dateformat.cfg", request.getParameter("dateTag0") + request.getParameter("dateSep1")
             + request.getParameter("dateTag2") + request.getParameter("dateSep3") + request.getParameter("dateTag4"));
