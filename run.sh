@@ -26,6 +26,6 @@ sql "$db" < site/schema.sql
 
 case "$1" in
   test) mvn -B test ;;
-  start) shift; exec mvn -B jetty:run "$@" ;;
+  start) shift; touch "$RUN/medsrv.run"; exec mvn -B jetty:run "$@" ;;
   *) echo "usage: $0 test|start"; exit 2 ;;
 esac
