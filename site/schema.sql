@@ -72,3 +72,8 @@ INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME, TYPE, DCMTAG) VALUES
   ('STDT', 2, 'STYDATE,STYTIME', 'DA_TM', '0008,0020_0008,0030'), ('MODS', 2, 'MODALITY', 'CS', ''),
   ('SDES', 2, 'STYDESC', 'LO', '0008,1030'), ('PRIO', 2, 'PRIORITY', 'pr', '0040,1003'),
   ('STAT', 2, 'MAINST', 'STAT', ''), ('CHGD', 2, 'CHANGED', 'CHGD', ''), ('NIMG', 2, 'NUMIMG', 'Number', '');
+
+-- the scheduler's orders (SchedulerInterface.getOrderNum counts them by the day they were made, yyyyMMdd)
+CREATE TABLE IF NOT EXISTS orders (
+  ORDERDATE varchar(8) NOT NULL DEFAULT ''
+);
