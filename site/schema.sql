@@ -140,3 +140,8 @@ ALTER TABLE study ADD COLUMN IF NOT EXISTS THETIME varchar(6) NOT NULL DEFAULT '
 ALTER TABLE study ADD COLUMN IF NOT EXISTS PSTYIUID varchar(64) NOT NULL DEFAULT '';
 
 INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME, TYPE, DCMTAG) VALUES ('ATNO', 2, 'NUMOFATT', 'ATNM', '');
+
+-- the scheduler's orders (SchedulerInterface.getOrderNum counts them by the day they were made, yyyyMMdd)
+CREATE TABLE IF NOT EXISTS orders (
+  ORDERDATE varchar(8) NOT NULL DEFAULT ''
+);

@@ -1,22 +1,28 @@
 package mellevex.util;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
-/** the settings of a .conf file (key=value lines): the first of the two files that exists */
+/** a key=value file of the site laid over the shipped default (under $CASES_HOME/cfg) */
 public class DualPropsConfigReader {
-  private Properties m_props = new Properties();
+  private Properties m_props;
 
-  public DualPropsConfigReader(String primaryPath, String fallbackPath) {
-    String path = new File(primaryPath).exists() ? primaryPath : fallbackPath;
-    try (InputStream in = new FileInputStream(path)) {
-      m_props.load(in);
+  public DualPropsConfigReader(String sitePath, String defaultPath) {
+    m_props = new Properties(load(defaultPath, null));
+    load(sitePath, m_props);
+  }
+
+  private static Properties load(String path, Properties p) {
+    if(p == null) p = new Properties();
+    try (InputStreamReader r = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+      p.load(r);
     } catch(IOException e) {
-      Helper.DEBUG("DualPropsConfigReader", "no settings in " + primaryPath + " nor " + fallbackPath);
+      Helper.DEBUG("DualPropsConfigReader", "not read " + path + ": " + e);
     }
+    return p;
   }
 
   public Properties getProperties() {
