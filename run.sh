@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 set -a; . site/setenv; set +a
 [ "$1" = test ] && DB_URL=${DB_URL%/*}/${TEST_DB:-mellevex_test}
-mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system"
+mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system" "$ATTACHMENT_DATA/order/repository" "$ATTACHMENT_DATA/generic/order/repository" "$SCHEDULER_CONFIG"
 mkdir -p "$ETC" "$RUN" "$HL7_VAR" "$IFACE_VAR" "$ARCHIVE_VAR" "$LOCK_VAR" "$REPOSITORY_DICOM_DATA" "$REPOSITORY_PROCESSED" "$REPOSITORY_CACHE"
 for r in "$REPOSITORY_DICOM_DATA" "$REPOSITORY_PROCESSED"; do touch "$r/repository.cfg" "$r/repositorypart.cfg"; done
 [ -s "$REPOSITORY_CACHE/repository.cfg" ] || echo isClearable=true > "$REPOSITORY_CACHE/repository.cfg"
@@ -14,6 +14,9 @@ ls -l "$HOME/component" | tail -n +2 > "$ETC/component.ls"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
 command -v mariadb >/dev/null || { apt-get update && apt-get install -y mariadb-server mariadb-client; }
+/usr/bin/convert -version 2>/dev/null | grep -q ImageMagick || { apt-get update && apt-get install -y imagemagick; }
+# ImageMagick as Debian ships it may not write PDF; attachments are converted to PDF
+sed -i '/rights="none" pattern="PDF"/d' /etc/ImageMagick-6/policy.xml 2>/dev/null || true
 hostport=${DB_URL#jdbc:mariadb://}; hostport=${hostport%%/*}
 db=${DB_URL##*/}; db=${db%%\?*}
 sql() { mariadb -h "${hostport%:*}" -P "${hostport#*:}" -u "$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$@"; }

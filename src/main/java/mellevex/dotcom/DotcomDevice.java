@@ -1,11 +1,15 @@
 package mellevex.dotcom;
 
+import java.util.List;
+
 /** one server of the network */
 public class DotcomDevice {
   private String m_id;
   private String m_parent;
   private String m_url;
   boolean m_dbOnly = false;
+  /** the words of the device's line of devices.cfg: id, parent, url and its flags */
+  List<String> m_words = List.of();
 
   DotcomDevice(String id, String parent, String url) {
     m_id = id;
@@ -30,5 +34,20 @@ public class DotcomDevice {
   /** a "Database Only" server holds no image data (a fourth word "dbonly" on its line of devices.cfg) */
   public boolean isDbOnly() {
     return m_dbOnly;
+  }
+
+  /** the server runs a scheduler unless its line says "noscheduler" */
+  public boolean hasScheduler() {
+    return !m_words.contains("noscheduler");
+  }
+
+  /** the server keeps no object table of its own when its line says "noobjecttable" */
+  public boolean isNoObjectTable() {
+    return m_words.contains("noobjecttable");
+  }
+
+  /** true if the device is below this one */
+  public boolean isChild(String id) {
+    return !m_id.equals(id) && DotcomConfig.getConfig().getSubtree(m_id).contains(id);
   }
 }

@@ -25,6 +25,11 @@ public class Result {
     m_values.put(colId, value);
   }
 
+  /** moves to the next row of a result that holds several rows; a single row has no next */
+  public boolean next() {
+    return false;
+  }
+
   /** the style class of the row beyond the table's, "" for none */
   public String getRowClass() {
     return "";

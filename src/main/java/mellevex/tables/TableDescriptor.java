@@ -99,7 +99,7 @@ public class TableDescriptor {
       sb.append("<TR class=\"" + m_tableProperties.getRowClass(r) + " " + row.getRowClass() + "\"><TD id=\"" + Cell.getID(r, 0) + "\" nowrap>"
           + action.getContent(s, row, Cell.getID(r, 0)) + "</TD>");
       for(String col : m_columns) {
-        sb.append("<TD>" + Helper.htmlEncode(m_fieldManager.displayText(row.getValue(col), col, row, null)) + "</TD>");
+        sb.append("<TD>" + IMType.getTypeFor(col).displayField(row.getValue(col), col, row, new Properties(), s) + "</TD>");
       }
       sb.append("</TR>\n");
     }

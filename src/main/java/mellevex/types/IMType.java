@@ -71,6 +71,11 @@ public class IMType {
     return displayText(value);
   }
 
+  /** a field's value in a row of a page's table, as HTML */
+  public String displayField(String value, String colId, Result row, Properties displayProps, IMSession s) {
+    return Helper.htmlEncode(displayFieldText(value, colId, row, displayProps));
+  }
+
   /** one bound of a filter as HTML */
   public String displayFilter1(String value) {
     return display(value);

@@ -28,4 +28,8 @@ public class DualPropsConfigReader {
   public Properties getProperties() {
     return m_props;
   }
+
+  public String getProperty(String key, String defaultValue) {
+    return m_props.getProperty(key, defaultValue);
+  }
 }
