@@ -26,6 +26,25 @@ CREATE TABLE IF NOT EXISTS Access (
   AGROUP varchar(64) NOT NULL DEFAULT '',
   RESTRICTSERVER varchar(64) NOT NULL DEFAULT ''
 );
+-- the user's name as a DICOM person name (Family^Given), written into the reports the user signs
+ALTER TABLE Access ADD COLUMN IF NOT EXISTS UNAME varchar(64) NOT NULL DEFAULT '';
+
+-- the objects (images, reports ...) of the studies
+CREATE TABLE IF NOT EXISTS object (
+  SOPIUID varchar(64) NOT NULL PRIMARY KEY,
+  STYIUID varchar(64) NOT NULL,
+  SOPCLUID varchar(64) NOT NULL DEFAULT '',
+  OMODALITY varchar(16) NOT NULL DEFAULT '',
+  KEY (STYIUID)
+);
+
+-- the interpretations of the studies' reports and their status (CREATED, RECORDED, TRANSCRIBED, APPROVED), kept by processreport.sh
+CREATE TABLE IF NOT EXISTS report (
+  INTSOPIUID varchar(64) NOT NULL PRIMARY KEY,
+  STYIUID varchar(64) NOT NULL,
+  ISTATUS varchar(16) NOT NULL DEFAULT '',
+  KEY (STYIUID)
+);
 
 -- the field definitions: a field (COLID) is the column DBNAME of the table TABLEID
 CREATE TABLE IF NOT EXISTS tables (
@@ -43,3 +62,4 @@ INSERT IGNORE INTO tables VALUES (1, 'Access');
 INSERT IGNORE INTO fields VALUES ('AUID', 1, 'ID'), ('ARIG', 1, 'RIGHTS'), ('AGRP', 1, 'AGROUP'), ('ARSV', 1, 'RESTRICTSERVER');
 
 INSERT IGNORE INTO Access SET ID='admin', PASSWD=SHA2('admin', 256), RIGHTS='@126AEGJRTWX', AGROUP='admin';
+UPDATE Access SET UNAME='Admin^System' WHERE ID='admin' AND UNAME='';

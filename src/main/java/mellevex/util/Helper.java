@@ -94,6 +94,11 @@ public class Helper {
     return f.format(new Date(millis));
   }
 
+  /** yyyyMMddHHmmssSSS: the first 8 characters are the DICOM date, the rest the time */
+  public static String longToDateTime(long millis) {
+    return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(millis));
+  }
+
   public static String header3D(String title) {
     return "<TR><TD class=BgMedDark><B>&nbsp;" + title + "</B></TD></TR>";
   }
@@ -146,6 +151,78 @@ public class Helper {
     return s.replace(from, to);
   }
 
+  /** writes the file; a null content removes it */
+  public static void writeTextFile(String path, String content) {
+    writeFile(path, content, StandardCharsets.UTF_8);
+  }
+
+  /** writes the file in ISO-8859-1; mode -1 and 0 write the text as it is, 1 (HTML) writes other characters as &amp;#n; */
+  public static void writeTextFileISO(String path, String content, int mode) {
+    if(mode == 1 && content != null) {
+      StringBuilder sb = new StringBuilder();
+      for(char c : content.toCharArray()) sb.append(c > 255 ? "&#" + (int) c + ";" : "" + c);
+      content = sb.toString();
+    }
+    writeFile(path, content, StandardCharsets.ISO_8859_1);
+  }
+
+  private static void writeFile(String path, String content, java.nio.charset.Charset cs) {
+    try {
+      if(content == null) Files.deleteIfExists(Paths.get(path));
+      else Files.write(Paths.get(path), content.getBytes(cs));
+    } catch(IOException e) {
+      ERRORLOG("Helper.writeTextFile", path + ": " + e);
+    }
+  }
+
+  /** undoes JavaScript's escape(): %xx and %uxxxx; mode 1 (HTML) keeps a '+' as it is, mode 0 reads it as a space */
+  public static String unescape(String s, int mode) {
+    StringBuilder sb = new StringBuilder();
+    for(int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      try {
+        if(c == '%' && i + 5 < s.length() && s.charAt(i + 1) == 'u') {
+          sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+          i += 5;
+          continue;
+        } else if(c == '%' && i + 2 < s.length()) {
+          sb.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+          i += 2;
+          continue;
+        }
+      } catch(NumberFormatException e) {}
+      sb.append(c == '+' && mode == 0 ? ' ' : c);
+    }
+    return sb.toString();
+  }
+
+  /** turns the \\uxxxx escapes of a submitted text into characters (mode 0); null stays null */
+  public static String convertUnicode(String s, int mode) {
+    if(s == null) return null;
+    StringBuilder sb = new StringBuilder();
+    for(int i = 0; i < s.length(); i++) {
+      if(s.startsWith("\\u", i) && i + 6 <= s.length() && s.substring(i + 2, i + 6).matches("[0-9a-fA-F]{4}")) {
+        sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+        i += 5;
+      } else sb.append(s.charAt(i));
+    }
+    return sb.toString();
+  }
+
+  /** the user's name (a DICOM person name) from the user table, null if it has none */
+  public static String getUserName(String userId) {
+    try {
+      java.sql.PreparedStatement ps = mellevex.imsession.IMEnv.getDB().prepareStatement("SELECT UNAME FROM " + mellevex.imsession.IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+      ps.setString(1, userId);
+      java.sql.ResultSet rs = ps.executeQuery();
+      String name = rs.next() ? rs.getString(1) : null;
+      rs.close();
+      return name == null || name.isEmpty() ? null : name;
+    } catch(java.sql.SQLException e) {
+      return null;
+    }
+  }
+
   /** the file's text, or null when it can not be read */
   public static String readTextFile(String path) {
     try {
@@ -176,6 +253,33 @@ public class Helper {
       ERRORLOG("Helper.runCommand", String.join(" ", cmd) + ": " + e);
       return null;
     }
+  }
+
+  /** runs a program, waits for it and returns its exit code and what it printed */
+  public static RunCommandResult runCommandEx(String[] cmd) {
+    return runCommandEx(cmd, null);
+  }
+
+  public static RunCommandResult runCommandEx(String[] cmd, String[] env) {
+    try {
+      Process p = Runtime.getRuntime().exec(cmd, env);
+      p.getOutputStream().close();
+      java.util.concurrent.CompletableFuture<String> err = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        try {
+          return readAll(p.getErrorStream());
+        } catch(IOException e) {
+          return "";
+        }
+      });
+      String out = readAll(p.getInputStream());
+      return new RunCommandResult(p.waitFor(), out, err.join());
+    } catch(IOException | InterruptedException e) {
+      return new RunCommandResult(-1, "", e.toString());
+    }
+  }
+
+  public static String array2String(String[] a) {
+    return String.join(" ", a);
   }
 
   private static String readAll(InputStream in) throws IOException {

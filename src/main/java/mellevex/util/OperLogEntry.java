@@ -1,13 +1,20 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.EnumMap;
 import java.util.Map;
 
 /** one record of the operations log */
 public class OperLogEntry {
-  public enum LEVEL { OTHER }
+  public enum LEVEL { OTHER, STUDY }
 
-  public enum FIELD { USER, OTHER_SID, OTHER_IP, OTHER_WSID, MESSAGE }
+  public enum FIELD { USER, OTHER_SID, OTHER_IP, OTHER_WSID, FNAME, STUDY, PNAME, MODALITY, CHANGES, MESSAGE }
 
   private LEVEL m_level;
   private String m_action;
@@ -20,6 +27,27 @@ public class OperLogEntry {
 
   public void setField(FIELD f, String value) {
     m_fields.put(f, value);
+  }
+
+  /** the patient name and modality of the study, from the study table */
+  public void setBasicStudyFields(IMSession is, String study) {
+    try {
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?");
+      ps.setString(1, study);
+      ResultSet rs = ps.executeQuery();
+      if(rs.next()) {
+        setField(FIELD.PNAME, rs.getString("PNAME"));
+        setField(FIELD.MODALITY, rs.getString("MODALITY"));
+      }
+      rs.close();
+    } catch(SQLException e) {
+      Helper.ERRORLOG("OperLogEntry", study + ": " + e);
+    }
+  }
+
+  /** logs to the operations log ($LOG_OPER_FACILITY) as ident */
+  public void log(String ident, int option, int priority) {
+    log(new Syslog(ident, option, IMEnvBase.getEnv("LOG_OPER_FACILITY")), priority);
   }
 
   public void log(Syslog log, int priority) {
