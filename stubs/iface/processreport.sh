@@ -52,7 +52,7 @@ mkdir -p "$S/results" "$S/int" "$S/snd"
 put() {  # put <dir> <tag> <value>
   local k; k=$(key "$2"); [ -n "$k" ] || return 0
   case "$3" in
-    FILE:*) cp "${3#FILE:}" "$1/$k" ;;
+    FILE:*) iconv -f ISO-8859-1 -t UTF-8 "${3#FILE:}" > "$1/$k" ;;
     *) if [ "$k" = figure ]; then printf '%b' "$(printf '%s' "$3" | sed 's/+/ /g; s/%/\\x/g')" > "$1/$k"; else printf '%s' "$3" > "$1/$k"; fi ;;
   esac
 }

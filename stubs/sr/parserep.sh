@@ -4,7 +4,7 @@
 # results_sopiuid, impression ..., numofinterpretations=N, int<i>_<key>=..., numofexternals=0.
 # parserep.sh -S <study> [-o <file>] -w|-e    (-e: each dictation's sound put in, six bits a character)
 . "$(dirname "$0")/common.sh"
-study= out=/dev/stdout embed=
+study= out= embed=
 while [ $# -gt 0 ]; do
   case "$1" in
     -S) study=$2; shift ;;
@@ -16,6 +16,7 @@ while [ $# -gt 0 ]; do
 done
 [ -n "$study" ] || { echo "usage: parserep.sh -S study [-o file] -w|-e" >&2; exit 2; }
 S=$(store "$study")
+[ -n "$out" ] && exec > "$out"
 {
   for f in "$S"/results/*; do
     [ -f "$f" ] && echo "$(basename "$f")=$(urlenc < "$f")"
@@ -37,4 +38,4 @@ S=$(store "$study")
     i=$((i + 1))
   done < <(cat "$S/ints" 2>/dev/null)
   echo "numofexternals=0"
-} > "$out"
+}
