@@ -92,3 +92,17 @@ INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME, TYPE, DCMTAG) VALUES
   ('STDT', 2, 'STYDATE,STYTIME', 'DA_TM', '0008,0020_0008,0030'), ('MODS', 2, 'MODALITY', 'CS', ''),
   ('SDES', 2, 'STYDESC', 'LO', '0008,1030'), ('PRIO', 2, 'PRIORITY', 'pr', '0040,1003'),
   ('STAT', 2, 'MAINST', 'STAT', ''), ('CHGD', 2, 'CHANGED', 'CHGD', ''), ('NIMG', 2, 'NUMIMG', 'Number', '');
+
+-- the columns the reports read: the order a study's report goes into (PSTYIUID), its first object, and the names they know
+ALTER TABLE study ADD COLUMN IF NOT EXISTS PSTYIUID varchar(64) NOT NULL DEFAULT '';
+ALTER TABLE study ADD COLUMN IF NOT EXISTS MINSOPIUID varchar(64) NOT NULL DEFAULT '';
+ALTER TABLE study ADD COLUMN IF NOT EXISTS NUMOFIMG int AS (NUMIMG) VIRTUAL;
+ALTER TABLE study ADD COLUMN IF NOT EXISTS PNAME varchar(255) AS (PATNAME) VIRTUAL;
+
+-- the study attributes a report object carries: DICOM tag and VR of a field (MODFLAG not empty: left out of reports)
+ALTER TABLE fields ADD COLUMN IF NOT EXISTS DICOMTAG varchar(16) NOT NULL DEFAULT '';
+ALTER TABLE fields ADD COLUMN IF NOT EXISTS VR varchar(4) NOT NULL DEFAULT '';
+ALTER TABLE fields ADD COLUMN IF NOT EXISTS MODFLAG varchar(8) NOT NULL DEFAULT '';
+UPDATE fields SET DICOMTAG=ELT(FIELD(COLID, 'SYUI', 'PANM', 'PAID', 'SDES', 'MODS'), '0020,000d', '0010,0010', '0010,0020', '0008,1030', '0008,0060'),
+  VR=ELT(FIELD(COLID, 'SYUI', 'PANM', 'PAID', 'SDES', 'MODS'), 'UI', 'PN', 'LO', 'LO', 'CS')
+  WHERE COLID IN ('SYUI', 'PANM', 'PAID', 'SDES', 'MODS') AND DICOMTAG='';

@@ -26,6 +26,11 @@ public class Dotcom {
     return src == null || "LOCAL".equals(src) ? null : src;
   }
 
+  /** the server that must save a report of the study into the order (proposed study), null when it is this one */
+  public static String getOrderReportProxyID(IMSession s, String studyUid, String proposedStudyUid) throws IMException, SQLException {
+    return getProxyID(s, proposedStudyUid, false);
+  }
+
   /** gets urlPathAndQuery from the server deviceId and returns the answer's text (the two flags are not used by a plain GET) */
   public static String proxyURL(IMSession s, String deviceId, String urlPathAndQuery, boolean b1, boolean b2) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL(DotcomConfig.getConfig().getDevice(deviceId).getUrl() + urlPathAndQuery).openConnection();

@@ -27,6 +27,11 @@ public class DotcomDevice {
     return m_url;
   }
 
+  /** whether the server deviceId is below this one in the network */
+  public boolean isChild(String deviceId) {
+    return !m_id.equals(deviceId) && DotcomConfig.getConfig().getSubtree(m_id).contains(deviceId);
+  }
+
   /** a "Database Only" server holds no image data (a fourth word "dbonly" on its line of devices.cfg) */
   public boolean isDbOnly() {
     return m_dbOnly;

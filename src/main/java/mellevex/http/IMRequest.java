@@ -25,6 +25,12 @@ public class IMRequest {
     return v == null ? "" : v;
   }
 
+  /** the request's parameter, def when it has none or it is empty */
+  public String getVal(String name, String def) {
+    String v = m_session.request.getParameter(name);
+    return v == null || v.isEmpty() ? def : v;
+  }
+
   public String getContextFileName(String context) {
     return IMEnvBase.getEnv("TMP") + "/context." + new File(context).getName() + ".rec";
   }

@@ -1,17 +1,23 @@
 package mellevex.jsputil;
 
 import mellevex.exception.IMException;
-import mellevex.util.StoreState;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /** questions about studies */
 public class StudyToolbox {
 
-  /** the study whose database row holds the data of studyUid */
+  /** the study whose database row holds the data of studyUid: its SRCSTUDY, or itself */
   public static String getSourceStudyDB(String studyUid) throws SQLException, IMException {
-    StoreState ss = new StoreState(studyUid);
-    ss.load();
-    return ss.getSourceStudy(true);
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT SRCSTUDY FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?");
+    ps.setString(1, studyUid);
+    ResultSet rs = ps.executeQuery();
+    String src = rs.next() ? rs.getString(1) : null;
+    rs.close();
+    return src == null || src.isEmpty() ? studyUid : src;
   }
 }

@@ -197,6 +197,16 @@ public class IMType {
     return canonize(v);
   }
 
+  /** the value put together from the inputs of its parts (in the order of their names), canonical; IMException when there is none */
+  public String convertInput(Properties parts) throws IMException {
+    String v = "";
+    for(String k : new java.util.TreeSet<String>(parts.stringPropertyNames())) {
+      v += (v.isEmpty() ? "" : " ") + parts.getProperty(k).trim();
+    }
+    if(v.trim().isEmpty()) throw new IMException(LocalizedMessage.getSimpleMessage("IMTYPE_NO_VALUE"));
+    return canonize(v);
+  }
+
   /** the text for a single-quoted JavaScript string */
   public String jsConvert(String s) {
     return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "");

@@ -114,6 +114,11 @@ public class IMTypeDA extends IMTypeDate {
     return isReadonly ? display(value) : input(name, displayText(value), false, null, props);
   }
 
+  /** CCYYMMDD from the date's input parts; IMException when it is malformed */
+  public String convertInput(Properties parts) throws IMException {
+    return parse(super.convertInput(parts));
+  }
+
   public String convertNewValue(HttpServletRequest req, String field) throws IMException {
     return parse(req.getParameter("qi_" + field));
   }

@@ -69,6 +69,11 @@ public class IMTypeTM extends IMTypeDate {
     return isReadonly ? display(value) : input("qi_" + name, displayText(value), false, s, props);
   }
 
+  /** HHMMSS from the time's input parts; IMException when it is malformed */
+  public String convertInput(Properties parts) throws IMException {
+    return parse(super.convertInput(parts));
+  }
+
   public String convertNewValue(HttpServletRequest req, String field) throws IMException {
     return parse(req.getParameter("qi_" + field));
   }
