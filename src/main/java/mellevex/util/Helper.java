@@ -94,9 +94,9 @@ public class Helper {
     return f.format(new Date(millis));
   }
 
-  /** yyyyMMddHHmmssSSS: the first 8 characters are the DICOM date, the rest the time */
+  /** yyyyMMddHHmmss: the first 8 characters are the DICOM date, the rest the time */
   public static String longToDateTime(long millis) {
-    return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(millis));
+    return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(millis));
   }
 
   public static String header3D(String title) {
@@ -223,8 +223,9 @@ public class Helper {
     }
   }
 
-  /** the file's text, or null when it can not be read */
+  /** the file's text, or null when it can not be read (or no file is named) */
   public static String readTextFile(String path) {
+    if(path == null) return null;
     try {
       return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     } catch(IOException e) {
