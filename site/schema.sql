@@ -106,3 +106,8 @@ ALTER TABLE fields ADD COLUMN IF NOT EXISTS MODFLAG varchar(8) NOT NULL DEFAULT 
 UPDATE fields SET DICOMTAG=ELT(FIELD(COLID, 'SYUI', 'PANM', 'PAID', 'SDES', 'MODS'), '0020,000d', '0010,0010', '0010,0020', '0008,1030', '0008,0060'),
   VR=ELT(FIELD(COLID, 'SYUI', 'PANM', 'PAID', 'SDES', 'MODS'), 'UI', 'PN', 'LO', 'LO', 'CS')
   WHERE COLID IN ('SYUI', 'PANM', 'PAID', 'SDES', 'MODS') AND DICOMTAG='';
+
+-- the scheduler's orders (SchedulerInterface.getOrderNum counts them by the day they were made, yyyyMMdd)
+CREATE TABLE IF NOT EXISTS orders (
+  ORDERDATE varchar(8) NOT NULL DEFAULT ''
+);

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -78,6 +79,11 @@ public class Helper {
 
   public static synchronized int getCounter() {
     return ++m_counter;
+  }
+
+  /** the day as yyyyMMdd */
+  public static String calcDayStr(GregorianCalendar cal) {
+    return new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
   }
 
   public static String getTimeDate() {
@@ -326,6 +332,11 @@ public class Helper {
 
   public static String array2String(String[] a) {
     return String.join(" ", a);
+  }
+
+  /** runs a program in this environment; see runCommand(cmd, env) */
+  public static String runCommand(String[] cmd) throws IOException {
+    return runCommand(cmd, null);
   }
 
   private static String readAll(InputStream in) throws IOException {
