@@ -31,6 +31,11 @@ public class DotcomDevice {
     return m_url;
   }
 
+  /** whether the server deviceId is below this one in the network */
+  public boolean isChild(String deviceId) {
+    return !m_id.equals(deviceId) && DotcomConfig.getConfig().getSubtree(m_id).contains(deviceId);
+  }
+
   /** a "Database Only" server holds no image data (a fourth word "dbonly" on its line of devices.cfg) */
   public boolean isDbOnly() {
     return m_dbOnly;
@@ -44,10 +49,5 @@ public class DotcomDevice {
   /** the server keeps no object table of its own when its line says "noobjecttable" */
   public boolean isNoObjectTable() {
     return m_words.contains("noobjecttable");
-  }
-
-  /** true if the device is below this one */
-  public boolean isChild(String id) {
-    return !m_id.equals(id) && DotcomConfig.getConfig().getSubtree(m_id).contains(id);
   }
 }

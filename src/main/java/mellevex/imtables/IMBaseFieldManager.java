@@ -28,12 +28,12 @@ public class IMBaseFieldManager {
     m_types = new HashMap<String, String>();
     m_dicomTags = new HashMap<String, String>();
     try {
-      ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT COLID, DBNAME, TYPE, DCMTAG, TABLENAME FROM "
+      ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT COLID, DBNAME, TYPE, DICOMTAG, TABLENAME FROM "
           + IMEnvBase.getEnv("FIELDSTBL") + " NATURAL JOIN " + IMEnvBase.getEnv("TABLESTBL"));
       while(rs.next()) {
         m_dbNames.put(rs.getString("COLID"), rs.getString("DBNAME"));
         m_types.put(rs.getString("COLID"), rs.getString("TYPE"));
-        m_dicomTags.put(rs.getString("COLID"), rs.getString("DCMTAG"));
+        m_dicomTags.put(rs.getString("COLID"), rs.getString("DICOMTAG"));
         m_colids.computeIfAbsent(rs.getString("TABLENAME"), t -> new LinkedHashSet<String>()).add(rs.getString("COLID"));
       }
       rs.close();

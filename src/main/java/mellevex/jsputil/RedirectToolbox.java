@@ -2,6 +2,7 @@ package mellevex.jsputil;
 
 import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
+import mellevex.util.Helper;
 import mellevex.imsession.IMSession;
 
 import java.net.URL;
@@ -25,6 +26,15 @@ public class RedirectToolbox {
       return a == AVAILABILITY.LOCAL ? null : getClosestRedirectForStudy(s, studyUid);
     } catch(Exception e) {
       throw new IMException(e.toString());
+    }
+  }
+
+  /** the URL of this server, URL-encoded, so that another server can refer back to it */
+  public static String getThisHostEnc(IMSession s) {
+    try {
+      return Helper.URLEncode(DotcomConfig.selfDevice().getUrl());
+    } catch(IMException e) {
+      return Helper.URLEncode(s.request.getScheme() + "://" + s.request.getServerName() + ":" + s.request.getServerPort());
     }
   }
 
