@@ -13,6 +13,8 @@ public class IMEnv extends IMEnvBase {
   public static final String SECURITY_REC = getEnv("CONF") + "/security.rec";
   /** the settings of the pages (changedIndicationMode, UsePersonNameFilter ...) */
   public static final String GUI_CONF = getEnv("CONF") + "/gui.rec";
+  /** the site's settings (siteID) */
+  public static final String SITE_CONF = getEnv("CONF") + "/site.rec";
   /** the installation's values of the layouts' SystemMisc fields (RadarAccount, RadarPSK ...) */
   public static final String MISC_CONF = getEnv("CONF") + "/misc.rec";
 
@@ -31,6 +33,17 @@ public class IMEnv extends IMEnvBase {
     IMProperties p = new IMProperties();
     p.recRead(file);
     return p;
+  }
+
+  /** the .rec file laid over its default file */
+  public static IMProperties getConfigProperties(String file, String defaultFile) {
+    IMProperties p = getConfigProperties(defaultFile);
+    p.recRead(file);
+    return p;
+  }
+
+  public static String getConfigProperty(String file, String key) {
+    return getConfigProperty(file, key, null);
   }
 
   /** one value of a .rec file, or def when it is not there */

@@ -17,7 +17,7 @@ import java.util.Map;
 /** a study of the worklist: a row of the study table with all its fields */
 public class WorklistResult extends Result {
   /** the columns that the worklist shows */
-  public static final String[] COLUMNS = {"PANM", "PAID", "STDT", "MODS", "SDES", "PRIO", "STAT", "CHGD", "NIMG"};
+  public static final String[] COLUMNS = {"PANM", "PAID", "STDT", "MODS", "SDES", "PRIO", "STAT", "CHGD", "NIMG", "ATNO"};
 
   /** the studies that pass the filters (column: filter string) */
   public static List<WorklistResult> select(TableDescriptor td, Map<String, String> filters) throws IMException, SQLException {

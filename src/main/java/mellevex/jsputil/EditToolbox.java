@@ -36,12 +36,12 @@ public class EditToolbox {
     }
   }
 
-  /** the fields that may be edited: those that go into the study's DICOM header */
+  /** the fields that may be edited: those that go into the study's DICOM header, but for the UIDs */
   private static List<String> getEditableFields(IMBaseFieldManager fmgr) {
     List<String> l = new ArrayList<String>();
     for(String col : IMBaseFieldManager.getColidSet(IMEnvBase.getEnv("STUDYTBL"))) {
       String tag = fmgr.getDicomTag(col);
-      if(tag != null && tag.length() > 0) l.add(col);
+      if(tag != null && tag.length() > 0 && !"UI".equals(IMBaseFieldManager.staticGetType(col))) l.add(col);
     }
     return l;
   }

@@ -71,6 +71,11 @@ public class IMType {
     return displayText(value);
   }
 
+  /** a field's value in a row of a page's table, as HTML */
+  public String displayField(String value, String colId, Result row, Properties displayProps, IMSession s) {
+    return Helper.htmlEncode(displayFieldText(value, colId, row, displayProps));
+  }
+
   /** one bound of a filter as HTML */
   public String displayFilter1(String value) {
     return display(value);
@@ -194,6 +199,16 @@ public class IMType {
   /** the posted value of the field in its canonical form; IMException with the type's message when it is malformed */
   public String convertNewValue(HttpServletRequest req, String field) throws IMException {
     String v = req.getParameter("qi_" + field);
+    return canonize(v);
+  }
+
+  /** the value put together from the inputs of its parts (in the order of their names), canonical; IMException when there is none */
+  public String convertInput(Properties parts) throws IMException {
+    String v = "";
+    for(String k : new java.util.TreeSet<String>(parts.stringPropertyNames())) {
+      v += (v.isEmpty() ? "" : " ") + parts.getProperty(k).trim();
+    }
+    if(v.trim().isEmpty()) throw new IMException(LocalizedMessage.getSimpleMessage("IMTYPE_NO_VALUE"));
     return canonize(v);
   }
 

@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -9,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -76,8 +79,33 @@ public class Helper {
     return true;
   }
 
+  /** removes the folder (or file) with all it holds */
+  public static boolean removeDirectoryRecursively(String path) {
+    File f = new File(path);
+    File[] inside = f.listFiles();
+    for(int i = 0; inside != null && i < inside.length; i++) removeDirectoryRecursively(inside[i].getPath());
+    return f.delete();
+  }
+
+  /** the names sorted without regard to case; null stays null */
+  public static String[] sortCaseInSensitive(String[] names) {
+    if(names != null) Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
+    return names;
+  }
+
+  public static String[] getNamesFromFiles(File[] files) {
+    String[] names = new String[files.length];
+    for(int i = 0; i < files.length; i++) names[i] = files[i].getName();
+    return names;
+  }
+
   public static synchronized int getCounter() {
     return ++m_counter;
+  }
+
+  /** the day as yyyyMMdd */
+  public static String calcDayStr(GregorianCalendar cal) {
+    return new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
   }
 
   public static String getTimeDate() {
@@ -92,6 +120,11 @@ public class Helper {
     SimpleDateFormat f = new SimpleDateFormat(DATETIME_FORMAT);
     f.setTimeZone(TimeZone.getTimeZone("UTC"));
     return f.format(new Date(millis));
+  }
+
+  /** yyyyMMddHHmmss: the first 8 characters are the DICOM date, the rest the time */
+  public static String longToDateTime(long millis) {
+    return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(millis));
   }
 
   public static String header3D(String title) {
@@ -146,8 +179,81 @@ public class Helper {
     return s.replace(from, to);
   }
 
-  /** the file's text, or null when it can not be read */
+  /** writes the file; a null content removes it */
+  public static void writeTextFile(String path, String content) {
+    writeFile(path, content, StandardCharsets.UTF_8);
+  }
+
+  /** writes the file in ISO-8859-1; mode -1 and 0 write the text as it is, 1 (HTML) writes other characters as &amp;#n; */
+  public static void writeTextFileISO(String path, String content, int mode) {
+    if(mode == 1 && content != null) {
+      StringBuilder sb = new StringBuilder();
+      for(char c : content.toCharArray()) sb.append(c > 255 ? "&#" + (int) c + ";" : "" + c);
+      content = sb.toString();
+    }
+    writeFile(path, content, StandardCharsets.ISO_8859_1);
+  }
+
+  private static void writeFile(String path, String content, java.nio.charset.Charset cs) {
+    try {
+      if(content == null) Files.deleteIfExists(Paths.get(path));
+      else Files.write(Paths.get(path), content.getBytes(cs));
+    } catch(IOException e) {
+      ERRORLOG("Helper.writeTextFile", path + ": " + e);
+    }
+  }
+
+  /** undoes JavaScript's escape(): %xx and %uxxxx; mode 1 (HTML) keeps a '+' as it is, mode 0 reads it as a space */
+  public static String unescape(String s, int mode) {
+    StringBuilder sb = new StringBuilder();
+    for(int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      try {
+        if(c == '%' && i + 5 < s.length() && s.charAt(i + 1) == 'u') {
+          sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+          i += 5;
+          continue;
+        } else if(c == '%' && i + 2 < s.length()) {
+          sb.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+          i += 2;
+          continue;
+        }
+      } catch(NumberFormatException e) {}
+      sb.append(c == '+' && mode == 0 ? ' ' : c);
+    }
+    return sb.toString();
+  }
+
+  /** turns the \\uxxxx escapes of a submitted text into characters (mode 0); null stays null */
+  public static String convertUnicode(String s, int mode) {
+    if(s == null) return null;
+    StringBuilder sb = new StringBuilder();
+    for(int i = 0; i < s.length(); i++) {
+      if(s.startsWith("\\u", i) && i + 6 <= s.length() && s.substring(i + 2, i + 6).matches("[0-9a-fA-F]{4}")) {
+        sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+        i += 5;
+      } else sb.append(s.charAt(i));
+    }
+    return sb.toString();
+  }
+
+  /** the user's name (a DICOM person name) from the user table, null if it has none */
+  public static String getUserName(String userId) {
+    try {
+      java.sql.PreparedStatement ps = mellevex.imsession.IMEnv.getDB().prepareStatement("SELECT UNAME FROM " + mellevex.imsession.IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+      ps.setString(1, userId);
+      java.sql.ResultSet rs = ps.executeQuery();
+      String name = rs.next() ? rs.getString(1) : null;
+      rs.close();
+      return name == null || name.isEmpty() ? null : name;
+    } catch(java.sql.SQLException e) {
+      return null;
+    }
+  }
+
+  /** the file's text, or null when it can not be read (or no file is named) */
   public static String readTextFile(String path) {
+    if(path == null) return null;
     try {
       return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     } catch(IOException e) {
@@ -221,6 +327,38 @@ public class Helper {
       ERRORLOG("Helper.runCommand", String.join(" ", cmd) + ": " + e);
       return null;
     }
+  }
+
+  /** runs a program, waits for it and returns its exit code and what it printed */
+  public static RunCommandResult runCommandEx(String[] cmd) {
+    return runCommandEx(cmd, null);
+  }
+
+  public static RunCommandResult runCommandEx(String[] cmd, String[] env) {
+    try {
+      Process p = Runtime.getRuntime().exec(cmd, env);
+      p.getOutputStream().close();
+      java.util.concurrent.CompletableFuture<String> err = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        try {
+          return readAll(p.getErrorStream());
+        } catch(IOException e) {
+          return "";
+        }
+      });
+      String out = readAll(p.getInputStream());
+      return new RunCommandResult(p.waitFor(), out, err.join());
+    } catch(IOException | InterruptedException e) {
+      return new RunCommandResult(-1, "", e.toString());
+    }
+  }
+
+  public static String array2String(String[] a) {
+    return String.join(" ", a);
+  }
+
+  /** runs a program in this environment; see runCommand(cmd, env) */
+  public static String runCommand(String[] cmd) throws IOException {
+    return runCommand(cmd, null);
   }
 
   private static String readAll(InputStream in) throws IOException {

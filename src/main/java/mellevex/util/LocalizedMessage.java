@@ -58,20 +58,28 @@ public class LocalizedMessage {
     return getMessage(m_locale.get(), key);
   }
 
+  public static String getSimpleMessage(String key, boolean htmlEncode) {
+    return htmlEncode ? Helper.htmlEncode(getSimpleMessage(key)) : getSimpleMessage(key);
+  }
+
+  /** the label of a field (FIELD_xxxx) */
+  public static String getLocalFieldName(String fieldKey) {
+    return getSimpleMessage(fieldKey);
+  }
+
   public static String getEnglishMessage(String key) {
     return getMessage(ENGLISH_LOCALE, key);
   }
 
-  /** the message key with args put in, each through its format (null: the plain text) */
+  /** the message key with args put in, each through its format (null: the plain text); htmlEncode: the message's own text is made HTML */
   public static String getCompoundMessage(String key, Format[] formats, Object[] args, boolean htmlEncode) {
-    MessageFormat mf = new MessageFormat(getSimpleMessage(key));
+    MessageFormat mf = new MessageFormat(htmlEncode ? Helper.htmlEncode(getSimpleMessage(key)) : getSimpleMessage(key));
     if(formats != null) {
       for(int i = 0; i < formats.length; i++) {
         if(formats[i] != null) mf.setFormatByArgumentIndex(i, formats[i]);
       }
     }
-    String msg = mf.format(args);
-    return htmlEncode ? Helper.htmlEncode(msg) : msg;
+    return mf.format(args);
   }
 
   /** an Option for each messages_&lt;language&gt;.properties present, after the "system" choice if withSystem */
