@@ -1,4 +1,4 @@
-<%@ page import="mellevex.imsession.IMSession,mellevex.jsputil.ReportToolbox,mellevex.http.tabs.TabBean,mellevex.types.IMType,mellevex.types.enumeration.IMTypesi,mellevex.types.string.IMTypePN,mellevex.util.*,java.util.*" %><%
+<%@ page import="mellevex.imsession.IMSession,mellevex.jsputil.ReportToolbox,mellevex.layout.LayoutPart,mellevex.layout.LayoutRoot,mellevex.layout.datasource.ReportDataSource,mellevex.http.tabs.TabBean,mellevex.types.IMType,mellevex.types.enumeration.IMTypesi,mellevex.types.string.IMTypePN,mellevex.util.*,java.util.*" %><%
   IMSession s = new IMSession(request, response, out);
   if (s.regOK()) {
     boolean ok = ReportToolbox.initSession(s);
@@ -42,6 +42,8 @@
     IMTypesi si = (IMTypesi) IMType.getTypeFor("si");
     String action = sv.getProperty("urlName") + "?" + sv.getProperty("urlParam");
 %><TABLE width="100%" border=0 cellspacing=0><% ReportToolbox.printPageHeader(s, ""); %></TABLE>
+<DIV align=right><%= LayoutRoot.createLayoutRoot("report").getHtml("", "true".equals(request.getParameter("cPrintFriendly")) ? LayoutPart.PRINTFRIENDLY
+    : edit ? LayoutPart.EDITING : LayoutPart.VIEWING, new ReportDataSource(s, prp, ints, null), null) %></DIV>
 <% if (error != null) { %><H3 class=Error><%= Helper.htmlEncode(error) %></H3><% } %>
 <% if (edit) { %><FORM action="<%= Helper.htmlEncode(action) %>" method=post name="reportForm">
 <% ReportToolbox.printCommonHidden(s); %>

@@ -7,3 +7,8 @@ function doSubmit(form, op) {
   form.cOp.value = op;
   form.submit();
 }
+
+// the Radar page (radar.jsp) in a window of the layout's size
+function openRadar(width, height) {
+  window.open("/radar.jsp", "radar", "width=" + parseInt(width) + ",height=" + parseInt(height) + ",resizable=yes,scrollbars=yes");
+}
