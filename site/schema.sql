@@ -37,6 +37,16 @@ CREATE TABLE IF NOT EXISTS object (
   OMODALITY varchar(16) NOT NULL DEFAULT '',
   KEY (STYIUID)
 );
+-- the attachment objects of the archive: encapsulated PDF, or secondary captures (CONVTYPE WSD/SD) with their frames
+ALTER TABLE object ADD COLUMN IF NOT EXISTS SERIESIUID varchar(64) NOT NULL DEFAULT '';
+ALTER TABLE object ADD COLUMN IF NOT EXISTS SERIESNUM int NOT NULL DEFAULT 0;
+ALTER TABLE object ADD COLUMN IF NOT EXISTS IMNUMBER int NOT NULL DEFAULT 0;
+ALTER TABLE object ADD COLUMN IF NOT EXISTS FNAME varchar(255) NOT NULL DEFAULT '';
+ALTER TABLE object ADD COLUMN IF NOT EXISTS NOOFFRAMES int NOT NULL DEFAULT 0;
+ALTER TABLE object ADD COLUMN IF NOT EXISTS ICOLUMNS int NOT NULL DEFAULT 0;
+ALTER TABLE object ADD COLUMN IF NOT EXISTS IROWS int NOT NULL DEFAULT 0;
+ALTER TABLE object ADD COLUMN IF NOT EXISTS CONVTYPE varchar(8) NOT NULL DEFAULT '';
+ALTER TABLE object ADD COLUMN IF NOT EXISTS DOCTYPE varchar(64) NOT NULL DEFAULT '';
 
 -- the interpretations of the studies' reports and their status (CREATED, RECORDED, TRANSCRIBED, APPROVED), kept by processreport.sh
 CREATE TABLE IF NOT EXISTS report (
@@ -134,7 +144,7 @@ CREATE TABLE IF NOT EXISTS schedulerorder (
   SCHSTARTTIME varchar(6) NOT NULL DEFAULT ''
 );
 
-INSERT IGNORE INTO tables VALUES (70, 'doctype'), (71, 'doctypeuser'), (72, 'doctypegroup');
+INSERT IGNORE INTO tables VALUES (70, 'doctype'), (71, 'doctypeuser'), (72, 'doctypegroup'), (73, 'object');
 INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME) VALUES ('DTID', 70, 'ID'), ('DTUI', 70, 'DOCTYPEUID'), ('DTNA', 70, 'DOCTYPENAME'), ('DTBE', 70, 'BEHAVIOR'),
   ('DTSN', 70, 'SERIESNO'), ('DTA1', 70, 'ACC1'), ('DTA2', 70, 'ACC2'), ('DTA3', 70, 'ACC3'), ('DTA4', 70, 'ACC4'), ('DTA5', 70, 'ACC5'),
   ('DTA6', 70, 'ACC6'), ('DTA7', 70, 'ACC7'), ('DTA8', 70, 'ACC8'), ('DTME', 70, 'MODEDIT'), ('DTMD', 70, 'MODDEF'),
@@ -142,7 +152,8 @@ INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME) VALUES ('DTID', 70, 'ID'), ('
   ('DUDT', 71, 'DOCTYPEID'), ('DUNA', 71, 'USERID'), ('DUA1', 71, 'ACC1'), ('DUA2', 71, 'ACC2'), ('DUA3', 71, 'ACC3'),
   ('DUA4', 71, 'ACC4'), ('DUA5', 71, 'ACC5'), ('DUA6', 71, 'ACC6'), ('DUA7', 71, 'ACC7'), ('DUA8', 71, 'ACC8'),
   ('DGDT', 72, 'DOCTYPEID'), ('DGNA', 72, 'GROUPID'), ('DGAC', 72, 'ACC1'), ('DGA2', 72, 'ACC2'), ('DGA3', 72, 'ACC3'),
-  ('DGA4', 72, 'ACC4'), ('DGA5', 72, 'ACC5'), ('DGA6', 72, 'ACC6'), ('DGA7', 72, 'ACC7'), ('DGA8', 72, 'ACC8');
+  ('DGA4', 72, 'ACC4'), ('DGA5', 72, 'ACC5'), ('DGA6', 72, 'ACC6'), ('DGA7', 72, 'ACC7'), ('DGA8', 72, 'ACC8'),
+  ('SRUI', 73, 'SERIESIUID'), ('SRNM', 73, 'SERIESNUM');
 
 -- the document types of a fresh install ("0" is the type of a file stored without one)
 INSERT IGNORE INTO doctype SET ID=0, DOCTYPEUID='0', DOCTYPENAME='Other';

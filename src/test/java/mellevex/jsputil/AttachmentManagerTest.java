@@ -1,0 +1,326 @@
+package mellevex.jsputil;
+
+import static org.junit.Assert.*;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.WorklistResult;
+import mellevex.jsputil.AttachmentManager.ACCESS;
+import mellevex.jsputil.AttachmentManager.LOCATION;
+import mellevex.tables.Result;
+import mellevex.types.number.IMTypeATNM;
+import mellevex.util.Helper;
+import mellevex.util.MultipartRequest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockJspWriter;
+
+/** the attachments of studies and orders, as cases/attachments.jsp, cases/showattachment.jsp and the worklist reach them */
+public class AttachmentManagerTest {
+  static final String STUDY = "1.2.826.7.1", ORDER = "ORD7A", NOORDER = "1.2.826.7.3";
+  static final String STUDYTBL = IMEnvBase.getEnv("STUDYTBL"), OBJECTTBL = IMEnvBase.getEnv("OBJECTTBL");
+  static final String TMP = IMEnvBase.getEnv("TMP");
+
+  MockHttpServletResponse response;
+
+  @Before
+  public void clean() throws Throwable {
+    Statement st = IMEnv.getDB().createStatement();
+    st.executeUpdate("DELETE FROM " + STUDYTBL + " WHERE STYIUID LIKE '1.2.826.7.%'");
+    st.executeUpdate("INSERT INTO " + STUDYTBL + " SET STYIUID='" + STUDY + "', ORDERNUM='" + ORDER + "', SRCSTUDY='" + STUDY + "', NUMIMG=2");
+    st.executeUpdate("INSERT INTO " + STUDYTBL + " SET STYIUID='" + NOORDER + "'");
+    st.executeUpdate("DELETE FROM " + OBJECTTBL + " WHERE STYIUID LIKE '1.2.826.7.%'");
+    st.executeUpdate("REPLACE INTO Access SET ID='bob', PASSWD='', RIGHTS='AG', AGROUP='nurses', RESTRICTSERVER=''");
+    st.executeUpdate("REPLACE INTO doctype SET ID=7, DOCTYPEUID='7', DOCTYPENAME='Private note', ACC2='no'");
+    st.executeUpdate("DELETE FROM doctypeuser WHERE DOCTYPEID IN (2, 7)");
+    st.executeUpdate("DELETE FROM doctypegroup WHERE DOCTYPEID IN (2, 7)");
+    for(String id : new String[] {ORDER, "ORD7B"}) {
+      Helper.removeDirectoryRecursively(AttachmentManager.getDirRoot() + "/generic/order/" + id);
+    }
+    Helper.removeDirectoryRecursively(IMEnvBase.getEnv("VAR") + "/spool");
+    new File(IMEnvBase.getEnv("SCHEDULER_CONFIG") + "/ImageScale.cfg").delete();
+  }
+
+  /** a file to upload, in $TMP: an image made by ImageMagick for .jpg, else the text */
+  static String tmp(String name, String text) throws Exception {
+    File f = new File(TMP, System.nanoTime() + name);
+    if(name.endsWith(".jpg")) {
+      Runtime.getRuntime().exec(new String[] {"/usr/bin/convert", "-size", "8x8", "xc:" + text, f.getPath()}).waitFor();
+    } else {
+      Files.write(f.toPath(), text.getBytes());
+    }
+    return f.getPath();
+  }
+
+  /** a page request: from 127.0.0.1 (the local system user) or, for a user, from a remote address */
+  IMSession session(String user, String... params) {
+    MockHttpServletRequest request = new MockHttpServletRequest("POST", "/cases/attachments.jsp");
+    for(int i = 0; i < params.length; i += 2) request.addParameter(params[i], params[i + 1]);
+    if(user != null) request.addHeader("X-Forwarded-For", "203.0.113.7");
+    response = new MockHttpServletResponse();
+    IMSession s = new IMSession(request, response, new MockJspWriter(response));
+    if(user != null) s.regID = user;
+    return s;
+  }
+
+  /** a multipart POST of the attachments page with the file and the fields */
+  IMSession upload(String user, String file, String... fields) throws Exception {
+    MultipartRequest mp = new MultipartRequest();
+    mp.addParam("cStudy", STUDY, MultipartRequest.MP_STRING_PARAM);
+    mp.addParam("cFile", file, MultipartRequest.MP_FILE_PARAM);
+    for(int i = 0; i < fields.length; i += 2) mp.addParam(fields[i], fields[i + 1], MultipartRequest.MP_STRING_PARAM);
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    mp.writeMultipartBodyTo(body);
+    IMSession s = session(user);
+    MockHttpServletRequest request = (MockHttpServletRequest) s.request;
+    request.setContent(body.toByteArray());
+    request.removeHeader("content-type");
+    request.setCharacterEncoding(null);
+    request.addHeader("content-type", mp.getContentType());
+    return s;
+  }
+
+  static String generic(String name) {
+    return AttachmentManager.getFileGeneric("order", ORDER, name);
+  }
+
+  static int column(String col) throws Exception {
+    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT " + col + " FROM " + STUDYTBL + " WHERE STYIUID='" + STUDY + "'");
+    rs.next();
+    return rs.getInt(1);
+  }
+
+  @Test
+  public void theAttachmentsPageListsAndTheWorklistCountsWhatTheUserMaySee() throws Throwable {
+    AttachmentManager.createGeneric("order", ORDER, "letter.pdf", tmp(".pdf", "%PDF-1.4"), false, false, "2");
+    AttachmentManager.createGeneric("order", ORDER, "photo.jpg", tmp(".jpg", "red"), false, false, "1");
+    AttachmentManager.createGeneric("order", ORDER, "note.txt", tmp(".txt", "private"), false, false, "7");
+    IMSession s = session("bob");
+    ViewAttachments va = ViewAttachments.createVA(s, STUDY);
+    String html = va.getListHTML(s);
+    assertTrue(html, html.contains(">letter.pdf</A></TD><TD>Referral letter</TD><TD>1</TD>"));
+    assertTrue(html, html.contains(">photo.jpg</A></TD><TD>Scanned document</TD>"));
+    assertFalse(html, html.contains("note.txt"));
+    assertEquals(2, va.getAttachmentCount(s, LOCATION.ATTACHMENTS, false, true));
+
+    Result row = new WorklistResult();
+    row.setValue("SYUI", STUDY);
+    String cell = new IMTypeATNM().displayField("0", "ATNO", row, new Properties(), s);
+    assertEquals("<A HREF=\"/cases/attachments.jsp?cStudy=1.2.826.7.1\">0 (2)</A>", cell);
+    assertEquals("0 (2)", new IMTypeATNM().displayField("0", "ATNO", row, null, s));
+    assertTrue(IMTypeATNM.hasAttachment(STUDY));
+  }
+
+  @Test
+  public void anUploadIsStoredConvertedAndCountedButNotOverwritten() throws Throwable {
+    ViewAttachments va = ViewAttachments.createVA(null, STUDY);
+    IMSession s = upload(null, tmp(".jpg", "blue"), "cName", "scan.jpg", "cDocType", "1", "cPDF", "on");
+    assertEquals("scan.jpg is stored", va.processForm(s));
+    assertTrue(new String(Files.readAllBytes(Paths.get(generic("scan.pdf")))).startsWith("%PDF"));
+    assertEquals("1", AttachmentManager.getDocType(generic("scan.pdf")));
+    assertEquals(1, column("NUMOFATT"));
+
+    s = upload(null, tmp(".jpg", "green"), "cName", "scan.pdf", "cDocType", "2");
+    assertEquals("scan.pdf exists already and is not overwritten", va.processForm(s));
+    assertEquals("1", AttachmentManager.getDocType(generic("scan.pdf")));
+    assertEquals("Study 1.2.826.7.3 has no order: files can be attached to orders only",
+        ViewAttachments.createVA(null, NOORDER).processForm(upload(null, tmp(".pdf", "x"))));
+  }
+
+  @Test
+  public void theScannedPagesAreMergedIntoOnePdfAfterTheLast() throws Throwable {
+    ViewAttachments va = ViewAttachments.createVA(null, STUDY);
+    String[] colors = {"red", "green", "blue"};
+    for(int i = 0; i < 3; i++) {
+      String page = tmp(".jpg", colors[i]);
+      File named = new File(TMP, "consent_" + i + ".jpg");
+      new File(page).renameTo(named);
+      String msg = va.processForm(upload(null, named.getPath(), "cName", "consent.pdf", "cDocType", "1", "cPages", "3"));
+      named.delete();
+      assertEquals(i < 2 ? "A page of consent.pdf is stored" : "consent.pdf is stored", msg);
+      assertEquals(i < 2, AttachmentManager.isMultipleGeneric("order", ORDER, "consent"));
+    }
+    assertArrayEquals(new String[] {"consent.pdf"}, AttachmentManager.getNamesGeneric("order", ORDER));
+    assertTrue(new String(Files.readAllBytes(Paths.get(generic("consent.pdf")))).contains("/Count 3"));
+    assertEquals("1", AttachmentManager.getDocType(generic("consent.pdf")));
+  }
+
+  @Test
+  public void scannedPagesAreNamedAfterTheDocumentAndKeptInOrder() throws Throwable {
+    assertEquals(1, AttachmentManager.nameMultiple("/tmp/consent_0.jpg"));
+    assertEquals(-1, AttachmentManager.nameMultiple("consent.jpg"));
+    assertFalse(AttachmentManager.isLastPage("3", "consent_1.jpg"));
+    assertTrue(AttachmentManager.isLastPage("3", "consent_2.jpg"));
+    assertTrue(AttachmentManager.isLastPage("1", "consent.jpg"));
+    for(int i = 0; i < 3; i++) {
+      assertTrue(AttachmentManager.createScanned("consent_" + i + ".jpg", "order", ORDER, "consent", tmp(".jpg", "red"),
+          false, true, "3", false, false, "2"));
+    }
+    assertFalse(AttachmentManager.createScanned("consent_0.jpg", "order", ORDER, "consent", tmp(".jpg", "red"),
+        false, true, "3", false, false, "2"));
+    String rel = AttachmentManager.getRelativeFileNameGeneric("order", ORDER, "consent");
+    assertEquals("generic/order/" + ORDER + "/consent", rel);
+    assertArrayEquals(new String[] {"consent#1.jpg", "consent#2.jpg", "consent#3.jpg"}, AttachmentManager.getNamesMultiple(rel));
+    assertEquals(3, AttachmentManager.getMultipleNumGeneric("order", ORDER, "consent"));
+    assertEquals("2", AttachmentManager.getDocType(generic("consent")));
+  }
+
+  @Test
+  public void fileNamesArePickedApart() {
+    assertEquals("a.b/c", AttachmentManager.getNameWithoutExtension("a.b/c"));
+    assertEquals("dir/scan", AttachmentManager.getNameWithoutExtension("dir/scan.JPG"));
+    assertEquals(".JPG", AttachmentManager.getExtension("dir/scan.JPG"));
+    assertEquals("", AttachmentManager.getExtension("a.b\\c"));
+    assertEquals("scan_2.jpg", AttachmentManager.getRelativeName("c:\\x\\scan_2.jpg"));
+    assertEquals("scan", AttachmentManager.getBaseName("/tmp/scan_2.jpg"));
+    assertTrue(AttachmentManager.isImage("x.PNG"));
+    assertFalse(AttachmentManager.isImage("x.pdf"));
+    assertTrue(AttachmentManager.isPdf("x.Pdf"));
+  }
+
+  @Test
+  public void aMultiPageAttachmentIsShownAtTheConfiguredScale() throws Throwable {
+    Helper.writeTextFile(IMEnvBase.getEnv("SCHEDULER_CONFIG") + "/ImageScale.cfg", "# percent\n60\n");
+    for(int i = 0; i < 2; i++) {
+      AttachmentManager.createScanned("pages_" + i + ".jpg", "order", ORDER, "pages", tmp(".jpg", "red"), false, true, "2", false, false, "1");
+    }
+    String rel = AttachmentManager.getRelativeFileNameGeneric("order", ORDER, "pages");
+    IMSession s = session(null, "cFileName", rel);
+    ViewAttachments.showAttachment(s);
+    String html = response.getContentAsString();
+    assertTrue(html, html.contains("<IMG width=60% src='/cases/showattachment.jsp?cFileName=generic%2Forder%2FORD7A%2Fpages%2Fpages%231.jpg'"));
+    assertTrue(html, html.contains("pages%232.jpg"));
+
+    s = session(null, "cFileName", rel + "/pages#2.jpg");
+    ViewAttachments.showAttachment(s);
+    assertArrayEquals(Files.readAllBytes(Paths.get(generic("pages") + "/pages#2.jpg")), response.getContentAsByteArray());
+    ViewAttachments.showAttachment(session(null, "cFileName", "../../site/setenv"));
+    assertEquals(404, response.getStatus());
+
+    Attachment a = AttachmentManager.getAttachment(s, ORDER, false, "pages", "SCHEDULER");
+    assertEquals(2, a.getFrames().size());
+    assertEquals("pages#2.jpg", a.getFrames().get(1).getName());
+  }
+
+  @Test
+  public void anArchiveAttachmentIsFetchedFromTheObjectTable() throws Throwable {
+    File dir = new File(IMEnvBase.getEnv("REPOSITORY_DICOM_DATA"), STUDY);
+    dir.mkdirs();
+    Files.write(new File(dir, "OBJ1").toPath(), "DICM\0\0%PDF-1.4 report %%EOF".getBytes());
+    IMEnv.getDB().createStatement().executeUpdate("INSERT INTO " + OBJECTTBL + " SET STYIUID='" + STUDY + "', SOPIUID='1.2.826.7.9',"
+        + " SOPCLUID='" + IMTypeATNM.PDF_SOP_CLASS + "', FNAME='OBJ1', DOCTYPE='3'");
+    ViewAttachments.showAttachment(session(null, "cStudy", STUDY, "cFile", "OBJ1", "cStore", "PACS"));
+    assertTrue(response.getContentType().startsWith("application/pdf"));
+    assertEquals("%PDF-1.4 report %%EOF", response.getContentAsString());
+    assertNull(AttachmentManager.getAttachment(null, STUDY, true, "OBJ2", "PACS"));
+
+    IMSession s = session(null, "cStudy", STUDY, "cChangePACSType", "OBJ1", "cDocType", "1");
+    assertEquals("The document type of OBJ1 is changed", ViewAttachments.createVA(s, STUDY).processForm(s));
+    assertEquals("1", AttachmentManager.getObjectTableResult(STUDY, "OBJ1").get(0).m_docType);
+  }
+
+  @Test
+  public void anAttachmentIsPrintedOnThePrinterOfTheClient() throws Throwable {
+    AttachmentManager.createGeneric("order", ORDER, "letter.pdf", tmp(".pdf", "%PDF-1.4"), false, false, "2");
+    IMSession s = session(null, "cStudy", STUDY, "cPrint", "letter.pdf");
+    assertEquals("office", AttachmentManager.getPrinterForIP(s.regIP));
+    assertEquals("Printing on the following printer(s): office<BR>", AttachmentManager.getPrinterInfo(s));
+    assertEquals("letter.pdf is sent to the printer. ", ViewAttachments.createVA(s, STUDY).processForm(s));
+    File[] jobs = new File(IMEnvBase.getEnv("VAR") + "/spool/office").listFiles();
+    assertEquals(1, jobs.length);
+    assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(jobs[0], "letter.pdf").toPath())));
+    assertEquals("-d office -o media=A4\n", new String(Files.readAllBytes(new File(jobs[0], "options").toPath())));
+
+    s = session("bob", "cStudy", STUDY, "cPrint", "letter.pdf");
+    assertNull(AttachmentManager.getPrinterForIP(s.regIP));
+    assertEquals("Printing on the system default printer<BR>", AttachmentManager.getPrinterInfo(s));
+    ViewAttachments.createVA(s, STUDY).processForm(s);
+    assertEquals(1, new File(IMEnvBase.getEnv("VAR") + "/spool/default").list().length);
+    assertEquals(" lab and desk", AttachmentManager.getPrinterInfoOnButton(session(null, "lpparams", "-d lab -d desk")));
+    s = session(null, "cStudy", STUDY, "cPrint", "gone.pdf");
+    assertEquals("There is no attachment gone.pdf", ViewAttachments.createVA(s, STUDY).processForm(s));
+  }
+
+  @Test
+  public void attachmentsAreDeletedRetypedAndMovedToANewId() throws Throwable {
+    for(int i = 0; i < 2; i++) {
+      AttachmentManager.createScanned("pages_" + i + ".jpg", "order", ORDER, "pages", tmp(".jpg", "red"), false, true, "2", false, false, "1");
+    }
+    AttachmentManager.createGeneric("order", ORDER, "letter.pdf", tmp(".pdf", "%PDF-1.4"), false, false, "1");
+    IMSession s = session(null, "cStudy", STUDY, "cChangeType", "pages", "cDocType", "2");
+    ViewAttachments va = ViewAttachments.createVA(s, STUDY);
+    assertEquals("The document type of pages is changed", va.processForm(s));
+    assertEquals("2", AttachmentManager.getDocType(generic("pages") + "/pages#2.jpg"));
+    s = session(null, "cStudy", STUDY, "cDelete", "pages");
+    assertEquals("pages is deleted", va.processForm(s));
+    assertNull(generic("pages"));
+    s = session(null, "cStudy", STUDY, "cDelete", "pages");
+    assertEquals("There is no attachment pages", va.processForm(s));
+    assertArrayEquals(new String[] {"letter.pdf"}, AttachmentManager.getNamesGeneric("order", ORDER));
+
+    assertTrue(AttachmentManager.renameID(ORDER, "ORD7B"));
+    assertNull(AttachmentManager.getNamesGeneric("order", ORDER));
+    assertEquals("1", AttachmentManager.getDocType(AttachmentManager.getFileGeneric("order", "ORD7B", "letter.pdf")));
+  }
+
+  @Test
+  public void theUsersThenTheGroupsThenTheTypesAccessDecidesPerScreen() throws Throwable {
+    Statement st = IMEnv.getDB().createStatement();
+    assertEquals(ACCESS.YES, AttachmentManager.getAccess("2", "bob", LOCATION.ATTACHMENTS));
+    assertEquals(ACCESS.NO, AttachmentManager.getAccess("7", "bob", LOCATION.ATTACHMENTS));
+    assertEquals(ACCESS.YES, AttachmentManager.getAccess("7", "bob", LOCATION.QUICKVIEW));
+    st.executeUpdate("INSERT INTO doctypegroup SET DOCTYPEID=7, GROUPID='nurses', ACC2='hidden'");
+    assertEquals(ACCESS.HIDDEN, AttachmentManager.getAccess("7", "bob", LOCATION.ATTACHMENTS));
+    st.executeUpdate("INSERT INTO doctypeuser SET DOCTYPEID=7, USERID='bob', ACC2='default', ACC8='no'");
+    assertEquals(ACCESS.HIDDEN, AttachmentManager.getAccess("7", "bob", LOCATION.ATTACHMENTS));
+    assertEquals(ACCESS.NO, AttachmentManager.getAccess("7", "bob", LOCATION.WEBVIEWER));
+    st.executeUpdate("UPDATE doctypeuser SET ACC2='yes' WHERE DOCTYPEID=7");
+    assertEquals(ACCESS.YES, AttachmentManager.getAccess("7", "bob", LOCATION.ATTACHMENTS));
+    assertEquals(ACCESS.NO, AttachmentManager.getAccess("7", "alice", LOCATION.ATTACHMENTS));
+    assertEquals(AttachmentManager.DEFAULT_DOCTYPE_ACCESS, AttachmentManager.getAccess("99", "bob", LOCATION.ATTACHMENTS));
+    assertEquals("7:no", AttachmentManager.getAccessInfoForDoctypes("alice", LOCATION.ATTACHMENTS));
+  }
+
+  @Test
+  public void theAttachmentClauseCountsPdfsAndCapturedFramesOnly() throws Throwable {
+    String[][] objects = {{"1", IMTypeATNM.PDF_SOP_CLASS, "", "0", "2"}, {"2", "1.2.840.10008.5.1.4.1.1.7", "WSD", "0", "1"},
+        {"3", "1.2.840.10008.5.1.4.1.1.7.4", "SD", "3", "1"}, {"4", "1.2.840.10008.5.1.4.1.1.7", "", "0", "1"},
+        {"5", "1.2.840.10008.5.1.4.1.1.2", "SD", "0", "1"}, {"6", IMTypeATNM.PDF_SOP_CLASS, "", "0", "7"}};
+    for(String[] o : objects) {
+      IMEnv.getDB().createStatement().executeUpdate("INSERT INTO " + OBJECTTBL + " SET STYIUID='" + STUDY + "', SOPIUID='1.2.826.7.9."
+          + o[0] + "', FNAME='OBJ" + o[0] + "', SOPCLUID='" + o[1] + "', CONVTYPE='" + o[2] + "', NOOFFRAMES=" + o[3] + ", DOCTYPE='" + o[4] + "'");
+    }
+    assertEquals(5, AttachmentManager.getStudyAttachmentCount(STUDY, "bob", LOCATION.ATTACHMENTS));
+    assertEquals(6, AttachmentManager.getStudyAttachmentCount(STUDY, "bob", LOCATION.QUICKVIEW));
+    Attachment a = AttachmentManager.getAttachment(null, STUDY, true, "OBJ3", "PACS");
+    assertEquals(3, a.getFrames().size());
+    assertEquals(AttachmentManager.TYPE.JPEG, a.getType());
+  }
+
+  @Test
+  public void anArchivedAttachmentGetsANewSeriesAfterTheUsedNumbers() throws Throwable {
+    for(int n : new int[] {100, 101, 103}) {
+      IMEnv.getDB().createStatement().executeUpdate("INSERT INTO " + OBJECTTBL + " SET STYIUID='" + STUDY + "', SOPIUID='1.2.826.7.9."
+          + n + "', SERIESNUM=" + n + ", SERIESIUID='1.2.826.7.8." + n + "'");
+    }
+    assertEquals("66", AttachmentManager.getSeriesNumber(STUDY, "3", null));
+    assertEquals("65", AttachmentManager.getSeriesNumber(STUDY, "3", "1.2.826.7.8.101"));
+    AttachmentSeries series = AttachmentManager.genAttachmentSeries(STUDY, "3");
+    assertEquals(102, series.m_seriesNumber);
+    assertTrue(series.m_seriesUID, series.m_seriesUID.matches("2\\.25\\.\\d+"));
+    assertEquals(1, AttachmentManager.genAttachmentSeries(STUDY, "1").m_seriesNumber);
+  }
+}
