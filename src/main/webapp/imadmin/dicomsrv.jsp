@@ -2,12 +2,8 @@
   // the forms whose saving is not in DicomSrvToolbox: the posted values go to the files and keys that the forms read
 
   /** sets keys of a key=value file of $CONF (read over its default in $CASES_HOME/cfg) to the posted values */
-  static void saveConf(HttpServletRequest r, String name, String... keys) throws IOException {
-    String file = IMEnvBase.getEnv("CONF") + "/" + name;
-    Properties p = new Properties();
-    try (InputStream in = new FileInputStream(file)) { p.load(in); } catch (IOException e) { }
-    for (String k : keys) if (r.getParameter(k) != null) p.setProperty(k, r.getParameter(k));
-    try (OutputStream out = new FileOutputStream(file)) { p.store(out, null); }
+  static void saveConf(HttpServletRequest r, String name, String... keys) {
+    for (String k : keys) if (r.getParameter(k) != null) IMProperties.setValueInFile(IMEnvBase.getEnv("CONF") + "/" + name, k, r.getParameter(k));
   }
 
   /** writes the posted text of each field to the text file $CONF/<field>.conf */

@@ -313,20 +313,11 @@ public class Helper {
 
   /** runs a program with the environment env (null: this one's), waits for it and returns what it printed */
   public static String runCommand(String[] cmd, String[] env) {
-    try {
-      Process p = Runtime.getRuntime().exec(cmd, env);
-      p.getOutputStream().close();
-      String out = readAll(p.getInputStream());
-      String err = readAll(p.getErrorStream());
-      int rc = p.waitFor();
-      if(rc != 0) {
-        ERRORLOG("Helper.runCommand", String.join(" ", cmd) + " ended with " + rc + ": " + err);
-      }
-      return out;
-    } catch(IOException | InterruptedException e) {
-      ERRORLOG("Helper.runCommand", String.join(" ", cmd) + ": " + e);
-      return null;
+    RunCommandResult r = runCommandEx(cmd, env);
+    if(r.getExitCode() != 0) {
+      ERRORLOG("Helper.runCommand", String.join(" ", cmd) + " ended with " + r.getExitCode() + ": " + r.getError());
     }
+    return r.getExitCode() == -1 ? null : r.getOutput();
   }
 
   /** runs a program, waits for it and returns its exit code and what it printed */

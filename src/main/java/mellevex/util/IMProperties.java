@@ -75,23 +75,13 @@ public class IMProperties extends Properties {
 
   /** one value of a properties file, null when it is not there */
   public static String readValueFromFile(String file, String key) {
-    Properties p = new Properties();
-    try (InputStreamReader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-      p.load(r);
-    } catch(IOException e) {
-      return null;
-    }
-    return p.getProperty(key);
+    return readValueFromFile(file, key, 2);
   }
 
   /** sets one value of a properties file, keeping the others */
   public static void setValueInFile(String file, String key, String value) {
-    Properties p = new Properties();
-    try (InputStreamReader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-      p.load(r);
-    } catch(IOException e) {
-      Helper.DEBUG("IMProperties", "new file " + file);
-    }
+    IMProperties p = new IMProperties();
+    p.recRead(file, 2);
     p.setProperty(key, value);
     try (Writer w = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
       p.store(w, null);
