@@ -7,6 +7,8 @@ printer=default; opts="$*"
 for ((i = 1; i < $#; i++)); do [ "${!i}" = -d ] && { j=$((i + 1)); printer=${!j}; }; done
 job=$VAR/spool/$printer/$(date +%Y%m%d%H%M%S%N)
 mkdir -p "$job" || exit 1
-for f in $files; do cp "$f" "$job/" || { echo "lp: $f: cannot print" >&2; rm -r "$job"; exit 1; }; done
+# one file (its name may hold spaces), or the pages of a scan separated by spaces
+[ -f "$files" ] && set -- "$files" || set -- $files
+for f; do cp "$f" "$job/" || { echo "lp: $f: cannot print" >&2; rm -r "$job"; exit 1; }; done
 echo "$opts" > "$job/options"
 echo "request id is $printer-${job##*/}"

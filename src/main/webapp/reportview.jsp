@@ -3,6 +3,11 @@
   if (s.regOK()) {
     boolean ok = ReportToolbox.initSession(s);
     Properties sv = s.sessionVariables;
+    if (ok && s.COOKIE.getProperty("sessionid") == null) {
+      // without a session (the local system user) no report lock can be held: the report is shown read-only
+      sv.setProperty("bReportRight", "false");
+      sv.setProperty("bApproveRight", "false");
+    }
     String study = sv.getProperty("sourceStudy");
     String ua = request.getHeader("user-agent");
     if (ok && study != null && ua != null && ua.startsWith("PracticeBuilder")) {

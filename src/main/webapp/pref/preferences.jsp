@@ -6,9 +6,9 @@
       UserPreferences up = new UserPreferences(imSession.regID);
       up.load();
       up.processForm(imSession);
-      up.save();
+      boolean saved = up.save();
       imSession.setLocale();
-      notification = new UserPreferences.SaveNotification("PREF_SAVED");
+      notification = new UserPreferences.SaveNotification(saved ? "PREF_SAVED" : "PREF_NOT_SAVED");
     }
 %><HTML><HEAD><TITLE><%= LocalizedMessage.getSimpleMessage("tabPreferences") %></TITLE>
 <% TabBean.writeStyleOnly(imSession); UserPreferences.guiPrintJSInclude(imSession); %>

@@ -1,6 +1,7 @@
 package mellevex;
 
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.ComboAction;
 import mellevex.imtables.WorklistResult;
@@ -102,6 +103,19 @@ public class WorklistJobsTest {
         assertEquals(r.getValue("SYUI"), r.getValue("SYUI").matches("9\\.9\\.[23]") ? "Changed" : "", r.getRowClass());
       }
     }
+  }
+
+  @Test
+  public void savingTheFormUnchangedLeavesTheStudyUnchanged() throws Exception {
+    IMEnv.getDB().createStatement().executeUpdate("UPDATE study SET STYTIME='101010.250' WHERE STYIUID='9.9.3'");
+    MockHttpServletRequest req = new MockHttpServletRequest("POST", "/editstudy.jsp");
+    IMSession s = StudyFixture.session(req);
+    assertTrue(EditToolbox.getEditForm(s, "9.9.3").contains("name=\"qi_STDT_t\" value=\"10:10:10\""));
+    req.addParameter("qo_STDT", "x");
+    req.addParameter("qi_STDT_d", "2024-01-06");
+    req.addParameter("qi_STDT_t", "10:10:10");
+    EditToolbox.saveStudy(s, "9.9.3");
+    assertEquals("New", WorklistResult.get("9.9.3").getValue("CHGD"));
   }
 
   @Test

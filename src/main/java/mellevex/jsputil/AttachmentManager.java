@@ -1029,7 +1029,8 @@ public class AttachmentManager
 		if (convertToPdf && pagenum==xnum)
         {
 			// aux is the directory of the pages
-			convertToPDF(aux + "/" + baseName + "*", aux + ".pdf", false);
+			// pages 1 to xnum in their order (a "*" would list page 10 before page 2)
+			convertToPDF(aux + "/" + baseName + "#%d" + ext + "[1-" + xnum + "]", aux + ".pdf", false);
 			createDocType(aux + ".pdf", docType);
 
 			// delete the directory of the pages

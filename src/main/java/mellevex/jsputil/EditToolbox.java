@@ -83,7 +83,7 @@ public class EditToolbox {
       } catch(IMException e) {
         throw new IMException(LocalizedMessage.getSimpleMessage("FIELD_" + col) + ": " + e.getMessage());
       }
-      if(v.equals(study.getValue(col, ""))) continue;
+      if(v.equals(t.canonize(study.getValue(col, "")))) continue;
       String c = t.createUpdateClause(col, v, fmgr);
       set += (set.length() > 0 && c.length() > 0 ? ", " : "") + c;
       mod += t.createModFileEntry(col, v, fmgr);

@@ -119,7 +119,7 @@ public class ViewAttachments
 			String err = AttachmentManager.isPdf(name)
 				? AttachmentManager.printPDF(AttachmentManager.getDirRoot() + "/" + rel, session)
 				: AttachmentManager.printGS(rel, session);
-			return msg("ATT_PRINTED", name) + " " + Helper.htmlEncode(err);
+			return err.trim().length() > 0 ? Helper.htmlEncode(err.trim()) : msg("ATT_PRINTED", name);
 		}
 		return null;
 	}

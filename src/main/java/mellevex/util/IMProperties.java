@@ -63,13 +63,15 @@ public class IMProperties extends Properties {
     return p.getProperty(key);
   }
 
-  public void recWrite(String path) {
+  public boolean recWrite(String path) {
     try (Writer w = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
       for(String key : new TreeSet<String>(stringPropertyNames())) {
         w.write(key + "=\"" + getProperty(key) + "\"\n");
       }
+      return true;
     } catch(IOException e) {
       Helper.ERRORLOG("IMProperties", "not written " + path + ": " + e);
+      return false;
     }
   }
 

@@ -274,15 +274,19 @@ public class UserPreferences
         m_properties.recRead(m_preferencesFileName);
     }
 
-    public void save() {
+    public boolean save() {
         if (! m_isChanged ) {
             m_debug.append(" NOT CHANGED\n");
-            return;
+            return true;
         }
         m_debug.append(" SAVING " + m_preferencesFileName + "\n");
-        m_properties.recWrite(m_preferencesFileName);
+        new File(m_preferencesFileName).getParentFile().mkdirs();
+        if (! m_properties.recWrite(m_preferencesFileName)) {
+            return false;
+        }
         DotcomToolbox.proliferateFile(m_preferencesFileName);
         m_isChanged = false;
+        return true;
     }
 
     public String getPreference(String key) {

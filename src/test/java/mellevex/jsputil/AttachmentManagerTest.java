@@ -141,20 +141,25 @@ public class AttachmentManagerTest {
   }
 
   @Test
-  public void theScannedPagesAreMergedIntoOnePdfAfterTheLast() throws Throwable {
+  public void theScannedPagesAreMergedIntoOnePdfAfterTheLastInTheirOrder() throws Throwable {
     ViewAttachments va = ViewAttachments.createVA(null, STUDY);
-    String[] colors = {"red", "green", "blue"};
-    for(int i = 0; i < 3; i++) {
-      String page = tmp(".jpg", colors[i]);
+    String widths = "";
+    for(int i = 0; i < 11; i++) {
       File named = new File(TMP, "consent_" + i + ".jpg");
-      new File(page).renameTo(named);
-      String msg = va.processForm(upload(null, named.getPath(), "cName", "consent.pdf", "cDocType", "1", "cPages", "3"));
+      Runtime.getRuntime().exec(new String[] {"/usr/bin/convert", "-size", (i + 1) + "x8", "xc:red", named.getPath()}).waitFor();
+      String msg = va.processForm(upload(null, named.getPath(), "cName", "consent.pdf", "cDocType", "1", "cPages", "11"));
       named.delete();
-      assertEquals(i < 2 ? "A page of consent.pdf is stored" : "consent.pdf is stored", msg);
-      assertEquals(i < 2, AttachmentManager.isMultipleGeneric("order", ORDER, "consent"));
+      assertEquals(i < 10 ? "A page of consent.pdf is stored" : "consent.pdf is stored", msg);
+      assertEquals(i < 10, AttachmentManager.isMultipleGeneric("order", ORDER, "consent"));
+      widths += " " + (i + 1);
     }
     assertArrayEquals(new String[] {"consent.pdf"}, AttachmentManager.getNamesGeneric("order", ORDER));
-    assertTrue(new String(Files.readAllBytes(Paths.get(generic("consent.pdf")))).contains("/Count 3"));
+    // each page of the PDF has the width of its scanned page: pages 10 and 11 come last
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("MediaBox \\[0 0 (\\d+) 8\\]")
+        .matcher(new String(Files.readAllBytes(Paths.get(generic("consent.pdf")))));
+    String found = "";
+    while(m.find()) found += " " + m.group(1);
+    assertEquals(widths, found);
     assertEquals("1", AttachmentManager.getDocType(generic("consent.pdf")));
   }
 
@@ -234,17 +239,17 @@ public class AttachmentManagerTest {
 
   @Test
   public void anAttachmentIsPrintedOnThePrinterOfTheClient() throws Throwable {
-    AttachmentManager.createGeneric("order", ORDER, "letter.pdf", tmp(".pdf", "%PDF-1.4"), false, false, "2");
-    IMSession s = session(null, "cStudy", STUDY, "cPrint", "letter.pdf");
+    AttachmentManager.createGeneric("order", ORDER, "the letter.pdf", tmp(".pdf", "%PDF-1.4"), false, false, "2");
+    IMSession s = session(null, "cStudy", STUDY, "cPrint", "the letter.pdf");
     assertEquals("office", AttachmentManager.getPrinterForIP(s.regIP));
     assertEquals("Printing on the following printer(s): office<BR>", AttachmentManager.getPrinterInfo(s));
-    assertEquals("letter.pdf is sent to the printer. ", ViewAttachments.createVA(s, STUDY).processForm(s));
+    assertEquals("the letter.pdf is sent to the printer.", ViewAttachments.createVA(s, STUDY).processForm(s));
     File[] jobs = new File(IMEnvBase.getEnv("VAR") + "/spool/office").listFiles();
     assertEquals(1, jobs.length);
-    assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(jobs[0], "letter.pdf").toPath())));
+    assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(jobs[0], "the letter.pdf").toPath())));
     assertEquals("-d office -o media=A4\n", new String(Files.readAllBytes(new File(jobs[0], "options").toPath())));
 
-    s = session("bob", "cStudy", STUDY, "cPrint", "letter.pdf");
+    s = session("bob", "cStudy", STUDY, "cPrint", "the letter.pdf");
     assertNull(AttachmentManager.getPrinterForIP(s.regIP));
     assertEquals("Printing on the system default printer<BR>", AttachmentManager.getPrinterInfo(s));
     ViewAttachments.createVA(s, STUDY).processForm(s);

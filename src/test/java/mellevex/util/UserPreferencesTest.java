@@ -67,6 +67,27 @@ public class UserPreferencesTest {
   }
 
   @Test
+  public void theSaveOfANewUserMakesItsFolderAndTellsWhenItFails() throws Exception {
+    File dir = new File(IMEnvBase.getEnv("USERS_DATA") + "/prefs_new");
+    Helper.removeDirectoryRecursively(dir.getPath());
+    dir.delete();
+    UserPreferences up = new UserPreferences("prefs_new");
+    up.load();
+    up.setPreference("burn_media_type", "DVD");
+    assertTrue(up.save());
+    assertEquals("DVD", IMProperties.readValueFromFile(dir + "/preferences.cfg", "burn_media_type", 1));
+
+    Helper.removeDirectoryRecursively(dir.getPath());
+    new FileWriter(dir).close(); // a file where the user's folder should be: nothing can be written
+    try {
+      up.setPreference("burn_media_type", "CD");
+      assertFalse(up.save());
+    } finally {
+      dir.delete();
+    }
+  }
+
+  @Test
   public void eachLanguagePresentIsOfferedAndTheChosenOneSpoken() throws Exception {
     File english = new File(LocalizedMessage.class.getResource("/messages_enUS.properties").toURI());
     File test = new File(english.getParentFile(), "messages_xxXX.properties");
