@@ -3,7 +3,7 @@
   if (imSession.regOK()) {
     TableDescriptor td = new TableDescriptor(WorklistResult.COLUMNS);
     Map<String, String> filters = td.processFilters(request.getParameterMap());
-    int maxStat = Integer.parseInt(IMEnv.getConfigProperty(IMEnv.GUI_CONF, "maxDeletableStatus", "1"));
+    int maxStat = mellevex.jsputil.StudyToolbox.getMaxDeletableStatus();
 %><HTML><HEAD><TITLE><%= LocalizedMessage.getSimpleMessage("tabWorkList") %></TITLE>
 <% TabBean.writeStyleOnly(imSession); JSHelper.printJsInclude(out, "/js/worklist.js"); %></HEAD>
 <BODY class=BgLight>

@@ -14,7 +14,7 @@ function getImage(name, w, h, attrs) {
 // the buttons of a study row
 function comboWrite2Node(d) {
   var q = 'cStudy=' + encodeURIComponent(d.syui) + '&key=' + d.key;
-  var h = '';
+  var h = '<input type=checkbox name=cStudy form=batchForm value="' + esc(d.syui) + '"> ';
   if (d.editable) h += '<a href="/editstudy.jsp?' + q + '">' + esc(d.strEdit) + '</a> ';
   if (d.deletable) h += '<a href="/delete.jsp?' + q + '">' + esc(d.strDelete) + '</a> ';
   if (d.isLockKnown && d.locker != null) h += '<i>' + esc(d.ownlock ? d.strLockedByYou : d.strLockedBy + ' ' + d.locker) + '</i> ';
@@ -22,11 +22,14 @@ function comboWrite2Node(d) {
   document.write(h);
 }
 
-// the tool bar above the worklist
+// the tool bar above the worklist: it posts the studies checked in the rows (opening and forwarding are other programs' work)
 function comboWriteBatch(rights, d) {
-  var l = [d.strOpenSelectedStudies, d.strDeleteSelectedStudies, d.strForwardExportSelectedStudies,
-           d.strMergeSelectedStudies, d.strBatchApproveSelectedStudies, d.strBatchEditSelectedStudies];
+  var b = function(page, label, method) {
+    return '<button type=submit formaction="' + page + '"' + (method ? ' formmethod=' + method : '') + '>' + esc(label) + '</button> ';
+  };
   var h = '';
-  for (var i = 0; i < l.length; i++) h += '<span class="Button">' + esc(l[i]) + '</span> ';
-  document.write('<div>' + h + '</div>');
+  if (rights.indexOf('E') >= 0) h += b('/delete.jsp', d.strDeleteSelectedStudies) + b('/merge.jsp', d.strMergeSelectedStudies);
+  if (/[RG]/.test(rights)) h += b('/batchapprove.jsp', d.strBatchApproveSelectedStudies);
+  if (rights.indexOf('E') >= 0) h += b('/editstudy.jsp', d.strBatchEditSelectedStudies, 'get');
+  document.write('<form name=batchForm id=batchForm method=post action="/delete.jsp">' + h + '</form>');
 }

@@ -1687,9 +1687,9 @@ public class AttachmentManager
 
 			fTemp = new File(strDirAbs);
 
-			if (!fTemp.exists())
+			if (!fTemp.exists() || fTemp.delete())
 			{
-				continue; // no dir, so no issue
+				continue; // no dir (or an empty one, just made), so no issue
 			}
 
 			strDirAbs = getOrCreateRepositoryDirAbs(rootDir + "/" + s + "/repository", newid, rootDir + "/" + s);
@@ -1701,7 +1701,13 @@ public class AttachmentManager
 
 			if (!fTemp.renameTo(new File(strDirAbs)))
 			{
-				return (false);
+				// the new id has files already: the old id's files join them, none overwritten
+				for (File f : fTemp.listFiles())
+				{
+					File to = new File(strDirAbs, f.getName());
+					if (to.exists() || !f.renameTo(to)) return (false);
+				}
+				fTemp.delete();
 			}
 		}
 

@@ -46,7 +46,7 @@ public class EditToolbox {
     return l;
   }
 
-  private static WorklistResult getStudy(IMSession s, String studyUid) throws IMException, IOException, SQLException {
+  static WorklistResult getStudy(IMSession s, String studyUid) throws IMException, IOException, SQLException {
     isStudyEditable(s, studyUid, "", "");
     WorklistResult study = WorklistResult.get(studyUid);
     if(study == null) throw new IMGeneralException(LocalizedMessage.getSimpleMessage("EDIT_NO_STUDY"));
@@ -55,8 +55,16 @@ public class EditToolbox {
 
   /** the rows of the edit form: each editable field through its type's input, with the old value; the study gets locked */
   public static String getEditForm(IMSession s, String studyUid) throws IMException, IOException, SQLException {
-    WorklistResult study = getStudy(s, studyUid);
-    IMLock.createLocalStudyLock(studyUid, s).lock();
+    return getEditForm(s, new String[] {studyUid});
+  }
+
+  /** the edit form of several studies (each locked) shows the first one's values: what is changed is saved into each */
+  public static String getEditForm(IMSession s, String[] studyUids) throws IMException, IOException, SQLException {
+    WorklistResult study = getStudy(s, studyUids[0]);
+    for(String uid : studyUids) {
+      getStudy(s, uid);
+      IMLock.createLocalStudyLock(uid, s).lock();
+    }
     IMBaseFieldManager fmgr = new IMBaseFieldManager();
     String html = "";
     for(String col : getEditableFields(fmgr)) {
@@ -71,6 +79,11 @@ public class EditToolbox {
    * ($TOOLS_HOME/applymodfile.sh), then frees the lock; a malformed value is refused with its type's message
    */
   public static void saveStudy(IMSession s, String studyUid) throws IMException, IOException, SQLException {
+    saveStudy(s, studyUid, false);
+  }
+
+  /** onlyChanged (the edit of several studies): a field left as the form showed it keeps each study's value */
+  public static void saveStudy(IMSession s, String studyUid, boolean onlyChanged) throws IMException, IOException, SQLException {
     WorklistResult study = getStudy(s, studyUid);
     IMBaseFieldManager fmgr = new IMBaseFieldManager();
     String set = "", mod = "";
@@ -83,7 +96,7 @@ public class EditToolbox {
       } catch(IMException e) {
         throw new IMException(LocalizedMessage.getSimpleMessage("FIELD_" + col) + ": " + e.getMessage());
       }
-      if(v.equals(study.getValue(col, ""))) continue;
+      if(v.equals(study.getValue(col, "")) || onlyChanged && v.equals(s.request.getParameter("qo_" + col))) continue;
       String c = t.createUpdateClause(col, v, fmgr);
       set += (set.length() > 0 && c.length() > 0 ? ", " : "") + c;
       mod += t.createModFileEntry(col, v, fmgr);

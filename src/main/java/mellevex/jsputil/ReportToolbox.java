@@ -768,6 +768,41 @@ public class ReportToolbox {
       return false;
    } // End checkAndDoApprove
 
+   /**
+    * the worklist's batch approval of one study, as the report page's confirmed Approve: with the approve right, under the
+    * report lock, the last interpretation that is not approved yet; null when approved, else why not
+    */
+   public static String approveStudy( IMSession is, String study ) throws IOException, InterruptedException {
+      String sourceStudy = study;
+      boolean bDontEdit = true;
+      try {
+         final StoreState ss = new StoreState( study );
+         ss.load();
+         bDontEdit = "yes".equals( ss.getAttribute( "DontEdit" ) );
+         sourceStudy = ss.getSourceStudy( true );
+      } catch( IMException e ) {}
+      if( bDontEdit || !is.hasRight( "RG" ) )
+         return LocalizedMessage.getSimpleMessage( "REPORT_NO_RIGHT" );
+      Vector<Properties> ints = new Vector<Properties>();
+      parseReport( sourceStudy, new Properties(), ints, new Vector<Properties>() );
+      Properties todo = null;
+      for( Properties ip : ints )
+         if( ip.getProperty( "sopiuid" ) != null && !"APPROVED".equals( ip.getProperty( "statid" ) ) )
+            todo = ip;
+      if( todo == null )
+         return LocalizedMessage.getSimpleMessage( "REPORT_NOTHING_TO_APPROVE" );
+      Properties lockProps = new Properties();
+      String problem = checkReportLock( is, sourceStudy, lockProps, 1000 );
+      if( "Break".equals( problem ) )
+         return LocalizedMessage.getCompoundMessage( "STUDY_LOCK_LOCKED_BY_NO_BREAK", new Format[] { null, null },
+               new Object[] { IMTypePN.displayOrdinaryText( lockProps.getProperty( "IMLockOwner", LocalizedMessage.getSimpleMessage( "GENERIC_ANOTHER_USER" ) ) ), "" }, true );
+      if( problem != null )
+         return LocalizedMessage.getSimpleMessage( "Modified".equals( problem ) ? "EXCEPTION_MELLEVEX_JSPUTIL_REPORTTOOLBOX_MODIFIED_MSG" : "EXCEPTION_MELLEVEX_JSPUTIL_REPORTTOOLBOX_CANT_LOCK_MSG" );
+      if( !doApprove( is, sourceStudy, todo.getProperty( "sopiuid" ), todo.getProperty( "typeid", "" ), true ) )
+         return LocalizedMessage.getSimpleMessage( "EXCEPTION_MELLEVEX_JSPUTIL_REPORTTOOLBOX_SAVE_DATA" );
+      return null;
+   }
+
    private static void addAsFile( String content, Properties prop, String key, String prefix, String suffix, File tmpdir, int writeMode ) {
       try {
          String fname = File.createTempFile( prefix, suffix, tmpdir ).getPath();
