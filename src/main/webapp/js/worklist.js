@@ -16,7 +16,7 @@ function comboWrite2Node(d) {
   var q = 'cStudy=' + encodeURIComponent(d.syui) + '&key=' + d.key;
   var h = '<input type=checkbox name=cStudy form=batchForm value="' + esc(d.syui) + '"> ';
   if (d.editable) h += '<a href="/editstudy.jsp?' + q + '">' + esc(d.strEdit) + '</a> ';
-  if (d.deletable) h += '<a href="/delete.jsp?' + q + '">' + esc(d.strDelete) + '</a> ';
+  if (d.deletable && d.rights.indexOf('E') >= 0) h += '<a href="/delete.jsp?' + q + '">' + esc(d.strDelete) + '</a> ';
   if (d.isLockKnown && d.locker != null) h += '<i>' + esc(d.ownlock ? d.strLockedByYou : d.strLockedBy + ' ' + d.locker) + '</i> ';
   if (d.isChanged) h += '<b class=Changed>*</b>';
   document.write(h);

@@ -129,4 +129,19 @@ public class WorklistJobsTest {
     assertEquals("(0010,0010) PN Doe^Jane\n(0008,0020) DA 20240229\n(0008,0030) TM 090500\n",
         Helper.readTextFile("var/data/9.9.2/.info/header"));
   }
+
+  @Test
+  public void editingSeveralStudiesSavesOnlyWhatWasChangedIntoEach() throws Exception {
+    MockHttpServletRequest req = new MockHttpServletRequest("POST", "/editstudy.jsp");
+    IMSession s = StudyFixture.session(req);
+    String form = EditToolbox.getEditForm(s, new String[] {"9.9.1", "9.9.2"});
+    assertTrue(form.contains("name=\"qo_SDES\" value=\"CT head\"") && form.contains("name=\"qo_PRIO\" value=\"10\""));
+    for(String[] p : new String[][] {{"qo_SDES", "CT head"}, {"qi_SDES", "Follow-up"}, {"qo_PRIO", "10"}, {"qi_PRIO_pr", "10"}, {"qo_PAID", "P1"}, {"qi_PAID", "P1"}}) {
+      req.addParameter(p[0], p[1]);
+    }
+    for(String uid : new String[] {"9.9.1", "9.9.2"}) EditToolbox.saveStudy(s, uid, true);
+    assertEquals("Follow-up 10 P1", WorklistResult.get("9.9.1").getValue("SDES") + " " + WorklistResult.get("9.9.1").getValue("PRIO") + " " + WorklistResult.get("9.9.1").getValue("PAID"));
+    assertEquals("Follow-up 20 P2", WorklistResult.get("9.9.2").getValue("SDES") + " " + WorklistResult.get("9.9.2").getValue("PRIO") + " " + WorklistResult.get("9.9.2").getValue("PAID"));
+    assertEquals("(0008,1030) LO Follow-up\n", Helper.readTextFile("var/data/9.9.2/.info/header"));
+  }
 }

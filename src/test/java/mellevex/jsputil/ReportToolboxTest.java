@@ -7,6 +7,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
+import mellevex.util.IMLock;
 import mellevex.util.MultipartRequest;
 import mellevex.util.Report;
 
@@ -139,6 +140,22 @@ public class ReportToolboxTest {
     assertTrue(mod, mod.contains("  (4008,0114) PN [Reporter^Rita]\n"));
     assertTrue(mod, mod.contains("(0020,000d) UI [" + S1 + "]\n"));
     assertTrue(mod, mod.contains("(0010,0010) PN [Smith^Ann]\n"));
+  }
+
+  @Test
+  public void theWorklistApprovesTheSelectedReportsWithTheRightUnderTheLock() throws Exception {
+    String uid = savedReport();
+    assertEquals("You have no right to do this", ReportToolbox.approveStudy(page("tom"), S1));
+    IMSession tom = page("tom", "cStudy", S1);
+    ReportToolbox.initSession(tom);
+    assertNull(ReportToolbox.checkReportLock(tom, new Properties(), 0));
+    assertEquals("The report is being edited by Tom Typist. Please try again later.", ReportToolbox.approveStudy(page("rita"), S1));
+    IMLock.lockStudy(tom, S1, "Unlock", new Properties());
+    assertNull(ReportToolbox.approveStudy(page("rita"), S1));
+    assertEquals("Approved (final)", ReportToolbox.getState(uid));
+    assertFalse(new File(IMEnvBase.getEnv("VAR") + "/locks/" + S1).exists());
+    assertEquals("There is no report to approve", ReportToolbox.approveStudy(page("rita"), S1));
+    assertEquals("There is no report to approve", ReportToolbox.approveStudy(page("rita"), S2));
   }
 
   @Test
