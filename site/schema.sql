@@ -187,3 +187,8 @@ UPDATE fields SET DICOMTAG=IF(DICOMTAG='', COALESCE(ELT(FIELD(COLID, 'SYUI', 'MO
 CREATE TABLE IF NOT EXISTS orders (
   ORDERDATE varchar(8) NOT NULL DEFAULT ''
 );
+
+-- an order group: the studies whose reports go into one order's study (PSYU), ONUM of them (0 for a study of none)
+ALTER TABLE fields MODIFY DBNAME varchar(255) NOT NULL;
+INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME, TYPE, DICOMTAG) VALUES ('PSYU', 2, 'PSTYIUID', 'UI', ''),
+  ('ONUM', 2, '(SELECT COUNT(*) FROM study g WHERE g.PSTYIUID=NULLIF(study.PSTYIUID,\'\'))', 'Number', '');

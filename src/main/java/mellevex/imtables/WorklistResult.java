@@ -29,6 +29,21 @@ public class WorklistResult extends Result {
     return l.isEmpty() ? null : l.get(0);
   }
 
+  /** the studies of an order group: those whose reports go into the order's study psyu (PSYU, ONUM: their number) */
+  public static List<WorklistResult> selectGroup(String psyu) throws SQLException {
+    return select(" AND PSTYIUID=?", psyu);
+  }
+
+  /** the studies of the UIDs that the study table holds */
+  public static List<WorklistResult> get(List<String> studyUids) throws SQLException {
+    List<WorklistResult> l = new ArrayList<WorklistResult>();
+    for(String uid : studyUids) {
+      WorklistResult r = get(uid);
+      if(r != null) l.add(r);
+    }
+    return l;
+  }
+
   private static List<WorklistResult> select(String where, String param) throws SQLException {
     String table = IMEnvBase.getEnv("STUDYTBL");
     String cols = "";
