@@ -62,7 +62,7 @@ var tTimeAsk = 'yyyy-MM-dd HH:mm:ss';
 // a waiting task: edit it, suspend it, give it another time, delete it
 function comboWriteTask(rights, tskf, d) {
   var q = '/imadmin/tasks.jsp?cSel=' + tskf + '&cAction=';
-  document.write(tCheck('taskBatch', decodeURIComponent(tskf.replace(/\+/g, ' '))) + '<a href="' + q + 'edit">' + tEsc(d.strEdit) + '</a> '
+  document.write(tCheck('taskBatch', decodeURIComponent(tskf.replace(/\+/g, ' '))) + '<a href="' + tEsc(q) + 'edit">' + tEsc(d.strEdit) + '</a> '
     + tLink(q + 'suspend', d.strSuspend) + tLink(q + 'schedule', d.strReschedule, tTimeAsk) + tLink(q + 'delete', d.strDelete));
 }
 

@@ -20,8 +20,12 @@ public class GenericUserList {
   /** the list type of the saved worklist filters */
   public static final String FILTERS = "0";
 
+  private static File dir(String owner) {
+    return new File(IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters");
+  }
+
   private static File file(String owner, String listName, String ext) {
-    return new File(IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters/" + listName + ext);
+    return new File(dir(owner), listName + ext);
   }
 
   /** a list may be deleted unless a semaphore (&lt;name&gt;.sem beside it) marks it in use */
@@ -57,7 +61,7 @@ public class GenericUserList {
       owners.add("#" + s.regGroup);
     }
     for(String owner : owners) {
-      String[] names = file(owner, "", "").getParentFile().list((dir, n) -> n.endsWith(".rec"));
+      String[] names = dir(owner).list((dir, n) -> n.endsWith(".rec"));
       if(names == null) continue;
       for(String n : Helper.sortCaseInSensitive(names)) {
         Result r = new Result();
