@@ -114,6 +114,10 @@ public class WorklistJobsTest {
     req.addParameter("qo_STDT", "x");
     req.addParameter("qi_STDT_d", "2024-01-06");
     req.addParameter("qi_STDT_t", "10:10:10");
+    req.addParameter("qo_PANM", "x");
+    req.addParameter("qi_PANM_last", "Smith");
+    req.addParameter("qi_PANM_first", "Anna");
+    req.addParameter("qi_PANM_pref", "Dr");
     EditToolbox.saveStudy(s, "9.9.3");
     assertEquals("New", WorklistResult.get("9.9.3").getValue("CHGD"));
   }

@@ -96,7 +96,8 @@ public class EditToolbox {
       } catch(IMException e) {
         throw new IMException(LocalizedMessage.getSimpleMessage("FIELD_" + col) + ": " + e.getMessage());
       }
-      if(v.equals(t.canonize(study.getValue(col, ""))) || onlyChanged && v.equals(t.canonize(s.request.getParameter("qo_" + col)))) continue;
+      String canon = t.canonize(v);
+      if(canon.equals(t.canonize(study.getValue(col, ""))) || onlyChanged && canon.equals(t.canonize(s.request.getParameter("qo_" + col)))) continue;
       String c = t.createUpdateClause(col, v, fmgr);
       set += (set.length() > 0 && c.length() > 0 ? ", " : "") + c;
       mod += t.createModFileEntry(col, v, fmgr);
