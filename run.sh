@@ -10,10 +10,12 @@ mkdir -p "$ETC" "$RUN" "$HL7_VAR" "$IFACE_VAR" "$ARCHIVE_VAR" "$LOCK_VAR" "$REPO
 for r in "$REPOSITORY_DICOM_DATA" "$REPOSITORY_PROCESSED"; do touch "$r/repository.cfg" "$r/repositorypart.cfg"; done
 [ -s "$REPOSITORY_CACHE/repository.cfg" ] || echo isClearable=true > "$REPOSITORY_CACHE/repository.cfg"
 touch "$REPOSITORY_CACHE/repositorypart.cfg"
+[ -e "$DICOM_CONFIG" ] || cp "$CONF/dicom.rec" "$DICOM_CONFIG"
 ls -l "$HOME/component" | tail -n +2 > "$ETC/component.ls"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
 command -v mariadb >/dev/null || { apt-get update && apt-get install -y mariadb-server mariadb-client; }
+command -v findscu >/dev/null || { apt-get update && apt-get install -y dcmtk; }
 /usr/bin/convert -version 2>/dev/null | grep -q ImageMagick || { apt-get update && apt-get install -y imagemagick; }
 # ImageMagick as Debian ships it may not write PDF; attachments are converted to PDF
 sed -i '/rights="none" pattern="PDF"/d' /etc/ImageMagick-6/policy.xml 2>/dev/null || true
@@ -33,7 +35,10 @@ if [ "$1" = test ] || [ "$1" = start ]; then
   mkdir -p "$VAR/radar/accounts"
   rec RadarPSK "$CONF/misc.rec" > "$VAR/radar/accounts/$(rec RadarAccount "$CONF/misc.rec")"
   java stubs/radar/RadarServer.java "$(rec port "$CONF/radar.conf")" "$VAR/radar" & pids=$!
-  trap 'kill $pids 2>/dev/null; wait' EXIT
+  # the DICOM nodes' stand-in (stubs/qrnode) and this server's DICOM component, which receives the retrieved studies
+  stubs/qrnode/qrnode.sh & pids="$pids $!"
+  "$HOME/component/dicom/ctrl" start
+  trap 'kill $pids 2>/dev/null; "$HOME/component/dicom/ctrl" stop; wait' EXIT
   trap 'exit 143' TERM INT
 fi
 

@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Stands in for the control program of an archive component, $HOME/component/<c>/ctrl status|stop|start, for the DICOM
-# server (dicom), the HL7 server (hl7) and the task queue (taskd); each ctrl is a link to this file. start runs a
+# server (dicom), the HL7 server (hl7) and the task queue (taskd); each ctrl is a link to this file. start runs, for dicom,
+# dcmtk's storescp on $DICOM_CONFIG's PORT and AE_TITLE, handing each object it receives to indexdicom.sh; else a
 # placeholder daemon and writes its pid file ($DICOM_PID, $HL7_PID, $TASKD_HOME/taskd.pid), stop ends it; status prints
 # DISABLED when $HOME/component/<c>/disabled exists, OK while the daemon runs, else DOWN. Calls go to $VAR/log/<c>.log.
 comp=$(basename "$(dirname "$0")")
@@ -18,7 +19,13 @@ case $1 in
   status)
     if [ -e "$(dirname "$0")/disabled" ]; then echo DISABLED; elif running; then echo OK; else echo DOWN; fi ;;
   start)
-    running || { nohup sleep 100000000 >/dev/null 2>&1 & echo $! > "$pf"; } ;;
+    rec() { sed -n "s/^$1=\"\{0,1\}\([^\"]*\)\"\{0,1\}\$/\1/p" "$DICOM_CONFIG"; }
+    if running; then :
+    elif [ $comp = dicom ]; then
+      mkdir -p "$VAR/incoming"
+      nohup storescp -aet "$(rec AE_TITLE)" -od "$VAR/incoming" --exec-sync --exec-on-reception "$TOOLS_HOME/indexdicom.sh #p/#f" \
+        "$(rec PORT)" >> "$VAR/log/dicom.log" 2>&1 & echo $! > "$pf"
+    else nohup sleep 100000000 >/dev/null 2>&1 & echo $! > "$pf"; fi ;;
   stop)
     running && kill "$pid"; rm -f "$pf" ;;
   *) echo "usage: $0 status|stop|start" >&2; exit 2 ;;

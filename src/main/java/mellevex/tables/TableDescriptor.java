@@ -79,12 +79,17 @@ public class TableDescriptor {
         s += IMType.getTypeFor(e.getKey()).filterSQLClauseAND(m_fieldManager.getDbName(e.getKey()), e.getValue());
       } catch(RuntimeException ex) {
         Helper.DEBUG("TableDescriptor.getFilterClause", Helper.throwable2String(ex));
-        throw new IMException(LocalizedMessage.getSimpleMessage("IMTYPE_FILTER_ERROR") + ": "
-            + LocalizedMessage.getSimpleMessage("FIELD_" + e.getKey()) + " = " + e.getValue());
+        throw filterError(e.getKey(), e.getValue());
       }
     }
     // MariaDB's regular expressions know no collating elements such as [[.^.]]: the character in brackets means the same
     return s.replaceAll("\\[\\[\\.(.)\\.\\]\\]", "[$1]").replace("[^]", "\\\\^");
+  }
+
+  /** the error that names a column whose filter is refused */
+  public static IMException filterError(String col, String filter) {
+    return new IMException(LocalizedMessage.getSimpleMessage("IMTYPE_FILTER_ERROR") + ": "
+        + LocalizedMessage.getSimpleMessage("FIELD_" + col) + " = " + filter);
   }
 
   /** the table: a header row and a row a result, the action's cell first, each value shown through its field's type */
