@@ -10,7 +10,6 @@ mkdir -p "$ETC" "$RUN" "$HL7_VAR" "$IFACE_VAR" "$ARCHIVE_VAR" "$LOCK_VAR" "$REPO
 for r in "$REPOSITORY_DICOM_DATA" "$REPOSITORY_PROCESSED"; do touch "$r/repository.cfg" "$r/repositorypart.cfg"; done
 [ -s "$REPOSITORY_CACHE/repository.cfg" ] || echo isClearable=true > "$REPOSITORY_CACHE/repository.cfg"
 touch "$REPOSITORY_CACHE/repositorypart.cfg"
-[ -e "$DICOM_CONFIG" ] || cp "$CONF/dicom.rec" "$DICOM_CONFIG"
 ls -l "$HOME/component" | tail -n +2 > "$ETC/component.ls"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }

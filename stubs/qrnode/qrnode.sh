@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Stands in for the DICOM nodes of $CONF/dicomnodes.cfg that are on this machine: dcmtk's dcmqrscp serves each of their
-# AE titles on their port, with a store a node under $VAR/qrnode/<AE>, and knows this server ($DICOM_CONFIG's AE_TITLE and
-# PORT) and the nodes as move destinations. The first node is filled once with the studies of stubs/qrnode/*.dump
+# AE titles on their port, with a store a node under $VAR/qrnode/<AE>, and knows this server (AE_TITLE and PORT of $DICOM_CONFIG over $CONF/dicom.rec)
+# and the nodes as move destinations. The first node is filled once with the studies of stubs/qrnode/*.dump
 # (common.dump + one object a file, made with dump2dcm and stored with storescu). Runs in the foreground.
 cd "$(dirname "$0")/../.."
 [ -n "$VAR" ] || { set -a; . site/setenv; set +a; }
-rec() { sed -n "s/^$1=\"\{0,1\}\([^\"]*\)\"\{0,1\}\$/\1/p" "$DICOM_CONFIG"; }
+rec() { cat "$CONF/dicom.rec" "$DICOM_CONFIG" 2>/dev/null | sed -n "s/^$1=\"\{0,1\}\([^\"]*\)\"\{0,1\}\$/\1/p" | tail -1; }
 dir=$VAR/qrnode; mkdir -p "$dir"
 nodes=$(grep -v '^#' "$CONF/dicomnodes.cfg" | awk '$2 == "localhost" || $2 == "127.0.0.1"')
 port=$(echo "$nodes" | awk 'NR == 1 {print $3}'); first=$(echo "$nodes" | awk 'NR == 1 {print $1}')

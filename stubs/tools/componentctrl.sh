@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stands in for the control program of an archive component, $HOME/component/<c>/ctrl status|stop|start, for the DICOM
 # server (dicom), the HL7 server (hl7) and the task queue (taskd); each ctrl is a link to this file. start runs, for dicom,
-# dcmtk's storescp on $DICOM_CONFIG's PORT and AE_TITLE, handing each object it receives to indexdicom.sh; else a
+# dcmtk's storescp on the PORT and AE_TITLE of $DICOM_CONFIG (over $CONF/dicom.rec), handing each object it receives to indexdicom.sh; else a
 # placeholder daemon and writes its pid file ($DICOM_PID, $HL7_PID, $TASKD_HOME/taskd.pid), stop ends it; status prints
 # DISABLED when $HOME/component/<c>/disabled exists, OK while the daemon runs, else DOWN. Calls go to $VAR/log/<c>.log.
 comp=$(basename "$(dirname "$0")")
@@ -19,7 +19,7 @@ case $1 in
   status)
     if [ -e "$(dirname "$0")/disabled" ]; then echo DISABLED; elif running; then echo OK; else echo DOWN; fi ;;
   start)
-    rec() { sed -n "s/^$1=\"\{0,1\}\([^\"]*\)\"\{0,1\}\$/\1/p" "$DICOM_CONFIG"; }
+    rec() { cat "$CONF/dicom.rec" "$DICOM_CONFIG" 2>/dev/null | sed -n "s/^$1=\"\{0,1\}\([^\"]*\)\"\{0,1\}\$/\1/p" | tail -1; }
     if running; then :
     elif [ $comp = dicom ]; then
       mkdir -p "$VAR/incoming"

@@ -86,13 +86,17 @@ public class IMFilterPNString extends IMFilterString {
     return s.length() == 0 ? "" : " AND " + (m_isGloballyNegated ? "NOT " : "") + "(" + s + ")";
   }
 
-  /** the DICOM query key: the components' first parts joined by "^" */
+  /**
+   * the DICOM query key: the components' keys joined by "^"; a component of several parts (joined by OR) or whose part
+   * a key can not say (negated) matches all; the components left out at the end are one "*", as a node matches the whole name
+   */
   public String getQRClause(String key, boolean wrap) {
     String s = "";
     for(int i = 0; i < 5; i++) {
       IMFilterStringPart[] p = getFilterStringParts(i);
-      s += (i > 0 ? "^" : "") + (p.length > 0 ? p[0].getContent(true, false) : "*");
+      String c = p.length == 1 ? p[0].getQRClause(key, wrap).replaceFirst("(?s)^[^\\[]*\\[(.*)\\]\\s*$", "$1") : "";
+      s += (i > 0 ? "^" : "") + (c.length() > 0 ? c : "*");
     }
-    return "(" + key + ") [" + s.replaceAll("(\\^\\*)+$", "") + "]\n";
+    return "(" + key + ") [" + s.replaceAll("(\\^\\*)+$", "*").replaceAll("\\*+", "*") + "]\n";
   }
 }

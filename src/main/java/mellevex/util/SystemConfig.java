@@ -2,11 +2,12 @@ package mellevex.util;
 
 import mellevex.imsession.IMEnvBase;
 
-/** the settings of this server's DICOM server, kept in $DICOM_CONFIG (a .rec file), which the DICOM server reads at its start */
+/** the settings of this server's DICOM server, kept in $DICOM_CONFIG (a .rec file) over the site's $CONF/dicom.rec, which the DICOM server reads at its start */
 public class SystemConfig extends DeviceConfig {
   private IMProperties m_props = new IMProperties();
 
   public SystemConfig() {
+    m_props.recRead(IMEnvBase.getEnv("CONF") + "/dicom.rec");
     m_props.recRead(IMEnvBase.getEnv("DICOM_CONFIG"));
   }
 
