@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Stands in for the DICOM nodes of $CONF/dicomnodes.cfg that are on this machine: dcmtk's dcmqrscp serves each of their
-# AE titles on their port, with a store a node under $VAR/qrnode/<AE>, and knows this server (AE_TITLE and PORT of $DICOM_CONFIG over $CONF/dicom.rec)
-# and the nodes as move destinations. The first node is filled once with the studies of stubs/qrnode/*.dump
-# (common.dump + one object a file, made with dump2dcm and stored with storescu). Runs in the foreground.
+# AE titles on their port, with a store a node under $VAR/qrnode/<AE>, and knows this server (AE_TITLE and PORT of
+# $DICOM_CONFIG over $CONF/dicom.rec) and the nodes as move destinations. The first node is filled once with the
+# studies of stubs/qrnode/*.dump (common.dump + one object a file, made with dump2dcm and stored with storescu).
+# Runs in the foreground.
 cd "$(dirname "$0")/../.."
 [ -n "$VAR" ] || { set -a; . site/setenv; set +a; }
 rec() { cat "$CONF/dicom.rec" "$DICOM_CONFIG" 2>/dev/null | sed -n "s/^$1=\"\{0,1\}\([^\"]*\)\"\{0,1\}\$/\1/p" | tail -1; }

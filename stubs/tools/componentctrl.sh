@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Stands in for the control program of an archive component, $HOME/component/<c>/ctrl status|stop|start, for the DICOM
-# server (dicom), the HL7 server (hl7) and the task queue (taskd); each ctrl is a link to this file. start runs, for dicom,
-# dcmtk's storescp on the PORT and AE_TITLE of $DICOM_CONFIG (over $CONF/dicom.rec), handing each object it receives to indexdicom.sh; else a
-# placeholder daemon and writes its pid file ($DICOM_PID, $HL7_PID, $TASKD_HOME/taskd.pid), stop ends it; status prints
-# DISABLED when $HOME/component/<c>/disabled exists, OK while the daemon runs, else DOWN. Calls go to $VAR/log/<c>.log.
+# server (dicom), the HL7 server (hl7) and the task queue (taskd); each ctrl is a link to this file. start runs, for
+# dicom, dcmtk's storescp on the PORT and AE_TITLE of $DICOM_CONFIG (over $CONF/dicom.rec), handing each object it
+# receives to indexdicom.sh; else a placeholder daemon; it writes the pid file ($DICOM_PID, $HL7_PID,
+# $TASKD_HOME/taskd.pid), stop ends it; status prints DISABLED when $HOME/component/<c>/disabled exists, OK while the
+# daemon runs, else DOWN. Calls go to $VAR/log/<c>.log.
 comp=$(basename "$(dirname "$0")")
 [ -n "$VAR" ] || { set -a; . "$(dirname "$0")/../../../../site/setenv"; set +a; }
 case $comp in

@@ -11,6 +11,7 @@ dir=$REPOSITORY_DICOM_DATA/$(basename "$study"); mkdir -p "$dir"
 mv "$f" "$dir/$(basename "$sop").dcm"
 hostport=${DB_URL#jdbc:mariadb://}; hostport=${hostport%%/*}; db=${DB_URL##*/}; db=${db%%\?*}
 n=$(ls "$dir" | grep -c '\.dcm$'); t=$(tag 0008,0030); t=${t%%.*}
-mariadb -h "${hostport%:*}" -P "${hostport#*:}" -u "$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$db" -e "INSERT INTO $STUDYTBL SET
-  STYIUID='$study', PATNAME='$(tag 0010,0010)', PATID='$(tag 0010,0020)', STYDATE='$(tag 0008,0020)', STYTIME='$t',
-  MODALITY='$(tag 0008,0060)', STYDESC='$(tag 0008,1030)', NUMIMG=$n ON DUPLICATE KEY UPDATE NUMIMG=$n, RSRC='LOCAL'"
+vals="PATNAME='$(tag 0010,0010)', PATID='$(tag 0010,0020)', STYDATE='$(tag 0008,0020)', STYTIME='$t', MODALITY='$(tag 0008,0060)',
+  STYDESC='$(tag 0008,1030)', NUMIMG=$n, RSRC='LOCAL'"
+mariadb -h "${hostport%:*}" -P "${hostport#*:}" -u "$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$db" \
+  -e "INSERT INTO $STUDYTBL SET STYIUID='$study', $vals ON DUPLICATE KEY UPDATE $vals"
