@@ -29,6 +29,7 @@
 %>
 <P><A href="/pref/preferences.jsp"><%= LocalizedMessage.getSimpleMessage("tabPreferences") %></A>
  | <A href="/lists.jsp"><%= LocalizedMessage.getSimpleMessage("LISTS_TITLE") %></A> | <A href="/folders.jsp"><%= LocalizedMessage.getSimpleMessage("FOLDERS_TITLE") %></A>
+ | <A href="/archive/qr.jsp"><%= LocalizedMessage.getSimpleMessage("tabQueryRetrieve") %></A> | <A href="/archive/media.jsp"><%= LocalizedMessage.getSimpleMessage("tabMedia") %></A>
  | <A href="/imadmin/tasks.jsp"><%= LocalizedMessage.getSimpleMessage("TASKS_TITLE") %></A> | <A href="/signoff.jsp"><%= LocalizedMessage.getSimpleMessage("SIGN_OFF") %></A></P>
 </BODY></HTML>
 <% } %>
