@@ -14,6 +14,7 @@ ls -l "$HOME/component" | tail -n +2 > "$ETC/component.ls"
 
 command -v mvn >/dev/null || { apt-get update && apt-get install -y maven; }
 command -v mariadb >/dev/null || { apt-get update && apt-get install -y mariadb-server mariadb-client; }
+command -v findscu >/dev/null || { apt-get update && apt-get install -y dcmtk; }
 /usr/bin/convert -version 2>/dev/null | grep -q ImageMagick || { apt-get update && apt-get install -y imagemagick; }
 # ImageMagick as Debian ships it may not write PDF; attachments are converted to PDF
 sed -i '/rights="none" pattern="PDF"/d' /etc/ImageMagick-6/policy.xml 2>/dev/null || true

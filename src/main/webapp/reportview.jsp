@@ -1,4 +1,4 @@
-<%@ page import="mellevex.imsession.IMSession,mellevex.jsputil.ReportToolbox,mellevex.layout.LayoutPart,mellevex.layout.LayoutRoot,mellevex.layout.datasource.ReportDataSource,mellevex.http.tabs.TabBean,mellevex.types.IMType,mellevex.types.enumeration.IMTypesi,mellevex.types.string.IMTypePN,mellevex.util.*,java.util.*" %><%
+<%@ page import="mellevex.imsession.IMSession,mellevex.imsession.IMEnvBase,mellevex.jsputil.AttachmentManager,mellevex.jsputil.ReportToolbox,mellevex.layout.LayoutPart,mellevex.layout.LayoutRoot,mellevex.layout.datasource.ReportDataSource,mellevex.http.tabs.TabBean,mellevex.types.IMType,mellevex.types.enumeration.IMTypesi,mellevex.types.string.IMTypePN,mellevex.util.*,java.util.*" %><%
   IMSession s = new IMSession(request, response, out);
   if (s.regOK()) {
     boolean ok = ReportToolbox.initSession(s);
@@ -25,12 +25,23 @@
       return;
     }
     Properties lockProps = new Properties();
-    String op = request.getParameter("cOp");
+    String op = s.getButtonParam("cOp");
     String error = null;
     if ("Save".equals(op)) {
       error = ReportToolbox.checkAndDoSave(s);
     } else if ("Approve".equals(op)) {
       ReportToolbox.checkAndDoApprove(s, lockProps, 1000);
+    } else if ("Print".equals(op)) {
+      // the printer fetches the page's print view from this server
+      error = AttachmentManager.printHTML("http://" + IMEnvBase.getEnv("SERVERIP") + ":" + request.getLocalPort() + "/"
+          + sv.getProperty("urlName") + "?" + sv.getProperty("urlParam") + "cPrintFriendly=true", s, null).trim();
+      if (error.length() == 0) error = LocalizedMessage.getCompoundMessage("ATT_PRINTED", null, new Object[] {study}, false);
+    } else if ("Correct".equals(op) && "true".equals(sv.getProperty("bApproveRight"))) {
+      // only an approved (final) interpretation is set back
+      String uid = request.getParameter("int0_sopiuid");
+      if (!ReportToolbox.getState(uid).equals(((IMTypesi) IMType.getTypeFor("si")).displayText("APPROVED"))
+          || !ReportToolbox.doCorrect(s, study, uid, request.getParameter("int0_typeid"), true))
+        error = LocalizedMessage.getSimpleMessage("REPORT_NOT_CORRECTED");
     } else if ("true".equals(sv.getProperty("bReportRight"))) {
       String problem = ReportToolbox.checkReportLock(s, lockProps, 0);
       if (problem != null) sv.setProperty("messageType", problem);
@@ -84,6 +95,9 @@
 <%      if (!approved && "true".equals(sv.getProperty("bApproveRight"))) { %><FORM action="<%= Helper.htmlEncode(action) %>" method=post><%= ReportToolbox.getCommonHidden(s, "", "Approve") %>
 <INPUT type=hidden name=int0_sopiuid value="<%= Helper.htmlEncode(uid) %>"><INPUT type=hidden name=int0_typeid value="<%= Helper.htmlEncode(ip.getProperty("typeid", "")) %>"><INPUT type=hidden name=int0_statid value="100">
 <INPUT type=submit value="<%= LocalizedMessage.getSimpleMessage("BUTTON_APPROVE") %>"></FORM><%
+        } else if (approved && "true".equals(sv.getProperty("bApproveRight"))) { %><FORM action="<%= Helper.htmlEncode(action) %>" method=post><%= ReportToolbox.getCommonHidden(s, "", "Correct") %>
+<INPUT type=hidden name=int0_sopiuid value="<%= Helper.htmlEncode(uid) %>"><INPUT type=hidden name=int0_typeid value="<%= Helper.htmlEncode(ip.getProperty("typeid", "")) %>">
+<INPUT type=submit value="<%= LocalizedMessage.getSimpleMessage("BUTTON_CORRECT") %>"></FORM><%
         }
       }
       for (String f : pics.split("\n")) if (f.length() > 0) { %><IMG src="<%= Helper.htmlEncode(f) %>" width=96 alt="<%= LocalizedMessage.getSimpleMessage("REPORT_KEY_IMAGES") %>"><% } %></TD></TR>

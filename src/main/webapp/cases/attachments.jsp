@@ -7,6 +7,7 @@
     try {
       msg = va.processForm(imSession);
     } catch (Throwable t) {
+      Helper.ERRORLOG("attachments", imSession.getDescribingURLString() + ": " + Helper.throwable2String(t));
       msg = Helper.htmlEncode(t.getMessage());
     }
 %><HTML><HEAD><TITLE><%= LocalizedMessage.getSimpleMessage("ATT_TITLE") %></TITLE><% TabBean.writeStyleOnly(imSession); %></HEAD>

@@ -2,16 +2,19 @@
   IMSession imSession = new IMSession(request, response, out);
   if (imSession.regOK()) {
     UserPreferences.SaveNotification notification = null;
+    boolean refresh = false;
     if ("POST".equals(request.getMethod())) {
       UserPreferences up = new UserPreferences(imSession.regID);
       up.load();
       up.processForm(imSession);
       boolean saved = up.save();
+      refresh = saved && up.isRefreshNeeded();
       imSession.setLocale();
       notification = new UserPreferences.SaveNotification(saved ? "PREF_SAVED" : "PREF_NOT_SAVED");
     }
 %><HTML><HEAD><TITLE><%= LocalizedMessage.getSimpleMessage("tabPreferences") %></TITLE>
 <% TabBean.writeStyleOnly(imSession); UserPreferences.guiPrintJSInclude(imSession); %>
+<% if (refresh) { %><SCRIPT>if (top != self) top.location.reload();</SCRIPT><% } %>
 </HEAD><BODY class=BgLight onLoad="onMediaTypeSelected( false )">
 <FORM name="prefForm" method="post" action="/pref/preferences.jsp">
 <TABLE border=0 cellspacing=0 cellpadding=4 width="100%">

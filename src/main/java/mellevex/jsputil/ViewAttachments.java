@@ -4,9 +4,11 @@ import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.types.number.IMTypeATNM;
 import mellevex.util.Helper;
 import mellevex.util.LocalizedMessage;
 import mellevex.util.MultipartRequest;
+import mellevex.util.RunCommandResult;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -63,6 +65,10 @@ public class ViewAttachments
 		MultipartRequest mp = session.getMpRequest();
 		String name = mp.getParameter("cName");
 		String docType = mp.getParameter("cDocType");
+		if (mp.isMultiPart() && (mp.getParameter("cFile") != null) && AttachmentManager.isDocumentPACStype(docType))
+		{
+			return storeInArchive(mp, name, docType);
+		}
 		if (m_order == null && mp.getParameter("cChangePACSType") == null)
 		{
 			return (mp.getParameter("cFile") == null) ? null : msg("ATT_NO_ORDER", m_studyUID);
@@ -84,6 +90,10 @@ public class ViewAttachments
 			if (!ok)
 			{
 				new File(tmp).delete();
+				if (pages != null)
+				{
+					AttachmentManager.deleteEmptyGenericMultipleJPG(DOMAIN, m_order, AttachmentManager.getNameWithoutExtension(name));
+				}
 				return msg("ATT_EXISTS", name);
 			}
 			if ((pages != null) && !AttachmentManager.isLastPage(pages, orig))
@@ -96,6 +106,11 @@ public class ViewAttachments
 		if ((name = mp.getParameter("cDelete")) != null)
 		{
 			boolean ok = AttachmentManager.deleteGeneric(DOMAIN, m_order, name);
+			String[] left = AttachmentManager.getNamesGeneric(DOMAIN, m_order);
+			if (AttachmentManager.existsGenericDirectory(DOMAIN, m_order) && ((left == null) || (left.length == 0)))
+			{
+				AttachmentManager.deleteEmptyGenericID(DOMAIN, m_order, false);
+			}
 			AttachmentManager.setAttachmentCounts(m_order, false);
 			return msg(ok ? "ATT_DELETED" : "ATT_NOT_FOUND", name);
 		}
@@ -122,6 +137,145 @@ public class ViewAttachments
 			return err.trim().length() > 0 ? Helper.htmlEncode(err.trim()) : msg("ATT_PRINTED", name);
 		}
 		return null;
+	}
+
+	/** a file of a doctype that goes into the study: stored by the archive as an object of a new series */
+	private String storeInArchive(MultipartRequest mp, String name, String docType) throws Exception
+	{
+		String tmp = mp.getParameter("cFile");
+		if ((name == null) || "".equals(name))
+		{
+			name = mp.getFileNameFor("cFile");
+		}
+		AttachmentSeries series = AttachmentManager.genAttachmentSeries(m_studyUID, docType);
+		RunCommandResult rc = Helper.runCommandEx(new String[] {IMEnvBase.getEnv("SR_HOME") + "/bin/dicomUpload",
+			"-s", m_studyUID, "-e", series.m_seriesUID, "-n", "" + series.m_seriesNumber, "-t", docType, "-f", name, tmp});
+		new File(tmp).delete();
+		if (rc.getExitCode() != 0)
+		{
+			return Helper.htmlEncode(rc.getError().trim());
+		}
+		return msg("ATT_STORED_SERIES", name + " (" + series.m_seriesNumber + ")");
+	}
+
+	/**
+	 * the scanning client's questions, answered in key=value lines: its settings, the doctypes of a category with
+	 * their defaults, the doctypes the user may not use freely, the id of a doctype's display name, and the study
+	 * and schedule of an order (or of a study, and of the order study it stands for)
+	 */
+	public static String getScanInfo(IMSession session, String category, String doctypeName, String defaultFor,
+		String order, String study)
+	{
+		String ret = "ScanSettings=" + AttachmentManager.getScanSettings() + "\nTargetType="
+			+ AttachmentManager.getScanTargetType() + "\nAccess="
+			+ AttachmentManager.getAccessInfoForDoctypes(session.regID, AttachmentManager.LOCATION.ATTACHMENTS) + "\n"
+			+ AttachmentManager.getDoctypeData((category == null) ? "Scheduler" : category);
+		if (doctypeName != null)
+		{
+			ret += "DoctypeID=" + nvl(AttachmentManager.getDoctypeIDFromDisplayName(doctypeName)) + "\n";
+		}
+		if (defaultFor != null)
+		{
+			ret += "DefaultDoctype=" + AttachmentManager.getDefaultDoctypeName(defaultFor) + "\n";
+		}
+		if (order != null)
+		{
+			ret += "StudyUID=" + nvl(AttachmentManager.getStudyIUIDForOrder(order)) + "\nScheduledDate="
+				+ nvl(AttachmentManager.getScheduledDateForOrder(order)) + "\nScheduledTime="
+				+ nvl(AttachmentManager.getScheduledTimeForOrder(order)) + "\n";
+		}
+		else if ((study != null) && StudyToolbox.isOrder(study))
+		{
+			ret += "ScheduledDate=" + nvl(AttachmentManager.getScheduledDateForPACSOrder(study)) + "\nScheduledTime="
+				+ nvl(AttachmentManager.getScheduledTimeForPACSOrder(study)) + "\nProposedStudyUID="
+				+ nvl(AttachmentManager.getProposedStudyUIDForPACSOrder(study)) + "\n";
+		}
+		else if (study != null)
+		{
+			ret += "ScheduledDate=" + nvl(AttachmentManager.getScheduledDateForStudy(study)) + "\nScheduledTime="
+				+ nvl(AttachmentManager.getScheduledTimeForStudy(study)) + "\n";
+		}
+		return ret;
+	}
+
+	/** the administrator's files at the attachment root: stores an upload (cFile) or deletes one (cDelete) */
+	public static String processAdminForm(IMSession session) throws Exception
+	{
+		MultipartRequest mp = session.getMpRequest();
+		String name = mp.getParameter("cDelete");
+		if (name != null)
+		{
+			return msg(AttachmentManager.deleteAdmin(new File(name).getName()) ? "ATT_DELETED" : "ATT_NOT_FOUND", name);
+		}
+		if (!mp.isMultiPart() || (mp.getParameter("cFile") == null))
+		{
+			return null;
+		}
+		name = mp.getParameter("cName");
+		name = new File(((name == null) || "".equals(name)) ? mp.getFileNameFor("cFile") : name).getName();
+		if (!AttachmentManager.createAdmin(name, mp.getParameter("cFile"), mp.getParameter("cOverwrite") != null,
+			mp.getParameter("cPDF") != null, mp.getParameter("cDocType")))
+		{
+			new File(mp.getParameter("cFile")).delete();
+			return msg("ATT_EXISTS", name);
+		}
+		return msg("ATT_STORED", name);
+	}
+
+	/** the table of the administrator's files, each with its view link and delete button */
+	public static String getAdminListHTML()
+	{
+		String ret = "<TABLE border=1 cellpadding=3><TR class=BgMedDark><TH>" + LocalizedMessage.getSimpleMessage("ATT_NAME")
+			+ "</TH><TH>" + LocalizedMessage.getSimpleMessage("ATT_DOCTYPE") + "</TH><TH></TH></TR>\n";
+		String[] names = AttachmentManager.getAdminNames();
+		for (int i = 0; (names != null) && (i < names.length); i++)
+		{
+			ret += "<TR><TD><A href=\"/cases/showattachment.jsp?cAdmin=" + Helper.URLEncode(names[i]) + "\">"
+				+ Helper.htmlEncode(names[i]) + "</A></TD><TD>" + Helper.htmlEncode(AttachmentManager.getDoctypeDisplayNameFromID(
+				AttachmentManager.getDocType(AttachmentManager.getAdminFile(names[i])))) + "</TD><TD><FORM method=post>"
+				+ button("cDelete", names[i], "ATT_DELETE") + "</FORM></TD></TR>\n";
+		}
+		return ret + "</TABLE>\n<FORM method=post enctype=\"multipart/form-data\"><INPUT type=file name=cFile> "
+			+ LocalizedMessage.getSimpleMessage("ATT_NAME") + ": <INPUT name=cName> <SELECT name=cDocType>" + docTypeOptions(null)
+			+ "</SELECT> <LABEL><INPUT type=checkbox name=cOverwrite>" + LocalizedMessage.getSimpleMessage("ATT_OVERWRITE")
+			+ "</LABEL> <LABEL><INPUT type=checkbox name=cPDF>" + LocalizedMessage.getSimpleMessage("ATT_TO_PDF")
+			+ "</LABEL> <INPUT type=submit value=\"" + LocalizedMessage.getSimpleMessage("ATT_UPLOAD") + "\"></FORM>\n";
+	}
+
+	/**
+	 * the outside client's list of the attachment files of an order (or of the order of a study): the count the user
+	 * may see, then a block of key=value lines for each file (each page of a multi-page one) with its /attachment/ link
+	 */
+	public static String getAttachmentList(IMSession session, String study, String order) throws Exception
+	{
+		String ret = "";
+		if (order == null)
+		{
+			ret = "HasAttachment=" + IMTypeATNM.hasAttachment(study) + "\n";
+			order = createVA(session, study).m_order;
+		}
+		if (order == null)
+		{
+			return ret;
+		}
+		ret += "Count=" + AttachmentManager.getGenericAttachmentsCount(order, session.regID,
+			AttachmentManager.LOCATION.ATTACHMENTS) + "\n";
+		Vector<AttFile> files = AttachmentManager.toAttachmentFileList((study == null)
+			? AttachmentManager.listAttachments(order) : AttachmentManager.listAttachmentsForStudy(study));
+		for (int i = 0; (files != null) && (i < files.size()); i++)
+		{
+			AttFile f = files.get(i);
+			String link = AttachmentManager.getFileLink("generic/" + DOMAIN, order, f.m_name);
+			link = (link == null) ? AttachmentManager.getFileLink(DOMAIN, order, f.m_name) : link;
+			ret += "\nName=" + f.m_name + "\nPage=" + f.m_frameNum + "\nType=" + f.m_type + "\nDoctype=" + f.m_docType
+				+ "\nLink=" + link + (new File(f.m_absFileName).getName().equals(f.m_name) ? "" : "/" + new File(f.m_absFileName).getName()) + "\n";
+		}
+		return ret;
+	}
+
+	private static String nvl(String s)
+	{
+		return (s == null) ? "" : s;
 	}
 
 	private static String msg(String key, String arg)
@@ -198,10 +352,6 @@ public class ViewAttachments
 	/** the form that uploads a file (or one page of a scanned document) */
 	public String getUploadHTML(IMSession session)
 	{
-		if (m_order == null)
-		{
-			return msg("ATT_NO_ORDER", m_studyUID);
-		}
 		return "<FORM method=post enctype=\"multipart/form-data\"><INPUT type=hidden name=cStudy value=\""
 			+ Helper.htmlEncode(m_studyUID) + "\"><INPUT type=file name=cFile> "
 			+ LocalizedMessage.getSimpleMessage("ATT_NAME") + ": <INPUT name=cName> <SELECT name=cDocType>"
@@ -217,7 +367,13 @@ public class ViewAttachments
 	 */
 	public static void showAttachment(IMSession session) throws Exception
 	{
-		String f = session.request.getParameter("cFileName");
+		String f = (session.request.getPathInfo() != null) ? session.request.getPathInfo().substring(1)
+			: session.request.getParameter("cFileName");
+		String admin = session.request.getParameter("cAdmin");
+		if (admin != null)
+		{
+			f = (AttachmentManager.getAdminFile(new File(admin).getName()) == null) ? ".." : admin;
+		}
 		String scale = AttachmentManager.getImageScale();
 		byte[] content = null;
 		String mime = null;

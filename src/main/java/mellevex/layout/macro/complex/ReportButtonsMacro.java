@@ -1,12 +1,14 @@
 package mellevex.layout.macro.complex;
 
 import mellevex.imsession.IMSession;
+import mellevex.jsputil.AttachmentManager;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.ReportDataSource;
 import mellevex.util.Button;
 import mellevex.util.Helper;
+import mellevex.util.LocalizedMessage;
 
 import java.util.Properties;
 
@@ -35,6 +37,8 @@ public class ReportButtonsMacro {
           "BUTTON_UNFINAL", "BUTTON_UNFINAL_TITLE").getHtml());
     }
     ret.append("&nbsp;" + new Button(url + "cPrintFriendly=true", "BUTTON_PRINT", "BUTTON_PRINT_TITLE").getHtml());
+    ret.append("&nbsp;<a class=\"Button\" href=\"" + Helper.htmlEncode(url + "cOp=Print") + "\">" + Helper.htmlEncode(
+        LocalizedMessage.getSimpleMessage("BUTTON_PRINT_ON") + AttachmentManager.getPrinterInfoOnButton(is)) + "</a>");
     ret.append("&nbsp;" + new Button(sv.getProperty("back"), "BUTTON_BACK", "ALT_TEXT_BACK").getHtml());
     return ret.toString();
   }
