@@ -150,4 +150,12 @@ public class IMSessionTest {
     IMSession form = open("203.0.113.7", null, "cUser", "alice", "cPassword", "secret");
     assertEquals("This user may not sign on at this server", LogForm.signOn(form));
   }
+
+  @Test
+  public void aTrustedCallerHandsAUserOverWhoseSessionIdComesBack() throws Exception {
+    String sid = IMSession.singleSignon("alice", "203.0.113.9");
+    IMSession s = open("203.0.113.9", null, "sessionid", sid);
+    assertTrue(s.regOK());
+    assertEquals("alice", s.regID);
+  }
 }

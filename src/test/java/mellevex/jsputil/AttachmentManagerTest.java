@@ -136,7 +136,7 @@ public class AttachmentManagerTest {
     s = upload(null, tmp(".jpg", "green"), "cName", "scan.pdf", "cDocType", "2");
     assertEquals("scan.pdf exists already and is not overwritten", va.processForm(s));
     assertEquals("1", AttachmentManager.getDocType(generic("scan.pdf")));
-    assertEquals("Study 1.2.826.7.3 has no order: files can be attached to orders only",
+    assertEquals("Study 1.2.826.7.3 has no order: only documents of a type that goes into the study can be attached",
         ViewAttachments.createVA(null, NOORDER).processForm(upload(null, tmp(".pdf", "x"))));
   }
 
@@ -327,5 +327,57 @@ public class AttachmentManagerTest {
     assertEquals(102, series.m_seriesNumber);
     assertTrue(series.m_seriesUID, series.m_seriesUID.matches("2\\.25\\.\\d+"));
     assertEquals(1, AttachmentManager.genAttachmentSeries(STUDY, "1").m_seriesNumber);
+  }
+
+  @Test
+  public void aDocumentOfAStudyTypeBecomesANewSeriesOfTheStudyThroughTheArchive() throws Throwable {
+    IMEnv.getDB().createStatement().executeUpdate("INSERT INTO " + OBJECTTBL + " SET STYIUID='" + STUDY + "', SOPIUID='1.2.826.7.9.1', SERIESNUM=100");
+    IMSession s = upload(null, tmp("photo.jpg", "red"), "cName", "photo.jpg", "cDocType", "3");
+    assertEquals("photo.jpg (101) is stored into the study as a new series", ViewAttachments.createVA(s, STUDY).processForm(s));
+    ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT FNAME, SOPCLUID, CONVTYPE, NOOFFRAMES, DOCTYPE FROM "
+        + OBJECTTBL + " WHERE STYIUID='" + STUDY + "' AND SERIESNUM=101");
+    assertTrue(rs.next());
+    assertEquals("photo.dcm 1.2.840.10008.5.1.4.1.1.7 WSD 1 3", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getInt(4) + " " + rs.getString(5));
+    assertEquals(1, AttachmentManager.getAttachment(null, STUDY, true, "photo.dcm", "PACS").getFrames().size());
+    assertNull(AttachmentManager.getNamesGeneric("order", ORDER));
+    s = upload(null, tmp("note.txt", "text"), "cName", "note.txt", "cDocType", "3");
+    assertEquals("dicomUpload: note.txt is neither a PDF nor an image", ViewAttachments.createVA(s, STUDY).processForm(s));
+  }
+
+  @Test
+  public void theScanningClientIsAnsweredInLines() throws Throwable {
+    IMEnv.getDB().createStatement().executeUpdate("REPLACE INTO " + IMEnvBase.getEnv("SCHEDULERORDERTBL") + " SET ORDERID='" + ORDER
+        + "', SCHSTARTDATE='20260102', SCHSTARTTIME='0930'");
+    IMEnv.getDB().createStatement().executeUpdate("UPDATE doctype SET MODEDIT=IF(ID=2, 'yes', NULL)");
+    String info = ViewAttachments.getScanInfo(session("bob"), null, "Private note", "DTME", ORDER, null);
+    assertTrue(info, info.startsWith("ScanSettings=true\nTargetType=pdf\nAccess=") && info.contains("7:no"));
+    assertTrue(info, info.contains("Doctype=Private note\nCategory=Scheduler\n"));
+    assertTrue(info, info.endsWith("DoctypeID=7\nDefaultDoctype=Referral letter\nStudyUID=" + STUDY + "\nScheduledDate=20260102\nScheduledTime=0930\n"));
+    IMEnv.getDB().createStatement().executeUpdate("UPDATE " + STUDYTBL + " SET NUMIMG=0, THEDATE='20260103', PSTYIUID='1.2.826.7.3' WHERE STYIUID='" + STUDY + "'");
+    info = ViewAttachments.getScanInfo(session(null), "Study", "No such type", null, null, STUDY);
+    assertTrue(info, info.endsWith("Doctype=Study document\nCategory=Study\nDoctypeID=\nScheduledDate=20260103\nScheduledTime=\nProposedStudyUID=1.2.826.7.3\n"));
+  }
+
+  @Test
+  public void anOrdersFilesAreListedWithTheirLinksAndItsFolderGoesWithTheLast() throws Throwable {
+    IMSession s = upload(null, tmp("a.pdf", "%PDF-1.4"), "cName", "letter.pdf", "cDocType", "2");
+    ViewAttachments.createVA(s, STUDY).processForm(s);
+    String list = ViewAttachments.getAttachmentList(session("bob"), STUDY, null);
+    assertTrue(list, list.startsWith("HasAttachment=true\nCount=1\n\nName=letter.pdf\nPage=0\nType=PDF\nDoctype=2\nLink=/attachment/generic/order/" + ORDER + "/letter.pdf\n"));
+    s = session(null, "cStudy", STUDY, "cDelete", "letter.pdf");
+    assertEquals("letter.pdf is deleted", ViewAttachments.createVA(s, STUDY).processForm(s));
+    assertFalse(AttachmentManager.existsGenericDirectory("order", ORDER));
+    assertEquals("HasAttachment=false\n", ViewAttachments.getAttachmentList(session(null), NOORDER, null));
+  }
+
+  @Test
+  public void theAdministratorsFilesAreStoredListedAndDeleted() throws Throwable {
+    AttachmentManager.deleteAdmin("policy.pdf");
+    IMSession s = upload(null, tmp("a.pdf", "%PDF-1.4"), "cName", "../policy.pdf", "cDocType", "2");
+    assertEquals("policy.pdf is stored", ViewAttachments.processAdminForm(s));
+    assertTrue(ViewAttachments.getAdminListHTML().contains("cAdmin=policy.pdf\">policy.pdf</A></TD><TD>Referral letter"));
+    assertEquals("policy.pdf is deleted", ViewAttachments.processAdminForm(session(null, "cDelete", "policy.pdf")));
+    assertNull(AttachmentManager.getAdminFile("policy.pdf"));
+    assertEquals("There is no attachment policy.pdf", ViewAttachments.processAdminForm(session(null, "cDelete", "policy.pdf")));
   }
 }

@@ -279,4 +279,25 @@ public class ReportToolboxTest {
     assertEquals(" 2 days  3 hours and  1 minutes ", ReportToolbox.getLockAge("" + ((2 * 24 + 3) * 60 + 1) * 60000L));
     assertEquals("<br>Locked for 42 seconds", ReportToolbox.getLockAgeMessage("42000"));
   }
+
+  @Test
+  public void correctingSetsAnApprovedInterpretationBackToRecorded() throws Exception {
+    String uid = savedReport();
+    save("rita", "int0_sopiuid", uid, "int0_typeid", "REPORT", "int0_statid", "100", "int0_statid_orig", "60", "cConfirm", "true");
+    assertEquals("Approved (final)", ReportToolbox.getState(uid));
+    IMSession s = page("rita", "cStudy", S1);
+    assertTrue(ReportToolbox.initSession(s));
+    assertTrue(ReportToolbox.doCorrect(s, S1, uid, "REPORT", true));
+    assertEquals("Recorded", ReportToolbox.getState(uid));
+  }
+
+  @Test
+  public void anInterfaceProgramHandsInAReport() throws Exception {
+    String mod = "(0020,000d) UI [" + S2 + "]\n(f215,1032) SQ\n(fffe,e000) na\n(0008,0018) UI [1.2.5.77]\n(4008,010b) ST [From the interface]\n"
+        + "(4008,0212) CS [RECORDED]\n(4008,0210) CS [REPORT]\n(fffe,e00d) na\n(fffe,e0dd) na\n";
+    assertEquals(0, Report.rmiImportReport(null, S2, mod, new Properties(), "R1", Boolean.TRUE).intValue());
+    assertEquals("From the interface", interpretations(S2, new Properties()).get(0).getProperty("text"));
+    assertEquals("Recorded", ReportToolbox.getState("1.2.5.77"));
+    assertNotEquals(0, Report.rmiImportReport(null, null, "(0010,0010) PN [x]\n", new Properties(), "R2", Boolean.TRUE).intValue());
+  }
 }
