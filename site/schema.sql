@@ -192,3 +192,8 @@ CREATE TABLE IF NOT EXISTS orders (
 ALTER TABLE fields MODIFY DBNAME varchar(255) NOT NULL;
 INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME, TYPE, DICOMTAG) VALUES ('PSYU', 2, 'PSTYIUID', 'UI', ''),
   ('ONUM', 2, '(SELECT COUNT(*) FROM study g WHERE g.PSTYIUID=NULLIF(study.PSTYIUID,\'\'))', 'Number', '');
+
+-- a field the archive keeps in a custom field (CUSTOMFIELD; for a date and time "dateField_timeField") rather than a DICOM tag:
+-- the planned date and time of an order study
+ALTER TABLE fields ADD COLUMN IF NOT EXISTS CUSTOMFIELD varchar(64) NOT NULL DEFAULT '';
+INSERT IGNORE INTO fields (COLID, TABLEID, DBNAME, TYPE, CUSTOMFIELD) VALUES ('SCDT', 2, 'THEDATE,THETIME', 'DA_TM', 'ScheduledDate_ScheduledTime');

@@ -145,6 +145,18 @@ public class WorklistJobsTest {
   }
 
   @Test
+  public void aFieldKeptInACustomFieldIsSavedThereByTheArchive() throws Exception {
+    new File("var/data/9.9.1/.info/custom").delete();
+    MockHttpServletRequest req = new MockHttpServletRequest("POST", "/editstudy.jsp");
+    IMSession s = StudyFixture.session(req);
+    assertTrue(EditToolbox.getEditForm(s, "9.9.1").contains("name=\"qi_SCDT_d\""));
+    for(String[] p : new String[][] {{"qo_SCDT", "x"}, {"qi_SCDT_d", "2026-01-05"}, {"qi_SCDT_t", "9:30"}}) req.addParameter(p[0], p[1]);
+    EditToolbox.saveStudy(s, "9.9.1");
+    assertEquals("20260105_093000", WorklistResult.get("9.9.1").getValue("SCDT"));
+    assertEquals("ScheduledDate 20260105\nScheduledTime 093000\n", Helper.readTextFile("var/data/9.9.1/.info/custom"));
+  }
+
+  @Test
   public void editingSeveralStudiesSavesOnlyWhatWasChangedIntoEach() throws Exception {
     MockHttpServletRequest req = new MockHttpServletRequest("POST", "/editstudy.jsp");
     IMSession s = StudyFixture.session(req);

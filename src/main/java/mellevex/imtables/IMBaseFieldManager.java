@@ -20,6 +20,7 @@ public class IMBaseFieldManager {
   private static Map<String, Set<String>> m_colids = null;
   private static Map<String, String> m_types = null;
   private static Map<String, String> m_dicomTags = null;
+  private static Map<String, String> m_customFields = null;
 
   private static synchronized void load() {
     if(m_dbNames != null) return;
@@ -27,13 +28,15 @@ public class IMBaseFieldManager {
     m_colids = new HashMap<String, Set<String>>();
     m_types = new HashMap<String, String>();
     m_dicomTags = new HashMap<String, String>();
+    m_customFields = new HashMap<String, String>();
     try {
-      ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT COLID, DBNAME, TYPE, DICOMTAG, TABLENAME FROM "
+      ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT COLID, DBNAME, TYPE, DICOMTAG, CUSTOMFIELD, TABLENAME FROM "
           + IMEnvBase.getEnv("FIELDSTBL") + " NATURAL JOIN " + IMEnvBase.getEnv("TABLESTBL"));
       while(rs.next()) {
         m_dbNames.put(rs.getString("COLID"), rs.getString("DBNAME"));
         m_types.put(rs.getString("COLID"), rs.getString("TYPE"));
         m_dicomTags.put(rs.getString("COLID"), rs.getString("DICOMTAG"));
+        if(rs.getString("CUSTOMFIELD").length() > 0) m_customFields.put(rs.getString("COLID"), rs.getString("CUSTOMFIELD"));
         m_colids.computeIfAbsent(rs.getString("TABLENAME"), t -> new LinkedHashSet<String>()).add(rs.getString("COLID"));
       }
       rs.close();
@@ -69,9 +72,9 @@ public class IMBaseFieldManager {
     return staticGetType(colid) == null ? null : m_dicomTags.get(colid);
   }
 
-  /** the custom field that stands for the field: none is defined here */
+  /** the archive's custom field (for a date and time "dateField_timeField") that keeps the field's value, null for none */
   public String getCustomField(String colid) {
-    return null;
+    return staticGetType(colid) == null ? null : m_customFields.get(colid);
   }
 
   /** the field's value as text, through its type */

@@ -36,12 +36,12 @@ public class EditToolbox {
     }
   }
 
-  /** the fields that may be edited: those that go into the study's DICOM header, but for the UIDs */
+  /** the fields that may be edited: those that go into the study's DICOM header or a custom field, but for the UIDs */
   private static List<String> getEditableFields(IMBaseFieldManager fmgr) {
     List<String> l = new ArrayList<String>();
     for(String col : IMBaseFieldManager.getColidSet(IMEnvBase.getEnv("STUDYTBL"))) {
       String tag = fmgr.getDicomTag(col);
-      if(tag != null && tag.length() > 0 && !"UI".equals(IMBaseFieldManager.staticGetType(col))) l.add(col);
+      if((tag != null && tag.length() > 0 || fmgr.getCustomField(col) != null) && !"UI".equals(IMBaseFieldManager.staticGetType(col))) l.add(col);
     }
     return l;
   }
@@ -99,7 +99,7 @@ public class EditToolbox {
       if(v.equals(t.canonize(study.getValue(col, ""))) || onlyChanged && v.equals(t.canonize(s.request.getParameter("qo_" + col)))) continue;
       String c = t.createUpdateClause(col, v, fmgr);
       set += (set.length() > 0 && c.length() > 0 ? ", " : "") + c;
-      mod += t.createModFileEntry(col, v, fmgr);
+      mod += t.createModFileEntry(col, v, fmgr) + t.createCustomFieldModEntry(col, v, fmgr);
     }
     if(set.length() > 0) {
       PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("STUDYTBL") + " SET " + set + ", CHANGED='Changed' WHERE STYIUID=?");

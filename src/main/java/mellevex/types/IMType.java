@@ -237,6 +237,11 @@ public class IMType {
     return "-t \"(" + dicomTag + ")\" -r " + vr + " -v \"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n";
   }
 
+  /** the lines of the modification file that set the field's custom field */
+  public String createCustomFieldModEntry(String token, String value, IMBaseFieldManager fmgr) {
+    return createModEntryForCustomField(fmgr.getCustomField(token), value);
+  }
+
   public String createModEntryForCustomField(String customField, String value) {
     if(customField == null || value == null) return "";
     return "-c \"" + customField + "\" -v \"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n";

@@ -331,6 +331,7 @@ public class AttachmentManagerTest {
 
   @Test
   public void aDocumentOfAStudyTypeBecomesANewSeriesOfTheStudyThroughTheArchive() throws Throwable {
+    Helper.removeDirectoryRecursively(IMEnvBase.getEnv("REPOSITORY_DICOM_DATA") + "/" + STUDY);
     IMEnv.getDB().createStatement().executeUpdate("INSERT INTO " + OBJECTTBL + " SET STYIUID='" + STUDY + "', SOPIUID='1.2.826.7.9.1', SERIESNUM=100");
     IMSession s = upload(null, tmp("photo.jpg", "red"), "cName", "photo.jpg", "cDocType", "3");
     assertEquals("photo.jpg (101) is stored into the study as a new series", ViewAttachments.createVA(s, STUDY).processForm(s));
