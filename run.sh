@@ -1,9 +1,18 @@
 #!/usr/bin/env bash
 # ./run.sh test: builds mellevex and runs its tests (on the database $TEST_DB, mellevex_test if unset)
 # ./run.sh start [-Djetty.port=N]: starts mellevex at http://localhost:8080/ (or port N)
+# SERVER=b ./run.sh start -Djetty.port=8081: starts a second server b of the network (README)
 set -e
 cd "$(dirname "$0")"
 set -a; . site/setenv; set +a
+# SERVER=<id>: a second server of the network beside the first, with its own var/<id>/, configuration var/<id>/conf
+# (site/conf, DeviceID <id>) and database (the first's name and <id>)
+if [ -n "$SERVER" ]; then
+  eval "$(sed -n "s#^\([A-Z0-9_]*\)=var\(/.*\)\{0,1\}\$#export \1=var/$SERVER\2#p" site/setenv)"
+  export DB_URL=$DB_URL$SERVER CONF=var/$SERVER/conf
+  mkdir -p "$CONF" && cp -rn site/conf/. "$CONF" && cp site/conf/devices.cfg "$CONF"
+  sed -i "s/^DeviceID=.*/DeviceID=\"$SERVER\"/" "$CONF/self.rec"
+fi
 [ "$1" = test ] && DB_URL=${DB_URL%/*}/${TEST_DB:-mellevex_test}
 mkdir -p "$VAR/log" "$TMP" "$CD_VAR" "$USERS_DATA/admin" "$USERS_DATA/system" "$ATTACHMENT_DATA/order/repository" "$ATTACHMENT_DATA/generic/order/repository" "$SCHEDULER_CONFIG"
 mkdir -p "$ETC" "$RUN" "$HL7_VAR" "$IFACE_VAR" "$ARCHIVE_VAR" "$LOCK_VAR" "$REPOSITORY_DICOM_DATA" "$REPOSITORY_PROCESSED" "$REPOSITORY_CACHE"

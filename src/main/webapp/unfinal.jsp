@@ -9,7 +9,12 @@
     if (!ok || study == null || request.getParameter("rID") == null || !"true".equals(s.sessionVariables.getProperty("bAdminRight"))) {
       out.print(LocalizedMessage.getSimpleMessage("REPORT_NO_RIGHT"));
     } else {
-      boolean done = ReportToolbox.rmiUnfinalReport(new RMISubstitute.RMIContext(), study, request.getParameter("rID"), request.getParameter("cReason"), s.regID);
+      boolean done = false;
+      try {
+        done = ReportToolbox.rmiUnfinalReport(new RMISubstitute.RMIContext(), study, request.getParameter("rID"), request.getParameter("cReason"), s.regID);
+      } catch (Exception e) {
+        Helper.ERRORLOG("unfinal.jsp", e.toString());
+      }
       out.print(LocalizedMessage.getSimpleMessage(done ? "REPORT_UNFINAL_DONE" : "REPORT_UNFINAL_FAILED"));
     }
 %></H3><A href="reportview.jsp?<%= Helper.htmlEncode(s.sessionVariables.getProperty("urlParam", "")) %>"><%= LocalizedMessage.getSimpleMessage("BUTTON_BACK") %></A>

@@ -31,6 +31,22 @@ public class Dotcom {
     return getProxyID(s, proposedStudyUid, false);
   }
 
+  /**
+   * what a child server asks about a session of this one (/dotcom/getuserid.jsp): USERID= and PREFETCH= lines, and a
+   * "LICENSE:" line a licence that the session holds (none: no licence is installed); empty for an unknown or ended session
+   */
+  public static String getSessionInfo(String sid) throws SQLException {
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT USERID,SIGNSTAT FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE SID=?");
+    ps.setString(1, sid);
+    ResultSet rs = ps.executeQuery();
+    String ret = "";
+    if(rs.next() && ("Y".equals(rs.getString(2)) || "P".equals(rs.getString(2)))) {
+      ret = "USERID=" + rs.getString(1) + "\nPREFETCH=" + "P".equals(rs.getString(2)) + "\n";
+    }
+    rs.close();
+    return ret;
+  }
+
   /** gets urlPathAndQuery from the server deviceId and returns the answer's text (the two flags are not used by a plain GET) */
   public static String proxyURL(IMSession s, String deviceId, String urlPathAndQuery, boolean b1, boolean b2) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL(DotcomConfig.getConfig().getDevice(deviceId).getUrl() + urlPathAndQuery).openConnection();

@@ -5,6 +5,8 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -76,6 +78,19 @@ public class DotcomConfig {
   public boolean hasSchedulerAbove() {
     for(String p = selfParent(); p != null && m_devices.containsKey(p); p = m_devices.get(p).getParent()) {
       if(m_devices.get(p).hasScheduler()) return true;
+    }
+    return false;
+  }
+
+  /** whether ip is an address of a server of the network (a host of devices.cfg) */
+  public boolean isNetworkAddress(String ip) {
+    try {
+      InetAddress caller = InetAddress.getByName(ip);
+      for(DotcomDevice dev : m_devices.values()) {
+        if(Arrays.asList(InetAddress.getAllByName(new URL(dev.getUrl()).getHost())).contains(caller)) return true;
+      }
+    } catch(Exception e) {
+      Helper.ERRORLOG("DotcomConfig", "isNetworkAddress " + ip + ": " + e);
     }
     return false;
   }

@@ -1,6 +1,7 @@
 package mellevex.http;
 
 import mellevex.util.Helper;
+import mellevex.util.MultipartRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,16 +27,27 @@ public class IMRemoteHttpCommand {
    * @return the body of a successful answer, null when the call failed
    */
   public String call(String postData, Properties rqProps, Properties rsProps) {
+    return call(null, postData.getBytes(StandardCharsets.UTF_8), rqProps, rsProps);
+  }
+
+  /** posts the multipart body of mp, as call(String, ...) */
+  public String call(MultipartRequest mp, Properties rqProps, Properties rsProps) {
+    return call(mp, null, rqProps, rsProps);
+  }
+
+  private String call(MultipartRequest mp, byte[] form, Properties rqProps, Properties rsProps) {
     try {
       HttpURLConnection c = (HttpURLConnection) new URL(m_url).openConnection();
       c.setConnectTimeout(10000);
       c.setReadTimeout(30000);
       c.setRequestMethod("POST");
       c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      c.setRequestProperty("Content-Type", mp == null ? "application/x-www-form-urlencoded" : mp.getContentType());
       for(String key : rqProps.stringPropertyNames()) c.setRequestProperty(key, rqProps.getProperty(key));
+      if(mp != null) c.setFixedLengthStreamingMode(mp.getBodyLength());
       try (OutputStream os = c.getOutputStream()) {
-        os.write(postData.getBytes(StandardCharsets.UTF_8));
+        if(mp == null) os.write(form);
+        else mp.writeMultipartBodyTo(os);
       }
       int status = c.getResponseCode();
       rsProps.setProperty("Status", String.valueOf(status));

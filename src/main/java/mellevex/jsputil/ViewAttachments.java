@@ -1,5 +1,6 @@
 package mellevex.jsputil;
 
+import mellevex.dotcom.Dotcom;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
@@ -7,6 +8,7 @@ import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 import mellevex.util.LocalizedMessage;
 import mellevex.util.MultipartRequest;
+import mellevex.util.Proxy;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -63,6 +65,11 @@ public class ViewAttachments
 		MultipartRequest mp = session.getMpRequest();
 		String name = mp.getParameter("cName");
 		String docType = mp.getParameter("cDocType");
+		String owner = Dotcom.getProxyID(session, m_studyUID, false);
+		if ((owner != null) && mp.isMultiPart() && (mp.getParameter("cFile") != null))
+		{
+			return forwardUpload(session, owner, mp, name);
+		}
 		if (m_order == null && mp.getParameter("cChangePACSType") == null)
 		{
 			return (mp.getParameter("cFile") == null) ? null : msg("ATT_NO_ORDER", m_studyUID);
@@ -122,6 +129,18 @@ public class ViewAttachments
 			return err.trim().length() > 0 ? Helper.htmlEncode(err.trim()) : msg("ATT_PRINTED", name);
 		}
 		return null;
+	}
+
+	/** the upload of a study that another server owns is stored there; the message is the one that server gives */
+	private String forwardUpload(IMSession session, String owner, MultipartRequest mp, String name)
+	{
+		if ((name == null) || "".equals(name))
+		{
+			mp.addOrReplaceParam("cName", mp.getFileNameFor("cFile"), MultipartRequest.MP_STRING_PARAM);
+		}
+		String answer = Proxy.forwardUpload(session, owner, "/cases/attachments.jsp");
+		int i = (answer == null) ? -1 : answer.indexOf("<P class=message>");
+		return (i == -1) ? msg("ATT_FORWARD_FAILED", owner) : answer.substring(i + 17, answer.indexOf("</P>", i));
 	}
 
 	private static String msg(String key, String arg)

@@ -1057,7 +1057,7 @@ public class Report
 
     String answer = Proxy.issueProxyURL(ims, pid, "/cases/putrep.jsp", postData, new Properties());
 
-    boolean ret = answer.trim().endsWith("OK");
+    boolean ret = answer != null && answer.trim().endsWith("OK");
 
     if ("true".equals(info.getProperty("SILENT"))) {
       return ret;
