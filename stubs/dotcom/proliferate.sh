@@ -8,11 +8,12 @@
 root=$(cd "$(dirname "$0")/../.." && pwd)
 first=$(sed -n 's/^DeviceID="\(.*\)"/\1/p' "$root/site/conf/self.rec")
 self=$(sed -n 's/^DeviceID="\(.*\)"/\1/p' "$CONF/self.rec")
+echo "$(date '+%F %T') proliferate $2" >> "$VAR/log/proliferate.log"
 file=$(realpath -m "$2") conf=$(realpath -m "$CONF") var=$(realpath -m "$VAR")
 case $file in
   "$conf"/*) part=conf rel=${file#"$conf"/} ;;
   "$var"/*) part=var rel=${file#"$var"/} ;;
-  *) echo "$(date '+%F %T') proliferate $2: not a file of this server" >> "$VAR/log/proliferate.log"; exit 1 ;;
+  *) echo "  not a file of this server" >> "$VAR/log/proliferate.log"; exit 1 ;;
 esac
 grep -v '^#' "$CONF/devices.cfg" | while read -r id parent url; do
   [ -z "$id" ] || [ "$id" = "$self" ] && continue
@@ -20,6 +21,6 @@ grep -v '^#' "$CONF/devices.cfg" | while read -r id parent url; do
   else dir=$root/var/$id; [ $part = conf ] && dir=$dir/conf; fi
   dest=$dir/$rel
   if [ -e "$file" ]; then mkdir -p "$(dirname "$dest")" && cp "$file" "$dest"; else rm -f "$dest"; fi
-  echo "$(date '+%F %T') proliferate $2 to $id: $dest" >> "$VAR/log/proliferate.log"
+  echo "  to $id: $dest" >> "$VAR/log/proliferate.log"
 done
 exit 0
