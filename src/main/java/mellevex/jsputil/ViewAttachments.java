@@ -1,5 +1,6 @@
 package mellevex.jsputil;
 
+import mellevex.dotcom.Dotcom;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
@@ -9,6 +10,7 @@ import mellevex.util.Helper;
 import mellevex.util.LocalizedMessage;
 import mellevex.util.MultipartRequest;
 import mellevex.util.RunCommandResult;
+import mellevex.util.Proxy;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -65,6 +67,11 @@ public class ViewAttachments
 		MultipartRequest mp = session.getMpRequest();
 		String name = mp.getParameter("cName");
 		String docType = mp.getParameter("cDocType");
+		String owner = Dotcom.getProxyID(session, m_studyUID, false);
+		if ((owner != null) && mp.isMultiPart() && (mp.getParameter("cFile") != null))
+		{
+			return forwardUpload(session, owner, mp, name);
+		}
 		if (mp.isMultiPart() && (mp.getParameter("cFile") != null) && AttachmentManager.isDocumentPACStype(docType))
 		{
 			return storeInArchive(mp, name, docType);
@@ -276,6 +283,18 @@ public class ViewAttachments
 	private static String nvl(String s)
 	{
 		return (s == null) ? "" : s;
+	}
+
+	/** the upload of a study that another server owns is stored there; the message is the one that server gives */
+	private String forwardUpload(IMSession session, String owner, MultipartRequest mp, String name)
+	{
+		if ((name == null) || "".equals(name))
+		{
+			mp.addOrReplaceParam("cName", mp.getFileNameFor("cFile"), MultipartRequest.MP_STRING_PARAM);
+		}
+		String answer = Proxy.forwardUpload(session, owner, "/cases/attachments.jsp");
+		int i = (answer == null) ? -1 : answer.indexOf("<P class=message>");
+		return (i == -1) ? msg("ATT_FORWARD_FAILED", owner) : answer.substring(i + 17, answer.indexOf("</P>", i));
 	}
 
 	private static String msg(String key, String arg)
