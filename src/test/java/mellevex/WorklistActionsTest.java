@@ -113,6 +113,11 @@ public class WorklistActionsTest {
     assertEquals("The studies are not of one patient", refusal(s, "9.9.1", "9.9.5", "9.9.2"));
     assertNotNull(WorklistResult.get("9.9.5"));
     assertNotNull(WorklistResult.get("9.9.2"));
+    // a file name that both orders hold refuses the merge before any file moves
+    attach("ORD95", "letter.pdf");
+    assertEquals("The attachments could not be moved of the study 9.9.5: letter.pdf", refusal(s, "9.9.1", "9.9.5"));
+    assertArrayEquals(new String[] {"consent.pdf", "letter.pdf"}, AttachmentManager.getNamesGeneric("order", "ORD95"));
+    assertArrayEquals(new String[] {"letter.pdf"}, AttachmentManager.getNamesGeneric("order", "ORD91"));
   }
 
   @Test

@@ -36,6 +36,7 @@ public class WorklistJobsTest {
   public void tearDown() {
     new File("site/conf/gui.rec").delete();
     new File("var/locks/9.9.1").delete();
+    new File("var/locks/9.9.2").delete();
   }
 
   private String worklist(Map<String, String[]> params) throws Exception {
@@ -164,14 +165,29 @@ public class WorklistJobsTest {
   public void editingSeveralStudiesSavesOnlyWhatWasChangedIntoEach() throws Exception {
     MockHttpServletRequest req = new MockHttpServletRequest("POST", "/editstudy.jsp");
     IMSession s = StudyFixture.session(req);
+    new File("var/locks").mkdirs();
+    java.nio.file.Files.write(new File("var/locks/9.9.2").toPath(), "someone".getBytes());
+    try {
+      EditToolbox.getEditForm(s, new String[] {"9.9.1", "9.9.2"});
+      fail("a study locked by another user refuses the form");
+    } catch(IMException e) {
+      assertEquals("Locked by someone", e.getMessage());
+    }
+    assertFalse("a refused form leaves no lock", new File("var/locks/9.9.1").exists());
+    new File("var/locks/9.9.2").delete();
     String form = EditToolbox.getEditForm(s, new String[] {"9.9.1", "9.9.2"});
     assertTrue(form.contains("name=\"qo_SDES\" value=\"CT head\"") && form.contains("name=\"qo_PRIO\" value=\"10\""));
-    for(String[] p : new String[][] {{"qo_SDES", "CT head"}, {"qi_SDES", "Follow-up"}, {"qo_PRIO", "10"}, {"qi_PRIO_pr", "10"}, {"qo_PAID", "P1"}, {"qi_PAID", "P1"}}) {
+    for(String[] p : new String[][] {{"qo_SDES", "CT head"}, {"qi_SDES", "Follow-up"}, {"qo_PRIO", "10"}, {"qi_PRIO_pr", "10"}, {"qo_PAID", "P1"}, {"qi_PAID", "P1"},
+        {"qo_STDT", StudyFixture.daysAgo(0) + "_083000"}, {"qi_STDT_d", "2024-05-06"}, {"qi_STDT_t", "08:30:00"},
+        {"qo_PANM", "Jones^John^J^Mr^Jr"}, {"qi_PANM_last", "Jones"}, {"qi_PANM_first", "Jim"}, {"qi_PANM_mi", "J"}, {"qi_PANM_pref", "Mr"}, {"qi_PANM_postf", "Jr"}}) {
       req.addParameter(p[0], p[1]);
     }
     for(String uid : new String[] {"9.9.1", "9.9.2"}) EditToolbox.saveStudy(s, uid, true);
     assertEquals("Follow-up 10 P1", WorklistResult.get("9.9.1").getValue("SDES") + " " + WorklistResult.get("9.9.1").getValue("PRIO") + " " + WorklistResult.get("9.9.1").getValue("PAID"));
     assertEquals("Follow-up 20 P2", WorklistResult.get("9.9.2").getValue("SDES") + " " + WorklistResult.get("9.9.2").getValue("PRIO") + " " + WorklistResult.get("9.9.2").getValue("PAID"));
-    assertEquals("(0008,1030) LO Follow-up\n", Helper.readTextFile("var/data/9.9.2/.info/header"));
+    // the parts left as shown (the time, the name's other parts) keep each study's own
+    assertEquals("20240506_083000 Jones^Jim^J^Mr^Jr", WorklistResult.get("9.9.1").getValue("STDT") + " " + WorklistResult.get("9.9.1").getValue("PANM"));
+    assertEquals("20240506_141500 Jones^Jim^^^", WorklistResult.get("9.9.2").getValue("STDT") + " " + WorklistResult.get("9.9.2").getValue("PANM"));
+    assertTrue(Helper.readTextFile("var/data/9.9.2/.info/header").startsWith("(0010,0010) PN Jones^Jim^^^\n"));
   }
 }

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 /** a study found on a DICOM node (findscu) or on a medium (its DICOMDIR): the fields that the node tells, its source in RSRC */
 public class QRResult extends Result {
   /** the columns of the query and media tables */
-  public static final String[] COLUMNS = {"PANM", "PAID", "STDT", "SDES", "RSRC"};
+  public static final String[] COLUMNS = {"PANM", "PAID", "STDT", "MODS", "SDES", "RSRC"};
   private static final Pattern KEY = Pattern.compile("\\((\\p{XDigit}{4},\\p{XDigit}{4})\\) \\[(.*)\\]");
   private static final Pattern ELEMENT = Pattern.compile("^\\s*\\((\\p{XDigit}{4},\\p{XDigit}{4})\\) \\w\\w \\[(.*)\\]\\s+#");
   private final List<String> m_files = new ArrayList<String>();

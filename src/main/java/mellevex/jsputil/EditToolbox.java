@@ -8,6 +8,8 @@ import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.WorklistResult;
 import mellevex.types.IMType;
+import mellevex.types.date.IMTypeDA_TM;
+import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 import mellevex.util.IMLock;
 import mellevex.util.LocalizedMessage;
@@ -21,6 +23,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /** editing the fields of a study */
 public class EditToolbox {
@@ -30,6 +33,7 @@ public class EditToolbox {
     if(!s.hasRight("E")) {
       throw new IMGeneralException(LocalizedMessage.getSimpleMessage("EDIT_NOT_ALLOWED"));
     }
+    if(studyUid == null || studyUid.length() == 0) throw new IMGeneralException(LocalizedMessage.getSimpleMessage("BATCH_NO_STUDY"));
     IMLock lock = IMLock.createLocalStudyLock(studyUid, s);
     if(lock.isLocked() && !s.regID.equals(lock.getLockOwner())) {
       throw new IMGeneralException(LocalizedMessage.getSimpleMessage("LOCKED_BY") + " " + lock.getLockOwner());
@@ -58,13 +62,11 @@ public class EditToolbox {
     return getEditForm(s, new String[] {studyUid});
   }
 
-  /** the edit form of several studies (each locked) shows the first one's values: what is changed is saved into each */
+  /** the edit form of several studies (each locked, once all may be edited) shows the first one's values: what is changed is saved into each */
   public static String getEditForm(IMSession s, String[] studyUids) throws IMException, IOException, SQLException {
     WorklistResult study = getStudy(s, studyUids[0]);
-    for(String uid : studyUids) {
-      getStudy(s, uid);
-      IMLock.createLocalStudyLock(uid, s).lock();
-    }
+    for(String uid : studyUids) getStudy(s, uid);
+    for(String uid : studyUids) IMLock.createLocalStudyLock(uid, s).lock();
     IMBaseFieldManager fmgr = new IMBaseFieldManager();
     String html = "";
     for(String col : getEditableFields(fmgr)) {
@@ -96,8 +98,9 @@ public class EditToolbox {
       } catch(IMException e) {
         throw new IMException(LocalizedMessage.getSimpleMessage("FIELD_" + col) + ": " + e.getMessage());
       }
-      String canon = t.canonize(v);
-      if(canon.equals(t.canonize(study.getValue(col, ""))) || onlyChanged && canon.equals(t.canonize(s.request.getParameter("qo_" + col)))) continue;
+      String own = t.canonize(study.getValue(col, ""));
+      if(onlyChanged) v = keepOwnParts(t, t.canonize(v), t.canonize(s.request.getParameter("qo_" + col)), own);
+      if(t.canonize(v).equals(own)) continue;
       String c = t.createUpdateClause(col, v, fmgr);
       set += (set.length() > 0 && c.length() > 0 ? ", " : "") + c;
       mod += t.createModFileEntry(col, v, fmgr) + t.createCustomFieldModEntry(col, v, fmgr);
@@ -114,5 +117,15 @@ public class EditToolbox {
       Helper.runCommand(new String[] {IMEnvBase.getEnv("TOOLS_HOME") + "/applymodfile.sh", studyUid, modFile.getPath()}, null);
     }
     IMLock.createLocalStudyLock(studyUid, s).unlock();
+  }
+
+  /** each part (date and time, the parts of a name) of the posted value that is as the form showed it: the study's own part */
+  private static String keepOwnParts(IMType t, String posted, String shown, String own) {
+    String sep = t instanceof IMTypeDA_TM ? "_" : t instanceof IMTypePN ? "^" : null;
+    if(sep == null) return posted.equals(shown) ? own : posted;
+    String[] p = posted.split(Pattern.quote(sep), -1), sh = shown.split(Pattern.quote(sep), -1), o = own.split(Pattern.quote(sep), -1);
+    String v = "";
+    for(int i = 0; i < p.length; i++) v += (i > 0 ? sep : "") + (i < sh.length && p[i].equals(sh[i]) ? (i < o.length ? o[i] : "") : p[i]);
+    return t.canonize(v);
   }
 }

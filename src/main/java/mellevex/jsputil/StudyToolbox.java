@@ -16,8 +16,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** questions about studies */
 public class StudyToolbox {
@@ -126,6 +128,18 @@ public class StudyToolbox {
       }
       patient = p;
     }
+    // a file name that two of the orders hold refuses the merge before any file moves
+    Set<String> orders = new HashSet<String>(), names = new HashSet<String>();
+    for(String uid : uids) {
+      String o = getOrderNumber(uid);
+      if(o.length() == 0 || !orders.add(o)) continue;
+      for(int generic = 0; generic < 2; generic++) {
+        String[] n = generic == 0 ? AttachmentManager.getNames("order", o) : AttachmentManager.getNamesGeneric("order", o);
+        for(int i = 0; n != null && i < n.length; i++) {
+          if(!names.add(generic + "/" + n[i])) throw new IMGeneralException(LocalizedMessage.getSimpleMessage("MERGE_ATTACHMENTS_FAILED") + " " + uid + ": " + n[i]);
+        }
+      }
+    }
     String order = getOrderNumber(uids.get(0));
     for(String uid : uids.subList(1, uids.size())) {
       String o = getOrderNumber(uid);
@@ -137,6 +151,7 @@ public class StudyToolbox {
     }
     OperLogEntry ole = logEntry(s, "merge", uids.get(0), "merged " + String.join(" ", uids.subList(1, uids.size())));
     runArchive("mergestudies.sh", uids);
+    if(order.length() > 0) AttachmentManager.setAttachmentCounts(order, false);
     ole.log("StudyToolbox", 0, 6);
   }
 }

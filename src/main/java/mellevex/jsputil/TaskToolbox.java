@@ -62,11 +62,12 @@ public class TaskToolbox {
       SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       f.setLenient(false);
       try {
-        p.setProperty("TIME", f.format(f.parse(time.trim())));
+        time = f.format(f.parse(time.trim()));
       } catch(ParseException e) {
         throw new IMException(LocalizedMessage.getSimpleMessage("TASKS_BAD_TIME") + ": \"" + time + "\"");
       }
-      p.remove("SUSPENDED");
+      if(!time.equals(p.getProperty("TIME"))) p.remove("SUSPENDED");
+      p.setProperty("TIME", time);
     }
     if(command != null && command.trim().length() > 0) p.setProperty("COMMAND", command.trim());
     if(suspend) p.setProperty("SUSPENDED", "yes");

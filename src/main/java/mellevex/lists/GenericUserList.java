@@ -41,9 +41,9 @@ public class GenericUserList {
     return name.trim();
   }
 
-  /** the user's own lists may be changed, a group's with the right G */
+  /** the user's own lists may be changed, a group's with the right G by a user of a group */
   private static void checkChange(IMSession s, String owner) throws IMException {
-    if(!owner.equals(s.getProfileUser()) && !(owner.startsWith("#") && s.hasRight("G"))) {
+    if(!owner.equals(s.getProfileUser()) && !(owner.startsWith("#") && s.hasRight("G") && s.regGroup != null)) {
       throw new IMException(LocalizedMessage.getSimpleMessage("LISTS_NOT_YOURS") + ": " + owner);
     }
   }
@@ -73,12 +73,16 @@ public class GenericUserList {
     return rows;
   }
 
+  private static IMException notFound(String owner, String listName) {
+    return new IMException(LocalizedMessage.getSimpleMessage("LISTS_NOT_FOUND") + ": " + owner + "/" + listName);
+  }
+
   /** the filters (column: filter string) of the list owner/name; IMException when it is not there */
   public static Map<String, String> load(String list) throws IMException {
     String[] on = FolderToolbox.decomposeFolderName(list);
     String owner = on[0], listName = on[1];
     File f = file(owner, checkName(listName), ".rec");
-    if(!f.exists()) throw new IMException(LocalizedMessage.getSimpleMessage("LISTS_NOT_FOUND") + ": " + owner + "/" + listName);
+    if(!f.exists()) throw notFound(owner, listName);
     IMProperties p = new IMProperties();
     p.recRead(f.getPath());
     Map<String, String> filters = new LinkedHashMap<String, String>();
@@ -107,7 +111,7 @@ public class GenericUserList {
     String owner = on[0], listName = on[1];
     checkChange(s, owner);
     checkFree(owner, listName);
-    file(owner, checkName(listName), ".rec").delete();
+    if(!file(owner, checkName(listName), ".rec").delete()) throw notFound(owner, listName);
   }
 
   public static void rename(IMSession s, String list, String newName) throws IMException {
@@ -117,7 +121,7 @@ public class GenericUserList {
     checkFree(owner, listName);
     File to = file(owner, checkName(newName), ".rec");
     if(to.exists()) throw new IMException(LocalizedMessage.getSimpleMessage("LISTS_EXISTS") + ": " + newName.trim());
-    file(owner, checkName(listName), ".rec").renameTo(to);
+    if(!file(owner, checkName(listName), ".rec").renameTo(to)) throw notFound(owner, listName);
   }
 
   /** the user's list owner/name takes the place of the group's list of the same name */

@@ -54,8 +54,9 @@ public class QRJobsTest {
   public void queryFindsTheNodesStudiesThatPassTheFilters() throws Exception {
     List<QRResult> rows = query("QRNODE", "PANM", "Jones^J*");
     assertEquals("12", uids(rows, "2.25.700"));
-    assertEquals("Jones^John^J^Mr^Jr Q1 20240106_101000 CT head QRNODE", rows.get(1).getValue("PANM") + " " + rows.get(1).getValue("PAID")
-        + " " + rows.get(1).getValue("STDT") + " " + rows.get(1).getValue("SDES") + " " + rows.get(1).getValue("RSRC"));
+    assertEquals("Jones^John^J^Mr^Jr Q1 20240106_101000 CT CT head QRNODE", rows.get(1).getValue("PANM") + " " + rows.get(1).getValue("PAID")
+        + " " + rows.get(1).getValue("STDT") + " " + rows.get(1).getValue("MODS") + " " + rows.get(1).getValue("SDES") + " " + rows.get(1).getValue("RSRC"));
+    assertEquals("24", uids(query("QRNODE", "MODS", "MR;US"), "2.25.700"));
     IMSession s = StudyFixture.session(new MockHttpServletRequest("GET", "/archive/qr.jsp"));
     String combo = new ComboAction(td, ComboAction.TYPE_QR, s.regRights).getContent(s, rows.get(0), "r0c0");
     assertTrue(combo, combo.startsWith("<SCRIPT language=\"JavaScript\">comboWriteQR(\"" + s.regRights + "\", \"QRNODE\", \"2.25.7002\", \"Jones^Jane\", false, false, true, {"));
@@ -103,7 +104,7 @@ public class QRJobsTest {
       for(String k : c[2].split(" ")) s += (s.isEmpty() ? "" : " ") + k.split("=")[0] + "=" + keys.get(k.split("=")[0]);
       assertEquals(c[0] + " " + c[1], c[2], s);
     }
-    assertEquals("0010,0010 0010,0020 0008,0020 0008,0030 0008,1030 0020,000d", String.join(" ", QRResult.getQRKeys(td, filter("SDES", "*")).keySet()));
+    assertEquals("0010,0010 0010,0020 0008,0020 0008,0030 0008,0060 0008,1030 0020,000d", String.join(" ", QRResult.getQRKeys(td, filter("SDES", "*")).keySet()));
     try {
       QRResult.getQRKeys(td, filter("STDT", "(2024"));
       fail("a broken date filter is refused");
