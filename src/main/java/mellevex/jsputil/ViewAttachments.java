@@ -212,7 +212,9 @@ public class ViewAttachments
 		String name = mp.getParameter("cDelete");
 		if (name != null)
 		{
-			return msg(AttachmentManager.deleteAdmin(new File(name).getName()) ? "ATT_DELETED" : "ATT_NOT_FOUND", name);
+			String[] names = AttachmentManager.getAdminNames();
+			boolean listed = (names != null) && java.util.Arrays.asList(names).contains(name);
+			return msg(listed && AttachmentManager.deleteAdmin(name) ? "ATT_DELETED" : "ATT_NOT_FOUND", name);
 		}
 		if (!mp.isMultiPart() || (mp.getParameter("cFile") == null))
 		{

@@ -381,4 +381,13 @@ public class AttachmentManagerTest {
     assertNull(AttachmentManager.getAdminFile("policy.pdf"));
     assertEquals("There is no attachment policy.pdf", ViewAttachments.processAdminForm(session(null, "cDelete", "policy.pdf")));
   }
+
+  @Test
+  public void theAdministratorDeletesOnlyAFileOfHisList() throws Throwable {
+    for(String name : new String[] {"generic", "order", "../generic"}) {
+      assertEquals("There is no attachment " + name, ViewAttachments.processAdminForm(session(null, "cDelete", name)));
+    }
+    assertTrue(new File(AttachmentManager.getDirRoot() + "/generic/order").isDirectory());
+  }
+
 }
