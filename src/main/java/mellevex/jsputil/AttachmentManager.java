@@ -1363,7 +1363,7 @@ public class AttachmentManager
 				return null;
 			}
 
-			return (needname.substring(qq));
+			return (needname.substring(qq, needname.length() - filename.length()) + Helper.URLEncode(filename).replace("+", "%20"));
 		}
 		else
 		{

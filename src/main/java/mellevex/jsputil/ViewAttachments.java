@@ -277,7 +277,8 @@ public class ViewAttachments
 			String link = AttachmentManager.getFileLink("generic/" + DOMAIN, order, f.m_name);
 			link = (link == null) ? AttachmentManager.getFileLink(DOMAIN, order, f.m_name) : link;
 			ret += "\nName=" + f.m_name + "\nPage=" + f.m_frameNum + "\nType=" + f.m_type + "\nDoctype=" + f.m_docType
-				+ "\nLink=" + link + (new File(f.m_absFileName).getName().equals(f.m_name) ? "" : "/" + new File(f.m_absFileName).getName()) + "\n";
+				+ "\nLink=" + link + (new File(f.m_absFileName).getName().equals(f.m_name) ? ""
+				: "/" + Helper.URLEncode(new File(f.m_absFileName).getName()).replace("+", "%20")) + "\n";
 		}
 		return ret;
 	}
@@ -409,7 +410,7 @@ public class ViewAttachments
 			if (file.isFile())
 			{
 				content = java.nio.file.Files.readAllBytes(file.toPath());
-				mime = java.net.URLConnection.guessContentTypeFromName(f);
+				mime = java.net.URLConnection.guessContentTypeFromName(f.replace('#', '_')); // the JDK cuts a name at '#'
 			}
 		}
 		else if (f == null)

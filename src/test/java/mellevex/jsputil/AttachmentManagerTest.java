@@ -390,4 +390,16 @@ public class AttachmentManagerTest {
     assertTrue(new File(AttachmentManager.getDirRoot() + "/generic/order").isDirectory());
   }
 
+  @Test
+  public void theLinksOfAScansPagesAreEncodedAndOpen() throws Throwable {
+    for(int i = 0; i < 2; i++) {
+      AttachmentManager.createScanned("vt scan_" + i + ".jpg", "order", ORDER, "vt scan", tmp(".jpg", "red"), false, true, "2", false, false, "1");
+    }
+    String list = ViewAttachments.getAttachmentList(session(null), null, ORDER);
+    assertTrue(list, list.contains("\nLink=/attachment/generic/order/" + ORDER + "/vt%20scan/vt%20scan%231.jpg\n"));
+    IMSession s = session(null);
+    ((MockHttpServletRequest) s.request).setPathInfo("/generic/order/" + ORDER + "/vt scan/vt scan#1.jpg");
+    ViewAttachments.showAttachment(s);
+    assertEquals("image/jpeg", response.getContentType());
+  }
 }
