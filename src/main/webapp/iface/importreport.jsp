@@ -5,7 +5,7 @@
     response.setContentType("text/plain");
     MultipartRequest mp = s.getMpRequest();
     String mod = mp.getParameter("mod");
-    Integer rc = mod == null ? null : Report.rmiImportReport(null, mp.getParameter("study"), mod, new Properties(), mp.getParameter("recordID"), Boolean.TRUE);
+    Integer rc = mod == null || mp.getParameter("recordID") == null ? null : Report.rmiImportReport(null, mp.getParameter("study"), mod, new Properties(), mp.getParameter("recordID"), Boolean.TRUE);
     out.print(rc != null && rc.intValue() == 0 ? "OK" : "FAILED");
   }
 %>
