@@ -1,4 +1,4 @@
-<%@ page import="mellevex.imsession.IMSession,mellevex.imsession.IMEnvBase,mellevex.jsputil.AttachmentManager,mellevex.jsputil.ReportToolbox,mellevex.layout.LayoutPart,mellevex.layout.LayoutRoot,mellevex.layout.datasource.ReportDataSource,mellevex.http.tabs.TabBean,mellevex.types.IMType,mellevex.types.enumeration.IMTypesi,mellevex.types.string.IMTypePN,mellevex.util.*,java.util.*" %><%
+<%@ page import="mellevex.imsession.IMSession,mellevex.imsession.IMEnvBase,mellevex.jsputil.AttachmentManager,mellevex.jsputil.ReportToolbox,mellevex.layout.LayoutPart,mellevex.layout.LayoutRoot,mellevex.layout.datasource.ReportDataSource,mellevex.http.tabs.TabBean,mellevex.types.IMType,mellevex.types.date.IMTypeDA_TM,mellevex.types.enumeration.IMTypesi,mellevex.types.string.IMTypePN,mellevex.util.*,java.util.*" %><%
   IMSession s = new IMSession(request, response, out);
   if (s.regOK()) {
     boolean ok = ReportToolbox.initSession(s);
@@ -79,8 +79,8 @@
 %><%= Helper.header3D(LocalizedMessage.getSimpleMessage(uid == null ? "REPORT_NEW_INTERPRETATION" : "REPORT_INTERPRETATION") + " " + (i + 1)) %>
 <TR><TD><%= LocalizedMessage.getSimpleMessage("REPORT_STATUS") %>: <B><%= uid == null ? "" : Helper.htmlEncode(ReportToolbox.getState(uid)) %></B>
  &nbsp; <%= LocalizedMessage.getSimpleMessage("REPORT_AUTHOR") %>: <%= Helper.htmlEncode(IMTypePN.displayOrdinaryText(ip.getProperty("author", ""))) %>
- &nbsp; <%= LocalizedMessage.getSimpleMessage("REPORT_RECORDED") %>: <%= Helper.htmlEncode(ip.getProperty("recdate", "") + " " + ip.getProperty("rectime", "")) %>
-<% if (approved) { %> &nbsp; <%= LocalizedMessage.getSimpleMessage("REPORT_APPROVED_BY") %>: <%= Helper.htmlEncode(IMTypePN.displayOrdinaryText(ip.getProperty("approver", ""))) + " " + Helper.htmlEncode(ip.getProperty("appdate", "")) %><% } %><BR>
+ &nbsp; <%= LocalizedMessage.getSimpleMessage("REPORT_RECORDED") %>: <%= new IMTypeDA_TM().displayReport(ip.getProperty("recdate", "") + "_" + ip.getProperty("rectime", "")) %>
+<% if (approved) { %> &nbsp; <%= LocalizedMessage.getSimpleMessage("REPORT_APPROVED_BY") %>: <%= Helper.htmlEncode(IMTypePN.displayOrdinaryText(ip.getProperty("approver", ""))) + " " + new IMTypeDA_TM().displayReport(ip.getProperty("appdate", "")) %><% } %><BR>
 <%    if (edit) {
         String orig = "50";
         if (uid != null) { %><INPUT type=hidden name=<%= key %>sopiuid value="<%= Helper.htmlEncode(uid) %>"><% } else { %><INPUT type=hidden name=<%= key %>isNew value=true><% } %>
