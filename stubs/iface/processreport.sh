@@ -72,6 +72,9 @@ for i in "${ints[@]}"; do
     for t in "${!co[@]}"; do put "$d" "$t" "${co[$t]}"; done
   fi
   for t in "${!cur[@]}"; do put "$d" "$t" "${cur[$t]}"; done
-  sql "REPLACE INTO $REPORTTBL SET INTSOPIUID=$(q "$uid"), STYIUID=$(q "$study"), ISTATUS=$(q "$(cat "$d/statid" 2>/dev/null)")" || exit 1
+  row="REPLACE INTO $REPORTTBL SET INTSOPIUID=$(q "$uid"), STYIUID=$(q "$study"), ISTATUS=$(q "$(cat "$d/statid" 2>/dev/null)");"
+  sql "$row" || exit 1
+  rows+=$row
 done
 date +%Y%m%d%H%M%S%N | cut -c1-17 | tr -d '\n' > "$S/modified"
+spread "$study" "$rows"

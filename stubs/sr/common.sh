@@ -13,3 +13,19 @@ sql() {
   mariadb -h "${hp%:*}" -P "${hp#*:}" -u "$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$db" -e "$1"
 }
 q() { printf "'%s'" "${1//\'/\'\'}"; }
+# as the archive replicates a report: each other server of the network ($CONF/devices.cfg) gets the files of the study's
+# store (and the deletion of the files named) through $DOTCOM_HOME/proliferate.sh, and the SQL in its database (the
+# first's name, with the server's id added, as run.sh makes it)
+spread() {  # spread <study> <sql> [deleted file ...]
+  local S f id parent url self first base=$DB_URL q=$2
+  S=$(store "$1"); shift 2
+  for f in $(find "$S" -type f) "$@"; do "$DOTCOM_HOME/proliferate.sh" -f "$f"; done
+  self=$(sed -n 's/^DeviceID="\(.*\)"/\1/p' "$CONF/self.rec")
+  first=$(sed -n 's/^DeviceID="\(.*\)"/\1/p' "$(dirname "${BASH_SOURCE[0]}")/../../site/conf/self.rec")
+  [ "$self" = "$first" ] || base=${DB_URL%"$self"}
+  grep -v '^#' "$CONF/devices.cfg" | while read -r id parent url; do
+    [ -z "$id" ] || [ "$id" = "$self" ] && continue
+    [ "$id" = "$first" ] && id=
+    DB_URL=$base$id sql "$q" || true
+  done
+}
