@@ -5,7 +5,7 @@
     String[] sel = request.getParameterValues("cSel");
     String msg = "";
     try {
-      if ("save".equals(action)) GenericUserList.save(imSession, request.getParameter("cForGroup") != null ? "#" + imSession.regGroup : imSession.getProfileUser(),
+      if ("save".equals(action)) GenericUserList.save(imSession, request.getParameter("cForGroup") != null ? GenericUserList.groupOwner(imSession) : imSession.getProfileUser(),
           name, new TableDescriptor(WorklistResult.COLUMNS).processFilters(request.getParameterMap()));
       else if ("merge".equals(action) && sel != null) GenericUserList.merge(imSession, sel, name);
       else for (int i = 0; action != null && sel != null && i < sel.length; i++) {

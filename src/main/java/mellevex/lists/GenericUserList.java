@@ -41,9 +41,14 @@ public class GenericUserList {
     return name.trim();
   }
 
-  /** the user's own lists may be changed, a group's with the right G by a user of a group */
+  /** the owner of the lists of the user's group: "#" and the group, "#" alone for a user of no group */
+  public static String groupOwner(IMSession s) {
+    return "#" + (s.regGroup == null ? "" : s.regGroup);
+  }
+
+  /** the user's own lists may be changed, a group's with the right G */
   private static void checkChange(IMSession s, String owner) throws IMException {
-    if(!owner.equals(s.getProfileUser()) && !(owner.startsWith("#") && s.hasRight("G") && s.regGroup != null)) {
+    if(!owner.equals(s.getProfileUser()) && !(owner.startsWith("#") && owner.length() > 1 && s.hasRight("G"))) {
       throw new IMException(LocalizedMessage.getSimpleMessage("LISTS_NOT_YOURS") + ": " + owner);
     }
   }
@@ -126,7 +131,7 @@ public class GenericUserList {
 
   /** the user's list owner/name takes the place of the group's list of the same name */
   public static void override(IMSession s, String list) throws IMException {
-    String group = "#" + s.regGroup, listName = FolderToolbox.decomposeFolderName(list)[1];
+    String group = groupOwner(s), listName = FolderToolbox.decomposeFolderName(list)[1];
     checkFree(group, listName);
     save(s, group, listName, load(s.getProfileUser() + "/" + listName));
   }
