@@ -37,6 +37,7 @@ public class WorklistJobsTest {
     new File("site/conf/gui.rec").delete();
     new File("var/locks/9.9.1").delete();
     new File("var/locks/9.9.2").delete();
+    new File("var/locks/9.9.3").delete();
   }
 
   private String worklist(Map<String, String[]> params) throws Exception {
@@ -187,7 +188,25 @@ public class WorklistJobsTest {
     assertEquals("Follow-up 20 P2", WorklistResult.get("9.9.2").getValue("SDES") + " " + WorklistResult.get("9.9.2").getValue("PRIO") + " " + WorklistResult.get("9.9.2").getValue("PAID"));
     // the parts left as shown (the time, the name's other parts) keep each study's own
     assertEquals("20240506_083000 Jones^Jim^J^Mr^Jr", WorklistResult.get("9.9.1").getValue("STDT") + " " + WorklistResult.get("9.9.1").getValue("PANM"));
-    assertEquals("20240506_141500 Jones^Jim^^^", WorklistResult.get("9.9.2").getValue("STDT") + " " + WorklistResult.get("9.9.2").getValue("PANM"));
-    assertTrue(Helper.readTextFile("var/data/9.9.2/.info/header").startsWith("(0010,0010) PN Jones^Jim^^^\n"));
+    // saved as the edit of one study saves it, without trailing empty parts
+    assertEquals("20240506_141500 Jones^Jim", WorklistResult.get("9.9.2").getValue("STDT") + " " + WorklistResult.get("9.9.2").getValue("PANM"));
+    assertTrue(Helper.readTextFile("var/data/9.9.2/.info/header").startsWith("(0010,0010) PN Jones^Jim\n"));
+  }
+
+  @Test
+  public void anEmptyFieldOfTheFirstStudyKeepsTheOthersTimes() throws Exception {
+    IMEnv.getDB().createStatement().executeUpdate("UPDATE study SET STYDATE='', STYTIME='' WHERE STYIUID='9.9.3'");
+    IMEnv.getDB().createStatement().executeUpdate("UPDATE study SET THEDATE='20240601', THETIME='140000' WHERE STYIUID IN ('9.9.1', '9.9.2')");
+    MockHttpServletRequest req = new MockHttpServletRequest("POST", "/editstudy.jsp");
+    IMSession s = StudyFixture.session(req);
+    EditToolbox.getEditForm(s, new String[] {"9.9.3", "9.9.1", "9.9.2"});
+    // a date typed into the first study's empty study date; its empty planned date left as shown
+    for(String[] p : new String[][] {{"qo_STDT", ""}, {"qi_STDT_d", "2024-07-07"}, {"qi_STDT_t", ""}, {"qo_SCDT", ""}, {"qi_SCDT_d", ""}, {"qi_SCDT_t", ""}}) {
+      req.addParameter(p[0], p[1]);
+    }
+    for(String uid : new String[] {"9.9.3", "9.9.1", "9.9.2"}) EditToolbox.saveStudy(s, uid, true);
+    assertEquals("20240707_ 20240707_083000 20240707_141500", WorklistResult.get("9.9.3").getValue("STDT") + " "
+        + WorklistResult.get("9.9.1").getValue("STDT") + " " + WorklistResult.get("9.9.2").getValue("STDT"));
+    assertEquals("20240601_140000 20240601_140000", WorklistResult.get("9.9.1").getValue("SCDT") + " " + WorklistResult.get("9.9.2").getValue("SCDT"));
   }
 }

@@ -119,13 +119,20 @@ public class EditToolbox {
     IMLock.createLocalStudyLock(studyUid, s).unlock();
   }
 
-  /** each part (date and time, the parts of a name) of the posted value that is as the form showed it: the study's own part */
+  /**
+   * each part (date and time, the parts of a name) of the posted value that is as the form showed it (a part that a value
+   * lacks is empty): the study's own part; without trailing empty parts, as the edit of one study saves it
+   */
   private static String keepOwnParts(IMType t, String posted, String shown, String own) {
     String sep = t instanceof IMTypeDA_TM ? "_" : t instanceof IMTypePN ? "^" : null;
     if(sep == null) return posted.equals(shown) ? own : posted;
     String[] p = posted.split(Pattern.quote(sep), -1), sh = shown.split(Pattern.quote(sep), -1), o = own.split(Pattern.quote(sep), -1);
     String v = "";
-    for(int i = 0; i < p.length; i++) v += (i > 0 ? sep : "") + (i < sh.length && p[i].equals(sh[i]) ? (i < o.length ? o[i] : "") : p[i]);
-    return t.canonize(v);
+    for(int i = 0; i < Math.max(p.length, Math.max(sh.length, o.length)); i++) {
+      String part = i < p.length ? p[i] : "";
+      v += (i > 0 ? sep : "") + (part.equals(i < sh.length ? sh[i] : "") ? (i < o.length ? o[i] : "") : part);
+    }
+    while(v.endsWith(sep)) v = v.substring(0, v.length() - 1);
+    return v;
   }
 }
