@@ -49,6 +49,10 @@ public class TypeRulesTest {
     IMTypeDA_TM dt = (IMTypeDA_TM) IMType.getTypeFor("STDT");
     assertEquals("2024-01-06 10:10:10", dt.displayText("20240106_101010"));
     assertEquals("20240106_091500", dt.canonize("2024-1-6_9:15"));
+    MockHttpServletRequest req = new MockHttpServletRequest();
+    req.addParameter("qi_STDT_d", "");
+    req.addParameter("qi_STDT_t", "9:15");
+    assertEquals("a time typed alone stays a time", "_091500", dt.convertNewValue(req, "STDT"));
     assertEquals("0 days-60 days NOT Sun;Sat 08:00-12:00", dt.displayFilter("(0 days-60 days)(!06)(08:00-12:00)"));
   }
 

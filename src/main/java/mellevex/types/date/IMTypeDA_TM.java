@@ -337,7 +337,7 @@ public class IMTypeDA_TM extends IMTypeDate {
           String date=dtDA.convertNewValue(httpReq, fieldname+"_d");
           String time=dtTM.convertNewValue(httpReq, fieldname+"_t");
           String ret="";
-          if (date.length()>0 && time.length()>0) ret=date+"_"+time;
+          if (time.length()>0) ret=date+"_"+time;
           else ret=date+time; //if one part is empty, no "_" separator is added, so two empty parts give "" instead of "_"
           return ret;
    }
