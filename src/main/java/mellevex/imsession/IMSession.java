@@ -118,9 +118,8 @@ public class IMSession {
 
     m_userProps = new Properties();
     String sql = "select * from Access where ID='" + regID + "'";
-    try {
-      Statement s = IMEnv.getDB().createStatement();
-      ResultSet rs = s.executeQuery(sql);
+    try (Statement s = IMEnv.getDB().createStatement();
+         ResultSet rs = s.executeQuery(sql)) {
       if(rs.next()){
         Iterator<String> it = IMBaseFieldManager.getColidSet("Access").iterator();
         while(it.hasNext()){
@@ -333,11 +332,10 @@ public class IMSession {
     if (strViewerClient == null  || strViewerClient.length() == 0){  // no explicit viewerClient is specified
       // try to get from session table
       String sidtoken = COOKIE.getProperty("sessionid");
-      try {
-        String sql = "select WSID from " + IMEnvBase.getEnv("SESSIONTBL") + " where SID='"
-                + (sidtoken == null ? null : Helper.sqlEncode(sidtoken)) + "'";
-        Statement stmt = IMEnv.getDB().createStatement();
-        ResultSet rs = stmt.executeQuery(sql);
+      String sql = "select WSID from " + IMEnvBase.getEnv("SESSIONTBL") + " where SID='"
+              + (sidtoken == null ? null : Helper.sqlEncode(sidtoken)) + "'";
+      try (Statement stmt = IMEnv.getDB().createStatement();
+           ResultSet rs = stmt.executeQuery(sql)) {
         if(rs.first()){ // it should be single row only
           strViewerClient = rs.getString("WSID");
         }
@@ -354,11 +352,10 @@ public class IMSession {
 
           // get viewer AE & ID from the viewerClient info
           String AE = strViewerClient.substring(pos + 1);
-          try {
-            String sql = "select ID from " + IMEnvBase.getEnv("TARGETTBL")
-                            + " where type='V' AND AE='" + Helper.sqlEncode(AE) + "'";
-            Statement stmt = IMEnv.getDB().createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
+          String sql = "select ID from " + IMEnvBase.getEnv("TARGETTBL")
+                          + " where type='V' AND AE='" + Helper.sqlEncode(AE) + "'";
+          try (Statement stmt = IMEnv.getDB().createStatement();
+               ResultSet rs = stmt.executeQuery(sql)) {
             if(rs.first()){ // it should be single row only
               viewerID = rs.getString("ID");
               viewerAE = AE;
@@ -417,21 +414,22 @@ public class IMSession {
   }
 
   /**
-   * @return peer's IP address. If "X-Forwarded-For" is used and does not consist of
-   * digits and dots only, the first value that is not a private or loopback address
+   * @return peer's IP address. "X-Forwarded-For" is used only when the peer is a proxy on
+   * the local host; if it does not consist of digits and dots only, the last value that
+   * is not a private or loopback address (the one the proxy saw, not one the client sent)
    * is returned, falling back to the remote address.
    */
   private String getPeerIP() {
     String xForwardedFor = request.getHeader("x-forwarded-for");
-    if(xForwardedFor == null) {
+    if(xForwardedFor == null || !"127.0.0.1".equals(request.getRemoteAddr())) {
       return request.getRemoteAddr();
     }
     if(Helper.containsOnly(xForwardedFor, "0..9.")) {
       return xForwardedFor;
     }
-    StringTokenizer st = new StringTokenizer(xForwardedFor, ",");
-    while(st.hasMoreTokens()){
-      String t = st.nextToken().trim();
+    String[] hops = xForwardedFor.split(",");
+    for(int i = hops.length - 1; i >= 0; i--){
+      String t = hops[i].trim();
       if(t.startsWith("10.") || t.startsWith("192.168.") || t.equals("127.0.0.1")){
         continue;
       }
@@ -510,6 +508,7 @@ public class IMSession {
 
       return si;
     }catch(Throwable t){
+      Helper.ERRORLOG("Failed to ask the parent for session " + pSession + ": " + Helper.throwable2String(t));
       return null;
     }
   }
@@ -634,7 +633,7 @@ public class IMSession {
         }
       }
     }
-    rs.close();
+    rs.getStatement().close();
 
     try{
       stmt.executeUpdate("INSERT INTO " + sessiontbl + setstr + ", WSID='" + Helper.sqlEncode(st_wsid) + "'");
@@ -666,6 +665,7 @@ public class IMSession {
     stmt.executeUpdate("DELETE FROM " + sessiontbl
             + " WHERE USERID='" + userid + "' AND  IPADDR='" + Helper.sqlEncode(ipaddr) + "' AND WSID='" + Helper.sqlEncode(st_wsid) + "' AND SID != '"
             + sid + "' AND SIGNSTAT in ('T', 'Y', 'N')");
+    stmt.close();
 
     String encUser = Syslog.logValue(userid);
     String encSid = Syslog.logValue(sid);
@@ -720,6 +720,7 @@ public class IMSession {
       + si + "', SIGNOFF='', LASTSEEN='" + si_utc + "'");
     stmt.executeUpdate("DELETE FROM " + sessiontbl + " WHERE SIGNSTAT='P'"
             + " AND IPADDR='" + Helper.sqlEncode(sIP) + "' AND WSID='" + Helper.sqlEncode(WSID) + "' AND SID != '" + sid + "'");
+    stmt.close();
     Syslog operLog = new Syslog("IMSession", 0, IMEnvBase.getEnv("LOG_FACILITY"));
     operLog.syslog(6,"Create Prefetch Session"
               + " SID: " + sid + "; User: " + userID + "; IP: " + sIP + "; WSID: " + WSID);
@@ -746,7 +747,7 @@ public class IMSession {
     if(rs.next()){
       re_user = rs.getString("USERID");
     }
-    rs.close();
+    stmt.close();
 
     createPrefetchSessionEntry(prefetchSessId, regIP, wsid_, re_user);
 
@@ -836,210 +837,212 @@ public class IMSession {
     Syslog.debugLog("IMSession.regOK", "END: "+_sid + " / " + isParentSession);
 
     String msg = null;
-    Statement stmt = IMEnv.getDB().createStatement();
-    if(isStatic(request.getParameter("reg_user"))){
-      regID = request.getParameter("reg_user");
-    }
-
-    // launch prefetch session here
-    if("true".equals(request.getParameter("cPreFetch"))){
-      boolean reNewSession = true;
-      if(_sid != null){
-        String query = "SELECT * from " + IMEnvBase.getEnv("SESSIONTBL")
-                    + " WHERE SID='" + Helper.sqlEncode(_sid) + "' AND SIGNSTAT='P'";
-        ResultSet rs = stmt.executeQuery(query);
-        reNewSession = !rs.next();
-        rs.close();
-      }
-      if(reNewSession){
-        setLocale();
-        return createNewPrefetchSession(useDb);
-      }
-    }
-
-    // session Check here
-    try {
-
-      // Checks the session's availablity, in order to assure that the
-      // correct session cookie's being sent over
-      if(null == _sid) {
-        throw(new IMException("nosession"));
+    try (Statement stmt = IMEnv.getDB().createStatement()) {
+      // an emergency user named by the request is taken only from the local host or the server itself
+      if(isStatic(request.getParameter("reg_user")) && ("127.0.0.1".equals(regIP) || regIP.equals(IMEnvBase.getEnv("SERVERIP")))){
+        regID = request.getParameter("reg_user");
       }
 
-      // query the session table for session infos
+      // launch prefetch session here
+      if("true".equals(request.getParameter("cPreFetch"))){
+        boolean reNewSession = true;
+        if(_sid != null){
+          String query = "SELECT * from " + IMEnvBase.getEnv("SESSIONTBL")
+                      + " WHERE SID='" + Helper.sqlEncode(_sid) + "' AND SIGNSTAT='P'";
+          ResultSet rs = stmt.executeQuery(query);
+          reNewSession = !rs.next();
+          rs.close();
+        }
+        if(reNewSession){
+          setLocale();
+          return createNewPrefetchSession(useDb);
+        }
+      }
 
-      ResultSet rs = stmt.executeQuery("SELECT * FROM " + IMEnvBase.getEnv("SESSIONTBL")
-					+ " WHERE SID='" + Helper.sqlEncode(_sid) + "'");
-      if(rs.next()) {
-        char signstat = rs.getString("SIGNSTAT").charAt(0);
-        String lastseen = rs.getString("LASTSEEN");
-        String o_regID = rs.getString("USERID");
+      // session Check here
+      try {
 
-        String regIP_from_session_ = rs.getString("IPADDR");
-        String regWSID_from_session = rs.getString("WSID");
-        // reason of an invalid session, thrown after the switch
-        String reason = null;
-        switch(signstat) {
-	  case 'T':
-            reason = "timeout";
-            break;
-	  case 'N':
-            reason = "signedoff";
-            break;
-          case 'P':
-            regID = o_regID;
+        // Checks the session's availablity, in order to assure that the
+        // correct session cookie's being sent over
+        if(null == _sid) {
+          throw(new IMException("nosession"));
+        }
 
-            regID = "".equals(regID)?null:regID;
+        // query the session table for session infos
 
-            stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "' WHERE SID='" + _sid + "'");
-            regRights = "O";  // prefetch
-            break;
-          case 'S':
-            Helper.DEBUG("IMSession.regOK", "looks like a system session");
+        ResultSet rs = stmt.executeQuery("SELECT * FROM " + IMEnvBase.getEnv("SESSIONTBL")
+                                          + " WHERE SID='" + Helper.sqlEncode(_sid) + "'");
+        if(rs.next()) {
+          char signstat = rs.getString("SIGNSTAT").charAt(0);
+          String lastseen = rs.getString("LASTSEEN");
+          String o_regID = rs.getString("USERID");
 
-            // system sessions are only accepted from the local host or the server itself
-            if("127.0.0.1".equals(regIP) || regIP.equals(IMEnvBase.getEnv("SERVERIP"))) {
-              regID = o_regID;
-              regRights = IMTypeur.fullRight();
-            }else {
-              throw(new IMException("hacking"));
-            }
-	  break;
-	  case 'Y':
-
-            // the session times out when it was last seen before now minus optTimeout minutes
-            long currentTime = System.currentTimeMillis();
-            long timeout = Integer.parseInt(IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60")) * 60000;
-            if(0l == timeout) {
-              timeout = 0l;
-            } else {
-              timeout = currentTime - timeout;
-            }
-            String timeoutLimit = Helper.longToDateTimeSeparatedUTC(timeout);
-            if(!isParentSession && timeoutLimit.compareTo(lastseen) >=0) {
-              passiveSession(_sid, "Timeout", null, stmt, null);
+          String regIP_from_session_ = rs.getString("IPADDR");
+          String regWSID_from_session = rs.getString("WSID");
+          // reason of an invalid session, thrown after the switch
+          String reason = null;
+          switch(signstat) {
+            case 'T':
               reason = "timeout";
-            } else {  // This is a valid session
-
+              break;
+            case 'N':
+              reason = "signedoff";
+              break;
+            case 'P':
               regID = o_regID;
-              // user has been validated, what are their rights?
-              rs.close();
-              rs = stmt.executeQuery("SELECT RIGHTS,AGROUP FROM "
-                                      + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID='" + regID + "'");
-              if(rs.next()) {
-                regRights = rs.getString("RIGHTS");
 
-                regRights = IMTypeur.applyForcedRights(regRights);
+              regID = "".equals(regID)?null:regID;
 
-                regGroup = rs.getString("AGROUP");
-              } else {
-                if(isStatic()){
-                  regRights = "X";
-                }
+              stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "' WHERE SID='" + _sid + "'");
+              regRights = "O";  // prefetch
+              break;
+            case 'S':
+              Helper.DEBUG("IMSession.regOK", "looks like a system session");
+
+              // system sessions are only accepted from the local host or the server itself
+              if("127.0.0.1".equals(regIP) || regIP.equals(IMEnvBase.getEnv("SERVERIP"))) {
+                regID = o_regID;
+                regRights = IMTypeur.fullRight();
+              }else {
+                throw(new IMException("hacking"));
               }
-
-              if(request.getParameter("r_no_refresh") == null) {
-              	//refresh session info
-                String b_s = COOKIE.getProperty("viewerclient");
-                if(b_s != null && !b_s.equals(regWSID_from_session)) {
-                  stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "', WSID='" + Helper.sqlEncode(b_s) + "' WHERE SID='" + _sid + "'");
-                  String deleteQuery = "DELETE FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE USERID='" + regID + "' AND "
-                          + " IPADDR='" + regIP_from_session_ + "' AND WSID='" + Helper.sqlEncode(b_s) + "' AND SID != '"
-                          + _sid + "' AND SIGNSTAT in ('T', 'Y', 'N')";
-                  stmt.executeUpdate(deleteQuery);
-                }else{
-                  stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "' WHERE SID='" + _sid + "'");
-                }
-              }
-            }
-	  break;
-	  default:
             break;
-        }
+            case 'Y':
 
-        if(reason != null) {
-          if("timeout".equals(reason)) {
-            msg = LocalizedMessage.getCompoundMessage("IMSESSION_EXPIRED", new Format[] {null},
-                                                      new Object[] { IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60") }, false) + ".";
+              // the session times out when it was last seen before now minus optTimeout minutes
+              long currentTime = System.currentTimeMillis();
+              long timeout = Integer.parseInt(IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60")) * 60000;
+              if(0l == timeout) {
+                timeout = 0l;
+              } else {
+                timeout = currentTime - timeout;
+              }
+              String timeoutLimit = Helper.longToDateTimeSeparatedUTC(timeout);
+              if(!isParentSession && timeoutLimit.compareTo(lastseen) >=0) {
+                passiveSession(_sid, "Timeout", null, stmt, null);
+                reason = "timeout";
+              } else {  // This is a valid session
+
+                regID = o_regID;
+                // user has been validated, what are their rights?
+                rs.close();
+                rs = stmt.executeQuery("SELECT RIGHTS,AGROUP FROM "
+                                        + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID='" + regID + "'");
+                if(rs.next()) {
+                  regRights = rs.getString("RIGHTS");
+
+                  regRights = IMTypeur.applyForcedRights(regRights);
+
+                  regGroup = rs.getString("AGROUP");
+                } else {
+                  if(isStatic()){
+                    regRights = "X";
+                  }
+                }
+
+                if(request.getParameter("r_no_refresh") == null) {
+                  //refresh session info
+                  String b_s = COOKIE.getProperty("viewerclient");
+                  if(b_s != null && !b_s.equals(regWSID_from_session)) {
+                    stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "', WSID='" + Helper.sqlEncode(b_s) + "' WHERE SID='" + _sid + "'");
+                    String deleteQuery = "DELETE FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE USERID='" + regID + "' AND "
+                            + " IPADDR='" + regIP_from_session_ + "' AND WSID='" + Helper.sqlEncode(b_s) + "' AND SID != '"
+                            + _sid + "' AND SIGNSTAT in ('T', 'Y', 'N')";
+                    stmt.executeUpdate(deleteQuery);
+                  }else{
+                    stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "' WHERE SID='" + _sid + "'");
+                  }
+                }
+              }
+            break;
+            default:
+              break;
           }
-          prevUserID = o_regID;
-          timeoutID = o_regID;
-          throw(new IMException(reason));
+
+          if(reason != null) {
+            if("timeout".equals(reason)) {
+              msg = LocalizedMessage.getCompoundMessage("IMSESSION_EXPIRED", new Format[] {null},
+                                                        new Object[] { IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60") }, false) + ".";
+            }
+            prevUserID = o_regID;
+            timeoutID = o_regID;
+            throw(new IMException(reason));
+          }
+
+        } else { // the session isn't in the table
+          throw(new IMException("nosession (" + _sid + " missing from table)"));
         }
+      } catch(IMException e) {
+        Helper.DEBUG("IMSession", "cought " + Helper.toString(e));
 
-      } else { // the session isn't in the table
-        throw(new IMException("nosession (" + _sid + " missing from table)"));
-      }
-    } catch(IMException e) {
-      Helper.DEBUG("IMSession", "cought " + Helper.toString(e));
+        // A test station listed in testStation.cfg takes over the user last seen
+        // from its IP address in the session table.
 
-      // A test station listed in testStation.cfg takes over the user last seen
-      // from its IP address in the session table.
-
-      if(null != request.getParameter("cTestFriendly")) {
-        String testStationString = Helper.readTextFile(IMEnvBase.getEnv("CONF") + "/testStation.cfg");
-        if (null == testStationString) {
-          setLocale();
-          return false;
-        }
-        testStationString = "\n" + testStationString + "\n";
-        if (-1 == testStationString.indexOf("\n" + regIP + "\n")) {
-          setLocale();
-          return false;
-        }
-        String re_user = null;
-        ResultSet rs = stmt.executeQuery("SELECT USERID FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE IPADDR='" + regIP + "' AND SIGNSTAT<>'P' order by LASTSEEN desc");
-        if (rs.next()) {
-          re_user = rs.getString("USERID");
-        }
-        rs.close();
-        if (null == re_user) {
-          // No session for this IP address in the session table.
-          re_user = "Mr._Admin";
-        }
-
-        regID = re_user;
-        regRights = IMTypeur.fullRight();
-
-        setLocale();
-        createIMRequest(useDb);
-        return true;
-      }
-
-      if("127.0.0.1".equals(regIP)) {
-        regID = "system";
-        regRights = IMTypeur.fullRight();
-
-      }else if(regID == null) {
-        /* A SessionNeeded Call may just be there to check if someone is logged on or not
-         */
-        if(!bRegNotNeeded) {
-
-          if ("true".equals(request.getParameter("cUpdateData"))) {
+        if(null != request.getParameter("cTestFriendly")) {
+          String testStationString = Helper.readTextFile(IMEnvBase.getEnv("CONF") + "/testStation.cfg");
+          if (null == testStationString) {
             setLocale();
             return false;
           }
-          response.setHeader("IMAuthentication", e.getMessage());
-          if (null == regDest) {
-            String qs = request.getQueryString();
-            regDest = httpx_host + request.getRequestURI() + (null == qs?"":"?"+qs);
+          testStationString = "\n" + testStationString + "\n";
+          if (-1 == testStationString.indexOf("\n" + regIP + "\n")) {
+            setLocale();
+            return false;
           }
-          if (null == msg)
-            msg = "Please sign on";
-          LogForm.writeLogForm(this, msg, regDest);
-          out.println("<!--"+Helper.replace(Helper.htmlEncode(e.getMessage() + " "
-            + Helper.request2String2(request) + " " + Helper.props2String(COOKIE), false, false),
-            "&#10;", "\n")+"-->");
+          String re_user = null;
+          ResultSet rs = stmt.executeQuery("SELECT USERID FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE IPADDR='" + regIP + "' AND SIGNSTAT<>'P' order by LASTSEEN desc");
+          if (rs.next()) {
+            re_user = rs.getString("USERID");
+          }
+          rs.close();
+          if (null == re_user) {
+            // No session for this IP address in the session table.
+            re_user = "Mr._Admin";
+          }
+
+          regID = re_user;
+          regRights = IMTypeur.fullRight();
+
           setLocale();
-          return false;
-        } else {
-          response.setHeader("IMAuthenticationInfo", e.getMessage());
+          createIMRequest(useDb);
+          return true;
+        }
+
+        if("127.0.0.1".equals(regIP)) {
+          regID = "system";
+          regRights = IMTypeur.fullRight();
+
+        }else if(regID == null) {
+          /* A SessionNeeded Call may just be there to check if someone is logged on or not
+           */
+          if(!bRegNotNeeded) {
+
+            if ("true".equals(request.getParameter("cUpdateData"))) {
+              setLocale();
+              return false;
+            }
+            response.setHeader("IMAuthentication", e.getMessage());
+            if (null == regDest) {
+              String qs = request.getQueryString();
+              regDest = httpx_host + request.getRequestURI() + (null == qs?"":"?"+qs);
+            }
+            if (null == msg)
+              msg = "Please sign on";
+            LogForm.writeLogForm(this, msg, regDest);
+            out.println("<!--"+Helper.replace(Helper.htmlEncode(e.getMessage() + " "
+              + Helper.request2String2(request) + " " + Helper.props2String(COOKIE), false, false),
+              "&#10;", "\n")+"-->");
+            setLocale();
+            return false;
+          } else {
+            response.setHeader("IMAuthenticationInfo", e.getMessage());
+          }
         }
       }
+      setLocale();
+      createIMRequest(useDb);
+      return true;
     }
-    setLocale();
-    createIMRequest(useDb);
-    return true;
   }
 
   public static boolean passiveSession(String sid, String otherStatus, String otherOffTime, Statement stmt, Syslog operLog) {
@@ -1096,10 +1099,12 @@ public class IMSession {
 	  return bAllowMultipleUser;
   }
 
-  /** generates Session ID string
+  private static final java.security.SecureRandom SIDRANDOM = new java.security.SecureRandom();
+
+  /** generates Session ID string: a random number of 128 bits, which can not be guessed from the sign-on time
    */
   private static String genSID() {
-    return String.valueOf(System.currentTimeMillis()) + String.valueOf(Helper.getCounter());
+    return new java.math.BigInteger(128, SIDRANDOM).toString();
   }
 
   /**
@@ -1193,7 +1198,7 @@ public class IMSession {
       try {
         index += "Mozilla/".length();
         int spaceloc = userAgent.indexOf(' ', index);
-        if ( index > 0 ) {
+        if ( spaceloc > 0 ) {
           float fVers = Float.parseFloat(userAgent.substring(index,spaceloc).trim());
           if ( fVers<5f ) {
             if ( isMSIE() || isOpera() ) {
@@ -1213,7 +1218,7 @@ public class IMSession {
   }
 
   public boolean isCurl(){
-    return (this.userAgent.startsWith("curl/"));
+    return (this.userAgent != null && this.userAgent.startsWith("curl/"));
   }
 
 

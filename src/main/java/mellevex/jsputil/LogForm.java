@@ -38,16 +38,17 @@ public class LogForm {
    * @return null when signed on, else the message why not
    */
   public static String signOn(IMSession s) throws SQLException {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RESTRICTSERVER FROM " + IMEnvBase.getEnv("ACCESSTBL")
-        + " WHERE ID=? AND PASSWD=SHA2(?,256)");
-    ps.setString(1, s.request.getParameter("cUser"));
-    ps.setString(2, s.request.getParameter("cPassword"));
-    ResultSet rs = ps.executeQuery();
-    if(!rs.next()) {
-      return LocalizedMessage.getSimpleMessage("LOGON_REFUSED");
-    }
-    if(!s.isUserLegalOnThisServer(rs.getString("RESTRICTSERVER"))) {
-      return LocalizedMessage.getSimpleMessage("LOGON_NOT_HERE");
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RESTRICTSERVER FROM " + IMEnvBase.getEnv("ACCESSTBL")
+        + " WHERE ID=? AND PASSWD=SHA2(?,256)")) {
+      ps.setString(1, s.request.getParameter("cUser"));
+      ps.setString(2, s.request.getParameter("cPassword"));
+      ResultSet rs = ps.executeQuery();
+      if(!rs.next()) {
+        return LocalizedMessage.getSimpleMessage("LOGON_REFUSED");
+      }
+      if(!s.isUserLegalOnThisServer(rs.getString("RESTRICTSERVER"))) {
+        return LocalizedMessage.getSimpleMessage("LOGON_NOT_HERE");
+      }
     }
     s.loginUser(s.request.getParameter("cUser"), null);
     return null;

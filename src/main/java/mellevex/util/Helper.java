@@ -239,12 +239,10 @@ public class Helper {
 
   /** the user's name (a DICOM person name) from the user table, null if it has none */
   public static String getUserName(String userId) {
-    try {
-      java.sql.PreparedStatement ps = mellevex.imsession.IMEnv.getDB().prepareStatement("SELECT UNAME FROM " + mellevex.imsession.IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+    try (java.sql.PreparedStatement ps = mellevex.imsession.IMEnv.getDB().prepareStatement("SELECT UNAME FROM " + mellevex.imsession.IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {
       ps.setString(1, userId);
       java.sql.ResultSet rs = ps.executeQuery();
       String name = rs.next() ? rs.getString(1) : null;
-      rs.close();
       return name == null || name.isEmpty() ? null : name;
     } catch(java.sql.SQLException e) {
       return null;

@@ -55,8 +55,8 @@ public class IMSessionTest {
     return rs.next() ? rs.getString(1) : null;
   }
 
-  boolean regOK(String ip, String sid) throws Exception {
-    IMSession s = open(ip, sid);
+  boolean regOK(String ip, String sid, String... params) throws Exception {
+    IMSession s = open(ip, sid, params);
     boolean ok = s.regOK();
     page.flush();
     return ok;
@@ -126,6 +126,26 @@ public class IMSessionTest {
     assertTrue(s.regOK());
     assertEquals("system", s.regID);
     assertEquals(IMTypeur.fullRight(), s.regRights);
+  }
+
+  @Test
+  public void theRequestNamesNeitherTheLocalHostNorAnEmergencyUserNorItsSession() throws Exception {
+    MockHttpServletRequest direct = new MockHttpServletRequest("POST", "/index.jsp");
+    direct.setRemoteAddr("203.0.113.7");
+    direct.addHeader("X-Forwarded-For", "127.0.0.1");
+    page = new StringWriter();
+    IMSession s = new IMSession(direct, new MockHttpServletResponse(), new MockJspWriter(page));
+    assertFalse(s.regOK());
+    assertEquals("203.0.113.7", s.regIP);
+    assertTrue(page.toString().contains("action=\"/signon.jsp\""));
+
+    // through a proxy on this host, the address that the proxy saw, not the one that the client sent
+    assertEquals("203.0.113.7", open("198.51.100.1, 203.0.113.7", null).regIP);
+    assertFalse(regOK("203.0.113.7", null, "reg_user", "@support"));
+    assertTrue(page.toString().contains("action=\"/signon.jsp\""));
+
+    String sid = signOn("203.0.113.7", "secret");
+    assertFalse(sid.startsWith(String.valueOf(System.currentTimeMillis()).substring(0, 6)));
   }
 
   @Test
