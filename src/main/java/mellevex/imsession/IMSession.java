@@ -1051,6 +1051,7 @@ public class IMSession {
     if(otherOffTime == null){
       otherOffTime = Helper.getTimeDate();
     }
+    final boolean ownStmt = stmt == null;  // a statement made here is closed here
     if(stmt == null){
       try{
         stmt = IMEnv.getDB().createStatement();
@@ -1092,6 +1093,8 @@ public class IMSession {
     } catch (Throwable t) {    // SQLException etc
       IMEnv.debugLog("signoff exception: " + Helper.throwable2String(t));
       return false;
+    } finally {
+      if(ownStmt) try { stmt.close(); } catch (SQLException e) {}
     }
   }
 
