@@ -17,6 +17,7 @@ import mellevex.types.string.IMTypePN;
 import mellevex.util.Button;
 import mellevex.util.Helper;
 import mellevex.util.IMLock;
+import mellevex.util.JSHelper;
 import mellevex.util.LocalizedMessage;
 import mellevex.util.Lock;
 import mellevex.util.MessageBox;
@@ -150,9 +151,8 @@ public class ReportToolbox {
          is.sessionVariables.setProperty( "imageSize", linkSize );
 
       is.sessionVariables.remove( "messageType" );
-      try {
-         final PreparedStatement ps = IMEnv.getDB()
-               .prepareStatement( "select NUMOFIMG,PSTYIUID from "  + IMEnvBase.getEnv( "STUDYTBL" ) + " where STYIUID=?" );
+      try( final PreparedStatement ps = IMEnv.getDB()
+               .prepareStatement( "select NUMOFIMG,PSTYIUID from "  + IMEnvBase.getEnv( "STUDYTBL" ) + " where STYIUID=?" ) ) {
          ps.setString( 1, gr );
          final ResultSet rs = ps.executeQuery();
          if( rs.next() ) {
@@ -688,6 +688,7 @@ public class ReportToolbox {
       String chid = is.request.getParameter( "cChangeID" );
       if( null == chid )
          return false;
+      chid = new File( chid ).getName();
       if( new File( IMEnvBase.getEnv( "TMP" )+ "/"+ chid ).exists() )
          return false;
       Helper.writeTextFile( IMEnvBase.getEnv( "TMP" )+ "/"+ chid, "ON" );
@@ -722,17 +723,18 @@ public class ReportToolbox {
 
    public static String getState( String sopiuid ) throws SQLException {
       final String sql = "select ISTATUS from "  + IMEnvBase.getEnv( "REPORTTBL" ) + " where INTSOPIUID=?";
-      final PreparedStatement ps = IMEnv.getDB().prepareStatement( sql );
-      ps.setString( 1, sopiuid );
-      final ResultSet rs = ps.executeQuery();
+      try( final PreparedStatement ps = IMEnv.getDB().prepareStatement( sql ) ) {
+         ps.setString( 1, sopiuid );
+         final ResultSet rs = ps.executeQuery();
 
-      String value = "";
-      if( rs.first() ) {
-         final IMTypesi i = (IMTypesi)IMType.getTypeFor( "si" );
-         value = i.displayText( rs.getString( "ISTATUS" ) );
+         String value = "";
+         if( rs.first() ) {
+            final IMTypesi i = (IMTypesi)IMType.getTypeFor( "si" );
+            value = i.displayText( rs.getString( "ISTATUS" ) );
+         }
+         rs.close();
+         return value;
       }
-      rs.close();
-      return value;
    }
 
    public static boolean checkAndDoApprove( IMSession is, Properties prp, int maxwait ) throws IMException {
@@ -966,10 +968,8 @@ public class ReportToolbox {
       if( studyForOwner == null )
          studyForOwner = proposedStudy;
 
-      if( checkedStudies.contains( proposedStudy ) ) {
+      if( !checkedStudies.add( proposedStudy ) ) {
          return null;
-      } else {
-         checkedStudies.add( proposedStudy );
       }
       DEBUG( "checkAndDoSave: starting" );
       String problem = null;
@@ -1114,17 +1114,17 @@ public class ReportToolbox {
       StringBuilder ret = new StringBuilder();
 
       if( is.isParentSession ) {
-         ret.append( indent+ "<INPUT type=\"hidden\" name=\"ParentSession\" value=\"" + is.request.getParameter( "ParentSession" ) + "\">\n" );
+         ret.append( indent+ "<INPUT type=\"hidden\" name=\"ParentSession\" value=\"" + Helper.htmlEncode( is.request.getParameter( "ParentSession" ) ) + "\">\n" );
          String refHost = is.request.getParameter( "RefererHost" );
          if( refHost != null )
-            ret.append( indent+ "<INPUT type=\"hidden\" name=\"RefererHost\" value=\"" + refHost + "\">\n" );
+            ret.append( indent+ "<INPUT type=\"hidden\" name=\"RefererHost\" value=\"" + Helper.htmlEncode( refHost ) + "\">\n" );
       }
-      ret.append( indent+ "<INPUT type=\"hidden\" name=\"cBack\" value=\"" + back + "\">\n" );
+      ret.append( indent+ "<INPUT type=\"hidden\" name=\"cBack\" value=\"" + Helper.htmlEncode( back ) + "\">\n" );
       ret.append( indent+ "<INPUT type=\"hidden\" name=\"cOp\"" + (operation != null ? " value=\"" + operation + "\"" : "") + ">" );
 
       ret.append( indent+ "<script language='javascript'>\n" );
-      ret.append( indent+ "  writeHidden('cIMLockID', '" + lockID + "');\n" );
-      ret.append( indent+ "  writeHidden('cGr', '" + studyID + "');\n" );
+      ret.append( indent+ "  writeHidden('cIMLockID', " + JSHelper.toJSON( lockID ) + ");\n" );
+      ret.append( indent+ "  writeHidden('cGr', " + JSHelper.toJSON( "" + studyID ) + ");\n" );
       ret.append( indent + "</script>\n" );
 
       return ret.toString();
@@ -1330,11 +1330,10 @@ public class ReportToolbox {
             }
          } finally {
             br.close();
+            of.delete();
          }
-
-         of.delete();
       } else {
-         return PR_OK;
+         return PR_ERROR;
       }
       return PR_OK;
    } // End parseReport
@@ -1454,8 +1453,7 @@ public class ReportToolbox {
     */
    public static Properties getDBProperties( String proposedStudy ) {
       Properties dbProp = new Properties();
-      try {
-         PreparedStatement ps = IMEnv
+      try( PreparedStatement ps = IMEnv
                .getDB()
                .prepareStatement(
                      "select * from "
@@ -1463,7 +1461,7 @@ public class ReportToolbox {
                            + " as s, "
                            + IMEnvBase.getEnv( "OBJECTTBL" )
                            + " as o where s.STYIUID=?"
-                           + " and s.STYIUID=o.STYIUID and s.MINSOPIUID=o.SOPIUID" );
+                           + " and s.STYIUID=o.STYIUID and s.MINSOPIUID=o.SOPIUID" ) ) {
          ps.setString( 1, proposedStudy );
          ResultSet rs = ps.executeQuery();
 
@@ -1505,7 +1503,7 @@ public class ReportToolbox {
          String prn = (String)enum_.nextElement();
 
          if( prn.startsWith( prefix ) )
-            is.out.println( "<INPUT type=\"hidden\" name=\"" + prn + "\" value=\"" + Helper.htmlEncode( is.request.getParameter( prn ) ) + "\">" );
+            is.out.println( "<INPUT type=\"hidden\" name=\"" + Helper.htmlEncode( prn ) + "\" value=\"" + Helper.htmlEncode( is.request.getParameter( prn ) ) + "\">" );
       }
    } // End printHiddenParameters
 

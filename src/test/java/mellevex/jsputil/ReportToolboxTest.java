@@ -208,6 +208,34 @@ public class ReportToolboxTest {
   }
 
   @Test
+  public void theSavesChangeIdFlagStaysInTheTempFolder() throws Exception {
+    String flag = "flag" + System.nanoTime();
+    IMSession s = page("rita", "cStudy", S1, "cOp", "Save", "cChangeID", "../" + flag, "impression", "Imp B");
+    assertTrue(ReportToolbox.initSession(s));
+    assertNull(ReportToolbox.checkAndDoSave(s));
+    assertFalse(new File(new File(IMEnvBase.getEnv("TMP")).getParentFile(), flag).exists());
+    assertTrue(new File(IMEnvBase.getEnv("TMP"), flag).exists());
+  }
+
+  @Test
+  public void theHiddenFieldsAndScriptKeepTheRequestsValuesAsText() throws Exception {
+    IMSession s = page("rita", "cStudy", S1 + "'x", "cBack", "list.jsp?a=\"<b>", "cIMLockID", "L'1", "int0_\"<b>", "y");
+    assertTrue(ReportToolbox.initSession(s));
+    s.isParentSession = true;
+    ((MockHttpServletRequest) s.request).addParameter("ParentSession", "p\"<b>");
+    ((MockHttpServletRequest) s.request).addParameter("RefererHost", "h\"<b>");
+    String html = ReportToolbox.getCommonHidden(s, "");
+    assertTrue(html, html.contains("name=\"cBack\" value=\"list.jsp?a=&quot;&lt;b&gt;\">"));
+    assertTrue(html, html.contains("name=\"ParentSession\" value=\"p&quot;&lt;b&gt;\">"));
+    assertTrue(html, html.contains("name=\"RefererHost\" value=\"h&quot;&lt;b&gt;\">"));
+    assertTrue(html, html.contains("writeHidden('cIMLockID', \"L'1\");"));
+    assertTrue(html, html.contains("writeHidden('cGr', \"" + S1 + "'x\");"));
+    ReportToolbox.printHiddenParameters(s, "int0_");
+    page.flush();
+    assertTrue(page.toString(), page.toString().contains("name=\"int0_&quot;&lt;b&gt;\" value=\"y\">"));
+  }
+
+  @Test
   public void theDesktopClientGetsThePlainTextReportUnlessItIsTooOld() throws Exception {
     savedReport();
     IMSession s = page("rita", "cStudy", S1);
