@@ -84,64 +84,66 @@ public class Report
       							"' and MODFLAG='')" +
       							" OR (TABLENAME='"+objectTbl+"' and DBNAME='OMODALITY'))";
 
-    PreparedStatement fieldsInfoStmt = connection.prepareStatement(fieldsInfoQuery);
+    try (PreparedStatement fieldsInfoStmt = connection.prepareStatement(fieldsInfoQuery)) {
     
-    ResultSet fieldsResult = null;
+      ResultSet fieldsResult = null;
 
-    for (fieldsResult = fieldsInfoStmt.executeQuery(); 
-    	fieldsResult.next(); ) {
+      for (fieldsResult = fieldsInfoStmt.executeQuery(); 
+      	fieldsResult.next(); ) {
 
-      String vr  = fieldsResult.getString("VR");
-      String dbn = fieldsResult.getString("DBNAME");
-      String dct = fieldsResult.getString("DICOMTAG");
+        String vr  = fieldsResult.getString("VR");
+        String dbn = fieldsResult.getString("DBNAME");
+        String dct = fieldsResult.getString("DICOMTAG");
 
-      if ((vr != null) && (dbn != null) && (dct != null)) {
+        if ((vr != null) && (dbn != null) && (dct != null)) {
 
-        if ((!"".equals(vr)) && vr.equals(vr.toUpperCase())) {
-          vrtbl.setProperty(dct, vr);
-          tmpStudyPrps.setProperty(dbn, dct);
+          if ((!"".equals(vr)) && vr.equals(vr.toUpperCase())) {
+            vrtbl.setProperty(dct, vr);
+            tmpStudyPrps.setProperty(dbn, dct);
+          }
         }
       }
-    }
 
-    fieldsResult.close();
+      fieldsResult.close();
+    }
 
     // Get attributes of study including MINSOPIUID.
     String studyInfoQuery = "select * from " + 
 							 	studyTbl + 
 							 	" where STYIUID=?";
 
-    PreparedStatement studyInfoStmt = connection.prepareStatement(studyInfoQuery);
-    studyInfoStmt.setString(1, instiuid);
+    try (PreparedStatement studyInfoStmt = connection.prepareStatement(studyInfoQuery)) {
+      studyInfoStmt.setString(1, instiuid);
 
-    ResultSet studyInfoResult = null;
+      ResultSet studyInfoResult = null;
 
-    studyInfoResult = studyInfoStmt.executeQuery();
-    if (studyInfoResult.next()) {
+      studyInfoResult = studyInfoStmt.executeQuery();
+      if (studyInfoResult.next()) {
 
-      studyPrps = new Properties();
+        studyPrps = new Properties();
 
-      ResultSetMetaData meta = studyInfoResult.getMetaData();
-      int cnt = meta.getColumnCount();
-      for (int i = 1; i <= cnt; i++) {
+        ResultSetMetaData meta = studyInfoResult.getMetaData();
+        int cnt = meta.getColumnCount();
+        for (int i = 1; i <= cnt; i++) {
 
-        String value = studyInfoResult.getString(i);
+          String value = studyInfoResult.getString(i);
 
-        if (value != null) {
-          if (value.endsWith("\\")) {
-            value = value.substring(0, value.length() - 1);
-          }
-          studyPrps.setProperty(meta.getColumnName(i), value);
-          String dct = tmpStudyPrps.getProperty(meta.getColumnName(i));
-          if (dct != null) {
-            prps.setProperty(dct, value);
+          if (value != null) {
+            if (value.endsWith("\\")) {
+              value = value.substring(0, value.length() - 1);
+            }
+            studyPrps.setProperty(meta.getColumnName(i), value);
+            String dct = tmpStudyPrps.getProperty(meta.getColumnName(i));
+            if (dct != null) {
+              prps.setProperty(dct, value);
+            }
           }
         }
+
       }
 
+      studyInfoResult.close();
     }
-
-    studyInfoResult.close();
 
     if (studyPrps == null) {
       return null;
@@ -158,34 +160,35 @@ public class Report
 								" AND ( SOPIUID=?" + 
 								" OR SOPCLUID=? )";
     
-    PreparedStatement objectInfoStmt = connection.prepareStatement(objectInfoQuery);
-    objectInfoStmt.setString(1, styiuid);
-    objectInfoStmt.setString(2, String.valueOf(minsopiuid));
-    objectInfoStmt.setString(3, String.valueOf(presentationStete));
+    try (PreparedStatement objectInfoStmt = connection.prepareStatement(objectInfoQuery)) {
+      objectInfoStmt.setString(1, styiuid);
+      objectInfoStmt.setString(2, String.valueOf(minsopiuid));
+      objectInfoStmt.setString(3, String.valueOf(presentationStete));
 
-    ResultSet objectInfoResult = null;
+      ResultSet objectInfoResult = null;
 
-    for (objectInfoResult = objectInfoStmt.executeQuery(); 
-    	objectInfoResult.next(); ) {
+      for (objectInfoResult = objectInfoStmt.executeQuery(); 
+      	objectInfoResult.next(); ) {
 
-      String sopclass = objectInfoResult.getString(1);
-      String objectModality = objectInfoResult.getString("OMODALITY");
+        String sopclass = objectInfoResult.getString(1);
+        String objectModality = objectInfoResult.getString("OMODALITY");
 
-      if ((null == objectModality) || ("".equals(objectModality))) {
-        continue;
+        if ((null == objectModality) || ("".equals(objectModality))) {
+          continue;
+        }
+        // A presentation state object means no modality is taken.
+        if (presentationStete.equals(sopclass)) {
+          modality = null;
+          break;
+        }
+        if (null == modality) {
+          modality = objectModality;
+        }
+
       }
-      // A presentation state object means no modality is taken.
-      if (presentationStete.equals(sopclass)) {
-        modality = null;
-        break;
-      }
-      if (null == modality) {
-        modality = objectModality;
-      }
 
+      objectInfoResult.close();
     }
-
-    objectInfoResult.close();
 
     if (modality != null) {
 
@@ -312,6 +315,7 @@ public class Report
         }
   
         debugLog("interpretationSOPI : " + interpretationSOPI + "; soundSOPI : " + soundSOPI);
+        dictationMod.append(" (fffe,e000) na # item begin\n");
         if (null == soundSOPI) {
           soundSOPI = createSOPIUID("1.2.826.0.1.3680043.2.93.14");
           information.setProperty("INT" + i + "_SOUND_SOPIUID", soundSOPI);
@@ -327,6 +331,7 @@ public class Report
           dictationMod.append("  (f215,1035) UI [" + 
             interpretationSOPI + "]\n");
         }
+        dictationMod.append(" (fffe,e00d) na # item end\n");
       }
     }
 
@@ -336,9 +341,7 @@ public class Report
 
     if (dictationMod.length() > 0) {
       mod.append("(f215,1033) SQ # PB Dictation Sequence\n");
-      mod.append(" (fffe,e000) na # item begin\n");
       mod.append(dictationMod);
-      mod.append(" (fffe,e00d) na # item end\n");
       mod.append("(fffe,e0dd) na # sequence end\n");
     }
   }
@@ -754,7 +757,7 @@ public class Report
 
     Helper.writeTextFileISO(filenameMod, mod.toString(), 0);
 
-    Helper.writeTextFileISO("/tmp/Report.createReportSOPI.txt", mod.toString(), 0);
+    Helper.writeTextFileISO(IMEnvBase.getEnv("TMP") + "/Report.createReportSOPI.txt", mod.toString(), 0);
     debugLog("filenameMod: " + filenameMod + "; study: " + styiuid + "; proposed study: " + propstyiuid);
 
     String[] commnd;
@@ -792,7 +795,7 @@ public class Report
   }
 
   private static void removeMultipartFiles(Properties prps) {
-    removeFile(prps.getProperty("IMPRESSION_FILE"));
+    removeFile(prps.getProperty("RESULTS_IMPRESSION_FILE"));
     String strNumOfInterpr = prps.getProperty("NUM_OF_INTERPRETATIONS");
     int numOfInterpr = 0;
     try {
@@ -930,7 +933,7 @@ public class Report
       debugLog("putReport() copy lock to new study: " + 
         propinterpreteduid);
       sl = IMLock.createLocalStudyLock(propinterpreteduid, ims, 
-        response.getProperty("IMLockID"));
+        response == null ? null : response.getProperty("IMLockID"));
       sl.lock();
     }
 

@@ -135,7 +135,7 @@ public class ReportToolboxTest {
     String[] confirmed = {"int0_sopiuid", uid, "int0_typeid", "REPORT", "int0_statid", "100", "int0_statid_orig", "60", "cConfirm", "true"};
     assertNull(save("rita", confirmed));
     assertEquals("Approved (final)", ReportToolbox.getState(uid));
-    String mod = new String(Files.readAllBytes(Paths.get("/tmp/Report.createReportSOPI.txt")), "ISO-8859-1");
+    String mod = new String(Files.readAllBytes(Paths.get(IMEnvBase.getEnv("TMP") + "/Report.createReportSOPI.txt")), "ISO-8859-1");
     assertTrue(mod, mod.contains("(4008,0212) CS [APPROVED]\n(4008,0111) SQ\n"));
     assertTrue(mod, mod.contains("  (4008,0114) PN [Reporter^Rita]\n"));
     assertTrue(mod, mod.contains("(0020,000d) UI [" + S1 + "]\n"));
@@ -191,7 +191,7 @@ public class ReportToolboxTest {
   public void theDesktopClientUploadsAReportWithItsSound() throws Exception {
     String form = "int0_text=from%20the%20form&int0_author=Doe%5EJane&qo_int0_author=Roe%5EJim";
     IMSession s = page("rita", "study", S2, "impression", "Uploaded", "int0_typeid", "REPORT", "int0_statid", "60",
-        "reportformcontent", form, "int0_sound", "ABCDEFGH");
+        "reportformcontent", form, "int0_sound", "ABCDEFGH", "int1_typeid", "AMENDMENT", "int1_statid", "60", "int1_text", "second", "int1_sound", "IJKLMNOPQRST");
     MultipartRequest mp = s.getMpRequest();
     Properties prp = ReportToolbox.createPrpFromParams(s, mp, s.request);
     assertEquals("true", prp.getProperty("INT0_OVERRIDE_RECORDED"));
@@ -202,9 +202,19 @@ public class ReportToolboxTest {
     assertEquals("from the form", i0.getProperty("text"));
     assertEquals("Doe^Jane", i0.getProperty("author"));
     assertEquals(3, new File(IMEnvBase.getEnv("VAR") + "/sr/" + S2 + "/snd/" + i0.getProperty("dictuid")).length());
+    Properties i1 = interpretations(S2, report).get(1);
+    assertEquals(6, new File(IMEnvBase.getEnv("VAR") + "/sr/" + S2 + "/snd/" + i1.getProperty("dictuid")).length());
 
     prp.setProperty("STUDY", "1.2.5.99");
     assertFalse(Report.putrep(s, prp));
+  }
+
+  @Test
+  public void anUploadForAnOrderStudyNotInTheDatabaseKeepsTheLockOnIt() throws Exception {
+    IMSession s = page("rita", "study", S2, "proposedstudy", "1.2.5.98", "int0_typeid", "REPORT", "int0_statid", "60", "int0_text", "ordered");
+    assertTrue(Report.putrep(s, ReportToolbox.createPrpFromParams(s, s.getMpRequest(), s.request), false));
+    assertTrue(new File(IMEnvBase.getEnv("VAR") + "/locks/1.2.5.98").delete());
+    Helper.runCommand(new String[] {"rm", "-rf", IMEnvBase.getEnv("VAR") + "/sr/1.2.5.98"}, null);
   }
 
   @Test
