@@ -335,8 +335,7 @@ public class ComboAction extends Action {
 		data.put("strAddTo", LocalizedMessage.getSimpleMessage("GENERIC_ADDTO"));
 		data.put("strGet", LocalizedMessage.getSimpleMessage("GENERIC_GET"));
 		boolean isLocal=false;
-		try {
-			PreparedStatement ps=IMEnv.getDB().prepareStatement(q);
+		try (PreparedStatement ps=IMEnv.getDB().prepareStatement(q)) {
 			ps.setString(1, syui);
 			isLocal=ps.executeQuery().first();// first=next, since looking by key
 		} catch (Throwable e) {
@@ -362,8 +361,7 @@ public class ComboAction extends Action {
 		rsrc = Helper.URLEncode(rsrc);
 		String q = "select STYIUID from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?";
 		boolean isLocal=false;
-		try {
-			PreparedStatement ps=IMEnv.getDB().prepareStatement(q);
+		try (PreparedStatement ps=IMEnv.getDB().prepareStatement(q)) {
 			ps.setString(1, syui);
 			isLocal=ps.executeQuery().first();// first=next, since looking by key
 		} catch (Throwable e) {
@@ -418,8 +416,7 @@ public class ComboAction extends Action {
 				rights = "w";
 			} else {
 				String q2="SELECT AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?";
-				try {
-					PreparedStatement ps=IMEnv.getDB().prepareStatement(q2);
+				try (PreparedStatement ps=IMEnv.getDB().prepareStatement(q2)) {
 					ps.setString(1, String.valueOf(imSession.getProfileUser()));
 					ResultSet rs=ps.executeQuery();
 					if (rs.next() && luser_raw.equals("#"+rs.getString("AGROUP"))) {
@@ -431,8 +428,7 @@ public class ComboAction extends Action {
 		}
 		if (!luser_raw.startsWith("#")) {
 			String q2="SELECT AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?";
-			try {
-				PreparedStatement ps=IMEnv.getDB().prepareStatement(q2);
+			try (PreparedStatement ps=IMEnv.getDB().prepareStatement(q2)) {
 				ps.setString(1, luser_raw);
 				ResultSet rs=ps.executeQuery();
 				if (rs.next() && 

@@ -57,10 +57,9 @@ public class IMTypeCHGD extends IMTypeEnum
       + IMEnvBase.getEnv("STUDYTBL")
       + " where STYIUID=?";
     String status = "";     // the displayed main status
-    String chgdState = "";  // database chgdState
-    try
+    String chgdState = CHANGEDSTATES[0];  // database chgdState, "None" unless read
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query))
     {
-    PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
     stmt.setString(1, studyUid);
     ResultSet rs = stmt.executeQuery();
     if (rs.first())

@@ -111,20 +111,22 @@ public class IMTypeATNM extends IMTypeNumber
 
   public static boolean hasAttachment(String studyUID) throws IMException, SQLException
   {
-    PreparedStatement ps=IMEnv.getDB().prepareStatement("SELECT NUMOFATT, SRCSTUDY from "+DBLayoutFactory.studyTable+" WHERE STYIUID=?");
-    ps.setString(1, studyUID);
-    ResultSet rs=ps.executeQuery();
-    if( !rs.first() )
-      throw new RuntimeException("Studyiuid '"+studyUID+"' not found in database.");
+    try (PreparedStatement ps=IMEnv.getDB().prepareStatement("SELECT NUMOFATT, SRCSTUDY from "+DBLayoutFactory.studyTable+" WHERE STYIUID=?"))
+    {
+      ps.setString(1, studyUID);
+      ResultSet rs=ps.executeQuery();
+      if( !rs.first() )
+        throw new RuntimeException("Studyiuid '"+studyUID+"' not found in database.");
 
-    if( rs.getInt("NUMOFATT")>0 )
-      return true;
+      if( rs.getInt("NUMOFATT")>0 )
+        return true;
 
-    if( DotcomConfig.selfDevice().hasScheduler()==false )
-      return false;
+      if( DotcomConfig.selfDevice().hasScheduler()==false )
+        return false;
 
-    Vector atts=AttachmentManager.listAttachmentsForStudy( rs.getString("SRCSTUDY") );
-    return atts!=null;
+      Vector atts=AttachmentManager.listAttachmentsForStudy( rs.getString("SRCSTUDY") );
+      return atts!=null;
+    }
   }
 
 }
