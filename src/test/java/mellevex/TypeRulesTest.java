@@ -1,11 +1,14 @@
 package mellevex;
 
 import mellevex.filters.IMFilterPersonName;
+import mellevex.filters.IMFilterString;
+import mellevex.filters.IMFilterStringPart;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.WorklistResult;
 import mellevex.tables.TableDescriptor;
 import mellevex.types.IMType;
 import mellevex.types.date.IMTypeDA_TM;
+import mellevex.types.date.IMTypeTM;
 import mellevex.types.enumeration.IMTypeCHGD;
 import mellevex.types.enumeration.IMTypepr;
 import mellevex.types.string.IMTypePN;
@@ -54,6 +57,8 @@ public class TypeRulesTest {
     req.addParameter("qi_STDT_t", "9:15");
     assertEquals("a time typed alone stays a time", "_091500", dt.convertNewValue(req, "STDT"));
     assertEquals("0 days-60 days NOT Sun;Sat 08:00-12:00", dt.displayFilter("(0 days-60 days)(!06)(08:00-12:00)"));
+    assertEquals("0 days-60 days Thu 10:00-11:00", dt.displayFilter("(0 days-60 days){4}{10:00-11:00}"));
+    assertEquals("a time of no digits stays as typed", "ab", new IMTypeTM().canonize("ab"));
   }
 
   /** each filter selects the same studies in SQL (filterSQLClauseAND) as in memory (isMatching) */
@@ -66,7 +71,8 @@ public class TypeRulesTest {
         {"MODS", "CT;MR", "12"}, {"MODS", "!CT", "234"}, {"SDES", "\"\"", "3"}, {"SDES", "*knee*;*head*", "12"},
         {"STDT", "0 days-7 days", "12"}, {"STDT", "7 days-", "34"}, {"STDT", "20230101-20240131", "34"},
         {"STDT", "(20230101-20241231)(!6)()", "4"}, {"STDT", "(0 days-10 days)()(12:00-16:00)", "2"},
-        {"STDT", "(20230101-20241231)()(!09:00-11:00)", "4"}};
+        {"STDT", "(20230101-20241231)()(!09:00-11:00)", "4"}, {"STDT", "(20230101-20241231){4}{10:00-11:00}", "34"},
+        {"SDES", "!;*knee*", "124"}};
     TableDescriptor td = new TableDescriptor(WorklistResult.COLUMNS);
     for(String[] c : cases) {
       TreeSet<String> sql = new TreeSet<String>(), mem = new TreeSet<String>();
@@ -93,8 +99,19 @@ public class TypeRulesTest {
     IMType pn = IMType.getTypeFor("PN");
     assertFalse(pn.isMatching(f, "Jones^Jane", false));
     assertTrue(pn.isMatching(f, "Jones^John", false));
+    assertTrue(pn.isMatching(f, "Jones^Jane", true));
+    assertFalse(pn.isMatching(f, "Jones^John", true));
     assertEquals(" AND NOT ((PANM RLIKE '^Jo[^^]*([[.^.]].*)*$') AND (PANM RLIKE '^[^^]*[[.^.]]Jane[^^]*([[.^.]].*)*$'"
         + " OR PANM RLIKE '^[^^]*[[.^.]]Bob[^^]*([[.^.]].*)*$'))", pn.filterSQLClauseAND("PANM", f));
+  }
+
+  /** a filter part that is empty is no error */
+  @Test
+  public void emptyFilterPartIsNoError() throws Exception {
+    IMFilterStringPart p = new IMFilterStringPart(new IMFilterString());
+    p.parseFilterStringPart("");
+    assertFalse(p.isFalse());
+    assertTrue(p.isRestrictive());
   }
 
   @Test

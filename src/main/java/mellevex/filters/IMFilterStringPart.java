@@ -157,7 +157,7 @@ public class IMFilterStringPart {
     //-------------------------------------------------------------------------
 
     private boolean containsWildcard() {
-	return containsWildcard(m_content);
+	return m_content != null && containsWildcard(m_content);
     }
 
     //-------------------------------------------------------------------------
@@ -414,6 +414,7 @@ public class IMFilterStringPart {
 		    //  If the delimiter is the first char, the current part must be empty.
 		    //  DO not return an empty subpart, since this would result in an infinite
 		    //  loop.
+		    setContent(((nonwild) ? "" : "~"));
 		    a_filterString = a_filterString.substring(1);
 		} else {
 		    //  Set the remainder accordingly.
@@ -498,7 +499,9 @@ public class IMFilterStringPart {
 	for (int j=0; j<before_escaping.length(); j++) {
 	    char c = before_escaping.charAt(j);
 
-	    if (c == '*') {
+	    if (c == '\\' && j + 1 < before_escaping.length()) {
+		filter2_single += IMTypePN.rlikeEncode((""+before_escaping.charAt(++j)));
+	    } else if (c == '*') {
 		filter2_single += "[^^]*";
 		m_hasSQLpattern = true;
 	    } else if (c == '?'){

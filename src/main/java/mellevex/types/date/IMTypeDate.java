@@ -169,17 +169,17 @@ public class IMTypeDate extends IMType {
     public String displaySingleFilter(String f) {
         int count = 0;
 
-        int idx = f.indexOf(")");
+        int idx = f.indexOf(f.startsWith("{") ? "}" : ")");
         String dateFormatted = displayFilterDate(f.substring(1, idx));
         if (dateFormatted.length() > 0)
             count++;
         f = f.substring(idx + 1);
-        idx = f.indexOf(")");
+        idx = f.indexOf(f.startsWith("{") ? "}" : ")");
         String weekdayFormatted = displayFilterDayOfWeek(f.substring(1, idx));
         if (weekdayFormatted.length() > 0)
             count++;
         f = f.substring(idx + 1);
-        idx = f.indexOf(")");
+        idx = f.indexOf(f.startsWith("{") ? "}" : ")");
         String partOfDayFormatted = displayFilterPartOfDay(f.substring(1, idx));
         if (partOfDayFormatted.length() > 0)
             count++;
@@ -203,7 +203,7 @@ public class IMTypeDate extends IMType {
      * @return The formatted date filter
      */
     public String displayFilter(String f) {
-        if ((f != null) && f.startsWith("(")) {
+        if ((f != null) && (f.startsWith("(") || f.startsWith("{"))) {
             // there is at least one date filter
             int idx = f.indexOf(';');
             if (idx < 0)
@@ -334,6 +334,8 @@ public class IMTypeDate extends IMType {
         if (dicomTagPos != -1) {
             dicomTag0_ = dicomTag.substring(0, dicomTagPos);
             dicomTagALTTAGCHECK = dicomTag.substring(dicomTagPos + 1);
+            if (dicomTagALTTAGCHECK.indexOf(",") != -1)
+                dicomTagALTTAGCHECK = dicomTagALTTAGCHECK.substring(0, dicomTagALTTAGCHECK.indexOf(","));
         }
         StringBuffer res = new StringBuffer();
     
@@ -423,7 +425,7 @@ public class IMTypeDate extends IMType {
         timePos = t1.indexOf(":");
         t1 = t1.substring(0, timePos) + t1.substring(timePos + 1);
         timePos = t2.indexOf(":");
-        t2 = t2.substring(0, timePos) + t2.substring(timePos + 1);
+        t2 = t2.substring(0, timePos) + t2.substring(timePos + 1) + "99"; // the end minute holds its seconds
         t1 = escapeSQL(t1, '"');
         t2 = escapeSQL(t2, '"');
 
@@ -565,9 +567,9 @@ public class IMTypeDate extends IMType {
         // seperate the "09:30" and "16:50" ...
         String FT1 = filter.substring(0, filter.indexOf('-'));
         String FT2 = filter.substring(filter.indexOf('-') + 1);
-        // remove the ":" to get elements such as 0930 and 1650
+        // remove the ":" to get elements such as 0930 and 1650 (and 165099, so that 16:50 holds its seconds)
         FT1 = Helper.replace(FT1, ":", "");
-        FT2 = Helper.replace(FT2, ":", "");
+        FT2 = Helper.replace(FT2, ":", "") + "99";
         // so we can decide whenever we are inside of the period or if its exclusion
         matches = (FT1.compareTo(sFilterTime) <= 0) && (FT2.compareTo(sFilterTime) >= 0);
         if (not)
@@ -674,21 +676,28 @@ public class IMTypeDate extends IMType {
         if (dicomDateTime == null || "".equals(dicomDateTime) || "_".equals(dicomDateTime))
             return initValue;
         boolean res = true;
-        if(filter.charAt(0) == '(')
-        {   // apply new filter macros
+        if(filter.charAt(0) == '(' || filter.charAt(0) == '{')
+        {   // apply new filter macros: the parts in "(...)" must all match, of the non-empty parts in "{...}" one
             String dicomDate;
             String dicomDayOfWeek;
             String dicomPartOfDay;
-	        dicomDate = filter.substring(1, filter.indexOf(")"));
-            filter = filter.substring(filter.indexOf(")") + 1);
-	        dicomDayOfWeek = filter.substring(1, filter.indexOf(")"));
-            filter = filter.substring(filter.indexOf(")") + 1);
-	        dicomPartOfDay = filter.substring(1, filter.indexOf(")"));
-            filter = filter.substring(filter.indexOf(")") + 1);
-            res &= isMatchingDate(dicomDate, dicomDateTime);
-            res &= isMatchingDayOfWeek(dicomDayOfWeek, dicomDateTime);
-            res &= isMatchingPartOfDay(dicomPartOfDay, dicomDateTime, initValue);
-			return res;
+            String end = filter.charAt(0) == '{' ? "}" : ")";
+	        dicomDate = filter.substring(1, filter.indexOf(end));
+            boolean orDate = end.equals("}") && dicomDate.length() > 0;
+            filter = filter.substring(filter.indexOf(end) + 1);
+            end = filter.charAt(0) == '{' ? "}" : ")";
+	        dicomDayOfWeek = filter.substring(1, filter.indexOf(end));
+            boolean orDay = end.equals("}") && dicomDayOfWeek.length() > 0;
+            filter = filter.substring(filter.indexOf(end) + 1);
+            end = filter.charAt(0) == '{' ? "}" : ")";
+	        dicomPartOfDay = filter.substring(1, filter.indexOf(end));
+            boolean orPart = end.equals("}") && dicomPartOfDay.length() > 0;
+            filter = filter.substring(filter.indexOf(end) + 1);
+            boolean resOr = false;
+            if (orDate) resOr |= isMatchingDate(dicomDate, dicomDateTime); else res &= isMatchingDate(dicomDate, dicomDateTime);
+            if (orDay) resOr |= isMatchingDayOfWeek(dicomDayOfWeek, dicomDateTime); else res &= isMatchingDayOfWeek(dicomDayOfWeek, dicomDateTime);
+            if (orPart) resOr |= isMatchingPartOfDay(dicomPartOfDay, dicomDateTime, initValue); else res &= isMatchingPartOfDay(dicomPartOfDay, dicomDateTime, initValue);
+			return res && (resOr || !(orDate || orDay || orPart));
         }
         // apply old filter style
    		return isMatchingDate(filter, dicomDateTime);

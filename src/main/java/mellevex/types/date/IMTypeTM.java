@@ -53,7 +53,7 @@ public class IMTypeTM extends IMTypeDate {
   private String parse(String value) throws IMException {
     if(value == null || value.trim().length() == 0) return "";
     String[] t = value.trim().split("[^0-9]+");
-    String s = t.length > 1 && t[0].length() <= 2 ? checkAndFill(t[0], "00", true) + checkAndFill(t[1], "00", true) + (t.length > 2 ? checkAndFill(t[2], "00", true) : "00")
+    String s = t.length == 0 ? "" : t.length > 1 && t[0].length() <= 2 ? checkAndFill(t[0], "00", true) + checkAndFill(t[1], "00", true) + (t.length > 2 ? checkAndFill(t[2], "00", true) : "00")
         : (t[0] + "000000").substring(0, 6);
     if(!Helper.containsOnly(s, "0..9") || s.length() != 6 || s.compareTo("240000") >= 0 || s.charAt(2) > '5' || s.charAt(4) > '5') {
       throw new IMException(LocalizedMessage.getSimpleMessage("IMTYPETM_FORMAT_ERROR") + " " + getFormat());

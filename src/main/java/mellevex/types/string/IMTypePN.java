@@ -388,7 +388,7 @@ public class IMTypePN extends IMTypeString {
   /**
    * Escapes a string for use in an RLIKE expression
    */
-  private final static String regExpChars = "^$()*.^[]?";
+  private final static String regExpChars = "^$()*.^[]?+|{}";
   public static String rlikeEncode(String s)  {
     if(s == null)  return "";
 
@@ -485,7 +485,7 @@ public class IMTypePN extends IMTypeString {
     try {
       filterObject.parseFilterString(filter);
       
-      if(!filterObject.isInUse()) return true;
+      if(!filterObject.isInUse()) return !notFlag;
       
       if(n==null) return filterObject.isNegated() ^ notFlag;
       String[] nameElements = divideName(n, false);
@@ -500,7 +500,7 @@ public class IMTypePN extends IMTypeString {
         fullResult&=partResult;
       }
       if(filterObject.isNegated()) fullResult = !fullResult;
-      return fullResult;
+      return fullResult ^ notFlag;
       
     } catch(IMException e) {
       Helper.DEBUG("IMTypePN.isMatching", Helper.throwable2String(e));
