@@ -58,6 +58,7 @@ public class TypeRulesTest {
     assertEquals("a time typed alone stays a time", "_091500", dt.convertNewValue(req, "STDT"));
     assertEquals("0 days-60 days NOT Sun;Sat 08:00-12:00", dt.displayFilter("(0 days-60 days)(!06)(08:00-12:00)"));
     assertEquals("0 days-60 days Thu 10:00-11:00", dt.displayFilter("(0 days-60 days){4}{10:00-11:00}"));
+    assertEquals("(0008,0020) [20230101-20241231]\n(0008,0030) []\n", dt.createQRClause("0008,0020_0008,0030", "(20230101-20241231){4}{10:00-11:00}"));
     assertEquals("a time of no digits stays as typed", "ab", new IMTypeTM().canonize("ab"));
   }
 

@@ -718,6 +718,11 @@ public class IMTypeDate extends IMType {
             date = filter.substring(1, filter.indexOf(")"));
             filter = filter.substring(filter.indexOf(")") + 1);
         }
+        else if (filter.startsWith("{")) {
+            // a part in "{...}" is joined by OR: it restricts no key, the filter in memory decides
+            date = "";
+            filter = filter.substring(filter.indexOf("}") + 1);
+        }
         else {
             date = filter;
             day = false;
@@ -758,10 +763,11 @@ public class IMTypeDate extends IMType {
         }
    
         // filter holds the rest
-        String fneg = filter.substring(filter.indexOf(")") + 1);
+        String fneg = filter.substring(filter.indexOf(filter.startsWith("{") ? "}" : ")") + 1);
         
         if (day) {
-			if (!fneg.startsWith("(!")) {
+			if (fneg.startsWith("{")) fneg = "";
+			else if (!fneg.startsWith("(!")) {
 				fneg = fneg.substring(1, fneg.indexOf(")") );
 				if (fneg.trim().length() > 0) {
 					for (int i = 0; i < 2; i++) {
