@@ -714,14 +714,11 @@ public class IMTypeDate extends IMType {
         
         debug("tags: " + tags + ", filterString: " + filter);
 
-        if (filter.startsWith("(")) {
-            date = filter.substring(1, filter.indexOf(")"));
-            filter = filter.substring(filter.indexOf(")") + 1);
-        }
-        else if (filter.startsWith("{")) {
-            // a part in "{...}" is joined by OR: it restricts no key, the filter in memory decides
-            date = "";
-            filter = filter.substring(filter.indexOf("}") + 1);
+        boolean or = filter.startsWith("{"); // a part in "{...}" is joined by OR: it restricts no key, the filter in memory decides
+        if (filter.startsWith("(") || or) {
+            date = filter.substring(1, filter.indexOf(or ? "}" : ")"));
+            filter = filter.substring(filter.indexOf(or ? "}" : ")") + 1);
+            if (or) date = "";
         }
         else {
             date = filter;
@@ -764,11 +761,12 @@ public class IMTypeDate extends IMType {
    
         // filter holds the rest
         String fneg = filter.substring(filter.indexOf(filter.startsWith("{") ? "}" : ")") + 1);
+        or = fneg.startsWith("{");
         
         if (day) {
-			if (fneg.startsWith("{")) fneg = "";
-			else if (!fneg.startsWith("(!")) {
-				fneg = fneg.substring(1, fneg.indexOf(")") );
+			if (!fneg.startsWith("(!")) {
+				fneg = fneg.substring(1, fneg.indexOf(or ? "}" : ")") );
+				if (or) fneg = "";
 				if (fneg.trim().length() > 0) {
 					for (int i = 0; i < 2; i++) {
 						int hmIdx = fneg.indexOf(":");
