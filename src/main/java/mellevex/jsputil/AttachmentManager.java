@@ -1773,7 +1773,7 @@ public class AttachmentManager
 			{
 				z = filename +"/"+ names[i];
 				str +=	"<IMG width="+xaux+"% src='/cases/showattachment.jsp?cFileName="+
-						Helper.URLEncode(z) + "' "+ "alt='"+z+"'><BR>&nbsp;<BR>";
+						Helper.URLEncode(z) + "' "+ "alt='"+Helper.htmlEncode(z)+"'><BR>&nbsp;<BR>";
 			}
 		}
 
@@ -2070,6 +2070,7 @@ public class AttachmentManager
 		{
 			Helper.ERRORLOG("Couldn't execute command: " + cmd.toString() +
 				", Error message: "+rc.getError());
+			throw new RuntimeException("Couldn't convert " + source + " to " + dest + ": " + rc.getError().trim());
 		}
 
 		if (deleteorig)
@@ -3081,6 +3082,7 @@ public class AttachmentManager
 				doctypeID = rs.getString(doctiid);
 				systemdefault = rs.getString(IMBaseFieldManager.staticGetDbName(doctype_dbname));
 			}
+			ps.close();
 
 			if (doctypeID == null)
 			{
@@ -3112,6 +3114,7 @@ public class AttachmentManager
 				{
 					aux = rs.getString(dbu8);
 				}
+				ps.close();
 
 				if ((aux != null) && !("".equals(aux)) && !(aux.equals(ACCESS.DEFAULT.getLabel())))
 				{
@@ -3133,6 +3136,7 @@ public class AttachmentManager
 				{
 					group = rs.getString("AGROUP");
 				}
+				ps.close();
 
 				if (group!=null)
 				{
@@ -3153,6 +3157,7 @@ public class AttachmentManager
 					{
 						aux = rs.getString(dbg8);
 					}
+					ps.close();
 
 					if ((aux != null) && !("".equals(aux)) && !(aux.equals(ACCESS.DEFAULT.getLabel())))
 					{
@@ -3273,7 +3278,14 @@ public class AttachmentManager
 
 			if (DotcomConfig.selfId().equals(srcdev))
 			{
-				return getGenericAttachment(ord, filename); // call own
+				// the files are kept under the study's order number
+				PreparedStatement ps = IMEnv.getDB().prepareStatement(
+					"select ORDERNUM from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+				ps.setString(1, studyUID);
+				ResultSet rs = ps.executeQuery();
+				String order = rs.next() ? rs.getString("ORDERNUM") : null;
+				ps.close();
+				return ((order == null) || "".equals(order)) ? null : getGenericAttachment(order, filename); // call own
 			}
 
 			if (DotcomConfig.getConfig().getDevice(srcdev) == null)
@@ -3410,7 +3422,7 @@ public class AttachmentManager
 			);
 		}// pdf
 
-		int nf = otr.m_frames;
+		int nf = (otr.m_frames == 0) ? 1 : otr.m_frames; // 0: a single image
 		int cols = otr.m_cols;
 		int rows = otr.m_rows;
 

@@ -394,7 +394,7 @@ public class ViewAttachments
 		String admin = session.request.getParameter("cAdmin");
 		if (admin != null)
 		{
-			f = (AttachmentManager.getAdminFile(new File(admin).getName()) == null) ? ".." : admin;
+			f = (AttachmentManager.getAdminFile(new File(admin).getName()) == null) ? ".." : new File(admin).getName();
 		}
 		String scale = AttachmentManager.getImageScale();
 		byte[] content = null;
@@ -407,7 +407,8 @@ public class ViewAttachments
 				return;
 			}
 			File file = new File(AttachmentManager.getDirRoot() + "/" + f);
-			if (file.isFile())
+			if (file.isFile() && (AttachmentManager.getAccess(AttachmentManager.getDocType(file.getPath()), session.regID,
+				AttachmentManager.LOCATION.ATTACHMENTS) != AttachmentManager.ACCESS.NO))
 			{
 				content = java.nio.file.Files.readAllBytes(file.toPath());
 				mime = java.net.URLConnection.guessContentTypeFromName(f.replace('#', '_')); // the JDK cuts a name at '#'
@@ -424,13 +425,14 @@ public class ViewAttachments
 				String s = "";
 				for (int i = 0; i < a.getFrames().size(); i++)
 				{
-					s += "<IMG width=" + scale + "% src='/cases/showattachment.jsp?" + session.request.getQueryString()
+					s += "<IMG width=" + scale + "% src='/cases/showattachment.jsp?" + Helper.htmlEncode(session.request.getQueryString())
 						+ "&cFrame=" + i + "'><BR>&nbsp;<BR>";
 				}
 				session.out.print("<HTML><BODY>" + s + "</BODY></HTML>");
 				return;
 			}
-			if (a != null)
+			if ((a != null) && (AttachmentManager.getAccess(a.getDocType(), session.regID,
+				AttachmentManager.LOCATION.ATTACHMENTS) != AttachmentManager.ACCESS.NO))
 			{
 				Frame fr = a.getFrames().get((frame == null) ? 0 : Integer.parseInt(frame));
 				content = fr.getContent();

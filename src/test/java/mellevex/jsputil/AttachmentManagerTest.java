@@ -313,6 +313,7 @@ public class AttachmentManagerTest {
     Attachment a = AttachmentManager.getAttachment(null, STUDY, true, "OBJ3", "PACS");
     assertEquals(3, a.getFrames().size());
     assertEquals(AttachmentManager.TYPE.JPEG, a.getType());
+    assertEquals(1, AttachmentManager.getAttachment(null, STUDY, true, "OBJ2", "PACS").getFrames().size());
   }
 
   @Test
@@ -401,5 +402,81 @@ public class AttachmentManagerTest {
     ((MockHttpServletRequest) s.request).setPathInfo("/generic/order/" + ORDER + "/vt scan/vt scan#1.jpg");
     ViewAttachments.showAttachment(s);
     assertEquals("image/jpeg", response.getContentType());
+  }
+
+  @Test
+  public void aFailedConversionToPdfIsReportedAndKeepsTheUpload() throws Throwable {
+    String broken = tmp(".txt", "not an image");
+    IMSession s = upload(null, broken, "cName", "broken.jpg", "cDocType", "1", "cPDF", "on");
+    String upload = s.getMpRequest().getParameter("cFile");
+    try {
+      ViewAttachments.createVA(s, STUDY).processForm(s);
+      fail("stored although not converted");
+    } catch(RuntimeException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Couldn't convert "));
+    }
+    assertTrue(new File(upload).exists());
+    assertNull(generic("broken.pdf"));
+
+    // the last page of a scan does not convert: its pages stay
+    for(int i = 0; i < 2; i++) {
+      try {
+        AttachmentManager.createScanned("consent_" + i + ".jpg", "order", ORDER, "consent", i == 0 ? tmp(".jpg", "red") : broken,
+            false, true, "2", false, true, "2");
+        assertEquals(0, i);
+      } catch(RuntimeException e) {
+        assertEquals(1, i);
+      }
+    }
+    assertEquals(2, AttachmentManager.getMultipleNumGeneric("order", ORDER, "consent"));
+  }
+
+  @Test
+  public void aScanWithAQuoteInItsNameIsShownAndItsFramesLinked() throws Throwable {
+    for(int i = 0; i < 2; i++) {
+      AttachmentManager.createScanned("Bob's scan_" + i + ".jpg", "order", ORDER, "Bob's scan", tmp(".jpg", "red"), false, true, "2", false, false, "1");
+    }
+    String html = AttachmentManager.showMultiple(AttachmentManager.getRelativeFileNameGeneric("order", ORDER, "Bob's scan"));
+    assertTrue(html, html.contains(" alt='generic/order/" + ORDER + "/Bob&#39;s scan/Bob&#39;s scan#1.jpg'>"));
+
+    IMEnv.getDB().createStatement().executeUpdate("INSERT INTO " + OBJECTTBL + " SET STYIUID='" + STUDY + "', SOPIUID='1.2.826.7.9.3',"
+        + " FNAME='OBJ3', SOPCLUID='1.2.840.10008.5.1.4.1.1.7.4', CONVTYPE='SD', NOOFFRAMES=2, DOCTYPE='1'");
+    IMSession s = session(null, "cStudy", STUDY, "cFile", "OBJ3", "cStore", "PACS");
+    ((MockHttpServletRequest) s.request).setQueryString("cStudy=" + STUDY + "&cFile=OBJ3&cStore=PACS&cNote=Bob's");
+    ViewAttachments.showAttachment(s);
+    html = response.getContentAsString();
+    assertTrue(html, html.contains("&amp;cNote=Bob&#39;s&cFrame=1'>"));
+  }
+
+  @Test
+  public void aFileIsShownOnlyToWhomItsListShowsIt() throws Throwable {
+    AttachmentManager.createGeneric("order", ORDER, "note.txt", tmp(".txt", "private"), false, false, "7");
+    AttachmentManager.createGeneric("order", ORDER, "letter.pdf", tmp(".pdf", "%PDF-1.4 order"), false, false, "2");
+    ViewAttachments.showAttachment(session("bob", "cFileName", "generic/order/" + ORDER + "/note.txt"));
+    assertEquals(404, response.getStatus());
+    ViewAttachments.showAttachment(session("bob", "cFileName", "generic/order/" + ORDER + "/letter.pdf"));
+    assertEquals("%PDF-1.4 order", response.getContentAsString());
+
+    // an administrator's file of the same name is the one shown, wherever the name is asked for
+    AttachmentManager.deleteAdmin("letter.pdf");
+    AttachmentManager.createAdmin("letter.pdf", tmp(".pdf", "%PDF-1.4 admin"), false, false, "2");
+    ViewAttachments.showAttachment(session("bob", "cAdmin", "generic/order/" + ORDER + "/letter.pdf"));
+    assertEquals("%PDF-1.4 admin", response.getContentAsString());
+    AttachmentManager.deleteAdmin("letter.pdf");
+  }
+
+  @Test
+  public void aFileOfAStudysOrderIsFoundByTheStudy() throws Throwable {
+    AttachmentManager.createGeneric("order", ORDER, "letter.pdf", tmp(".pdf", "%PDF-1.4"), false, false, "2");
+    File state = new File(IMEnvBase.getEnv("VAR") + "/storestate/" + STUDY + ".rec");
+    state.getParentFile().mkdirs();
+    Files.write(state.toPath(), "SourceDevice=\"mellevex\"\n".getBytes());
+    try {
+      Attachment a = AttachmentManager.getAttachment(null, STUDY, true, "letter.pdf", "SCHEDULER");
+      assertEquals("letter.pdf", a.getName());
+      assertEquals(AttachmentManager.TYPE.PDF, a.getType());
+    } finally {
+      state.delete();
+    }
   }
 }
