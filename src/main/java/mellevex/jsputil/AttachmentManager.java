@@ -2612,11 +2612,12 @@ public class AttachmentManager
 
 		if (!(rs.next()))
         {
+			ps.close();
 			return 0;
 		}
 
 		order = rs.getString("ORDERNUM");
-		rs.close();
+		ps.close();
 
 		if ((order == null) || ("".equals(order)))
 		{
@@ -2647,11 +2648,12 @@ public class AttachmentManager
 
 		if (!(rs.next()))
         {
+			ps.close();
 			return null;
 		}
 
 		order = rs.getString("ORDERNUM");
-		rs.close();
+		ps.close();
 
 		if ((order == null) || ("".equals(order)))
 		{
@@ -4329,6 +4331,7 @@ public class AttachmentManager
             {
 				ret = rs.getString("DOCTYPENAME");
 			}
+			st.close();
 
 		}
 		catch(SQLException e)
@@ -4415,7 +4418,7 @@ public class AttachmentManager
 			}
 		}
 
-		rs.close();
+		ps.close();
 
 		return n;
 	}// getStudyAttachmentCount
@@ -4544,6 +4547,7 @@ public class AttachmentManager
 			));
 		}// while result set
 
+		ps.close();
 		return ret;
 	}// getObjectTableResult
 

@@ -2,6 +2,7 @@ package mellevex.util;
 
 import mellevex.imsession.IMSession;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,14 +50,14 @@ public class MultipartRequest {
         for (int i = 0; i < 20; i++) {
             int n = rand.nextInt(54);
             if (n < 10) {
-                strBe += ('0' + n);
+                strBe += (char) ('0' + n);
                 continue;
             }
             if (n < 34) {
-                strBe += ('a' + n - 10);
+                strBe += (char) ('a' + n - 10);
                 continue;
             }
-            strBe += ('A' + n - 34);
+            strBe += (char) ('A' + n - 34);
         }
         strBe += strNow.substring(5);
         return strBe;
@@ -117,7 +118,7 @@ public class MultipartRequest {
         int bChunkEnd = 0, bMultipartEnd = 0, bBoundaryEnded = 0;
         String currentParamName = null;
         FileOutputStream currentFileStream = null;
-        StringBuffer currentStringParam = null;
+        ByteArrayOutputStream currentStringParam = null; // the bytes: a character may be split between two reads
         byte[] bNewLine = CRLF.getBytes();
         byte[] bBoundaryCheck = (CRLF + m_boundary).getBytes();
         int lBoundary = bBoundaryCheck.length;
@@ -143,7 +144,8 @@ public class MultipartRequest {
                     if (currentFileStream != null) {
                         currentFileStream.close();
                         currentFileStream = null;
-                        currentStringParam = new StringBuffer(hTempFile.getPath());
+                        currentStringParam = new ByteArrayOutputStream();
+                        currentStringParam.write(hTempFile.getPath().getBytes());
                         hTempFile = null;
                         bFileParam = true;
                     }
@@ -227,9 +229,8 @@ public class MultipartRequest {
 
                     if (currentFileStream == null) {
                         if (currentStringParam == null)
-                            currentStringParam = new StringBuffer(new String(m_buffer, chunkStart, chunkEnd - chunkStart));
-                        else
-                            currentStringParam.append(new String(m_buffer, chunkStart, chunkEnd - chunkStart));
+                            currentStringParam = new ByteArrayOutputStream();
+                        currentStringParam.write(m_buffer, chunkStart, chunkEnd - chunkStart);
                     } else
                         currentFileStream.write(m_buffer, chunkStart, chunkEnd - chunkStart);
 
@@ -310,9 +311,11 @@ public class MultipartRequest {
                 m_dirTmp.mkdir();
             }
 
-            parse();
-
-            m_inputStream.close();
+            try {
+                parse();
+            } finally {
+                m_inputStream.close();
+            }
         }
 
     }
