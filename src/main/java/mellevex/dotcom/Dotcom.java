@@ -18,12 +18,13 @@ public class Dotcom {
 
   /** the server that owns the study when this server holds only a shortcut to it, null when it is owned here */
   public static String getProxyID(IMSession s, String studyUid, boolean unused) throws IMException, SQLException {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RSRC FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?");
-    ps.setString(1, studyUid);
-    ResultSet rs = ps.executeQuery();
-    String src = rs.next() ? rs.getString(1) : null;
-    rs.close();
-    return src == null || "LOCAL".equals(src) ? null : src;
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RSRC FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?")) {
+      ps.setString(1, studyUid);
+      ResultSet rs = ps.executeQuery();
+      String src = rs.next() ? rs.getString(1) : null;
+      rs.close();
+      return src == null || "LOCAL".equals(src) ? null : src;
+    }
   }
 
   /** the server that must save a report of the study into the order (proposed study), null when it is this one */
@@ -36,15 +37,16 @@ public class Dotcom {
    * "LICENSE:" line a licence that the session holds (none: no licence is installed); empty for an unknown or ended session
    */
   public static String getSessionInfo(String sid) throws SQLException {
-    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT USERID,SIGNSTAT FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE SID=?");
-    ps.setString(1, sid);
-    ResultSet rs = ps.executeQuery();
-    String ret = "";
-    if(rs.next() && ("Y".equals(rs.getString(2)) || "P".equals(rs.getString(2)))) {
-      ret = "USERID=" + rs.getString(1) + "\nPREFETCH=" + "P".equals(rs.getString(2)) + "\n";
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT USERID,SIGNSTAT FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE SID=?")) {
+      ps.setString(1, sid);
+      ResultSet rs = ps.executeQuery();
+      String ret = "";
+      if(rs.next() && ("Y".equals(rs.getString(2)) || "P".equals(rs.getString(2)))) {
+        ret = "USERID=" + rs.getString(1) + "\nPREFETCH=" + "P".equals(rs.getString(2)) + "\n";
+      }
+      rs.close();
+      return ret;
     }
-    rs.close();
-    return ret;
   }
 
   /** gets urlPathAndQuery from the server deviceId and returns the answer's text (the two flags are not used by a plain GET) */

@@ -52,23 +52,26 @@ public class DotcomToolbox {
           DotcomToolbox.class, "rmiGetStudy", new Object[] {study});
       for(String table : TABLES) {
         // the columns that are stored (not generated)
-        PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COLUMN_NAME FROM information_schema.COLUMNS"
-            + " WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=? AND EXTRA NOT LIKE '%GENERATED%'");
-        ps.setString(1, IMEnvBase.getEnv(table));
-        ResultSet rs = ps.executeQuery();
         List<String> stored = new ArrayList<String>();
-        while(rs.next()) stored.add(rs.getString(1));
-        rs.close();
-        ps = IMEnv.getDB().prepareStatement("DELETE FROM " + IMEnvBase.getEnv(table) + " WHERE STYIUID=?");
-        ps.setString(1, study);
-        ps.executeUpdate();
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COLUMN_NAME FROM information_schema.COLUMNS"
+            + " WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=? AND EXTRA NOT LIKE '%GENERATED%'")) {
+          ps.setString(1, IMEnvBase.getEnv(table));
+          ResultSet rs = ps.executeQuery();
+          while(rs.next()) stored.add(rs.getString(1));
+          rs.close();
+        }
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("DELETE FROM " + IMEnvBase.getEnv(table) + " WHERE STYIUID=?")) {
+          ps.setString(1, study);
+          ps.executeUpdate();
+        }
         for(Map<String, String> row : (List<Map<String, String>>) got.get(table)) {
           if("STUDYTBL".equals(table)) row.put("RSRC", "LOCAL");
           row.keySet().retainAll(stored);
           List<String> cols = new ArrayList<String>(row.keySet());
-          ps = IMEnv.getDB().prepareStatement("INSERT INTO " + IMEnvBase.getEnv(table) + " SET " + String.join("=?,", cols) + "=?");
-          for(int i = 0; i < cols.size(); i++) ps.setString(i + 1, row.get(cols.get(i)));
-          ps.executeUpdate();
+          try (PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO " + IMEnvBase.getEnv(table) + " SET " + String.join("=?,", cols) + "=?")) {
+            for(int i = 0; i < cols.size(); i++) ps.setString(i + 1, row.get(cols.get(i)));
+            ps.executeUpdate();
+          }
         }
       }
       String[] here = folders(study);
@@ -90,17 +93,18 @@ public class DotcomToolbox {
     if(!study.equals(new File(study).getName())) throw new IMException("no study " + study);
     HashMap<String, Object> ret = new HashMap<String, Object>();
     for(String table : TABLES) {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv(table) + " WHERE STYIUID=?");
-      ps.setString(1, study);
-      ResultSet rs = ps.executeQuery();
-      ResultSetMetaData md = rs.getMetaData();
       ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-      while(rs.next()) {
-        HashMap<String, String> row = new HashMap<String, String>();
-        for(int i = 1; i <= md.getColumnCount(); i++) row.put(md.getColumnName(i), rs.getString(i));
-        rows.add(row);
+      try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv(table) + " WHERE STYIUID=?")) {
+        ps.setString(1, study);
+        ResultSet rs = ps.executeQuery();
+        ResultSetMetaData md = rs.getMetaData();
+        while(rs.next()) {
+          HashMap<String, String> row = new HashMap<String, String>();
+          for(int i = 1; i <= md.getColumnCount(); i++) row.put(md.getColumnName(i), rs.getString(i));
+          rows.add(row);
+        }
+        rs.close();
       }
-      rs.close();
       if("STUDYTBL".equals(table) && rows.isEmpty()) throw new IMException("no study " + study);
       ret.put(table, rows);
     }

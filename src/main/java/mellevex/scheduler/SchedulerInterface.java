@@ -13,9 +13,8 @@ public class SchedulerInterface {
 
   /** the number of orders made from the day fromDay to the day toDay (yyyyMMdd) */
   public static int getOrderNum(String fromDay, String toDay) {
-    try {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COUNT(*) FROM " + IMEnvBase.getEnv("ORDERTBL")
-          + " WHERE ORDERDATE BETWEEN ? AND ?");
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COUNT(*) FROM " + IMEnvBase.getEnv("ORDERTBL")
+          + " WHERE ORDERDATE BETWEEN ? AND ?")) {
       ps.setString(1, fromDay);
       ps.setString(2, toDay);
       ResultSet rs = ps.executeQuery();
