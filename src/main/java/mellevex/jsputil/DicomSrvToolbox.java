@@ -2229,12 +2229,13 @@ public class DicomSrvToolbox {
       }
       String environment = IMEnvBase.getEnv("TOOLS_HOME") + "/applyupdates.sh";
       String[] comm = new String[]{environment, "-q"};
-      specialinfo = Helper.runCommand( comm ).replace(
+      specialinfo = Helper.runCommand( comm );
+      if ( specialinfo != null ) {
+       specialinfo = specialinfo.replace(
           "Last installed medley patch is:", LocalizedMessage.getSimpleMessage("IMADMIN_SRVINFO_VERSION_MEDLEY_PATCH") ).replace(
           "Last installed asroot patch is:", LocalizedMessage.getSimpleMessage("IMADMIN_SRVINFO_VERSION_ASROOT_PATCH") ).replace(
           "Last installed viewer patch is:", LocalizedMessage.getSimpleMessage("IMADMIN_SRVINFO_VERSION_VIEWER_PATCH") ).replace(
           "Last installed plugins patch is:", LocalizedMessage.getSimpleMessage("IMADMIN_SRVINFO_VERSION_PLUGINS_PATCH") );
-      if ( specialinfo != null ) {
        specialinfo = Helper.htmlEncode( specialinfo.trim(), true, true);
        if(specialinfo.length() > 0){
         sb.append( "<TR class=BgMedLight><TD colspan=2 align=\"center\">\n" );

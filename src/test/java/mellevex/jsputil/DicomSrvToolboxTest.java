@@ -93,6 +93,23 @@ public class DicomSrvToolboxTest {
   }
 
   @Test
+  public void versionOfAClonedServerShowsWhenThePatchToolDoesNotRun() throws Exception {
+    File tool = new File(IMEnvBase.getEnv("TOOLS_HOME") + "/applyupdates.sh");
+    DicomSrvToolbox.m_serverVersion = new VersionInfo() {
+      public SERVER_TYPE getServerType() {
+        return SERVER_TYPE.CLONED;
+      }
+    };
+    tool.setExecutable(false, false);
+    try {
+      assertTrue(DicomSrvToolbox.getVersionInfo().contains("<B>Server Version 1.0</B>"));
+    } finally {
+      tool.setExecutable(true, false);
+      DicomSrvToolbox.m_serverVersion = null;
+    }
+  }
+
+  @Test
   public void repositoryCheckShowsBrokenSettingsAsErrors() throws Exception {
     String data = IMEnvBase.getEnv("REPOSITORY_DICOM_DATA") + "/repository.cfg";
     String kept = Helper.readTextFile(data);
