@@ -342,7 +342,7 @@ public class DicomSrvToolbox {
     ole.setField( OperLogEntry.FIELD.SERVER_DICOM_RECEIVE_TIMEOUT, request.getParameter( "recvto" ) );
     ole.setField( OperLogEntry.FIELD.SERVER_DICOM_SEND_TIMEOUT, request.getParameter( "sendto" ) );
     ole.setField( OperLogEntry.FIELD.SERVER_DICOM_CASESENSITIVE, request.getParameter( "cbQRcaseMode" ) );
-    ole.setField( OperLogEntry.FIELD.SERVER_DICOM_CASESENSITIVE, request.getParameter( "cbQRemptyMatching" ) );
+    ole.setField( OperLogEntry.FIELD.SERVER_DICOM_EMPTYMATCHING, request.getParameter( "cbQRemptyMatching" ) );
     ole.log( log, 6 );
   }
 
@@ -1071,10 +1071,8 @@ public class DicomSrvToolbox {
   public static String getRegularTasksForm(IMSession session) {
     String purgeStudy, purgeFinal, purgeOrder, purgeLimit;
     IMProperties daily = new IMProperties();
-    try {
-      FileInputStream fis = new FileInputStream( IMEnvBase.getEnv( "CONF" ) + "/daily.rec" );
+    try (FileInputStream fis = new FileInputStream( IMEnvBase.getEnv( "CONF" ) + "/daily.rec" )) {
       daily.recLoad( fis );
-      fis.close();
     } catch ( Throwable t) {
     }
     purgeFinal = daily.getProperty( "PurgeFinal" );
@@ -1196,6 +1194,7 @@ public class DicomSrvToolbox {
     Defs defs = new Defs( session, rProtocol );
     int oLimit = 200;
     String confFileName = IMEnvBase.getEnv( "CONF" ) + "/searchSelectOptionsLimit.cfg";
+    String notSaved = "";
     try {
       if ( session.request.getParameter( "l_op" ) != null ) {
         String o = session.request.getParameter( "oLimit" );
@@ -1207,6 +1206,7 @@ public class DicomSrvToolbox {
         ole.log( sysLog, 6 );
       }
     } catch ( Throwable t) {
+      notSaved = "<FONT color=red><B>" + Helper.htmlEncode( LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_NOT_SAVED") + ": " + t.getMessage() ) + "</B></FONT>\n";
     }
     try {
       String rLimit = Helper.readTextFile( confFileName );
@@ -1215,7 +1215,7 @@ public class DicomSrvToolbox {
     }
 
     StringBuffer sb = new StringBuffer("&nbsp;<H3>"
-        + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_FILTERED_LIST_SETTINGS") + "</H3>\n");
+        + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_FILTERED_LIST_SETTINGS") + "</H3>\n" + notSaved);
     sb.append( "<FORM METHOD=POST>\n" );
     sb.append( "<TABLE cellpadding=2>\n" );
     sb.append( "<TR class=BgMedLight>\n" );

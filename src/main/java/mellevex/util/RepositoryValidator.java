@@ -552,8 +552,8 @@ public class RepositoryValidator
 					Properties cacheProp = m_cachePartMap.get(partDirFull);
 					cachetotalk += Long.parseLong(cacheProp.getProperty("TOTAL"));
 				}
-				int needed = (int)(totalk / 100 * m_minimalCachePercent);
-				int cachesize = (int)(cachetotalk / 100 * m_repoData[i].m_fullLimit);
+				long needed = totalk / 100 * m_minimalCachePercent;
+				long cachesize = (long)(cachetotalk / 100 * m_repoData[i].m_fullLimit);
 				if (needed > cachesize)
 				{
 					sb.append(warning("The needed cache size (total space on DATA mounts * Minimal cache size percent) is: " +
