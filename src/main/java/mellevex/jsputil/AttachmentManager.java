@@ -3280,14 +3280,8 @@ public class AttachmentManager
 
 			if (DotcomConfig.selfId().equals(srcdev))
 			{
-				// the files are kept under the study's order number
-				PreparedStatement ps = IMEnv.getDB().prepareStatement(
-					"select ORDERNUM from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-				ps.setString(1, studyUID);
-				ResultSet rs = ps.executeQuery();
-				String order = rs.next() ? rs.getString("ORDERNUM") : null;
-				ps.close();
-				return ((order == null) || "".equals(order)) ? null : getGenericAttachment(order, filename); // call own
+				String order = StudyToolbox.getOrderNumber(studyUID); // the files are kept under the study's order number
+				return "".equals(order) ? null : getGenericAttachment(order, filename); // call own
 			}
 
 			if (DotcomConfig.getConfig().getDevice(srcdev) == null)

@@ -54,7 +54,7 @@ public class StudyToolbox {
     return Integer.parseInt(IMEnv.getConfigProperty(IMEnv.GUI_CONF, "maxDeletableStatus", "1"));
   }
 
-  private static String getOrderNumber(String studyUid) throws SQLException {
+  static String getOrderNumber(String studyUid) throws SQLException {
     PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT ORDERNUM FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?");
     ps.setString(1, studyUid);
     ResultSet rs = ps.executeQuery();
