@@ -416,8 +416,8 @@ public class IMSession {
   /**
    * @return peer's IP address. "X-Forwarded-For" is used only when the peer is a proxy on
    * the local host; if it does not consist of digits and dots only, the last value that
-   * is not a private or loopback address (the one the proxy saw, not one the client sent)
-   * is returned, falling back to the remote address.
+   * is not a loopback address (the one the proxy saw, not one the client sent) is
+   * returned, falling back to the remote address.
    */
   private String getPeerIP() {
     String xForwardedFor = request.getHeader("x-forwarded-for");
@@ -430,7 +430,7 @@ public class IMSession {
     String[] hops = xForwardedFor.split(",");
     for(int i = hops.length - 1; i >= 0; i--){
       String t = hops[i].trim();
-      if(t.startsWith("10.") || t.startsWith("192.168.") || t.equals("127.0.0.1")){
+      if(t.equals("127.0.0.1")){
         continue;
       }
       return t;

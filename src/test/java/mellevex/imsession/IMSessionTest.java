@@ -141,6 +141,7 @@ public class IMSessionTest {
 
     // through a proxy on this host, the address that the proxy saw, not the one that the client sent
     assertEquals("203.0.113.7", open("198.51.100.1, 203.0.113.7", null).regIP);
+    assertEquals("192.168.1.20", open("127.0.0.1, 192.168.1.20", null).regIP);
     assertFalse(regOK("203.0.113.7", null, "reg_user", "@support"));
     assertTrue(page.toString().contains("action=\"/signon.jsp\""));
 
