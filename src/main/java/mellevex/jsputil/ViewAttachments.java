@@ -394,7 +394,8 @@ public class ViewAttachments
 		String admin = session.request.getParameter("cAdmin");
 		if (admin != null)
 		{
-			f = (AttachmentManager.getAdminFile(new File(admin).getName()) == null) ? ".." : new File(admin).getName();
+			admin = new File(admin).getName(); // an administrator's file is asked for by its name
+			f = (AttachmentManager.getAdminFile(admin) == null) ? ".." : admin;
 		}
 		String scale = AttachmentManager.getImageScale();
 		byte[] content = null;

@@ -160,6 +160,11 @@ public class IMTypeDate extends IMType {
     }
     
     // ( DATE-FILTER )( DAY-FILTER )( PART-FILTER )
+
+    /** the index of the end of f's first part, "(...)" or "{...}" */
+    private static int partEnd(String f) {
+        return f.indexOf(f.startsWith("{") ? "}" : ")");
+    }
     
     /**
      * Displays a single date filter that contains a date, a day and a part of day
@@ -169,17 +174,17 @@ public class IMTypeDate extends IMType {
     public String displaySingleFilter(String f) {
         int count = 0;
 
-        int idx = f.indexOf(f.startsWith("{") ? "}" : ")");
+        int idx = partEnd(f);
         String dateFormatted = displayFilterDate(f.substring(1, idx));
         if (dateFormatted.length() > 0)
             count++;
         f = f.substring(idx + 1);
-        idx = f.indexOf(f.startsWith("{") ? "}" : ")");
+        idx = partEnd(f);
         String weekdayFormatted = displayFilterDayOfWeek(f.substring(1, idx));
         if (weekdayFormatted.length() > 0)
             count++;
         f = f.substring(idx + 1);
-        idx = f.indexOf(f.startsWith("{") ? "}" : ")");
+        idx = partEnd(f);
         String partOfDayFormatted = displayFilterPartOfDay(f.substring(1, idx));
         if (partOfDayFormatted.length() > 0)
             count++;
@@ -681,18 +686,15 @@ public class IMTypeDate extends IMType {
             String dicomDate;
             String dicomDayOfWeek;
             String dicomPartOfDay;
-            String end = filter.charAt(0) == '{' ? "}" : ")";
-	        dicomDate = filter.substring(1, filter.indexOf(end));
-            boolean orDate = end.equals("}") && dicomDate.length() > 0;
-            filter = filter.substring(filter.indexOf(end) + 1);
-            end = filter.charAt(0) == '{' ? "}" : ")";
-	        dicomDayOfWeek = filter.substring(1, filter.indexOf(end));
-            boolean orDay = end.equals("}") && dicomDayOfWeek.length() > 0;
-            filter = filter.substring(filter.indexOf(end) + 1);
-            end = filter.charAt(0) == '{' ? "}" : ")";
-	        dicomPartOfDay = filter.substring(1, filter.indexOf(end));
-            boolean orPart = end.equals("}") && dicomPartOfDay.length() > 0;
-            filter = filter.substring(filter.indexOf(end) + 1);
+	        dicomDate = filter.substring(1, partEnd(filter));
+            boolean orDate = filter.startsWith("{") && dicomDate.length() > 0;
+            filter = filter.substring(partEnd(filter) + 1);
+	        dicomDayOfWeek = filter.substring(1, partEnd(filter));
+            boolean orDay = filter.startsWith("{") && dicomDayOfWeek.length() > 0;
+            filter = filter.substring(partEnd(filter) + 1);
+	        dicomPartOfDay = filter.substring(1, partEnd(filter));
+            boolean orPart = filter.startsWith("{") && dicomPartOfDay.length() > 0;
+            filter = filter.substring(partEnd(filter) + 1);
             boolean resOr = false;
             if (orDate) resOr |= isMatchingDate(dicomDate, dicomDateTime); else res &= isMatchingDate(dicomDate, dicomDateTime);
             if (orDay) resOr |= isMatchingDayOfWeek(dicomDayOfWeek, dicomDateTime); else res &= isMatchingDayOfWeek(dicomDayOfWeek, dicomDateTime);
@@ -716,8 +718,8 @@ public class IMTypeDate extends IMType {
 
         boolean or = filter.startsWith("{"); // a part in "{...}" is joined by OR: it restricts no key, the filter in memory decides
         if (filter.startsWith("(") || or) {
-            date = filter.substring(1, filter.indexOf(or ? "}" : ")"));
-            filter = filter.substring(filter.indexOf(or ? "}" : ")") + 1);
+            date = filter.substring(1, partEnd(filter));
+            filter = filter.substring(partEnd(filter) + 1);
             if (or) date = "";
         }
         else {
@@ -760,12 +762,12 @@ public class IMTypeDate extends IMType {
         }
    
         // filter holds the rest
-        String fneg = filter.substring(filter.indexOf(filter.startsWith("{") ? "}" : ")") + 1);
+        String fneg = filter.substring(partEnd(filter) + 1);
         or = fneg.startsWith("{");
         
         if (day) {
 			if (!fneg.startsWith("(!")) {
-				fneg = fneg.substring(1, fneg.indexOf(or ? "}" : ")") );
+				fneg = fneg.substring(1, partEnd(fneg) );
 				if (or) fneg = "";
 				if (fneg.trim().length() > 0) {
 					for (int i = 0; i < 2; i++) {
