@@ -732,27 +732,26 @@ public class IMSession {
     _sid = prefetchSessId;
     setSessionCookie(_sid, true);
     String sessiontbl = IMEnvBase.getEnv("SESSIONTBL");
-    String b_se = COOKIE.getProperty("viewerclient");
-    String wsid_ = b_se;
-    if(wsid_ == null){
-      wsid_ = regIP;
+    String wsid = COOKIE.getProperty("viewerclient");
+    if(wsid == null){
+      wsid = regIP;
     }
 
     // check the session table for a previous session with the same WSID and IPADDR,
     // if found, then use this USERID.
-    String re_user = "";
+    String lastUser = "";
     ResultSet rs = stmt.executeQuery("SELECT USERID FROM " + sessiontbl + " WHERE WSID='"
-        + Helper.sqlEncode(wsid_) + "' AND IPADDR='" + Helper.sqlEncode(regIP) + "' AND SIGNSTAT IN ('T','Y','N') order by LASTSEEN desc");
+        + Helper.sqlEncode(wsid) + "' AND IPADDR='" + Helper.sqlEncode(regIP) + "' AND SIGNSTAT IN ('T','Y','N') order by LASTSEEN desc");
 
     if(rs.next()){
-      re_user = rs.getString("USERID");
+      lastUser = rs.getString("USERID");
     }
     stmt.close();
 
-    createPrefetchSessionEntry(prefetchSessId, regIP, wsid_, re_user);
+    createPrefetchSessionEntry(prefetchSessId, regIP, wsid, lastUser);
 
     regRights = "O";
-    regID = "".equals(re_user)?null:re_user;
+    regID = "".equals(lastUser)?null:lastUser;
     setLocale();
     createIMRequest(useDb);
     return true;
@@ -877,7 +876,7 @@ public class IMSession {
           String lastseen = rs.getString("LASTSEEN");
           String o_regID = rs.getString("USERID");
 
-          String regIP_from_session_ = rs.getString("IPADDR");
+          String regIP_from_session = rs.getString("IPADDR");
           String regWSID_from_session = rs.getString("WSID");
           // reason of an invalid session, thrown after the switch
           String reason = null;
@@ -942,11 +941,11 @@ public class IMSession {
 
                 if(request.getParameter("r_no_refresh") == null) {
                   //refresh session info
-                  String b_s = COOKIE.getProperty("viewerclient");
-                  if(b_s != null && !b_s.equals(regWSID_from_session)) {
-                    stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "', WSID='" + Helper.sqlEncode(b_s) + "' WHERE SID='" + _sid + "'");
+                  String viewerClient = COOKIE.getProperty("viewerclient");
+                  if(viewerClient != null && !viewerClient.equals(regWSID_from_session)) {
+                    stmt.executeUpdate("UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='" + Helper.getTimeDateUTC() + "', WSID='" + Helper.sqlEncode(viewerClient) + "' WHERE SID='" + _sid + "'");
                     String deleteQuery = "DELETE FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE USERID='" + regID + "' AND "
-                            + " IPADDR='" + regIP_from_session_ + "' AND WSID='" + Helper.sqlEncode(b_s) + "' AND SID != '"
+                            + " IPADDR='" + regIP_from_session + "' AND WSID='" + Helper.sqlEncode(viewerClient) + "' AND SID != '"
                             + _sid + "' AND SIGNSTAT in ('T', 'Y', 'N')";
                     stmt.executeUpdate(deleteQuery);
                   }else{
@@ -989,18 +988,18 @@ public class IMSession {
             setLocale();
             return false;
           }
-          String re_user = null;
+          String lastUser = null;
           ResultSet rs = stmt.executeQuery("SELECT USERID FROM " + IMEnvBase.getEnv("SESSIONTBL") + " WHERE IPADDR='" + regIP + "' AND SIGNSTAT<>'P' order by LASTSEEN desc");
           if (rs.next()) {
-            re_user = rs.getString("USERID");
+            lastUser = rs.getString("USERID");
           }
           rs.close();
-          if (null == re_user) {
+          if (null == lastUser) {
             // No session for this IP address in the session table.
-            re_user = "Mr._Admin";
+            lastUser = "Mr._Admin";
           }
 
-          regID = re_user;
+          regID = lastUser;
           regRights = IMTypeur.fullRight();
 
           setLocale();
