@@ -549,16 +549,13 @@ public class IMSession {
   }
 
   public void loginUser(String userid, String sid) throws SQLException{
-    String sid1;
     boolean isEllwein = false;
     if(sid != null && sid.length() > 3){
-      sid1 = sid;
-      _sid = sid1;
-      isEllwein = sid1.startsWith("P");
+      _sid = sid;
+      isEllwein = _sid.startsWith("P");
     } else {
       if(_sid == null) {
-        sid1 = genSID();
-        _sid = sid1;
+        _sid = genSID();
         isEllwein = true;
       }
     }
