@@ -599,23 +599,23 @@ public class IMSession {
       st_wsid = ipaddr;
     }
     Syslog operLog = new Syslog("IMSession", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY"));
-    String si = Helper.getTimeDate();
+    String signonTime = Helper.getTimeDate();
 
-    String si_utc = Helper.getTimeDateUTC();
+    String signonTimeUTC = Helper.getTimeDateUTC();
     Statement stmt = IMEnv.getDB().createStatement();
 
     ResultSet rs = stmt.executeQuery("SELECT USERID,SIGNSTAT from " + sessiontbl + " WHERE SID='" + sid + "'");
     if(rs.next()){  // sid already exists in session table
       if(rs.getString("SIGNSTAT").charAt(0) == 'Y'){
         String othMsg = rs.getString("USERID").equals(userid)? "Relogin" :"UserChanging";
-        passiveSession(sid, othMsg, si, stmt, operLog);  // here otherOffTime is set same with SignOff time
+        passiveSession(sid, othMsg, signonTime, stmt, operLog);  // here otherOffTime is set same with SignOff time
       }
     }
     rs.close();
 
     String setstr = " SET USERID='" + userid
         + "', SIGNSTAT='Y', IPADDR='" + Helper.sqlEncode(ipaddr)
-        + "', SID='" + sid + "', LASTSEEN='" + si_utc + "', SIGNON='" + si + "'";
+        + "', SID='" + sid + "', LASTSEEN='" + signonTimeUTC + "', SIGNON='" + signonTime + "'";
 
     rs = IMEnv.getDB().createStatement().executeQuery("SELECT SIGNSTAT,IPADDR,SID from " + sessiontbl
                             + " WHERE USERID='" + userid + "' AND SIGNSTAT in ('T','Y','N')");
@@ -626,7 +626,7 @@ public class IMSession {
         // user can't sign on with multiple sessions
         if(!skip_multiple && !isStatic(userid)) {
           String othMsg = "Relogin";
-          passiveSession(othsid, othMsg, si, null, operLog);  // here otherOffTime is set same with SignOff time
+          passiveSession(othsid, othMsg, signonTime, null, operLog);  // here otherOffTime is set same with SignOff time
         }
       }
     }
@@ -709,12 +709,12 @@ public class IMSession {
   static void createPrefetchSessionEntry(String sid, String sIP, String WSID, String userID) throws SQLException{
     Statement stmt = IMEnv.getDB().createStatement();
     String sessiontbl = IMEnvBase.getEnv("SESSIONTBL");
-    String si  = Helper.getTimeDate();
-    String si_utc = Helper.getTimeDateUTC();
+    String signonTime  = Helper.getTimeDate();
+    String signonTimeUTC = Helper.getTimeDateUTC();
     stmt.executeUpdate("REPLACE INTO " + sessiontbl
       + " SET USERID='" + userID + "', SIGNSTAT='P'"
       + ", IPADDR='" + Helper.sqlEncode(sIP) + "', WSID='" + Helper.sqlEncode(WSID) + "', SID='" + sid + "', SIGNON='"
-      + si + "', SIGNOFF='', LASTSEEN='" + si_utc + "'");
+      + signonTime + "', SIGNOFF='', LASTSEEN='" + signonTimeUTC + "'");
     stmt.executeUpdate("DELETE FROM " + sessiontbl + " WHERE SIGNSTAT='P'"
             + " AND IPADDR='" + Helper.sqlEncode(sIP) + "' AND WSID='" + Helper.sqlEncode(WSID) + "' AND SID != '" + sid + "'");
     stmt.close();
