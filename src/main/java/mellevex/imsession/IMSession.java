@@ -1330,10 +1330,10 @@ public class IMSession {
   public static String getQueryPartForLegalUsers(String userid) throws SQLException{
 
     String restrictServer = "";
-    PreparedStatement ps_p = IMEnv.getDB().prepareStatement("select * from Access WHERE ID='" + userid + "'");
-    ResultSet r_p = ps_p.executeQuery();
-    while(r_p.next()){
-      restrictServer = r_p.getString("RESTRICTSERVER");
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from Access WHERE ID='" + userid + "'");
+    ResultSet rs = ps.executeQuery();
+    while(rs.next()){
+      restrictServer = rs.getString("RESTRICTSERVER");
     }
     String s = "";
     if(restrictServer != null && !"".equals(restrictServer)){
