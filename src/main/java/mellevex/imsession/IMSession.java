@@ -1067,8 +1067,8 @@ public class IMSession {
 
       String o_regID = rs.getString("USERID");
       String otherSignStat = otherStatus.charAt(0) == 'T' ? "T" : "N";
-      String regIP_ = rs.getString("IPADDR");
-      String regWSID_ = rs.getString("WSID");
+      String ipaddr = rs.getString("IPADDR");
+      String wsid = rs.getString("WSID");
 
 
       query = "UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET SIGNSTAT='" + otherSignStat + "', SIGNOFF='" + otherOffTime + "', OTHERS='" + otherStatus + "' WHERE SID='" + sid + "'";
@@ -1081,8 +1081,8 @@ public class IMSession {
       OperLogEntry operLogEntry = new OperLogEntry(OperLogEntry.LEVEL.OTHER, "signoff");
       operLogEntry.setField(OperLogEntry.FIELD.USER, o_regID);
       operLogEntry.setField(OperLogEntry.FIELD.OTHER_SID, sid);
-      operLogEntry.setField(OperLogEntry.FIELD.OTHER_IP, regIP_);
-      operLogEntry.setField(OperLogEntry.FIELD.OTHER_WSID, regWSID_);
+      operLogEntry.setField(OperLogEntry.FIELD.OTHER_IP, ipaddr);
+      operLogEntry.setField(OperLogEntry.FIELD.OTHER_WSID, wsid);
       operLogEntry.setField(OperLogEntry.FIELD.MESSAGE, otherStatus);
       operLogEntry.log(operLog, 6);
       return true;
