@@ -236,9 +236,9 @@ public class IMSession {
   public String getDescribingURLString(){
      String s=request.getRequestURL()+"?"+request.getQueryString();
      if(imRequest.m_context!=null){
-			IMProperties iip=new IMProperties();
-			iip.recRead(imRequest.getContextFileName(imRequest.m_context));
-			s+=" => "+Helper.props2String(iip);
+			IMProperties contextProps=new IMProperties();
+			contextProps.recRead(imRequest.getContextFileName(imRequest.m_context));
+			s+=" => "+Helper.props2String(contextProps);
      }
 		s=Helper.replace(s,"\n"," | ");
      return s;
