@@ -138,24 +138,24 @@ public class UserPreferences
     public static Select SELECT_MEDIA_COMPRESSION;
 
     static {
-        String startupPages[] = (String[])(TabToolbox.STARTPAGESMAP.keySet().toArray(new String[]{}));
+        String startupPages[] = TabToolbox.STARTPAGESMAP.keySet().toArray(new String[]{});
         Arrays.sort(startupPages);
         
         Vector<Option> elemsV = new Vector<Option>();
         
         for (int i = 0; i < startupPages.length; i++) {
-            String type = (String) TabToolbox.STARTPAGESRESOURCEMAP.get(startupPages[i]);
-            if (type == null) {
+            String messageKey = TabToolbox.STARTPAGESRESOURCEMAP.get(startupPages[i]);
+            if (messageKey == null) {
                 Helper.ERRORLOG("resource is null for:" + startupPages[i]);
             } else {
-                elemsV.add(new Option(startupPages[i], type));
+                elemsV.add(new Option(startupPages[i], messageKey));
             }
         }
         Option elems[]=elemsV.toArray(new Option[]{});
         SELECT_DEFAULT_PAGE = new Select(getFormName("default_page"), elems);
         
-        List availableLanguages = LocalizedMessage.parseAvailableLanguages(true);
-        SELECT_LANGUAGE = new Select(getFormName("language"), (Option[]) (availableLanguages.toArray(new Option[]{})));
+        List<Option> availableLanguages = LocalizedMessage.parseAvailableLanguages(true);
+        SELECT_LANGUAGE = new Select(getFormName("language"), availableLanguages.toArray(new Option[]{}));
 
         SELECT_QV_THUMBNAIL = new Select(getFormName("qv_thumbnail_size"),new Option[] {
                     new Option("64x64", "64x64", true),
