@@ -309,7 +309,7 @@ public class Report
         interpretationSOPI = 
           information.getProperty("INT" + i + "_SOPIUID");
         if (null == interpretationSOPI) {
-          interpretationSOPI = createSOPIUID("1.2.826.0.1.3680043.2.93.13");
+          interpretationSOPI = createSOPIUID(INTERPRETATION_UID_ROOT);
           information.setProperty("INT" + i + "_SOPIUID", interpretationSOPI);
           information.setProperty("INT" + i + "_CREATED", "true");
         }
@@ -317,7 +317,7 @@ public class Report
         debugLog("interpretationSOPI : " + interpretationSOPI + "; soundSOPI : " + soundSOPI);
         dictationMod.append(" (fffe,e000) na # item begin\n");
         if (null == soundSOPI) {
-          soundSOPI = createSOPIUID("1.2.826.0.1.3680043.2.93.14");
+          soundSOPI = createSOPIUID(DICTATION_UID_ROOT);
           information.setProperty("INT" + i + "_SOUND_SOPIUID", soundSOPI);
           dictationMod.append("  (0008,0012) DA [" + date + "]\n");
           dictationMod.append("  (0008,0013) TM [" + time + "]\n");
@@ -378,7 +378,7 @@ public class Report
     String notesfile = information.getProperty("INT" + modNumber + "_NOTE_FILE");
     String statid = information.getProperty("INT" + modNumber + "_STATID");
     if (IMTypesi.MAIN_STATUS_2_STATUS_ID.containsKey(statid)) {
-      statid = (String)IMTypesi.MAIN_STATUS_2_STATUS_ID.get(statid);
+      statid = IMTypesi.MAIN_STATUS_2_STATUS_ID.get(statid);
     }
     String typid = information.getProperty("INT" + modNumber + 
       "_TYPEID", "AMENDMENT");
@@ -419,9 +419,9 @@ public class Report
     if (("true".equals(objectCreated)) || (null == interpretationSOPI)) {
       create = true;
     }
-    boolean approveRight = (ims.regRights != null) && (ims.regRights.indexOf(82) > -1);
+    boolean approveRight = (ims.regRights != null) && (ims.regRights.indexOf('R') > -1);
     boolean transcribeRight = (ims.regRights != null) && 
-      (ims.regRights.indexOf(84) > -1);
+      (ims.regRights.indexOf('T') > -1);
     boolean dictateRight = ims.hasRight("J");
     String propinterpreteduid = null != propstyiuid ? propstyiuid : styiuid;
     debugLog("createInterpretationMod : " + modNumber);
@@ -593,7 +593,7 @@ public class Report
     {
       String SOPI;
       if (null == interpretationSOPI) {
-        SOPI = createSOPIUID("1.2.826.0.1.3680043.2.93.13");
+        SOPI = createSOPIUID(INTERPRETATION_UID_ROOT);
       }
       else
         SOPI = interpretationSOPI;
@@ -667,7 +667,7 @@ public class Report
 
     if (null == SOPI)
     {
-      SOPI = createSOPIUID("1.2.826.0.1.3680043.2.93.12");
+      SOPI = createSOPIUID(RESULTS_UID_ROOT);
 
       String uid = createID();
 
