@@ -150,7 +150,7 @@ public class Report
     }
 
     // Get modality from the object table.
-    final String presentationStete = IMEnvBase.getEnv("PBREPORT_SOPCLASS");
+    final String reportSopClass = IMEnvBase.getEnv("PBREPORT_SOPCLASS");
     String minsopiuid = studyPrps.getProperty("MINSOPIUID");
     String modality = null;
 
@@ -163,7 +163,7 @@ public class Report
     try (PreparedStatement objectInfoStmt = connection.prepareStatement(objectInfoQuery)) {
       objectInfoStmt.setString(1, styiuid);
       objectInfoStmt.setString(2, String.valueOf(minsopiuid));
-      objectInfoStmt.setString(3, String.valueOf(presentationStete));
+      objectInfoStmt.setString(3, String.valueOf(reportSopClass));
 
       ResultSet objectInfoResult = null;
 
@@ -176,8 +176,8 @@ public class Report
         if ((null == objectModality) || ("".equals(objectModality))) {
           continue;
         }
-        // A presentation state object means no modality is taken.
-        if (presentationStete.equals(sopclass)) {
+        // A report object means no modality is taken.
+        if (reportSopClass.equals(sopclass)) {
           modality = null;
           break;
         }
@@ -403,8 +403,8 @@ public class Report
     String approver = notEmpty(information.getProperty("INT" + modNumber + 
       "_APPROVER"));
     String soundSOPI = notEmpty(information.getProperty("INT" + modNumber + "_SOUND_SOPIUID"));
-    String rectime = notEmpty(information.getProperty("INT" + modNumber + "_DATE"));
-    String dicomRectime = notEmpty(information.getProperty("INT" + modNumber + "_TIME"));
+    String recdate = notEmpty(information.getProperty("INT" + modNumber + "_DATE"));
+    String rectime = notEmpty(information.getProperty("INT" + modNumber + "_TIME"));
     String overrideRecorded = information.getProperty("INT" + modNumber + "_OVERRIDE_RECORDED", "false");
 
     String impressionFile = null;
@@ -440,11 +440,11 @@ public class Report
       || (impressionFile != null && new File(impressionFile).length() > 0L);
 
     if (useDICOMRecDate) {
-      if (null != rectime) {
-        createModifyMod.append("(4008,0100) DA [" + rectime + "]\n");
+      if (null != recdate) {
+        createModifyMod.append("(4008,0100) DA [" + recdate + "]\n");
       }
-      if (null != dicomRectime) {
-        createModifyMod.append("(4008,0101) TM [" + dicomRectime + "]\n");
+      if (null != rectime) {
+        createModifyMod.append("(4008,0101) TM [" + rectime + "]\n");
       }
 
       if (null != author) {
@@ -460,7 +460,7 @@ public class Report
     debugLog("createInterpretationMod : soundSOPIUID = " + soundSOPI);
 
     if ((null != soundSOPI) && (dictateRight)) {
-      String dgst = propinterpreteduid + "/" + soundSOPI;
+      String soundReference = propinterpreteduid + "/" + soundSOPI;
       if (!useDICOMRecDate) {
         createModifyMod.append("(4008,0100) DA [" + date + "]\n");
         createModifyMod.append("(4008,0101) TM [" + time + "]\n");
@@ -471,7 +471,7 @@ public class Report
       if (null != author) {
         createModifyMod.append("(4008,0102) PN [" + author + "]\n");
       }
-      createModifyMod.append("(4008,0103) LO [" + dgst + "]\n");
+      createModifyMod.append("(4008,0103) LO [" + soundReference + "]\n");
       createModifyMod.append("(f215,1036) UI [" + soundSOPI + "]\n");
     }
 
@@ -707,7 +707,7 @@ public class Report
       numOfInterpr = Integer.parseInt(strNumOfInterpr);
     } catch (Throwable e) {
     }
-    String timestamp = String.valueOf(Helper.getCounter());
+    String counter = String.valueOf(Helper.getCounter());
 
     debugLog("Num of interpretations : " + numOfInterpr);
 
@@ -753,30 +753,30 @@ public class Report
       mod.append(tmpMod);
     }
     filenameMod = IMEnvBase.getEnv("TMP") + "/dcmmod.PbR." + 
-      System.currentTimeMillis() + "." + timestamp;
+      System.currentTimeMillis() + "." + counter;
 
     Helper.writeTextFileISO(filenameMod, mod.toString(), 0);
 
     Helper.writeTextFileISO(IMEnvBase.getEnv("TMP") + "/Report.createReportSOPI.txt", mod.toString(), 0);
     debugLog("filenameMod: " + filenameMod + "; study: " + styiuid + "; proposed study: " + propstyiuid);
 
-    String[] commnd;
+    String[] cmd;
     if (userID == null)
     {
-      commnd = new String[2];
+      cmd = new String[2];
     }
     else {
-      commnd = new String[3];
+      cmd = new String[3];
     }
     String[] args = new String[1];
-    commnd[0] = (IMEnvBase.getEnv("IFACE_HOME") + "/processreport.sh");
-    commnd[1] = filenameMod;
+    cmd[0] = (IMEnvBase.getEnv("IFACE_HOME") + "/processreport.sh");
+    cmd[1] = filenameMod;
     if (userID != null) {
-      commnd[2] = userID;
+      cmd[2] = userID;
     }
     args[0] = ("HOME=" + IMEnvBase.getEnv("HOME"));
 
-    RunCommandResult rcr = Helper.runCommandEx(commnd, args);
+    RunCommandResult rcr = Helper.runCommandEx(cmd, args);
 
     Helper.writeTextFile(filenameMod, null);
 
@@ -854,7 +854,7 @@ public class Report
       return "FAILED";
     }
 
-    boolean doCnt = false;
+    boolean checkLockOnOwner = false;
     try
     {
       StoreState ss = new StoreState(toLock);
@@ -869,7 +869,7 @@ public class Report
       {
         String ownerDevice = ss.getAttribute("OwnerDevice");
         if ((ownerDevice != null) && (!"NULL".equals(ownerDevice))) {
-          doCnt = true;
+          checkLockOnOwner = true;
         }
       }
 
@@ -880,7 +880,7 @@ public class Report
     }
     IMLock sl = null;
 
-    if (doCnt)
+    if (checkLockOnOwner)
     {
       if (response == null) {
         response = new Properties();
@@ -1126,15 +1126,15 @@ public class Report
         return null;
       }
 
-      boolean EDITABLE = false;
+      boolean editable = false;
       StoreState state = new StoreState(styiuid);
       try {
         state.load();
       } catch (IMException e) {
       }
-      EDITABLE = !"yes".equals(state.getAttribute("DontEdit", "no"));
+      editable = !"yes".equals(state.getAttribute("DontEdit", "no"));
 
-      if (!EDITABLE) {
+      if (!editable) {
         syslog.syslog(7, "UNEDITABLE");
         params.setProperty("IMLock", "UNEDITABLE");
         return null;
