@@ -280,7 +280,7 @@ public class ReportToolbox {
     */
    public static Properties createPrpFromParams( IMSession is, MultipartRequest request, HttpServletRequest req ) {
       Properties props = new Properties();
-      Map qReportForm = new HashMap();
+      Map<String, String> qReportForm = new HashMap<String, String>();
       {
          String qform = request.getParameter( "reportformcontent" );
          if( qform != null ) {
@@ -298,7 +298,7 @@ public class ReportToolbox {
          }
       }
 
-      Map origInts = new HashMap(); // sopiuid -> nth_int
+      Map<String, String> origInts = new HashMap<String, String>(); // sopiuid -> nth_int
       {
          for( int i = 0; qReportForm.get( "int"  + i + "_sopiuid" ) != null; i++ ) {
             origInts.put( qReportForm.get( "int"  + i + "_sopiuid" ), "" + i );
@@ -306,7 +306,7 @@ public class ReportToolbox {
       }
 
       Helper.DEBUG( "reportformcontent before: "  + Helper.toString( qReportForm ) );
-      Map integrated = new HashMap(); // old_int_key -> value
+      Map<String, String> integrated = new HashMap<String, String>(); // old_int_key -> value
       {
          for( int i = 0; request.getParameter( "int"  + i + "_typeid" ) != null; i++ ) {
             String sopiuid = request.getParameter( "int"  + i + "_sopiuid" );
@@ -318,7 +318,7 @@ public class ReportToolbox {
                   }
                }
             } else if( origInts.containsKey( sopiuid ) ) {
-               origintnum = (String)origInts.get( sopiuid );
+               origintnum = origInts.get( sopiuid );
             }
             if( null != origintnum ) {
                Helper.DEBUG( "int"  + i + " -> int"  + origintnum );
@@ -355,9 +355,9 @@ public class ReportToolbox {
 
       // impression
       if( qReportForm.containsKey( "impression" ) ) {
-         String imp = (String)qReportForm.get( "impression" );
+         String imp = qReportForm.get( "impression" );
          passParameterFile( request, props, "RESULTS_IMPRESSION_FILE", "impression", imp, -1 );
-         String surroundedVal = (String)qReportForm.get( "impression_html" );
+         String surroundedVal = qReportForm.get( "impression_html" );
          if( null == surroundedVal ) {
             deleteTempFile( request, "impression_html" );
          } else {
@@ -400,9 +400,9 @@ public class ReportToolbox {
          passParameterValue( request, props, qReportForm, typeid + "BI_RADS", key + "birads" );
          // interpretation text
          if( qReportForm.containsKey( key + "text" ) ) {
-            String interptext = (String)qReportForm.get( key + "text" );
+            String interptext = qReportForm.get( key + "text" );
             passParameterFile( request, props, typeid + "TEXT_FILE", key + "text", interptext, -1 );
-            String surroundedintval = (String)qReportForm.get( key + "text_html" );
+            String surroundedintval = qReportForm.get( key + "text_html" );
             if( null == surroundedintval ) {
                deleteTempFile( request, key + "text_html" );
             } else {
@@ -420,7 +420,7 @@ public class ReportToolbox {
          }
          // sound
          passParameterFile( request, props, typeid + "SOUND_FILE", key + "sound", -1 );
-         passParameterFile( request, props, typeid + "NOTE_FILE", key + "note", (String)qReportForm.get( key + "note" ), 0 );
+         passParameterFile( request, props, typeid + "NOTE_FILE", key + "note", qReportForm.get( key + "note" ), 0 );
       }
       props.put( "NUM_OF_INTERPRETATIONS", "" + intnum );
       Helper.DEBUG( "prp: " + Helper.toString( props ) );
@@ -860,8 +860,7 @@ public class ReportToolbox {
          final String newstat = is.request.getParameter( key + "statid" );
          final String normality = is.request.getParameter( key + "normality" );
          final String oldstat = is.request.getParameter( key + "statid_orig" );
-         final String tmp = is.request.getParameter( key + "isNew" );
-         final boolean isnew = ("true".equals( tmp ));
+         final boolean isnew = "true".equals( is.request.getParameter( key + "isNew" ) );
          String recdate = null, rectime = null;
          try {
             IMType dateType, timeType;
