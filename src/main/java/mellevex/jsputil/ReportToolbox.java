@@ -385,42 +385,42 @@ public class ReportToolbox {
       int intnum = 0;
       for( ; request.getParameter( "int"  + intnum + "_typeid" ) != null; intnum++ ) {
          final String key = "int"  + intnum + "_";
-         final String typeid = "INT"  + intnum + "_";
-         passParameterValue( request, props, qReportForm, typeid + "SOPIUID", key + "sopiuid" );
-         passParameterValue( request, props, qReportForm, typeid + "STATID", key + "statid" );
-         passParameterValue( request, props, qReportForm, typeid + "TYPEID", key + "typeid" );
-         passParameterValue( request, props, qReportForm, typeid + "FIGURE", key + "figure" );
-         passParameterValue( request, props, qReportForm, typeid + "AUTHOR", key + "author" );
-         passParameterValue( request, props, qReportForm, typeid + "TSCRIBER", key + "tscriber" );
-         passParameterValue( request, props, qReportForm, typeid + "DATE", key + "recdate" );
-         passParameterValue( request, props, qReportForm, typeid + "TIME", key + "rectime" );
-         passParameterValue( request, props, qReportForm, typeid + "OVERRIDE_RECORDED", key + "override_recorded" );
-         passParameterValue( request, props, qReportForm, typeid + "SOUND_SOPIUID", key + "dictuid" );
-         passParameterValue( request, props, qReportForm, typeid + "NORMALITY", key + "normality" );
-         passParameterValue( request, props, qReportForm, typeid + "BI_RADS", key + "birads" );
+         final String prpPrefix = "INT"  + intnum + "_";
+         passParameterValue( request, props, qReportForm, prpPrefix + "SOPIUID", key + "sopiuid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "STATID", key + "statid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "TYPEID", key + "typeid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "FIGURE", key + "figure" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "AUTHOR", key + "author" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "TSCRIBER", key + "tscriber" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "DATE", key + "recdate" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "TIME", key + "rectime" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "OVERRIDE_RECORDED", key + "override_recorded" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "SOUND_SOPIUID", key + "dictuid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "NORMALITY", key + "normality" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "BI_RADS", key + "birads" );
          // interpretation text
          if( qReportForm.containsKey( key + "text" ) ) {
             String interptext = qReportForm.get( key + "text" );
-            passParameterFile( request, props, typeid + "TEXT_FILE", key + "text", interptext, -1 );
+            passParameterFile( request, props, prpPrefix + "TEXT_FILE", key + "text", interptext, -1 );
             String surroundedintval = qReportForm.get( key + "text_html" );
             if( null == surroundedintval ) {
                deleteTempFile( request, key + "text_html" );
             } else {
-               props.put( typeid + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
-               passParameterFile( request, props, typeid + "TEXT_HTML_FILE", key + "text_html", surroundedintval, -1 );
+               props.put( prpPrefix + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
+               passParameterFile( request, props, prpPrefix + "TEXT_HTML_FILE", key + "text_html", surroundedintval, -1 );
             }
          } else {
             String interptext = getParFileContent( request, key + "text" );
             interptext = Helper.convertUnicode( interptext, 0 );
             if( null != interptext ) {
-               props.put( typeid + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
-               passParameterFile( request, props, typeid + "TEXT_FILE", key + "text", interptext, -1 );
-               passParameterFile( request, props, typeid + "TEXT_HTML_FILE", key + "text_html", 1 );
+               props.put( prpPrefix + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
+               passParameterFile( request, props, prpPrefix + "TEXT_FILE", key + "text", interptext, -1 );
+               passParameterFile( request, props, prpPrefix + "TEXT_HTML_FILE", key + "text_html", 1 );
             }
          }
          // sound
-         passParameterFile( request, props, typeid + "SOUND_FILE", key + "sound", -1 );
-         passParameterFile( request, props, typeid + "NOTE_FILE", key + "note", qReportForm.get( key + "note" ), 0 );
+         passParameterFile( request, props, prpPrefix + "SOUND_FILE", key + "sound", -1 );
+         passParameterFile( request, props, prpPrefix + "NOTE_FILE", key + "note", qReportForm.get( key + "note" ), 0 );
       }
       props.put( "NUM_OF_INTERPRETATIONS", "" + intnum );
       Helper.DEBUG( "prp: " + Helper.toString( props ) );
@@ -844,7 +844,7 @@ public class ReportToolbox {
       saveprop.setProperty( "NUM_OF_INTERPRETATIONS", ""  + intnum );
 
       for( int i = 0; i < intnum; i++ ) {
-         final String typeid = "INT"  + i + "_";
+         final String prpPrefix = "INT"  + i + "_";
          final String key = "int"  + i + "_";
          final String sopiuid = is.request.getParameter( key + "sopiuid" );
          final String author = is.request.getParameter( key + "author" );
@@ -888,32 +888,32 @@ public class ReportToolbox {
             continue;
 
          if( sopiuid != null )
-            saveprop.setProperty( typeid + "SOPIUID", sopiuid );
+            saveprop.setProperty( prpPrefix + "SOPIUID", sopiuid );
          if( author != null && !"".equals( author ) )
-            saveprop.setProperty( typeid + "AUTHOR", author );
+            saveprop.setProperty( prpPrefix + "AUTHOR", author );
          if( tscriber != null && !"".equals( tscriber ) )
-            saveprop.setProperty( typeid + "TSCRIBER", tscriber );
+            saveprop.setProperty( prpPrefix + "TSCRIBER", tscriber );
          if( text != null )
-            addAsFile( text, saveprop, typeid + "TEXT_FILE", "repview_int"  + i, ".txt", tmpdir, -1 );
+            addAsFile( text, saveprop, prpPrefix + "TEXT_FILE", "repview_int"  + i, ".txt", tmpdir, -1 );
          if( text_html != null )
-            addAsFile( text_html, saveprop, typeid + "TEXT_HTML_FILE", "repview_int"  + i, ".html", tmpdir, 1 );
+            addAsFile( text_html, saveprop, prpPrefix + "TEXT_HTML_FILE", "repview_int"  + i, ".html", tmpdir, 1 );
          if( note != null )
-            addAsFile( note, saveprop, typeid + "NOTE_FILE", "repview_int", ".note", tmpdir, 0 );
+            addAsFile( note, saveprop, prpPrefix + "NOTE_FILE", "repview_int", ".note", tmpdir, 0 );
          if( birads != null )
-            saveprop.setProperty( typeid + "BI_RADS", birads );
+            saveprop.setProperty( prpPrefix + "BI_RADS", birads );
          if( text_checksum != null )
-            saveprop.setProperty( typeid + "TEXT_CHECKSUM", text_checksum );
+            saveprop.setProperty( prpPrefix + "TEXT_CHECKSUM", text_checksum );
          if( newstatid < oldstatid )
             confirmMode |= CONFIRM_BACKWARD;
 
          if( newtype != null )
-            saveprop.setProperty( typeid + "TYPEID", newtype );
+            saveprop.setProperty( prpPrefix + "TYPEID", newtype );
 
          if( newstat != null )
-            saveprop.setProperty( typeid + "STATID", ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( newstat ) );
+            saveprop.setProperty( prpPrefix + "STATID", ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( newstat ) );
 
          if( normality != null && !"".equals( normality ) )
-            saveprop.setProperty( typeid + "NORMALITY", normality );
+            saveprop.setProperty( prpPrefix + "NORMALITY", normality );
 
          if( "APPROVED".equals( ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( newstat ) ) && !"APPROVED".equals( ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( oldstat ) ) ) {
             String username = null;
@@ -921,16 +921,16 @@ public class ReportToolbox {
                username = Helper.getUserName( is.regID );
             } catch( Throwable t ) {}
             if( null != username )
-               saveprop.setProperty( typeid + "APPROVER", username );
+               saveprop.setProperty( prpPrefix + "APPROVER", username );
             confirmMode |= CONFIRM_APPROVE;
          }
 
          if( recdate != null ) {
-            saveprop.setProperty( typeid + "DATE", recdate );
+            saveprop.setProperty( prpPrefix + "DATE", recdate );
             if( rectime != null )
-               saveprop.setProperty( typeid + "TIME", rectime );
+               saveprop.setProperty( prpPrefix + "TIME", rectime );
 
-            saveprop.setProperty( typeid +  "OVERRIDE_RECORDED", "true" );
+            saveprop.setProperty( prpPrefix +  "OVERRIDE_RECORDED", "true" );
          }
       }
       if( is.regID != null )
