@@ -567,10 +567,10 @@ public class ReportToolbox {
    }
 
    public static int parseReport( IMSession is, Properties prp, Vector<Properties> oInts, Vector<Properties> oExts ) {
-      String proposedStudy = is.sessionVariables.getProperty( "sourceStudy" );
+      String sourceStudy = is.sessionVariables.getProperty( "sourceStudy" );
 
       try {
-         return parseReport( proposedStudy, prp, oInts, oExts );
+         return parseReport( sourceStudy, prp, oInts, oExts );
       } catch( IOException e ) {
          try {
             is.out.println( "EXCEPTION "  + e.toString() );
@@ -742,7 +742,7 @@ public class ReportToolbox {
       boolean bApprove = "Approve".equals( is.request.getParameter( "cOp" ) );
       boolean bConfirm = null != is.request.getParameter( "cConfirm" );
 
-      String proposedStudy = is.sessionVariables.getProperty( "sourceStudy" );
+      String sourceStudy = is.sessionVariables.getProperty( "sourceStudy" );
       String sopiuid = is.request.getParameter( "int0_sopiuid" );
       String typeid = is.request.getParameter( "int0_typeid" );
 
@@ -757,7 +757,7 @@ public class ReportToolbox {
             if( !checkAndCreateFlagFile( is ) )
                return true;
 
-            if( doApprove( is, proposedStudy, sopiuid, typeid, true ) && !Report.isOurStudy( proposedStudy ) ) {
+            if( doApprove( is, sourceStudy, sopiuid, typeid, true ) && !Report.isOurStudy( sourceStudy ) ) {
                is.sessionVariables.setProperty( "RemoteWarning", "true" );
             }
          }
@@ -961,13 +961,13 @@ public class ReportToolbox {
    }
 
    public static String checkAndDoSave( IMSession is, boolean calledFromWebUI ) {
-      String proposedStudy = is.sessionVariables.getProperty( "sourceStudy" );
+      String sourceStudy = is.sessionVariables.getProperty( "sourceStudy" );
       String studyForOwner = is.sessionVariables.getProperty( "proposedStudy" );
       boolean savingAs = studyForOwner != null;
       if( studyForOwner == null )
-         studyForOwner = proposedStudy;
+         studyForOwner = sourceStudy;
 
-      if( !checkedStudies.add( proposedStudy ) ) {
+      if( !checkedStudies.add( sourceStudy ) ) {
          return null;
       }
       DEBUG( "checkAndDoSave: starting" );
@@ -984,21 +984,21 @@ public class ReportToolbox {
             DEBUG( "checkAndDoSave: #1" );
             if( confirmMode != 0 && !bConfirm ) {
                deleteFilesFromSavePrp( prp );
-               checkedStudies.remove( proposedStudy );
+               checkedStudies.remove( sourceStudy );
                throw new IMException( "Confirmation need" );
             }
             DEBUG( "checkAndDoSave: #2" );
             if( !checkAndCreateFlagFile( is ) ) {
                deleteFilesFromSavePrp( prp );
                DEBUG( "checkAndDoSave: returning null: ! checkAndCreateFlagFile(is)" );
-               checkedStudies.remove( proposedStudy );
+               checkedStudies.remove( sourceStudy );
                return null;
             }
             DEBUG( "checkAndDoSave: #3" );
             prp.setProperty( "SILENT", "true" );
             if( !Report.putrep( is, prp, calledFromWebUI ) ) {
                deleteFilesFromSavePrp( prp );
-               checkedStudies.remove( proposedStudy );
+               checkedStudies.remove( sourceStudy );
                throw new Throwable(LocalizedMessage.getSimpleMessage( "EXCEPTION_ERROR_SAVING_DATA" ));
             }
             DEBUG( "checkAndDoSave: #4" );
@@ -1020,11 +1020,11 @@ public class ReportToolbox {
             problem = t.getMessage();
             if( null == problem || "".equals( problem ) )
                problem = LocalizedMessage.getSimpleMessage( "EXCEPTION_MELLEVEX_JSPUTIL_REPORTTOOLBOX_SAVE_DATA" );
-            checkedStudies.remove( proposedStudy );
+            checkedStudies.remove( sourceStudy );
             return problem;
          }
          DEBUG( "checkAndDoSave:SUCCESS!" );
-         checkedStudies.remove( proposedStudy );
+         checkedStudies.remove( sourceStudy );
          if( savingAs ) {
             is.sessionVariables.setProperty( "study", studyForOwner );
             String back = is.sessionVariables.getProperty( "back" );
@@ -1034,7 +1034,7 @@ public class ReportToolbox {
          return null;
       } else {
          DEBUG( "checkAndDoSave: nothing to do:"  + bSave+ ", "  + bReportRight );
-         checkedStudies.remove( proposedStudy );
+         checkedStudies.remove( sourceStudy );
          return null;
       }
    }
@@ -1288,7 +1288,7 @@ public class ReportToolbox {
       return true;
    } // End checkUserAgent
 
-   public static int parseReport( IMSession is, String proposedStudy ) throws IOException {
+   public static int parseReport( IMSession is, String study ) throws IOException {
       JspWriter out = is.out;
       String embmode = is.request.getParameter( "embedded_sound" );
       boolean embedded = "true".equals( embmode );
@@ -1298,7 +1298,7 @@ public class ReportToolbox {
       String[] cmd = new String[6]; 
       cmd[0] = IMEnvBase.getEnv("SR_HOME") + "/parserep.sh";
       cmd[1] = "-S";
-      cmd[2] = proposedStudy;
+      cmd[2] = study;
       cmd[3] = "-o";
       cmd[4] = outputFile;
       cmd[5] = embedded ? "-e" : "-w"  ;
@@ -1416,28 +1416,28 @@ public class ReportToolbox {
    /**
     * Locks the study.
     */
-   public static String checkReportLock( IMSession is, String proposedStudy, Properties lockProps, int maxwait ) {
+   public static String checkReportLock( IMSession is, String study, Properties lockProps, int maxwait ) {
       boolean breaklock = "true".equals( is.request.getParameter( "cBreak" ) );
       Properties rProp = null;
       String problem = null;
 
       if( breaklock )
-         rProp = Report.getReportModified( is, proposedStudy, "Break", lockProps );
+         rProp = Report.getReportModified( is, study, "Break", lockProps );
       else
-         rProp = Report.getReportModified( is, proposedStudy, "Lock", lockProps );
+         rProp = Report.getReportModified( is, study, "Lock", lockProps );
 
       if( "OK".equals( lockProps.getProperty( "IMLock" ) ) && null != lockProps.getProperty( "IMLockID" ) ) {
          // Check for modification while we were waiting for the lock.
          if( rProp != null ) {
            int waited =0;
-           while( hasNewerReport( rProp , proposedStudy )
+           while( hasNewerReport( rProp , study )
                   && waited < maxwait ){ // db entry (lastModTime) may be updated 
                try{ Thread.sleep( 50 ); }catch( InterruptedException ie ){}
                waited += 50;
             }
 
-            if( hasNewerReport( rProp, proposedStudy ) ) { // new last modified
-               IMLock.lockStudy(is, proposedStudy, "Unlock", new Properties()); // unlock from this session
+            if( hasNewerReport( rProp, study ) ) { // new last modified
+               IMLock.lockStudy(is, study, "Unlock", new Properties()); // unlock from this session
                problem = "Modified";
             }
          }
@@ -1450,7 +1450,7 @@ public class ReportToolbox {
    /**
     * Gets properties from database.
     */
-   public static Properties getDBProperties( String proposedStudy ) {
+   public static Properties getDBProperties( String study ) {
       Properties dbProp = new Properties();
       try( PreparedStatement ps = IMEnv
                .getDB()
@@ -1461,7 +1461,7 @@ public class ReportToolbox {
                            + IMEnvBase.getEnv( "OBJECTTBL" )
                            + " as o where s.STYIUID=?"
                            + " and s.STYIUID=o.STYIUID and s.MINSOPIUID=o.SOPIUID" ) ) {
-         ps.setString( 1, proposedStudy );
+         ps.setString( 1, study );
          ResultSet rs = ps.executeQuery();
 
          ResultSetMetaData md = rs.getMetaData();
@@ -1509,10 +1509,10 @@ public class ReportToolbox {
    /**
     * Report unfinalization.
     */
-   public static boolean unfinalReport( String proposedStudy, String rID, String reason, String regID ) {
+   public static boolean unfinalReport( String study, String rID, String reason, String regID ) {
       boolean result = false;
 
-      String cmd[] = { IMEnvBase.getEnv( "TOOLS_HOME" )+ "/unfinal.sh", proposedStudy, rID };
+      String cmd[] = { IMEnvBase.getEnv( "TOOLS_HOME" )+ "/unfinal.sh", study, rID };
       RunCommandResult res = Helper.runCommandEx( cmd );
       if( res.getExitCode() == 0 )
          result = true;
@@ -1525,8 +1525,8 @@ public class ReportToolbox {
       OperLogEntry ole = new OperLogEntry( OperLogEntry.LEVEL.STUDY, "unfinal" );
       ole.setField( OperLogEntry.FIELD.USER, regID );
       ole.setField( OperLogEntry.FIELD.FNAME, rID );
-      ole.setField( OperLogEntry.FIELD.STUDY, proposedStudy );
-      ole.setBasicStudyFields( new IMSession( regID ), proposedStudy );
+      ole.setField( OperLogEntry.FIELD.STUDY, study );
+      ole.setBasicStudyFields( new IMSession( regID ), study );
       if( result )
          ole.setField( OperLogEntry.FIELD.CHANGES, "stat=preliminary" );
       ole.setField( OperLogEntry.FIELD.MESSAGE, "reason: " + reason + ", result: "
@@ -1536,17 +1536,17 @@ public class ReportToolbox {
    } // unfinalReport
 
    // unfinalise a report, must be executed at the device that owns the study.
-   public static Boolean rmiUnfinalReport( RMISubstitute.RMIContext rmic, String proposedStudy, String rID, String reason, String regID ) throws IMException, SQLException, IOException, ClassNotFoundException {
-      StoreState ss = new StoreState( proposedStudy );
+   public static Boolean rmiUnfinalReport( RMISubstitute.RMIContext rmic, String study, String rID, String reason, String regID ) throws IMException, SQLException, IOException, ClassNotFoundException {
+      StoreState ss = new StoreState( study );
       ss.load();
       if( "yes".equals( ss.getAttribute( "StudyOwner" ) ) ) {
-         return new Boolean( unfinalReport( proposedStudy, rID, reason, regID ) );
+         return new Boolean( unfinalReport( study, rID, reason, regID ) );
       } else {
          String server = ss.getOwnerDevice();
          if( "NULL".equals( server ) ) {
-            throw new IMException( "Ownerdevice could not be detected for study "  + proposedStudy );
+            throw new IMException( "Ownerdevice could not be detected for study "  + study );
          }
-         return (Boolean)RMISubstitute.invokeThere( rmic, server, ReportToolbox.class, "rmiUnfinalReport", new Object[] { proposedStudy, rID, reason, regID } );
+         return (Boolean)RMISubstitute.invokeThere( rmic, server, ReportToolbox.class, "rmiUnfinalReport", new Object[] { study, rID, reason, regID } );
       }
    } // rmiUnfinalReport
 }
