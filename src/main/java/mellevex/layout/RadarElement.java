@@ -77,7 +77,7 @@ public class RadarElement extends ChildlessLayoutPart {
 	   return jsonResponse;
    }
 
-   public RadarElement(LayoutPart alParent) { super(alParent, VALIDPROPS); }
+   public RadarElement(LayoutPart parent) { super(parent, VALIDPROPS); }
 
 
    public String getType() { String pt=m_properties.getProperty("parttype"); if (null==pt) pt="normal"; return pt; }
@@ -103,7 +103,7 @@ public class RadarElement extends ChildlessLayoutPart {
                if (!currentOpMode.equals(EDITING) || !((ReportDataSource) ds).isFinal()) {
                   return false;
                }
-            } catch (Throwable ffff) {
+            } catch (Throwable t) {
                return false;
             }
          }
