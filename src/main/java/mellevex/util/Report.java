@@ -1193,10 +1193,10 @@ public class Report
           new Properties(), 
           new Properties());
       }
-      catch (SQLException localSQLException)
+      catch (SQLException se)
       {
       }
-      catch (IMException localIMException)
+      catch (IMException ime)
       {
       }
     }
