@@ -280,7 +280,7 @@ public class ReportToolbox {
     */
    public static Properties createPrpFromParams( IMSession is, MultipartRequest request, HttpServletRequest req ) {
       Properties props = new Properties();
-      Map qReportForm = new HashMap();
+      Map<String, String> qReportForm = new HashMap<String, String>();
       {
          String qform = request.getParameter( "reportformcontent" );
          if( qform != null ) {
@@ -298,7 +298,7 @@ public class ReportToolbox {
          }
       }
 
-      Map origInts = new HashMap(); // sopiuid -> nth_int
+      Map<String, String> origInts = new HashMap<String, String>(); // sopiuid -> nth_int
       {
          for( int i = 0; qReportForm.get( "int"  + i + "_sopiuid" ) != null; i++ ) {
             origInts.put( qReportForm.get( "int"  + i + "_sopiuid" ), "" + i );
@@ -306,7 +306,7 @@ public class ReportToolbox {
       }
 
       Helper.DEBUG( "reportformcontent before: "  + Helper.toString( qReportForm ) );
-      Map integrated = new HashMap(); // old_int_key -> value
+      Map<String, String> integrated = new HashMap<String, String>(); // old_int_key -> value
       {
          for( int i = 0; request.getParameter( "int"  + i + "_typeid" ) != null; i++ ) {
             String sopiuid = request.getParameter( "int"  + i + "_sopiuid" );
@@ -318,7 +318,7 @@ public class ReportToolbox {
                   }
                }
             } else if( origInts.containsKey( sopiuid ) ) {
-               origintnum = (String)origInts.get( sopiuid );
+               origintnum = origInts.get( sopiuid );
             }
             if( null != origintnum ) {
                Helper.DEBUG( "int"  + i + " -> int"  + origintnum );
@@ -355,9 +355,9 @@ public class ReportToolbox {
 
       // impression
       if( qReportForm.containsKey( "impression" ) ) {
-         String imp = (String)qReportForm.get( "impression" );
+         String imp = qReportForm.get( "impression" );
          passParameterFile( request, props, "RESULTS_IMPRESSION_FILE", "impression", imp, -1 );
-         String surroundedVal = (String)qReportForm.get( "impression_html" );
+         String surroundedVal = qReportForm.get( "impression_html" );
          if( null == surroundedVal ) {
             deleteTempFile( request, "impression_html" );
          } else {
@@ -385,42 +385,42 @@ public class ReportToolbox {
       int intnum = 0;
       for( ; request.getParameter( "int"  + intnum + "_typeid" ) != null; intnum++ ) {
          final String key = "int"  + intnum + "_";
-         final String typeid = "INT"  + intnum + "_";
-         passParameterValue( request, props, qReportForm, typeid + "SOPIUID", key + "sopiuid" );
-         passParameterValue( request, props, qReportForm, typeid + "STATID", key + "statid" );
-         passParameterValue( request, props, qReportForm, typeid + "TYPEID", key + "typeid" );
-         passParameterValue( request, props, qReportForm, typeid + "FIGURE", key + "figure" );
-         passParameterValue( request, props, qReportForm, typeid + "AUTHOR", key + "author" );
-         passParameterValue( request, props, qReportForm, typeid + "TSCRIBER", key + "tscriber" );
-         passParameterValue( request, props, qReportForm, typeid + "DATE", key + "recdate" );
-         passParameterValue( request, props, qReportForm, typeid + "TIME", key + "rectime" );
-         passParameterValue( request, props, qReportForm, typeid + "OVERRIDE_RECORDED", key + "override_recorded" );
-         passParameterValue( request, props, qReportForm, typeid + "SOUND_SOPIUID", key + "dictuid" );
-         passParameterValue( request, props, qReportForm, typeid + "NORMALITY", key + "normality" );
-         passParameterValue( request, props, qReportForm, typeid + "BI_RADS", key + "birads" );
+         final String prpPrefix = "INT"  + intnum + "_";
+         passParameterValue( request, props, qReportForm, prpPrefix + "SOPIUID", key + "sopiuid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "STATID", key + "statid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "TYPEID", key + "typeid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "FIGURE", key + "figure" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "AUTHOR", key + "author" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "TSCRIBER", key + "tscriber" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "DATE", key + "recdate" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "TIME", key + "rectime" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "OVERRIDE_RECORDED", key + "override_recorded" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "SOUND_SOPIUID", key + "dictuid" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "NORMALITY", key + "normality" );
+         passParameterValue( request, props, qReportForm, prpPrefix + "BI_RADS", key + "birads" );
          // interpretation text
          if( qReportForm.containsKey( key + "text" ) ) {
-            String interptext = (String)qReportForm.get( key + "text" );
-            passParameterFile( request, props, typeid + "TEXT_FILE", key + "text", interptext, -1 );
-            String surroundedintval = (String)qReportForm.get( key + "text_html" );
+            String interptext = qReportForm.get( key + "text" );
+            passParameterFile( request, props, prpPrefix + "TEXT_FILE", key + "text", interptext, -1 );
+            String surroundedintval = qReportForm.get( key + "text_html" );
             if( null == surroundedintval ) {
                deleteTempFile( request, key + "text_html" );
             } else {
-               props.put( typeid + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
-               passParameterFile( request, props, typeid + "TEXT_HTML_FILE", key + "text_html", surroundedintval, -1 );
+               props.put( prpPrefix + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
+               passParameterFile( request, props, prpPrefix + "TEXT_HTML_FILE", key + "text_html", surroundedintval, -1 );
             }
          } else {
             String interptext = getParFileContent( request, key + "text" );
             interptext = Helper.convertUnicode( interptext, 0 );
             if( null != interptext ) {
-               props.put( typeid + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
-               passParameterFile( request, props, typeid + "TEXT_FILE", key + "text", interptext, -1 );
-               passParameterFile( request, props, typeid + "TEXT_HTML_FILE", key + "text_html", 1 );
+               props.put( prpPrefix + "TEXT_CHECKSUM", TextInputMacro.createChecksum( interptext ) );
+               passParameterFile( request, props, prpPrefix + "TEXT_FILE", key + "text", interptext, -1 );
+               passParameterFile( request, props, prpPrefix + "TEXT_HTML_FILE", key + "text_html", 1 );
             }
          }
          // sound
-         passParameterFile( request, props, typeid + "SOUND_FILE", key + "sound", -1 );
-         passParameterFile( request, props, typeid + "NOTE_FILE", key + "note", (String)qReportForm.get( key + "note" ), 0 );
+         passParameterFile( request, props, prpPrefix + "SOUND_FILE", key + "sound", -1 );
+         passParameterFile( request, props, prpPrefix + "NOTE_FILE", key + "note", qReportForm.get( key + "note" ), 0 );
       }
       props.put( "NUM_OF_INTERPRETATIONS", "" + intnum );
       Helper.DEBUG( "prp: " + Helper.toString( props ) );
@@ -567,10 +567,10 @@ public class ReportToolbox {
    }
 
    public static int parseReport( IMSession is, Properties prp, Vector<Properties> oInts, Vector<Properties> oExts ) {
-      String proposedStudy = is.sessionVariables.getProperty( "sourceStudy" );
+      String sourceStudy = is.sessionVariables.getProperty( "sourceStudy" );
 
       try {
-         return parseReport( proposedStudy, prp, oInts, oExts );
+         return parseReport( sourceStudy, prp, oInts, oExts );
       } catch( IOException e ) {
          try {
             is.out.println( "EXCEPTION "  + e.toString() );
@@ -742,7 +742,7 @@ public class ReportToolbox {
       boolean bApprove = "Approve".equals( is.request.getParameter( "cOp" ) );
       boolean bConfirm = null != is.request.getParameter( "cConfirm" );
 
-      String proposedStudy = is.sessionVariables.getProperty( "sourceStudy" );
+      String sourceStudy = is.sessionVariables.getProperty( "sourceStudy" );
       String sopiuid = is.request.getParameter( "int0_sopiuid" );
       String typeid = is.request.getParameter( "int0_typeid" );
 
@@ -757,7 +757,7 @@ public class ReportToolbox {
             if( !checkAndCreateFlagFile( is ) )
                return true;
 
-            if( doApprove( is, proposedStudy, sopiuid, typeid, true ) && !Report.isOurStudy( proposedStudy ) ) {
+            if( doApprove( is, sourceStudy, sopiuid, typeid, true ) && !Report.isOurStudy( sourceStudy ) ) {
                is.sessionVariables.setProperty( "RemoteWarning", "true" );
             }
          }
@@ -844,7 +844,7 @@ public class ReportToolbox {
       saveprop.setProperty( "NUM_OF_INTERPRETATIONS", ""  + intnum );
 
       for( int i = 0; i < intnum; i++ ) {
-         final String typeid = "INT"  + i + "_";
+         final String prpPrefix = "INT"  + i + "_";
          final String key = "int"  + i + "_";
          final String sopiuid = is.request.getParameter( key + "sopiuid" );
          final String author = is.request.getParameter( key + "author" );
@@ -860,8 +860,7 @@ public class ReportToolbox {
          final String newstat = is.request.getParameter( key + "statid" );
          final String normality = is.request.getParameter( key + "normality" );
          final String oldstat = is.request.getParameter( key + "statid_orig" );
-         final String tmp = is.request.getParameter( key + "isNew" );
-         final boolean isnew = ("true".equals( tmp ));
+         final boolean isnew = "true".equals( is.request.getParameter( key + "isNew" ) );
          String recdate = null, rectime = null;
          try {
             IMType dateType, timeType;
@@ -889,32 +888,32 @@ public class ReportToolbox {
             continue;
 
          if( sopiuid != null )
-            saveprop.setProperty( typeid + "SOPIUID", sopiuid );
+            saveprop.setProperty( prpPrefix + "SOPIUID", sopiuid );
          if( author != null && !"".equals( author ) )
-            saveprop.setProperty( typeid + "AUTHOR", author );
+            saveprop.setProperty( prpPrefix + "AUTHOR", author );
          if( tscriber != null && !"".equals( tscriber ) )
-            saveprop.setProperty( typeid + "TSCRIBER", tscriber );
+            saveprop.setProperty( prpPrefix + "TSCRIBER", tscriber );
          if( text != null )
-            addAsFile( text, saveprop, typeid + "TEXT_FILE", "repview_int"  + i, ".txt", tmpdir, -1 );
+            addAsFile( text, saveprop, prpPrefix + "TEXT_FILE", "repview_int"  + i, ".txt", tmpdir, -1 );
          if( text_html != null )
-            addAsFile( text_html, saveprop, typeid + "TEXT_HTML_FILE", "repview_int"  + i, ".html", tmpdir, 1 );
+            addAsFile( text_html, saveprop, prpPrefix + "TEXT_HTML_FILE", "repview_int"  + i, ".html", tmpdir, 1 );
          if( note != null )
-            addAsFile( note, saveprop, typeid + "NOTE_FILE", "repview_int", ".note", tmpdir, 0 );
+            addAsFile( note, saveprop, prpPrefix + "NOTE_FILE", "repview_int", ".note", tmpdir, 0 );
          if( birads != null )
-            saveprop.setProperty( typeid + "BI_RADS", birads );
+            saveprop.setProperty( prpPrefix + "BI_RADS", birads );
          if( text_checksum != null )
-            saveprop.setProperty( typeid + "TEXT_CHECKSUM", text_checksum );
+            saveprop.setProperty( prpPrefix + "TEXT_CHECKSUM", text_checksum );
          if( newstatid < oldstatid )
             confirmMode |= CONFIRM_BACKWARD;
 
          if( newtype != null )
-            saveprop.setProperty( typeid + "TYPEID", newtype );
+            saveprop.setProperty( prpPrefix + "TYPEID", newtype );
 
          if( newstat != null )
-            saveprop.setProperty( typeid + "STATID", ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( newstat ) );
+            saveprop.setProperty( prpPrefix + "STATID", ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( newstat ) );
 
          if( normality != null && !"".equals( normality ) )
-            saveprop.setProperty( typeid + "NORMALITY", normality );
+            saveprop.setProperty( prpPrefix + "NORMALITY", normality );
 
          if( "APPROVED".equals( ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( newstat ) ) && !"APPROVED".equals( ((IMTypesi)IMType.getTypeFor( "si" )).getStatusFromPBStatus( oldstat ) ) ) {
             String username = null;
@@ -922,16 +921,16 @@ public class ReportToolbox {
                username = Helper.getUserName( is.regID );
             } catch( Throwable t ) {}
             if( null != username )
-               saveprop.setProperty( typeid + "APPROVER", username );
+               saveprop.setProperty( prpPrefix + "APPROVER", username );
             confirmMode |= CONFIRM_APPROVE;
          }
 
          if( recdate != null ) {
-            saveprop.setProperty( typeid + "DATE", recdate );
+            saveprop.setProperty( prpPrefix + "DATE", recdate );
             if( rectime != null )
-               saveprop.setProperty( typeid + "TIME", rectime );
+               saveprop.setProperty( prpPrefix + "TIME", rectime );
 
-            saveprop.setProperty( typeid +  "OVERRIDE_RECORDED", "true" );
+            saveprop.setProperty( prpPrefix +  "OVERRIDE_RECORDED", "true" );
          }
       }
       if( is.regID != null )
@@ -962,13 +961,13 @@ public class ReportToolbox {
    }
 
    public static String checkAndDoSave( IMSession is, boolean calledFromWebUI ) {
-      String proposedStudy = is.sessionVariables.getProperty( "sourceStudy" );
+      String sourceStudy = is.sessionVariables.getProperty( "sourceStudy" );
       String studyForOwner = is.sessionVariables.getProperty( "proposedStudy" );
       boolean savingAs = studyForOwner != null;
       if( studyForOwner == null )
-         studyForOwner = proposedStudy;
+         studyForOwner = sourceStudy;
 
-      if( !checkedStudies.add( proposedStudy ) ) {
+      if( !checkedStudies.add( sourceStudy ) ) {
          return null;
       }
       DEBUG( "checkAndDoSave: starting" );
@@ -985,21 +984,21 @@ public class ReportToolbox {
             DEBUG( "checkAndDoSave: #1" );
             if( confirmMode != 0 && !bConfirm ) {
                deleteFilesFromSavePrp( prp );
-               checkedStudies.remove( proposedStudy );
+               checkedStudies.remove( sourceStudy );
                throw new IMException( "Confirmation need" );
             }
             DEBUG( "checkAndDoSave: #2" );
             if( !checkAndCreateFlagFile( is ) ) {
                deleteFilesFromSavePrp( prp );
                DEBUG( "checkAndDoSave: returning null: ! checkAndCreateFlagFile(is)" );
-               checkedStudies.remove( proposedStudy );
+               checkedStudies.remove( sourceStudy );
                return null;
             }
             DEBUG( "checkAndDoSave: #3" );
             prp.setProperty( "SILENT", "true" );
             if( !Report.putrep( is, prp, calledFromWebUI ) ) {
                deleteFilesFromSavePrp( prp );
-               checkedStudies.remove( proposedStudy );
+               checkedStudies.remove( sourceStudy );
                throw new Throwable(LocalizedMessage.getSimpleMessage( "EXCEPTION_ERROR_SAVING_DATA" ));
             }
             DEBUG( "checkAndDoSave: #4" );
@@ -1021,11 +1020,11 @@ public class ReportToolbox {
             problem = t.getMessage();
             if( null == problem || "".equals( problem ) )
                problem = LocalizedMessage.getSimpleMessage( "EXCEPTION_MELLEVEX_JSPUTIL_REPORTTOOLBOX_SAVE_DATA" );
-            checkedStudies.remove( proposedStudy );
+            checkedStudies.remove( sourceStudy );
             return problem;
          }
          DEBUG( "checkAndDoSave:SUCCESS!" );
-         checkedStudies.remove( proposedStudy );
+         checkedStudies.remove( sourceStudy );
          if( savingAs ) {
             is.sessionVariables.setProperty( "study", studyForOwner );
             String back = is.sessionVariables.getProperty( "back" );
@@ -1035,7 +1034,7 @@ public class ReportToolbox {
          return null;
       } else {
          DEBUG( "checkAndDoSave: nothing to do:"  + bSave+ ", "  + bReportRight );
-         checkedStudies.remove( proposedStudy );
+         checkedStudies.remove( sourceStudy );
          return null;
       }
    }
@@ -1289,7 +1288,7 @@ public class ReportToolbox {
       return true;
    } // End checkUserAgent
 
-   public static int parseReport( IMSession is, String proposedStudy ) throws IOException {
+   public static int parseReport( IMSession is, String study ) throws IOException {
       JspWriter out = is.out;
       String embmode = is.request.getParameter( "embedded_sound" );
       boolean embedded = "true".equals( embmode );
@@ -1299,7 +1298,7 @@ public class ReportToolbox {
       String[] cmd = new String[6]; 
       cmd[0] = IMEnvBase.getEnv("SR_HOME") + "/parserep.sh";
       cmd[1] = "-S";
-      cmd[2] = proposedStudy;
+      cmd[2] = study;
       cmd[3] = "-o";
       cmd[4] = outputFile;
       cmd[5] = embedded ? "-e" : "-w"  ;
@@ -1417,28 +1416,28 @@ public class ReportToolbox {
    /**
     * Locks the study.
     */
-   public static String checkReportLock( IMSession is, String proposedStudy, Properties lockProps, int maxwait ) {
+   public static String checkReportLock( IMSession is, String study, Properties lockProps, int maxwait ) {
       boolean breaklock = "true".equals( is.request.getParameter( "cBreak" ) );
       Properties rProp = null;
       String problem = null;
 
       if( breaklock )
-         rProp = Report.getReportModified( is, proposedStudy, "Break", lockProps );
+         rProp = Report.getReportModified( is, study, "Break", lockProps );
       else
-         rProp = Report.getReportModified( is, proposedStudy, "Lock", lockProps );
+         rProp = Report.getReportModified( is, study, "Lock", lockProps );
 
       if( "OK".equals( lockProps.getProperty( "IMLock" ) ) && null != lockProps.getProperty( "IMLockID" ) ) {
          // Check for modification while we were waiting for the lock.
          if( rProp != null ) {
            int waited =0;
-           while( hasNewerReport( rProp , proposedStudy )
+           while( hasNewerReport( rProp , study )
                   && waited < maxwait ){ // db entry (lastModTime) may be updated 
                try{ Thread.sleep( 50 ); }catch( InterruptedException ie ){}
                waited += 50;
             }
 
-            if( hasNewerReport( rProp, proposedStudy ) ) { // new last modified
-               IMLock.lockStudy(is, proposedStudy, "Unlock", new Properties()); // unlock from this session
+            if( hasNewerReport( rProp, study ) ) { // new last modified
+               IMLock.lockStudy(is, study, "Unlock", new Properties()); // unlock from this session
                problem = "Modified";
             }
          }
@@ -1451,7 +1450,7 @@ public class ReportToolbox {
    /**
     * Gets properties from database.
     */
-   public static Properties getDBProperties( String proposedStudy ) {
+   public static Properties getDBProperties( String study ) {
       Properties dbProp = new Properties();
       try( PreparedStatement ps = IMEnv
                .getDB()
@@ -1462,7 +1461,7 @@ public class ReportToolbox {
                            + IMEnvBase.getEnv( "OBJECTTBL" )
                            + " as o where s.STYIUID=?"
                            + " and s.STYIUID=o.STYIUID and s.MINSOPIUID=o.SOPIUID" ) ) {
-         ps.setString( 1, proposedStudy );
+         ps.setString( 1, study );
          ResultSet rs = ps.executeQuery();
 
          ResultSetMetaData md = rs.getMetaData();
@@ -1510,10 +1509,10 @@ public class ReportToolbox {
    /**
     * Report unfinalization.
     */
-   public static boolean unfinalReport( String proposedStudy, String rID, String reason, String regID ) {
+   public static boolean unfinalReport( String study, String rID, String reason, String regID ) {
       boolean result = false;
 
-      String cmd[] = { IMEnvBase.getEnv( "TOOLS_HOME" )+ "/unfinal.sh", proposedStudy, rID };
+      String cmd[] = { IMEnvBase.getEnv( "TOOLS_HOME" )+ "/unfinal.sh", study, rID };
       RunCommandResult res = Helper.runCommandEx( cmd );
       if( res.getExitCode() == 0 )
          result = true;
@@ -1526,8 +1525,8 @@ public class ReportToolbox {
       OperLogEntry ole = new OperLogEntry( OperLogEntry.LEVEL.STUDY, "unfinal" );
       ole.setField( OperLogEntry.FIELD.USER, regID );
       ole.setField( OperLogEntry.FIELD.FNAME, rID );
-      ole.setField( OperLogEntry.FIELD.STUDY, proposedStudy );
-      ole.setBasicStudyFields( new IMSession( regID ), proposedStudy );
+      ole.setField( OperLogEntry.FIELD.STUDY, study );
+      ole.setBasicStudyFields( new IMSession( regID ), study );
       if( result )
          ole.setField( OperLogEntry.FIELD.CHANGES, "stat=preliminary" );
       ole.setField( OperLogEntry.FIELD.MESSAGE, "reason: " + reason + ", result: "
@@ -1537,17 +1536,17 @@ public class ReportToolbox {
    } // unfinalReport
 
    // unfinalise a report, must be executed at the device that owns the study.
-   public static Boolean rmiUnfinalReport( RMISubstitute.RMIContext rmic, String proposedStudy, String rID, String reason, String regID ) throws IMException, SQLException, IOException, ClassNotFoundException {
-      StoreState ss = new StoreState( proposedStudy );
+   public static Boolean rmiUnfinalReport( RMISubstitute.RMIContext rmic, String study, String rID, String reason, String regID ) throws IMException, SQLException, IOException, ClassNotFoundException {
+      StoreState ss = new StoreState( study );
       ss.load();
       if( "yes".equals( ss.getAttribute( "StudyOwner" ) ) ) {
-         return new Boolean( unfinalReport( proposedStudy, rID, reason, regID ) );
+         return new Boolean( unfinalReport( study, rID, reason, regID ) );
       } else {
          String server = ss.getOwnerDevice();
          if( "NULL".equals( server ) ) {
-            throw new IMException( "Ownerdevice could not be detected for study "  + proposedStudy );
+            throw new IMException( "Ownerdevice could not be detected for study "  + study );
          }
-         return (Boolean)RMISubstitute.invokeThere( rmic, server, ReportToolbox.class, "rmiUnfinalReport", new Object[] { proposedStudy, rID, reason, regID } );
+         return (Boolean)RMISubstitute.invokeThere( rmic, server, ReportToolbox.class, "rmiUnfinalReport", new Object[] { study, rID, reason, regID } );
       }
    } // rmiUnfinalReport
 }
