@@ -77,40 +77,40 @@ public class AttachmentManager
 										 String  sopuid)  // if NULL, then the first free is good
 	{
 		Helper.DEBUG("DicomUpload", "doctype:"+doctype);
-		String startNoy = "1";
+		String startNumber = "1";
 
 		if (doctype != null)
 		{
-			startNoy = getDoctypeSeriesNumberFromID(doctype);
-			if (startNoy == null)
+			startNumber = getDoctypeSeriesNumberFromID(doctype);
+			if (startNumber == null)
 			{
-				startNoy = "1";
+				startNumber = "1";
 			}
 		}
 
-		Helper.DEBUG("DicomUpload", "startNoy: " +startNoy);
+		Helper.DEBUG("DicomUpload", "startNumber: " +startNumber);
 
 		String srnb;
 		try
 		{
 			ResultSet result	= null;
 			String query		= null;
-			String srnm, syui, sru8;
+			String srnm, syui, srui;
 
 			srnm = IMBaseFieldManager.staticGetDbName("SRNM");// number
 			syui = IMBaseFieldManager.staticGetDbName("SYUI");// order / study uid
-			sru8 = IMBaseFieldManager.staticGetDbName("SRUI");// series uid
+			srui = IMBaseFieldManager.staticGetDbName("SRUI");// series uid
 
 			try
 			{
-				srnb = startNoy;
+				srnb = startNumber;
 				int aa = Integer.valueOf(srnb, 16).intValue();
 				srnb = "" + aa;
 			}
 			catch(Throwable t)
 			{
-				Helper.ERRORLOG("DicomUpload", "hex convert exception, number:" + startNoy );
-				return startNoy; // original
+				Helper.ERRORLOG("DicomUpload", "hex convert exception, number:" + startNumber );
+				return startNumber; // original
 			}
 
 			query = "select distinct "+srnm+" from " + IMEnvBase.getEnv("OBJECTTBL") +
@@ -133,7 +133,7 @@ public class AttachmentManager
 					{
 						// if find the seriesUID, gotit, so go!
 						boolean match=false;
-						query = "select distinct "+sru8+" from " + IMEnvBase.getEnv("OBJECTTBL") +
+						query = "select distinct "+srui+" from " + IMEnvBase.getEnv("OBJECTTBL") +
 								" where " + syui + "=? AND "+srnm+" = "+aux;
 
 						Helper.DEBUG("DicomUpload","query2: "+query);
@@ -142,7 +142,7 @@ public class AttachmentManager
 						ResultSet rs2 = st2.executeQuery();
 						while(rs2.next())
 						{
-							String sersuid = rs2.getString(sru8);
+							String sersuid = rs2.getString(srui);
 							if (sopuid.equals(sersuid))
 							{
 								// found!
@@ -182,21 +182,21 @@ public class AttachmentManager
 		catch(SQLException eee)
 		{
 			Helper.ERRORLOG("MySQL Exception:" + Helper.throwable2String(eee));
-			return startNoy; //original
+			return startNumber; //original
 		}
 
 		Helper.DEBUG("DicomUpload", "seriesNumber (0):" + srnb);
 
 		try
 		{
-			startNoy = Integer.toHexString(Integer.valueOf(srnb));
+			startNumber = Integer.toHexString(Integer.valueOf(srnb));
 		}
 		catch(Throwable t)
 		{
 			Helper.DEBUG("DicomUpload", "hex convert exc (1), number:" + srnb );
 		}
 
-		return startNoy;
+		return startNumber;
 	}// getSeriesNumber
 
 	/**
@@ -2115,7 +2115,7 @@ public class AttachmentManager
 	 */
 	public static int getGenericAttachmentCount(
 		String ord, String filename,
-		String STdiagnozeuserid,
+		String user,
 		LOCATION location,
 		boolean notScheduler,
 		boolean scheduler
@@ -2124,7 +2124,7 @@ public class AttachmentManager
 		Syslog.debugLog(
 			"getGenericAttachmentCount",
 			"Order: " + ord + "; Name: " + filename + "; USER: " +
-				STdiagnozeuserid + " (PACS: " + notScheduler +
+				user + " (PACS: " + notScheduler +
 				"; Sched: " + scheduler + ")"
 		);
 
@@ -2155,7 +2155,7 @@ public class AttachmentManager
 		}
 
 		// filtering acc docType:
-		if (getAccess(docType, STdiagnozeuserid, location) == ACCESS.NO)
+		if (getAccess(docType, user, location) == ACCESS.NO)
 		{
 			Syslog.debugLog(
 				"getGenericAttachmentCount",
@@ -3002,7 +3002,7 @@ public class AttachmentManager
 		String query;
 		String doctype_dbname, doctype_user_dbname, doctype_group_dbname;
 		String aux = null;
-		String doctiid, dtui;
+		String dtid, dtui;
 		String group = null;
 
 		if(LOCATION.QUICKVIEW.equals(location))
@@ -3068,7 +3068,7 @@ public class AttachmentManager
 		doctypeusertbl = IMEnvBase.getEnv("DOCTYPEUSERTBL");
 		doctypegrouptbl = IMEnvBase.getEnv("DOCTYPEGROUPTBL");
 
-		doctiid = IMBaseFieldManager.staticGetDbName("DTID");
+		dtid = IMBaseFieldManager.staticGetDbName("DTID");
 		dtui = IMBaseFieldManager.staticGetDbName("DTUI");
 		query = "SELECT * FROM " + doctypetbl +
 				" WHERE " + dtui + "=?";
@@ -3081,7 +3081,7 @@ public class AttachmentManager
 
 			if (rs.next())
 			{
-				doctypeID = rs.getString(doctiid);
+				doctypeID = rs.getString(dtid);
 				systemdefault = rs.getString(IMBaseFieldManager.staticGetDbName(doctype_dbname));
 			}
 			ps.close();
@@ -3099,8 +3099,8 @@ public class AttachmentManager
 
 			if (sessionuserid != null)
 			{
-				String dbu8 = IMBaseFieldManager.staticGetDbName(doctype_user_dbname);
-				query = "SELECT " + dbu8 +
+				String dua = IMBaseFieldManager.staticGetDbName(doctype_user_dbname);
+				query = "SELECT " + dua +
 						" FROM " + doctypeusertbl +
 						" WHERE " + IMBaseFieldManager.staticGetDbName("DUDT") +
 						"=? AND " +
@@ -3114,7 +3114,7 @@ public class AttachmentManager
 
 				if (rs.next())
 				{
-					aux = rs.getString(dbu8);
+					aux = rs.getString(dua);
 				}
 				ps.close();
 
@@ -3142,8 +3142,8 @@ public class AttachmentManager
 
 				if (group!=null)
 				{
-					String dbg8 = IMBaseFieldManager.staticGetDbName(doctype_group_dbname);
-					query = "SELECT " + dbg8 +
+					String dga = IMBaseFieldManager.staticGetDbName(doctype_group_dbname);
+					query = "SELECT " + dga +
 							" FROM " + doctypegrouptbl +
 							" WHERE " + IMBaseFieldManager.staticGetDbName("DGDT") +
 							"=? AND " +
@@ -3157,7 +3157,7 @@ public class AttachmentManager
 
 					if (rs.next())
 					{
-						aux = rs.getString(dbg8);
+						aux = rs.getString(dga);
 					}
 					ps.close();
 
