@@ -1161,7 +1161,7 @@ public class AttachmentManager
 			}
 		}
 
-		return (String[])ret.toArray(new String[0]);
+		return ret.toArray(new String[0]);
 	}
 
 	/**
@@ -1786,7 +1786,6 @@ public class AttachmentManager
 	 */
 	public static String getPrinterForIP(String ip)
 	{
-		String thep = null;
 		List<String> list = DcPrintRep.getPrintersPrioritized();
 
 		for(int i = 0; i < list.size(); ++i)
@@ -1799,7 +1798,7 @@ public class AttachmentManager
 			}
 		}
 
-		return (thep);
+		return (null);
 	}// getPrinterForIP
 
 	/**
@@ -1877,7 +1876,7 @@ public class AttachmentManager
 			}
 		}
 
-		return (String[])printers.toArray(new String[0]);
+		return printers.toArray(new String[0]);
 	}// getPrinters
 
 	/**
@@ -1985,7 +1984,7 @@ public class AttachmentManager
 		cmd = addLPParamsToCMD(cmd, session);
 		Helper.DEBUG("AttachmentManager::printGS","command: "+cmd);
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]));
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printGS","print result: "+rc);
 
 		return rc.getError();
@@ -2006,7 +2005,7 @@ public class AttachmentManager
 		cmd = addLPParamsToCMD(cmd, session);
 		Helper.DEBUG("AttachmentManager::printPDF","comand: "+cmd);
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]));
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]));
 
 		Helper.DEBUG("AttachmentManager::printPDF","print result: "+rc);
 
@@ -2037,7 +2036,7 @@ public class AttachmentManager
 
 		Helper.DEBUG("Printing: AttachmentManager::printHTML","Command: "+cmd);
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]));
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]));
 
 		Helper.DEBUG("AttachmentManager::printHTML","print result: "+rc);
 
@@ -2064,7 +2063,7 @@ public class AttachmentManager
 
 		Helper.DEBUG("DicomUpload convertoPDF command:" + cmd.toString());
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]),null);
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]),null);
 
 		if (rc.getExitCode()!=0)
 		{
@@ -3389,23 +3388,23 @@ public class AttachmentManager
 			);
 		}// is studyuid
 
-		Vector myquery = rmiGetObjectTableResult(
+		Vector<ObjectTableResult> objects = rmiGetObjectTableResult(
 			null,
 			studyuid,
 			(filename == null) ? "" : filename
 		);
 
-		if (myquery.size() == 0)
+		if (objects.size() == 0)
         {
 			Helper.DEBUG("no result!");
 			return null;
 		}
 
-		ObjectTableResult otr = (ObjectTableResult)myquery.get(0);
+		ObjectTableResult otr = objects.get(0);
 		String            fileonly = otr.m_sopiuid;
 		String            doctype = otr.m_docType;
 
-		if ("1.2.840.10008.5.1.4.1.1.104.1".equals(otr.m_sopcluid))
+		if (IMTypeATNM.PDF_SOP_CLASS.equals(otr.m_sopcluid))
 		{
 			// PDF
 
@@ -3438,7 +3437,7 @@ public class AttachmentManager
 			attachment.addFrame(frame);
 		}
 
-		return (Attachment) (attachment);
+		return attachment;
 	}// getAttachment
 
 	/*************** admin files ****************/
@@ -3570,7 +3569,7 @@ public class AttachmentManager
 			vComm.add("" + nPACS);
 		}
 
-		String[]         pComm = (String[])vComm.toArray(new String[0]);
+		String[]         pComm = vComm.toArray(new String[0]);
 		RunCommandResult rc    = Helper.runCommandEx(pComm, null);
 
 		return (rc.getExitCode() == 0);
@@ -3826,7 +3825,7 @@ public class AttachmentManager
 			vComm.add("--type");
 			vComm.add(type);
 			vComm.add(location+"/"+fileName);
-			String[]          pComm = (String[])vComm.toArray(new String[0]);
+			String[]          pComm = vComm.toArray(new String[0]);
 			RunCommandResult  rc    = Helper.runCommandEx(pComm, null);
 
 			return (rc.getExitCode() == 0)? Boolean.TRUE : Boolean.FALSE;
@@ -3890,16 +3889,16 @@ public class AttachmentManager
 	public static String getDoctypeData(String cat)
     {
 		String             query;
-		List	ids;
+		List<String>	names;
 		String             aux, ret = "";
 
-		ids = getDocumentTypesDisplay(cat); // dispname
+		names = getDocumentTypesDisplay(cat); // dispname
 
-		if (ids != null)
+		if (names != null)
         {
-			for(int i = 0; i < ids.size(); ++i)
+			for(int i = 0; i < names.size(); ++i)
             {
-				aux = (String) ids.get(i);
+				aux = names.get(i);
 
 				if (aux != null)
                 {
@@ -3977,7 +3976,7 @@ public class AttachmentManager
 					}// catch
 				}// aux!=null
 			}// for
-		}// ids !=null
+		}// names !=null
 		return ret;
 	}// getDoctypeData
 
