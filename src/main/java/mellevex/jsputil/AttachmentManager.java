@@ -593,8 +593,8 @@ public class AttachmentManager
 		String  actdir = createDir(domain, ordnum);
 		Helper.DEBUG("actdir:"+actdir);
 		File loc;
-		File asked;
-		File needpdf;
+		File tmpFile;
+		File jpgFile;
 
 		loc = new File(actdir);
 		if (!(loc.exists()))
@@ -608,7 +608,7 @@ public class AttachmentManager
 		filename = makeFileName(domain, ordnum, filename);
 		Helper.DEBUG("needname:"+filename);
 		loc = new File(filename);
-		asked = new File(tmpname_originalfile);
+		tmpFile = new File(tmpname_originalfile);
 
 		if (loc.exists())
 		{
@@ -637,9 +637,9 @@ public class AttachmentManager
 				//delete previous multiple jpg's only here:
 				String aux = getNameWithoutExtension(filename);
 				String fname = aux+ext;
-				needpdf = new File(fname);
+				jpgFile = new File(fname);
 
-				if (needpdf.exists())
+				if (jpgFile.exists())
 				{
 					if (!overwrite)
 					{
@@ -655,10 +655,10 @@ public class AttachmentManager
 					Helper.DEBUG("Directory deleted:"+ aux);
 				}
 
-				loc = needpdf;
+				loc = jpgFile;
 			}
 
-			if (!asked.renameTo(loc))
+			if (!tmpFile.renameTo(loc))
 			{
 				throw new RuntimeException("Couldn't rename file " + tmpname_originalfile + " to " + filename);
 			}
@@ -859,17 +859,17 @@ public class AttachmentManager
 		int pagenum = -1;
 
 		String actdir;
-		int xnum = 0;
+		int pageCount = 0;
 
 		try
 		{
-			xnum = Integer.parseInt(numberOfFiles);
+			pageCount = Integer.parseInt(numberOfFiles);
 		}
 		catch(Exception x)
 		{
 		}
 
-		if (xnum > 1)
+		if (pageCount > 1)
 		{
 			pagenum = nameMultiple(filenameScan);
 		}
@@ -1008,10 +1008,10 @@ public class AttachmentManager
 		filename += "/" + baseName +"#"+pagenum+ext;
 		Helper.DEBUG("filename composed:",filename);
 
-		File needpdf = new File(filename);
-		File asked = new File(tmpname_originalfile);
+		File pageFile = new File(filename);
+		File tmpFile = new File(tmpname_originalfile);
 
-		if (needpdf.exists())
+		if (pageFile.exists())
 		{
 			if (!overwrite)
 			{
@@ -1019,18 +1019,18 @@ public class AttachmentManager
 			}
 		}
 
-		if (!asked.renameTo(needpdf))
+		if (!tmpFile.renameTo(pageFile))
 		{
 			throw new RuntimeException("Couldn't rename file " + tmpname_originalfile + " to " + filename);
 		}
 
 		createDocType(filename, docType);
 
-		if (convertToPdf && pagenum==xnum)
+		if (convertToPdf && pagenum==pageCount)
         {
 			// aux is the directory of the pages
-			// pages 1 to xnum in their order (a "*" would list page 10 before page 2)
-			convertToPDF(aux + "/" + baseName + "#%d" + ext + "[1-" + xnum + "]", aux + ".pdf", false);
+			// pages 1 to pageCount in their order (a "*" would list page 10 before page 2)
+			convertToPDF(aux + "/" + baseName + "#%d" + ext + "[1-" + pageCount + "]", aux + ".pdf", false);
 			createDocType(aux + ".pdf", docType);
 
 			// delete the directory of the pages
@@ -1067,7 +1067,7 @@ public class AttachmentManager
 	{
 		filename = makeAdminFileName(filename);
 		File loc = new File(filename);
-		File asked = new File(tmpname_originalfile);
+		File tmpFile = new File(tmpname_originalfile);
 
 		if (loc.exists())
 		{
@@ -1083,7 +1083,7 @@ public class AttachmentManager
 		}
 		else
 		{
-			if (!asked.renameTo(loc))
+			if (!tmpFile.renameTo(loc))
 			{
 				throw new IMException("Couldn't rename file " + tmpname_originalfile + " to " + filename);
 			}
@@ -1135,7 +1135,7 @@ public class AttachmentManager
 	 */
 	public static String[] getNamesGenericVisible(
 		String domain, String ordnum,
-		String s, LOCATION l, boolean sort
+		String user, LOCATION location, boolean sort
 	)
 	{
 		// attachments
@@ -1153,7 +1153,7 @@ public class AttachmentManager
 		for (int i=0; i<names.length; i++)
         {
 			doctype = getDocType(getFileGeneric(domain, ordnum, names[i]));
-			access  = getAccess(doctype, s, l);
+			access  = getAccess(doctype, user, location);
 
 			if ( (ACCESS.YES.equals(access)) || (ACCESS.HIDDEN.equals(access)) )
             {
@@ -1234,14 +1234,14 @@ public class AttachmentManager
 	{
 		String actDir = getAdminDir();
 
-		File te = new File(actDir);
+		File dir = new File(actDir);
 
-		if (!te.exists())
+		if (!dir.exists())
 		{
 			return null;
 		}
 
-		String[] ret = te.list(new AttachmentManagerClosure3());
+		String[] ret = dir.list(new AttachmentManagerClosure3());
 		Arrays.sort(ret);
 
 		return ret;
@@ -1356,14 +1356,14 @@ public class AttachmentManager
 
 		if (location.exists())
 		{
-			int qq = needname.indexOf("/attachment/");
+			int pos = needname.indexOf("/attachment/");
 
-			if (qq == -1)
+			if (pos == -1)
 			{
 				return null;
 			}
 
-			return (needname.substring(qq, needname.length() - filename.length()) + Helper.URLEncode(filename).replace("+", "%20"));
+			return (needname.substring(pos, needname.length() - filename.length()) + Helper.URLEncode(filename).replace("+", "%20"));
 		}
 		else
 		{
@@ -1668,11 +1668,11 @@ public class AttachmentManager
 			return false;
 		}
 
-		String[] strAux = fDir.list (new AttachmentManagerClosure4());
+		String[] domains = fDir.list (new AttachmentManagerClosure4());
 
-		for (int i = 0; i < strAux.length; i++)
+		for (int i = 0; i < domains.length; i++)
 		{
-		    String s = strAux[i];
+		    String s = domains[i];
 
 		    if ((s == null) || s.equals(strSkip))
 		    {
@@ -1726,7 +1726,7 @@ public class AttachmentManager
 				"ImageScale.cfg",
 				IMEnvBase.getEnv("SCHEDULER_HOME") + "/cfg",
 				IMEnvBase.getEnv("SCHEDULER_CONFIG"));
-		String xaux = "100";
+		String scale = "100";
 
 		while (result.next())
 		{
@@ -1735,7 +1735,7 @@ public class AttachmentManager
 			try
 			{
 				int temp = Integer.parseInt(x);
-				xaux = "" + temp;
+				scale = "" + temp;
 			}
 			catch(Throwable t)
 			{
@@ -1743,7 +1743,7 @@ public class AttachmentManager
 			}
 		}
 
-		return xaux;
+		return scale;
 	}// getImageScale
 
 	/**
@@ -1760,7 +1760,7 @@ public class AttachmentManager
 	 *
 	 * filename is relative to the attachment root directory
 	 */
-	public static String showMultiple(String filename, String xaux)
+	public static String showMultiple(String filename, String scale)
 	{
 		String[] names = getNamesMultiple(filename);
 		String str = "";
@@ -1772,7 +1772,7 @@ public class AttachmentManager
 			for (int i = 0; i < names.length ; i++)
 			{
 				z = filename +"/"+ names[i];
-				str +=	"<IMG width="+xaux+"% src='/cases/showattachment.jsp?cFileName="+
+				str +=	"<IMG width="+scale+"% src='/cases/showattachment.jsp?cFileName="+
 						Helper.URLEncode(z) + "' "+ "alt='"+Helper.htmlEncode(z)+"'><BR>&nbsp;<BR>";
 			}
 		}
@@ -3335,13 +3335,13 @@ public class AttachmentManager
 	)
 		throws SQLException, IMException, IOException, ClassNotFoundException
 	{
-		STORAGE_TYPE SCHEDULER_OR_PACS = STORAGE_TYPE.valueOf(storeType);
+		STORAGE_TYPE storage = STORAGE_TYPE.valueOf(storeType);
 
 		Helper.DEBUG("called");
 
 		Attachment ret;
 
-		if (SCHEDULER_OR_PACS == STORAGE_TYPE.SCHEDULER)
+		if (storage == STORAGE_TYPE.SCHEDULER)
 		{
 			try
 			{
@@ -3401,7 +3401,7 @@ public class AttachmentManager
 		}
 
 		ObjectTableResult otr = objects.get(0);
-		String            fileonly = otr.m_sopiuid;
+		String            sopInstanceUID = otr.m_sopiuid;
 		String            doctype = otr.m_docType;
 
 		if (IMTypeATNM.PDF_SOP_CLASS.equals(otr.m_sopcluid))
@@ -3413,7 +3413,7 @@ public class AttachmentManager
 				filename,
 				TYPE.PDF,
 				doctype,
-				new PacsPdfFrame(studyuid, filename, fileonly)
+				new PacsPdfFrame(studyuid, filename, sopInstanceUID)
 			);
 		}// pdf
 
@@ -3433,7 +3433,7 @@ public class AttachmentManager
 
 		for (int i=1; i<=nf; i++)
 		{
-			frame = new PacsJpegFrame(i, studyuid, filename, fileonly);
+			frame = new PacsJpegFrame(i, studyuid, filename, sopInstanceUID);
 			attachment.addFrame(frame);
 		}
 
@@ -3859,20 +3859,20 @@ public class AttachmentManager
 	{
 		boolean ret = true;
 		int currentpageno = -1;
-		int aa = 0;
+		int pageCount = 0;
 
 		try
 		{
-			aa = Integer.parseInt(pagenum);
+			pageCount = Integer.parseInt(pagenum);
 		}
 		catch(Exception q)
 		{
 		}
 
-		if (aa > 1)
+		if (pageCount > 1)
 		{
 			currentpageno = nameMultiple(fname);
-			if( currentpageno != aa )
+			if( currentpageno != pageCount )
 			{
 				ret = false;
 			}
@@ -4026,7 +4026,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledDateForOrder(String orderID)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4044,7 +4044,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("SCHSTARTDATE");
+				ret = rs.getString("SCHSTARTDATE");
 			}// if rs.net
 
 			st.close();
@@ -4055,7 +4055,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledDateForOrder
 
 	/**
@@ -4064,7 +4064,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledTimeForOrder(String orderID)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4081,7 +4081,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("SCHSTARTTIME");
+				ret = rs.getString("SCHSTARTTIME");
 			}// if rs.net
 
 			st.close();
@@ -4092,7 +4092,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledTimeForOrder
 
 	/**
@@ -4101,7 +4101,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledDateForStudy(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4118,7 +4118,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("STYDATE");
+				ret = rs.getString("STYDATE");
 			}// if rs.net
 
 			st.close();
@@ -4129,7 +4129,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledDateForStudy
 
 	/**
@@ -4138,7 +4138,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledTimeForStudy(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4155,7 +4155,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("STYTIME");
+				ret = rs.getString("STYTIME");
 			}// if rs.net
 
 			st.close();
@@ -4166,7 +4166,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledTimeForStudy
 
 	/**
@@ -4176,7 +4176,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledDateForPACSOrder(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4193,7 +4193,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("THEDATE");
+				ret = rs.getString("THEDATE");
 			}// if rs.net
 
 			st.close();
@@ -4204,7 +4204,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 
 	}// getScheduledDateForPACSOrder
 
@@ -4214,7 +4214,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledTimeForPACSOrder(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4232,7 +4232,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("THETIME");
+				ret = rs.getString("THETIME");
 			}// if rs.net
 
 			st.close();
@@ -4243,7 +4243,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledTimeForPACSOrder
 
 	/**
@@ -4380,7 +4380,7 @@ public class AttachmentManager
 	public static int getStudyAttachmentCount (String studyUID, String user, LOCATION action) throws SQLException
 	{
 		int n        = 0;
-		int tt;
+		int frames;
 		String attachmentClause = IMTypeATNM.isAttachmentClause();
 
 		PreparedStatement ps = IMEnv.getDB().prepareStatement(
@@ -4399,15 +4399,15 @@ public class AttachmentManager
 				continue;
 			}
 
-			tt = rs.getInt("NOOFFRAMES");
+			frames = rs.getInt("NOOFFRAMES");
 
-			if (tt == 0)
+			if (frames == 0)
 			{
 				++n;
 			}
 			else
 			{
-				n += tt;
+				n += frames;
 			}
 		}
 
@@ -4550,11 +4550,11 @@ public class AttachmentManager
 	private static String cutRoot(String aux)
 	{
 		String temp = m_dirroot +"/";
-		int qq=aux.indexOf(temp);
+		int pos=aux.indexOf(temp);
 
-		if (qq!=-1)
+		if (pos!=-1)
         {
-			aux = aux.substring(qq + temp.length());
+			aux = aux.substring(pos + temp.length());
 		}// repository
 
 		return aux;
