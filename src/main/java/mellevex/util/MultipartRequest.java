@@ -45,22 +45,22 @@ public class MultipartRequest {
     private static String generateBoundary() {
         Random rand = new Random();
         String strNow = String.valueOf(System.currentTimeMillis());
-        String strBe = strNow.substring(0, 5);
+        String boundary = strNow.substring(0, 5);
 
         for (int i = 0; i < 20; i++) {
             int n = rand.nextInt(54);
             if (n < 10) {
-                strBe += (char) ('0' + n);
+                boundary += (char) ('0' + n);
                 continue;
             }
             if (n < 34) {
-                strBe += (char) ('a' + n - 10);
+                boundary += (char) ('a' + n - 10);
                 continue;
             }
-            strBe += (char) ('A' + n - 34);
+            boundary += (char) ('A' + n - 34);
         }
-        strBe += strNow.substring(5);
-        return strBe;
+        boundary += strNow.substring(5);
+        return boundary;
     }
 
     private int fillBuffer(int from) throws IOException {
@@ -82,14 +82,14 @@ public class MultipartRequest {
 
         for (int i = start; i < len - lBoundary; i++) {
             if (nBuffer[i] == nBoundary[0]) {
-                boolean bool = true;
+                boolean match = true;
                 for (int j = 1; j < lBoundary; j++) {
                     if (nBuffer[i + j] != nBoundary[j]) {
-                        bool = false;
+                        match = false;
                         break;
                     }
                 }
-                if (bool)
+                if (match)
                     return i;
             }
         }
@@ -249,16 +249,16 @@ public class MultipartRequest {
 
             if (bChunkEnd == 1 || len - chunkEnd < lBoundary + 3) {
                 bChunkEnd = 0;
-                int aux = len - chunkStart;
+                int remaining = len - chunkStart;
 
 
-                for (i = 0; i < aux; i++) {
+                for (i = 0; i < remaining; i++) {
                     m_buffer[i] = m_buffer[chunkStart + i];
                 }
-                i = fillBuffer(aux);           // read one buffer chunk
+                i = fillBuffer(remaining);           // read one buffer chunk
 
                 chunkStart = 0;
-                len = aux + i;
+                len = remaining + i;
                 chunkEnd = len;
             }
         }
@@ -283,9 +283,9 @@ public class MultipartRequest {
 
             m_request = _session.request;
 
-            Enumeration enumNames = _session.request.getParameterNames();
+            Enumeration<String> enumNames = _session.request.getParameterNames();
             while (enumNames.hasMoreElements()) {
-                String sParamName = (String) enumNames.nextElement();
+                String sParamName = enumNames.nextElement();
                 String sValues[] = _session.request.getParameterValues(sParamName);
                 if (sValues == null)
                     continue;
@@ -405,9 +405,9 @@ public class MultipartRequest {
     public Enumeration<String> getParameterNames() {
 
         if (m_request != null)
-            return (Enumeration<String>) m_request.getParameterNames();
+            return m_request.getParameterNames();
         else
-            return (Enumeration<String>) m_hashParams.keys();
+            return m_hashParams.keys();
     }
 
     public String getParameter(String _parName) {
@@ -416,10 +416,10 @@ public class MultipartRequest {
         if (m_request != null)
             return m_request.getParameter(_parName);
         else {
-            Vector v = m_hashParams.get(_parName);
+            Vector<String> v = m_hashParams.get(_parName);
             if (v == null || v.isEmpty())
                 return null;
-            return (String) v.firstElement();
+            return v.firstElement();
         }
     }
 
@@ -429,10 +429,10 @@ public class MultipartRequest {
         if (m_request != null)
             return m_request.getParameterValues(_parName);
         else {
-            Vector v = m_hashParams.get(_parName);
+            Vector<String> v = m_hashParams.get(_parName);
             if (v == null || v.isEmpty())
                 return null;
-            return (String[]) v.toArray(new String[0]);
+            return v.toArray(new String[0]);
         }
     }
 
