@@ -701,9 +701,7 @@ public class AttachmentManager
 			return filename;
 		}
 
-		String e = filename.substring(0,i);
-
-		return e;
+		return filename.substring(0,i);
 	}// getNameWithoutExtension
 
 	/**
@@ -2297,7 +2295,7 @@ public class AttachmentManager
 		String file = getFile("order", ordnum, filename);
 		if (file == null) return 0;
 
-		String rootgen = getRelativeFileName("order", ordnum, filename);
+		String relName = getRelativeFileName("order", ordnum, filename);
 
 		String doctype = getDocType(file);
 
@@ -2309,7 +2307,7 @@ public class AttachmentManager
 		if (isMultiple("order", ordnum, filename))
         {
 			// multiple
-			String[] mp = getNamesMultiple(rootgen);
+			String[] mp = getNamesMultiple(relName);
 
 			if (mp == null) return 0;
 			return mp.length;
@@ -2330,7 +2328,7 @@ public class AttachmentManager
 		String file = getFile("order", ordnum, filename);
 		if (file == null) return null;
 
-		String rootgen = getRelativeFileName("order", ordnum, filename);
+		String relName = getRelativeFileName("order", ordnum, filename);
 		String docType = getDocType(file);
 
 		if (isPdf(file))
@@ -2342,7 +2340,7 @@ public class AttachmentManager
 					TYPE.PDF,
 					docType,
 					file,
-					new SchedulerFrame(0, null, rootgen, "application/pdf")
+					new SchedulerFrame(0, null, relName, "application/pdf")
 				);
 
 			return attachment;
@@ -2352,7 +2350,7 @@ public class AttachmentManager
 			if (isMultiple("order", ordnum, filename))
 			{
 				// multiple
-				String[] mp = getNamesMultiple(rootgen);
+				String[] mp = getNamesMultiple(relName);
 
 				if (mp == null)
 				{
@@ -2379,7 +2377,7 @@ public class AttachmentManager
 						attachment.setDocType(aux);
 					}
 
-					aux = rootgen+"/"+mp[i];
+					aux = relName+"/"+mp[i];
 					attachment.addFrame(new SchedulerFrame(i, mp[i], aux, "image/jpeg"));
 				}
 
@@ -2395,7 +2393,7 @@ public class AttachmentManager
 						TYPE.JPEG,
 						docType,
 						file,
-						new SchedulerFrame(0, null, rootgen, "image/jpeg")
+						new SchedulerFrame(0, null, relName, "image/jpeg")
 					);
 
 				return attachment;
@@ -2833,7 +2831,6 @@ public class AttachmentManager
 			ResultSet rs;
 
 			String query = null;
-			String aux = null;
 			String dtui, dtna;
 
 			dtui = IMBaseFieldManager.staticGetDbName("DTUI");
@@ -2847,8 +2844,7 @@ public class AttachmentManager
 
 			while (rs.next())
             {
-				aux = rs.getString(dtui);
-				ret = aux;
+				ret = rs.getString(dtui);
 			}// for
 
 			st.close();
@@ -2874,7 +2870,6 @@ public class AttachmentManager
 			ResultSet rs;
 
 			String query = null;
-			String aux   = null;
 			String dtui, dtna;
 
 			dtna = IMBaseFieldManager.staticGetDbName("DTNA");
@@ -2890,8 +2885,7 @@ public class AttachmentManager
 
 			while (rs.next())
 			{
-				aux = rs.getString(dtna);
-				ret = aux;
+				ret = rs.getString(dtna);
 			}// for
 
 			st.close();
