@@ -35,7 +35,7 @@ public class MultipartRequest {
     ServletInputStream m_inputStream;
     HttpServletRequest m_request = null;
     byte[] m_buffer;
-    private static final int m_bufferSize = 8192;
+    private static final int BUFFER_SIZE = 8192;
 
     private static final int PARSE_BOUNDARY = 0;
     private static final int PARSE_HEADER = 1;
@@ -66,7 +66,7 @@ public class MultipartRequest {
     private int fillBuffer(int from) throws IOException {
 
         int count = 0;
-        count = m_inputStream.read(m_buffer, from, m_bufferSize - from);
+        count = m_inputStream.read(m_buffer, from, BUFFER_SIZE - from);
 
         if (count == -1)
             throw new EOFException("End of stream reached in fillBuffer()");
@@ -304,7 +304,7 @@ public class MultipartRequest {
             m_boundary = "--" + _contentType.substring(indexOfBoundary + 9);
 
             m_inputStream = _session.request.getInputStream();
-            m_buffer = new byte[m_bufferSize];
+            m_buffer = new byte[BUFFER_SIZE];
             m_dirTmp = new File(_tmpPath);
 
             if (!m_dirTmp.exists()) {
