@@ -45,11 +45,11 @@ public class AttachmentManager
 	{
 		String   ret;
 		String[] pComm = null;
-		Vector   vComm = new Vector();
+		Vector<String> vComm = new Vector<String>();
 
 		vComm.add(IMEnvBase.getEnv("UTILS_HOME") + "/bin/createUID");
 		vComm.add("series");
-		pComm = (String[])vComm.toArray(new String[0]);
+		pComm = vComm.toArray(new String[0]);
 		RunCommandResult rc = Helper.runCommandEx(pComm);
 
 		if (rc.getExitCode() != 0)
