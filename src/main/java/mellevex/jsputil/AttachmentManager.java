@@ -45,11 +45,11 @@ public class AttachmentManager
 	{
 		String   ret;
 		String[] pComm = null;
-		Vector   vComm = new Vector();
+		Vector<String> vComm = new Vector<String>();
 
 		vComm.add(IMEnvBase.getEnv("UTILS_HOME") + "/bin/createUID");
 		vComm.add("series");
-		pComm = (String[])vComm.toArray(new String[0]);
+		pComm = vComm.toArray(new String[0]);
 		RunCommandResult rc = Helper.runCommandEx(pComm);
 
 		if (rc.getExitCode() != 0)
@@ -77,40 +77,40 @@ public class AttachmentManager
 										 String  sopuid)  // if NULL, then the first free is good
 	{
 		Helper.DEBUG("DicomUpload", "doctype:"+doctype);
-		String startNoy = "1";
+		String startNumber = "1";
 
 		if (doctype != null)
 		{
-			startNoy = getDoctypeSeriesNumberFromID(doctype);
-			if (startNoy == null)
+			startNumber = getDoctypeSeriesNumberFromID(doctype);
+			if (startNumber == null)
 			{
-				startNoy = "1";
+				startNumber = "1";
 			}
 		}
 
-		Helper.DEBUG("DicomUpload", "startNoy: " +startNoy);
+		Helper.DEBUG("DicomUpload", "startNumber: " +startNumber);
 
 		String srnb;
 		try
 		{
 			ResultSet result	= null;
 			String query		= null;
-			String srnm, syui, sru8;
+			String srnm, syui, srui;
 
 			srnm = IMBaseFieldManager.staticGetDbName("SRNM");// number
 			syui = IMBaseFieldManager.staticGetDbName("SYUI");// order / study uid
-			sru8 = IMBaseFieldManager.staticGetDbName("SRUI");// series uid
+			srui = IMBaseFieldManager.staticGetDbName("SRUI");// series uid
 
 			try
 			{
-				srnb = startNoy;
+				srnb = startNumber;
 				int aa = Integer.valueOf(srnb, 16).intValue();
 				srnb = "" + aa;
 			}
 			catch(Throwable t)
 			{
-				Helper.ERRORLOG("DicomUpload", "hex convert exception, number:" + startNoy );
-				return startNoy; // original
+				Helper.ERRORLOG("DicomUpload", "hex convert exception, number:" + startNumber );
+				return startNumber; // original
 			}
 
 			query = "select distinct "+srnm+" from " + IMEnvBase.getEnv("OBJECTTBL") +
@@ -133,7 +133,7 @@ public class AttachmentManager
 					{
 						// if find the seriesUID, gotit, so go!
 						boolean match=false;
-						query = "select distinct "+sru8+" from " + IMEnvBase.getEnv("OBJECTTBL") +
+						query = "select distinct "+srui+" from " + IMEnvBase.getEnv("OBJECTTBL") +
 								" where " + syui + "=? AND "+srnm+" = "+aux;
 
 						Helper.DEBUG("DicomUpload","query2: "+query);
@@ -142,7 +142,7 @@ public class AttachmentManager
 						ResultSet rs2 = st2.executeQuery();
 						while(rs2.next())
 						{
-							String sersuid = rs2.getString(sru8);
+							String sersuid = rs2.getString(srui);
 							if (sopuid.equals(sersuid))
 							{
 								// found!
@@ -182,21 +182,21 @@ public class AttachmentManager
 		catch(SQLException eee)
 		{
 			Helper.ERRORLOG("MySQL Exception:" + Helper.throwable2String(eee));
-			return startNoy; //original
+			return startNumber; //original
 		}
 
 		Helper.DEBUG("DicomUpload", "seriesNumber (0):" + srnb);
 
 		try
 		{
-			startNoy = Integer.toHexString(Integer.valueOf(srnb));
+			startNumber = Integer.toHexString(Integer.valueOf(srnb));
 		}
 		catch(Throwable t)
 		{
 			Helper.DEBUG("DicomUpload", "hex convert exc (1), number:" + srnb );
 		}
 
-		return startNoy;
+		return startNumber;
 	}// getSeriesNumber
 
 	/**
@@ -593,8 +593,8 @@ public class AttachmentManager
 		String  actdir = createDir(domain, ordnum);
 		Helper.DEBUG("actdir:"+actdir);
 		File loc;
-		File asked;
-		File needpdf;
+		File tmpFile;
+		File jpgFile;
 
 		loc = new File(actdir);
 		if (!(loc.exists()))
@@ -608,7 +608,7 @@ public class AttachmentManager
 		filename = makeFileName(domain, ordnum, filename);
 		Helper.DEBUG("needname:"+filename);
 		loc = new File(filename);
-		asked = new File(tmpname_originalfile);
+		tmpFile = new File(tmpname_originalfile);
 
 		if (loc.exists())
 		{
@@ -637,9 +637,9 @@ public class AttachmentManager
 				//delete previous multiple jpg's only here:
 				String aux = getNameWithoutExtension(filename);
 				String fname = aux+ext;
-				needpdf = new File(fname);
+				jpgFile = new File(fname);
 
-				if (needpdf.exists())
+				if (jpgFile.exists())
 				{
 					if (!overwrite)
 					{
@@ -655,10 +655,10 @@ public class AttachmentManager
 					Helper.DEBUG("Directory deleted:"+ aux);
 				}
 
-				loc = needpdf;
+				loc = jpgFile;
 			}
 
-			if (!asked.renameTo(loc))
+			if (!tmpFile.renameTo(loc))
 			{
 				throw new RuntimeException("Couldn't rename file " + tmpname_originalfile + " to " + filename);
 			}
@@ -701,9 +701,7 @@ public class AttachmentManager
 			return filename;
 		}
 
-		String e = filename.substring(0,i);
-
-		return e;
+		return filename.substring(0,i);
 	}// getNameWithoutExtension
 
 	/**
@@ -859,17 +857,17 @@ public class AttachmentManager
 		int pagenum = -1;
 
 		String actdir;
-		int xnum = 0;
+		int pageCount = 0;
 
 		try
 		{
-			xnum = Integer.parseInt(numberOfFiles);
+			pageCount = Integer.parseInt(numberOfFiles);
 		}
 		catch(Exception x)
 		{
 		}
 
-		if (xnum > 1)
+		if (pageCount > 1)
 		{
 			pagenum = nameMultiple(filenameScan);
 		}
@@ -1008,10 +1006,10 @@ public class AttachmentManager
 		filename += "/" + baseName +"#"+pagenum+ext;
 		Helper.DEBUG("filename composed:",filename);
 
-		File needpdf = new File(filename);
-		File asked = new File(tmpname_originalfile);
+		File pageFile = new File(filename);
+		File tmpFile = new File(tmpname_originalfile);
 
-		if (needpdf.exists())
+		if (pageFile.exists())
 		{
 			if (!overwrite)
 			{
@@ -1019,18 +1017,18 @@ public class AttachmentManager
 			}
 		}
 
-		if (!asked.renameTo(needpdf))
+		if (!tmpFile.renameTo(pageFile))
 		{
 			throw new RuntimeException("Couldn't rename file " + tmpname_originalfile + " to " + filename);
 		}
 
 		createDocType(filename, docType);
 
-		if (convertToPdf && pagenum==xnum)
+		if (convertToPdf && pagenum==pageCount)
         {
 			// aux is the directory of the pages
-			// pages 1 to xnum in their order (a "*" would list page 10 before page 2)
-			convertToPDF(aux + "/" + baseName + "#%d" + ext + "[1-" + xnum + "]", aux + ".pdf", false);
+			// pages 1 to pageCount in their order (a "*" would list page 10 before page 2)
+			convertToPDF(aux + "/" + baseName + "#%d" + ext + "[1-" + pageCount + "]", aux + ".pdf", false);
 			createDocType(aux + ".pdf", docType);
 
 			// delete the directory of the pages
@@ -1067,7 +1065,7 @@ public class AttachmentManager
 	{
 		filename = makeAdminFileName(filename);
 		File loc = new File(filename);
-		File asked = new File(tmpname_originalfile);
+		File tmpFile = new File(tmpname_originalfile);
 
 		if (loc.exists())
 		{
@@ -1083,7 +1081,7 @@ public class AttachmentManager
 		}
 		else
 		{
-			if (!asked.renameTo(loc))
+			if (!tmpFile.renameTo(loc))
 			{
 				throw new IMException("Couldn't rename file " + tmpname_originalfile + " to " + filename);
 			}
@@ -1135,7 +1133,7 @@ public class AttachmentManager
 	 */
 	public static String[] getNamesGenericVisible(
 		String domain, String ordnum,
-		String s, LOCATION l, boolean sort
+		String user, LOCATION location, boolean sort
 	)
 	{
 		// attachments
@@ -1153,7 +1151,7 @@ public class AttachmentManager
 		for (int i=0; i<names.length; i++)
         {
 			doctype = getDocType(getFileGeneric(domain, ordnum, names[i]));
-			access  = getAccess(doctype, s, l);
+			access  = getAccess(doctype, user, location);
 
 			if ( (ACCESS.YES.equals(access)) || (ACCESS.HIDDEN.equals(access)) )
             {
@@ -1161,7 +1159,7 @@ public class AttachmentManager
 			}
 		}
 
-		return (String[])ret.toArray(new String[0]);
+		return ret.toArray(new String[0]);
 	}
 
 	/**
@@ -1234,14 +1232,14 @@ public class AttachmentManager
 	{
 		String actDir = getAdminDir();
 
-		File te = new File(actDir);
+		File dir = new File(actDir);
 
-		if (!te.exists())
+		if (!dir.exists())
 		{
 			return null;
 		}
 
-		String[] ret = te.list(new AttachmentManagerClosure3());
+		String[] ret = dir.list(new AttachmentManagerClosure3());
 		Arrays.sort(ret);
 
 		return ret;
@@ -1356,14 +1354,14 @@ public class AttachmentManager
 
 		if (location.exists())
 		{
-			int qq = needname.indexOf("/attachment/");
+			int pos = needname.indexOf("/attachment/");
 
-			if (qq == -1)
+			if (pos == -1)
 			{
 				return null;
 			}
 
-			return (needname.substring(qq, needname.length() - filename.length()) + Helper.URLEncode(filename).replace("+", "%20"));
+			return (needname.substring(pos, needname.length() - filename.length()) + Helper.URLEncode(filename).replace("+", "%20"));
 		}
 		else
 		{
@@ -1668,11 +1666,11 @@ public class AttachmentManager
 			return false;
 		}
 
-		String[] strAux = fDir.list (new AttachmentManagerClosure4());
+		String[] domains = fDir.list (new AttachmentManagerClosure4());
 
-		for (int i = 0; i < strAux.length; i++)
+		for (int i = 0; i < domains.length; i++)
 		{
-		    String s = strAux[i];
+		    String s = domains[i];
 
 		    if ((s == null) || s.equals(strSkip))
 		    {
@@ -1726,7 +1724,7 @@ public class AttachmentManager
 				"ImageScale.cfg",
 				IMEnvBase.getEnv("SCHEDULER_HOME") + "/cfg",
 				IMEnvBase.getEnv("SCHEDULER_CONFIG"));
-		String xaux = "100";
+		String scale = "100";
 
 		while (result.next())
 		{
@@ -1735,7 +1733,7 @@ public class AttachmentManager
 			try
 			{
 				int temp = Integer.parseInt(x);
-				xaux = "" + temp;
+				scale = "" + temp;
 			}
 			catch(Throwable t)
 			{
@@ -1743,7 +1741,7 @@ public class AttachmentManager
 			}
 		}
 
-		return xaux;
+		return scale;
 	}// getImageScale
 
 	/**
@@ -1760,7 +1758,7 @@ public class AttachmentManager
 	 *
 	 * filename is relative to the attachment root directory
 	 */
-	public static String showMultiple(String filename, String xaux)
+	public static String showMultiple(String filename, String scale)
 	{
 		String[] names = getNamesMultiple(filename);
 		String str = "";
@@ -1772,7 +1770,7 @@ public class AttachmentManager
 			for (int i = 0; i < names.length ; i++)
 			{
 				z = filename +"/"+ names[i];
-				str +=	"<IMG width="+xaux+"% src='/cases/showattachment.jsp?cFileName="+
+				str +=	"<IMG width="+scale+"% src='/cases/showattachment.jsp?cFileName="+
 						Helper.URLEncode(z) + "' "+ "alt='"+Helper.htmlEncode(z)+"'><BR>&nbsp;<BR>";
 			}
 		}
@@ -1786,7 +1784,6 @@ public class AttachmentManager
 	 */
 	public static String getPrinterForIP(String ip)
 	{
-		String thep = null;
 		List<String> list = DcPrintRep.getPrintersPrioritized();
 
 		for(int i = 0; i < list.size(); ++i)
@@ -1799,7 +1796,7 @@ public class AttachmentManager
 			}
 		}
 
-		return (thep);
+		return (null);
 	}// getPrinterForIP
 
 	/**
@@ -1877,7 +1874,7 @@ public class AttachmentManager
 			}
 		}
 
-		return (String[])printers.toArray(new String[0]);
+		return printers.toArray(new String[0]);
 	}// getPrinters
 
 	/**
@@ -1985,7 +1982,7 @@ public class AttachmentManager
 		cmd = addLPParamsToCMD(cmd, session);
 		Helper.DEBUG("AttachmentManager::printGS","command: "+cmd);
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]));
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]));
 		Helper.DEBUG("AttachmentManager::printGS","print result: "+rc);
 
 		return rc.getError();
@@ -2006,7 +2003,7 @@ public class AttachmentManager
 		cmd = addLPParamsToCMD(cmd, session);
 		Helper.DEBUG("AttachmentManager::printPDF","comand: "+cmd);
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]));
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]));
 
 		Helper.DEBUG("AttachmentManager::printPDF","print result: "+rc);
 
@@ -2037,7 +2034,7 @@ public class AttachmentManager
 
 		Helper.DEBUG("Printing: AttachmentManager::printHTML","Command: "+cmd);
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]));
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]));
 
 		Helper.DEBUG("AttachmentManager::printHTML","print result: "+rc);
 
@@ -2064,7 +2061,7 @@ public class AttachmentManager
 
 		Helper.DEBUG("DicomUpload convertoPDF command:" + cmd.toString());
 
-		RunCommandResult rc = Helper.runCommandEx((String[])cmd.toArray(new String[0]),null);
+		RunCommandResult rc = Helper.runCommandEx(cmd.toArray(new String[0]),null);
 
 		if (rc.getExitCode()!=0)
 		{
@@ -2115,7 +2112,7 @@ public class AttachmentManager
 	 */
 	public static int getGenericAttachmentCount(
 		String ord, String filename,
-		String STdiagnozeuserid,
+		String user,
 		LOCATION location,
 		boolean notScheduler,
 		boolean scheduler
@@ -2124,7 +2121,7 @@ public class AttachmentManager
 		Syslog.debugLog(
 			"getGenericAttachmentCount",
 			"Order: " + ord + "; Name: " + filename + "; USER: " +
-				STdiagnozeuserid + " (PACS: " + notScheduler +
+				user + " (PACS: " + notScheduler +
 				"; Sched: " + scheduler + ")"
 		);
 
@@ -2155,7 +2152,7 @@ public class AttachmentManager
 		}
 
 		// filtering acc docType:
-		if (getAccess(docType, STdiagnozeuserid, location) == ACCESS.NO)
+		if (getAccess(docType, user, location) == ACCESS.NO)
 		{
 			Syslog.debugLog(
 				"getGenericAttachmentCount",
@@ -2298,7 +2295,7 @@ public class AttachmentManager
 		String file = getFile("order", ordnum, filename);
 		if (file == null) return 0;
 
-		String rootgen = getRelativeFileName("order", ordnum, filename);
+		String relName = getRelativeFileName("order", ordnum, filename);
 
 		String doctype = getDocType(file);
 
@@ -2310,7 +2307,7 @@ public class AttachmentManager
 		if (isMultiple("order", ordnum, filename))
         {
 			// multiple
-			String[] mp = getNamesMultiple(rootgen);
+			String[] mp = getNamesMultiple(relName);
 
 			if (mp == null) return 0;
 			return mp.length;
@@ -2331,7 +2328,7 @@ public class AttachmentManager
 		String file = getFile("order", ordnum, filename);
 		if (file == null) return null;
 
-		String rootgen = getRelativeFileName("order", ordnum, filename);
+		String relName = getRelativeFileName("order", ordnum, filename);
 		String docType = getDocType(file);
 
 		if (isPdf(file))
@@ -2343,7 +2340,7 @@ public class AttachmentManager
 					TYPE.PDF,
 					docType,
 					file,
-					new SchedulerFrame(0, null, rootgen, "application/pdf")
+					new SchedulerFrame(0, null, relName, "application/pdf")
 				);
 
 			return attachment;
@@ -2353,7 +2350,7 @@ public class AttachmentManager
 			if (isMultiple("order", ordnum, filename))
 			{
 				// multiple
-				String[] mp = getNamesMultiple(rootgen);
+				String[] mp = getNamesMultiple(relName);
 
 				if (mp == null)
 				{
@@ -2380,7 +2377,7 @@ public class AttachmentManager
 						attachment.setDocType(aux);
 					}
 
-					aux = rootgen+"/"+mp[i];
+					aux = relName+"/"+mp[i];
 					attachment.addFrame(new SchedulerFrame(i, mp[i], aux, "image/jpeg"));
 				}
 
@@ -2396,7 +2393,7 @@ public class AttachmentManager
 						TYPE.JPEG,
 						docType,
 						file,
-						new SchedulerFrame(0, null, rootgen, "image/jpeg")
+						new SchedulerFrame(0, null, relName, "image/jpeg")
 					);
 
 				return attachment;
@@ -2834,7 +2831,6 @@ public class AttachmentManager
 			ResultSet rs;
 
 			String query = null;
-			String aux = null;
 			String dtui, dtna;
 
 			dtui = IMBaseFieldManager.staticGetDbName("DTUI");
@@ -2848,8 +2844,7 @@ public class AttachmentManager
 
 			while (rs.next())
             {
-				aux = rs.getString(dtui);
-				ret = aux;
+				ret = rs.getString(dtui);
 			}// for
 
 			st.close();
@@ -2875,7 +2870,6 @@ public class AttachmentManager
 			ResultSet rs;
 
 			String query = null;
-			String aux   = null;
 			String dtui, dtna;
 
 			dtna = IMBaseFieldManager.staticGetDbName("DTNA");
@@ -2891,8 +2885,7 @@ public class AttachmentManager
 
 			while (rs.next())
 			{
-				aux = rs.getString(dtna);
-				ret = aux;
+				ret = rs.getString(dtna);
 			}// for
 
 			st.close();
@@ -3002,7 +2995,7 @@ public class AttachmentManager
 		String query;
 		String doctype_dbname, doctype_user_dbname, doctype_group_dbname;
 		String aux = null;
-		String doctiid, dtui;
+		String dtid, dtui;
 		String group = null;
 
 		if(LOCATION.QUICKVIEW.equals(location))
@@ -3068,7 +3061,7 @@ public class AttachmentManager
 		doctypeusertbl = IMEnvBase.getEnv("DOCTYPEUSERTBL");
 		doctypegrouptbl = IMEnvBase.getEnv("DOCTYPEGROUPTBL");
 
-		doctiid = IMBaseFieldManager.staticGetDbName("DTID");
+		dtid = IMBaseFieldManager.staticGetDbName("DTID");
 		dtui = IMBaseFieldManager.staticGetDbName("DTUI");
 		query = "SELECT * FROM " + doctypetbl +
 				" WHERE " + dtui + "=?";
@@ -3081,7 +3074,7 @@ public class AttachmentManager
 
 			if (rs.next())
 			{
-				doctypeID = rs.getString(doctiid);
+				doctypeID = rs.getString(dtid);
 				systemdefault = rs.getString(IMBaseFieldManager.staticGetDbName(doctype_dbname));
 			}
 			ps.close();
@@ -3099,8 +3092,8 @@ public class AttachmentManager
 
 			if (sessionuserid != null)
 			{
-				String dbu8 = IMBaseFieldManager.staticGetDbName(doctype_user_dbname);
-				query = "SELECT " + dbu8 +
+				String dua = IMBaseFieldManager.staticGetDbName(doctype_user_dbname);
+				query = "SELECT " + dua +
 						" FROM " + doctypeusertbl +
 						" WHERE " + IMBaseFieldManager.staticGetDbName("DUDT") +
 						"=? AND " +
@@ -3114,7 +3107,7 @@ public class AttachmentManager
 
 				if (rs.next())
 				{
-					aux = rs.getString(dbu8);
+					aux = rs.getString(dua);
 				}
 				ps.close();
 
@@ -3142,8 +3135,8 @@ public class AttachmentManager
 
 				if (group!=null)
 				{
-					String dbg8 = IMBaseFieldManager.staticGetDbName(doctype_group_dbname);
-					query = "SELECT " + dbg8 +
+					String dga = IMBaseFieldManager.staticGetDbName(doctype_group_dbname);
+					query = "SELECT " + dga +
 							" FROM " + doctypegrouptbl +
 							" WHERE " + IMBaseFieldManager.staticGetDbName("DGDT") +
 							"=? AND " +
@@ -3157,7 +3150,7 @@ public class AttachmentManager
 
 					if (rs.next())
 					{
-						aux = rs.getString(dbg8);
+						aux = rs.getString(dga);
 					}
 					ps.close();
 
@@ -3336,13 +3329,13 @@ public class AttachmentManager
 	)
 		throws SQLException, IMException, IOException, ClassNotFoundException
 	{
-		STORAGE_TYPE SCHEDULER_OR_PACS = STORAGE_TYPE.valueOf(storeType);
+		STORAGE_TYPE storage = STORAGE_TYPE.valueOf(storeType);
 
 		Helper.DEBUG("called");
 
 		Attachment ret;
 
-		if (SCHEDULER_OR_PACS == STORAGE_TYPE.SCHEDULER)
+		if (storage == STORAGE_TYPE.SCHEDULER)
 		{
 			try
 			{
@@ -3389,23 +3382,23 @@ public class AttachmentManager
 			);
 		}// is studyuid
 
-		Vector myquery = rmiGetObjectTableResult(
+		Vector<ObjectTableResult> objects = rmiGetObjectTableResult(
 			null,
 			studyuid,
 			(filename == null) ? "" : filename
 		);
 
-		if (myquery.size() == 0)
+		if (objects.size() == 0)
         {
 			Helper.DEBUG("no result!");
 			return null;
 		}
 
-		ObjectTableResult otr = (ObjectTableResult)myquery.get(0);
-		String            fileonly = otr.m_sopiuid;
+		ObjectTableResult otr = objects.get(0);
+		String            sopInstanceUID = otr.m_sopiuid;
 		String            doctype = otr.m_docType;
 
-		if ("1.2.840.10008.5.1.4.1.1.104.1".equals(otr.m_sopcluid))
+		if (IMTypeATNM.PDF_SOP_CLASS.equals(otr.m_sopcluid))
 		{
 			// PDF
 
@@ -3414,7 +3407,7 @@ public class AttachmentManager
 				filename,
 				TYPE.PDF,
 				doctype,
-				new PacsPdfFrame(studyuid, filename, fileonly)
+				new PacsPdfFrame(studyuid, filename, sopInstanceUID)
 			);
 		}// pdf
 
@@ -3434,11 +3427,11 @@ public class AttachmentManager
 
 		for (int i=1; i<=nf; i++)
 		{
-			frame = new PacsJpegFrame(i, studyuid, filename, fileonly);
+			frame = new PacsJpegFrame(i, studyuid, filename, sopInstanceUID);
 			attachment.addFrame(frame);
 		}
 
-		return (Attachment) (attachment);
+		return attachment;
 	}// getAttachment
 
 	/*************** admin files ****************/
@@ -3570,7 +3563,7 @@ public class AttachmentManager
 			vComm.add("" + nPACS);
 		}
 
-		String[]         pComm = (String[])vComm.toArray(new String[0]);
+		String[]         pComm = vComm.toArray(new String[0]);
 		RunCommandResult rc    = Helper.runCommandEx(pComm, null);
 
 		return (rc.getExitCode() == 0);
@@ -3826,7 +3819,7 @@ public class AttachmentManager
 			vComm.add("--type");
 			vComm.add(type);
 			vComm.add(location+"/"+fileName);
-			String[]          pComm = (String[])vComm.toArray(new String[0]);
+			String[]          pComm = vComm.toArray(new String[0]);
 			RunCommandResult  rc    = Helper.runCommandEx(pComm, null);
 
 			return (rc.getExitCode() == 0)? Boolean.TRUE : Boolean.FALSE;
@@ -3860,20 +3853,20 @@ public class AttachmentManager
 	{
 		boolean ret = true;
 		int currentpageno = -1;
-		int aa = 0;
+		int pageCount = 0;
 
 		try
 		{
-			aa = Integer.parseInt(pagenum);
+			pageCount = Integer.parseInt(pagenum);
 		}
 		catch(Exception q)
 		{
 		}
 
-		if (aa > 1)
+		if (pageCount > 1)
 		{
 			currentpageno = nameMultiple(fname);
-			if( currentpageno != aa )
+			if( currentpageno != pageCount )
 			{
 				ret = false;
 			}
@@ -3890,16 +3883,16 @@ public class AttachmentManager
 	public static String getDoctypeData(String cat)
     {
 		String             query;
-		List	ids;
+		List<String>	names;
 		String             aux, ret = "";
 
-		ids = getDocumentTypesDisplay(cat); // dispname
+		names = getDocumentTypesDisplay(cat); // dispname
 
-		if (ids != null)
+		if (names != null)
         {
-			for(int i = 0; i < ids.size(); ++i)
+			for(int i = 0; i < names.size(); ++i)
             {
-				aux = (String) ids.get(i);
+				aux = names.get(i);
 
 				if (aux != null)
                 {
@@ -3977,7 +3970,7 @@ public class AttachmentManager
 					}// catch
 				}// aux!=null
 			}// for
-		}// ids !=null
+		}// names !=null
 		return ret;
 	}// getDoctypeData
 
@@ -4027,7 +4020,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledDateForOrder(String orderID)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4045,7 +4038,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("SCHSTARTDATE");
+				ret = rs.getString("SCHSTARTDATE");
 			}// if rs.net
 
 			st.close();
@@ -4056,7 +4049,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledDateForOrder
 
 	/**
@@ -4065,7 +4058,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledTimeForOrder(String orderID)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4082,7 +4075,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("SCHSTARTTIME");
+				ret = rs.getString("SCHSTARTTIME");
 			}// if rs.net
 
 			st.close();
@@ -4093,7 +4086,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledTimeForOrder
 
 	/**
@@ -4102,7 +4095,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledDateForStudy(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4119,7 +4112,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("STYDATE");
+				ret = rs.getString("STYDATE");
 			}// if rs.net
 
 			st.close();
@@ -4130,7 +4123,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledDateForStudy
 
 	/**
@@ -4139,7 +4132,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledTimeForStudy(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4156,7 +4149,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("STYTIME");
+				ret = rs.getString("STYTIME");
 			}// if rs.net
 
 			st.close();
@@ -4167,7 +4160,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledTimeForStudy
 
 	/**
@@ -4177,7 +4170,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledDateForPACSOrder(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4194,7 +4187,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("THEDATE");
+				ret = rs.getString("THEDATE");
 			}// if rs.net
 
 			st.close();
@@ -4205,7 +4198,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 
 	}// getScheduledDateForPACSOrder
 
@@ -4215,7 +4208,7 @@ public class AttachmentManager
 	 */
 	public static String getScheduledTimeForPACSOrder(String studyuid)
 	{
-		String syui = null;
+		String ret = null;
 
 		try
 		{
@@ -4233,7 +4226,7 @@ public class AttachmentManager
 
 			while(rs.next())
             {
-				syui = rs.getString("THETIME");
+				ret = rs.getString("THETIME");
 			}// if rs.net
 
 			st.close();
@@ -4244,7 +4237,7 @@ public class AttachmentManager
 							Helper.throwable2String(eee));
 		}// catch
 
-		return syui;
+		return ret;
 	}// getScheduledTimeForPACSOrder
 
 	/**
@@ -4381,7 +4374,7 @@ public class AttachmentManager
 	public static int getStudyAttachmentCount (String studyUID, String user, LOCATION action) throws SQLException
 	{
 		int n        = 0;
-		int tt;
+		int frames;
 		String attachmentClause = IMTypeATNM.isAttachmentClause();
 
 		PreparedStatement ps = IMEnv.getDB().prepareStatement(
@@ -4400,15 +4393,15 @@ public class AttachmentManager
 				continue;
 			}
 
-			tt = rs.getInt("NOOFFRAMES");
+			frames = rs.getInt("NOOFFRAMES");
 
-			if (tt == 0)
+			if (frames == 0)
 			{
 				++n;
 			}
 			else
 			{
-				n += tt;
+				n += frames;
 			}
 		}
 
@@ -4551,11 +4544,11 @@ public class AttachmentManager
 	private static String cutRoot(String aux)
 	{
 		String temp = m_dirroot +"/";
-		int qq=aux.indexOf(temp);
+		int pos=aux.indexOf(temp);
 
-		if (qq!=-1)
+		if (pos!=-1)
         {
-			aux = aux.substring(qq + temp.length());
+			aux = aux.substring(pos + temp.length());
 		}// repository
 
 		return aux;
