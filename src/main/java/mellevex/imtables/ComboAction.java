@@ -182,9 +182,9 @@ public class ComboAction extends Action {
 		String changedPresentation = IMTypeCHGD.getChangedPresentation();
 		boolean isChanged = false;
 		if ("anyChange".equals(changedPresentation)) {
-			isChanged = ! "Unviewed".equals(statString) & ! IMTypeCHGD.CHANGEDSTATES[0].equals(chgd);
+			isChanged = ! "Unviewed".equals(statString) & ! IMTypeCHGD.CHANGEDSTATES[IMTypeCHGD.UNCHANGED].equals(chgd);
 		}else if ("newOnly".equals(changedPresentation)) {
-			isChanged = ! "Unviewed".equals(statString) & IMTypeCHGD.CHANGEDSTATES[2].equals(chgd);
+			isChanged = ! "Unviewed".equals(statString) & IMTypeCHGD.CHANGEDSTATES[IMTypeCHGD.EXTENDED].equals(chgd);
 		}
 		int nimg=0, nsrc=1;
 		try {nimg=Integer.parseInt(nimg_str);} catch(Throwable e) { }

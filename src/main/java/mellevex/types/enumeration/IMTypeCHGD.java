@@ -57,7 +57,7 @@ public class IMTypeCHGD extends IMTypeEnum
       + IMEnvBase.getEnv("STUDYTBL")
       + " where STYIUID=?";
     String status = "";     // the displayed main status
-    String chgdState = CHANGEDSTATES[0];  // database chgdState, "None" unless read
+    String chgdState = CHANGEDSTATES[UNCHANGED];  // database chgdState, "None" unless read
     try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query))
     {
     stmt.setString(1, studyUid);
@@ -93,11 +93,11 @@ public class IMTypeCHGD extends IMTypeEnum
     boolean isIndicated = false;
     if (ANYCHANGE.equals(presentation))
     {
-      isIndicated = hasBeenViewed & !CHANGEDSTATES[0].equals(chgdState);
+      isIndicated = hasBeenViewed & !CHANGEDSTATES[UNCHANGED].equals(chgdState);
     }
     else if (NEWONLY.equals(presentation))
     {
-      isIndicated = hasBeenViewed & CHANGEDSTATES[2].equals(chgdState);
+      isIndicated = hasBeenViewed & CHANGEDSTATES[EXTENDED].equals(chgdState);
     }
 
     return isIndicated;
