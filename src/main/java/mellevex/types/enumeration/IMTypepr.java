@@ -20,7 +20,7 @@ public class IMTypepr extends IMTypeEnum
    private static Properties SQL_PROPERTIES;
       
    // DICOM values
-   private static Properties DCM_PROPETIES;   
+   private static Properties DCM_PROPERTIES;   
 
    // Procedure types
    private static Properties PROCEDURE_PROPERTIES;   
@@ -43,13 +43,13 @@ public class IMTypepr extends IMTypeEnum
       SQL_PROPERTIES.setProperty("20", "20");         
       SQL_PROPERTIES.setProperty("30", "30");
 
-      DCM_PROPETIES = new Properties();
-      DCM_PROPETIES.setProperty("HIGH", "HIGH");
-      DCM_PROPETIES.setProperty("MED", "MED");
-      DCM_PROPETIES.setProperty("LOW", "LOW");
-      DCM_PROPETIES.setProperty("10", "HIGH");
-      DCM_PROPETIES.setProperty("20", "MED");
-      DCM_PROPETIES.setProperty("30", "LOW");
+      DCM_PROPERTIES = new Properties();
+      DCM_PROPERTIES.setProperty("HIGH", "HIGH");
+      DCM_PROPERTIES.setProperty("MED", "MED");
+      DCM_PROPERTIES.setProperty("LOW", "LOW");
+      DCM_PROPERTIES.setProperty("10", "HIGH");
+      DCM_PROPERTIES.setProperty("20", "MED");
+      DCM_PROPERTIES.setProperty("30", "LOW");
       
       PROCEDURE_PROPERTIES = new Properties();
       PROCEDURE_PROPERTIES.setProperty("STAT", "HIGH");
@@ -132,14 +132,14 @@ public class IMTypepr extends IMTypeEnum
       return convertInput(props);
    }
 
-   protected String createModFileTag(String groupGroup, String elemNo, String value)
+   protected String createModFileTag(String dicomTag, String vr, String value)
    {
       String retVal = "";
 
-      if ((groupGroup != null) && (value != null))
+      if ((dicomTag != null) && (value != null))
       {
-         value = DCM_PROPETIES.getProperty(value, DCM_PROPETIES.getProperty("MED"));
-         retVal = "-t \"" + "(" + groupGroup + ")" + "\" -r CS -v \"" + value + "\"\n";
+         value = DCM_PROPERTIES.getProperty(value, DCM_PROPERTIES.getProperty("MED"));
+         retVal = "-t \"" + "(" + dicomTag + ")" + "\" -r CS -v \"" + value + "\"\n";
       }
       return retVal;
    }
@@ -147,7 +147,7 @@ public class IMTypepr extends IMTypeEnum
    /**
     * Override the superclass definition
     */
-   public String selectField(String  stringValue, String  sqlValue, String  sqlType, IMBaseFieldManager tableHtml)
+   public String selectField(String  keysel_name, String  keysel_value, String  default_keysel, IMBaseFieldManager fmgr)
     throws IOException
    {
       return "&nbsp;";
@@ -161,9 +161,7 @@ public class IMTypepr extends IMTypeEnum
      }
 
      sqlValue = PROCEDURE_PROPERTIES.getProperty(sqlValue, sqlValue);
-     String displayValue = SQL_PROPERTIES.getProperty(sqlValue, SQL_PROPERTIES.getProperty("MED"));
-
-     return displayValue;
+     return SQL_PROPERTIES.getProperty(sqlValue, SQL_PROPERTIES.getProperty("MED"));
    }
 
    public String[] enumValues()
