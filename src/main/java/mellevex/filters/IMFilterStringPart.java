@@ -100,8 +100,8 @@ public class IMFilterStringPart {
 	int len = source.length();
 	for (int i=0; i<len; i++) {
 	    char ch = source.charAt(i);
-	    boolean wide = ch == '\\';
-	    if (wide) {
+	    boolean escaped = ch == '\\';
+	    if (escaped) {
 		if (++i == len) {
 		    break;
 		}
@@ -297,8 +297,8 @@ public class IMFilterStringPart {
 
     //-------------------------------------------------------------------------
 
-    public void setNegated(boolean a_latch) {
-	m_isNegated = a_latch;
+    public void setNegated(boolean a_negated) {
+	m_isNegated = a_negated;
     }
 
     //-------------------------------------------------------------------------
@@ -451,10 +451,10 @@ public class IMFilterStringPart {
 	if (wrap) {
 	    qrclause =  "*" + qrclause + "*";
 	} else {
-	    int sstn = getStrictness(false);
+	    int strictness = getStrictness(false);
 
-	    if ((sstn != 0) && !containsWildcard()) {
-		qrclause = ((sstn == 1) ? "" : "*") + qrclause + "*";
+	    if ((strictness != 0) && !containsWildcard()) {
+		qrclause = ((strictness == 1) ? "" : "*") + qrclause + "*";
 	    }
 	}
 
@@ -493,7 +493,7 @@ public class IMFilterStringPart {
 	}
 
 	String filter2_single = "";
-	boolean m_hasSQLpattern = false;
+	boolean hasWildcard = false;
 	String before_escaping = getSubstitutedContent();
 
 	for (int j=0; j<before_escaping.length(); j++) {
@@ -503,18 +503,18 @@ public class IMFilterStringPart {
 		filter2_single += IMTypePN.rlikeEncode((""+before_escaping.charAt(++j)));
 	    } else if (c == '*') {
 		filter2_single += "[^^]*";
-		m_hasSQLpattern = true;
+		hasWildcard = true;
 	    } else if (c == '?'){
 		filter2_single += "[^^]";
-		m_hasSQLpattern = true;
+		hasWildcard = true;
 	    } else {
 		filter2_single += IMTypePN.rlikeEncode((""+c));
 	    }
 	}
 
-	int sstn = getStrictness(false);
-	if (sstn != 0 && !m_hasSQLpattern) {
-	    RE.append(((sstn == 2) ? "[^^]*" : "") + filter2_single + "[^^]*");
+	int strictness = getStrictness(false);
+	if (strictness != 0 && !hasWildcard) {
+	    RE.append(((strictness == 2) ? "[^^]*" : "") + filter2_single + "[^^]*");
 	} else {
 	    RE.append(filter2_single);
 	}
