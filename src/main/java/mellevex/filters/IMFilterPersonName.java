@@ -89,44 +89,44 @@ public class IMFilterPersonName extends IMFilter {
 
     //-----------------------------------------------------------------------------
 
-    private String personNameBox(String a_filedName, String a_filter_string, int a_filterMode) {
+    private String personNameBox(String a_filterName, String a_filter_string, int a_filterMode) {
 
 	if (a_filter_string == null) {
 	    a_filter_string = "";
 	}
 
-	IMFilterPNString a_filter = new IMFilterPNString();
+	IMFilterPNString filter = new IMFilterPNString();
 	try {
-	    a_filter.parseFilterString(a_filter_string);
+	    filter.parseFilterString(a_filter_string);
 	} catch (IMException ex) {
 	    //  last desperate attempt to get a real person name filter
 	    //  person name filters frequently contain multiple unrelated parts..
 	    try {
-		a_filter.parseFilterString(("\""+a_filter_string+"\""));
+		filter.parseFilterString(("\""+a_filter_string+"\""));
 	    }
 	    catch (IMException exx) {
 		//  ignored, the filter stays empty
 	    }
 	}
 
-	String onFocus   = " onFocus='activatedFilter(\"" + a_filedName + "\", true)'";
+	String onFocus   = " onFocus='activatedFilter(\"" + a_filterName + "\", true)'";
 
 	StringBuffer SB = new StringBuffer(4096);
 	SB.append ("<table border=0>\n");
 
 	SB.append ("<tr><td nowrap>\n");
 
-	int defaultStrictnessSelection = a_filter.m_globalStrictness;
+	int defaultStrictnessSelection = filter.m_globalStrictness;
 
 	if (!IMFilterPNString.isFilterPNStyle(a_filter_string)) {
 	    defaultStrictnessSelection = -1;
-	} else if (a_filter.m_isGloballyNegated) {
+	} else if (filter.m_isGloballyNegated) {
 	    defaultStrictnessSelection += 3;
 	}
 
-	SB.append(getCBPart("src", a_filedName, defaultStrictnessSelection));
+	SB.append(getCBPart("src", a_filterName, defaultStrictnessSelection));
 
-	boolean bshowFullForm = m_buseFullForm || a_filter.isRestrictive(2) || a_filter.isRestrictive(3) || a_filter.isRestrictive(4);
+	boolean bshowFullForm = m_buseFullForm || filter.isRestrictive(2) || filter.isRestrictive(3) || filter.isRestrictive(4);
 
 	Properties partProperties = new Properties();
 	partProperties.put("pr", LocalizedMessage.getSimpleMessage("PN_PREFIX"));
@@ -153,7 +153,7 @@ public class IMFilterPersonName extends IMFilter {
 		filterPartNo = 0;
 	    }
 
-	    IMFilterStringPart[] filterStringParts = a_filter.getFilterStringParts(filterPartNo);
+	    IMFilterStringPart[] filterStringParts = filter.getFilterStringParts(filterPartNo);
 
 	    for (int j=0; j<filterStringParts.length; j++) {
 		if (mergedStringBuffer.length() > 0) {
@@ -173,14 +173,14 @@ public class IMFilterPersonName extends IMFilter {
 
 		   SB.append (partLabel + ":<br>"
 		   + "<INPUT type=text"
-		   + " name=\"f" + a_filedName + "pn" + PART_ID_LIST[i]  + "\" "
+		   + " name=\"f" + a_filterName + "pn" + PART_ID_LIST[i]  + "\" "
                    + "value=\"" + mergedString + "\""
 		   + onFocus
 		   + size
 		   + ">&nbsp;\n");
 	    } else {
 		   SB.append ("<INPUT type=hidden"
-		   + " name=\"f" + a_filedName + "pn" + PART_ID_LIST[i]  + "\" "
+		   + " name=\"f" + a_filterName + "pn" + PART_ID_LIST[i]  + "\" "
                    + "value=\"" + "*" + "\""
 		   + ">&nbsp;\n");
 	    }
@@ -299,7 +299,7 @@ public class IMFilterPersonName extends IMFilter {
 	if (filterStyle == -1) {
 	    //  this should be a regular select ..
 	    Helper.DEBUG("IMFilterPersonName.process", "select style, redirecting to IMFilterSelect");
-	    String newFilter = IMFilterSelect.process2(a_FormName, incoming_data, options_map);
+	    String newFilter = IMFilterSelect.processSelection(a_FormName, incoming_data, options_map);
 	    Helper.DEBUG("IMFilterPersonName.process", "returning " + newFilter);
 	    return newFilter;
 	} else {

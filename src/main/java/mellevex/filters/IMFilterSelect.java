@@ -19,7 +19,7 @@ public class IMFilterSelect {
   }
 
   /** the chosen values as a filter string, "" when none is chosen */
-  public static String process2(String formName, Map<String, String[]> params, Properties options) {
+  public static String processSelection(String formName, Map<String, String[]> params, Properties options) {
     String s = "";
     for(String v : params.getOrDefault("f" + formName + "sel", new String[0])) {
       s += (s.length() > 0 ? ";" : "") + "\"" + Helper.protect(v) + "\"";
