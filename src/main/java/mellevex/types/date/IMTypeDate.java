@@ -304,21 +304,21 @@ public class IMTypeDate extends IMType {
         return s.replace("\\", "\\\\").replace(q, q + q);
     }
 
-    private String filterSQLClauseANDPart(String dicomVal, String relOp, String dicomTag, String dicomTagALTTAGCHECK) {
+    private String filterSQLClauseANDPart(String dicomVal, String relOp, String dicomTag, String timeTag) {
         if (dicomVal.equals("")) return "";
         String relOp2 = Helper.replace(relOp, "=", ""); // strict version of relOp
-        String dicomValALTTAGCHECK = null;
+        String timeVal = null;
         int pos = dicomVal.indexOf('_');
         if (pos != -1) {
-            dicomValALTTAGCHECK = escapeSQL(dicomVal.substring(pos + 1), '\'');
+            timeVal = escapeSQL(dicomVal.substring(pos + 1), '\'');
             dicomVal = dicomVal.substring(0, pos);
         }
         dicomVal = escapeSQL(dicomVal, '\'');
         String tmp = " AND " + dicomTag + relOp + "'" + dicomVal + "'";
 
-        if (dicomValALTTAGCHECK != null && dicomTagALTTAGCHECK != null && dicomTagALTTAGCHECK.length() > 0) {
+        if (timeVal != null && timeTag != null && timeTag.length() > 0) {
 	        tmp += " AND (" + dicomTag + relOp2 + " '" + dicomVal + "'" 
-	                        + " OR " + dicomTagALTTAGCHECK + relOp + "'" + dicomValALTTAGCHECK + "'" + ")";
+	                        + " OR " + timeTag + relOp + "'" + timeVal + "'" + ")";
         }   
         return tmp;
     }
@@ -333,14 +333,14 @@ public class IMTypeDate extends IMType {
         // define if the filter should start past or future
         boolean past = (filter.indexOf('+') == -1);
         // the first tag is compared with the date, a second comma-separated tag is the alternative tag for the time part
-        String dicomTagALTTAGCHECK = "";
-        String dicomTag0_ = dicomTag;
+        String timeTag = "";
+        String dateTag = dicomTag;
         int dicomTagPos = dicomTag.indexOf(",");
         if (dicomTagPos != -1) {
-            dicomTag0_ = dicomTag.substring(0, dicomTagPos);
-            dicomTagALTTAGCHECK = dicomTag.substring(dicomTagPos + 1);
-            if (dicomTagALTTAGCHECK.indexOf(",") != -1)
-                dicomTagALTTAGCHECK = dicomTagALTTAGCHECK.substring(0, dicomTagALTTAGCHECK.indexOf(","));
+            dateTag = dicomTag.substring(0, dicomTagPos);
+            timeTag = dicomTag.substring(dicomTagPos + 1);
+            if (timeTag.indexOf(",") != -1)
+                timeTag = timeTag.substring(0, timeTag.indexOf(","));
         }
         StringBuffer res = new StringBuffer();
     
@@ -364,8 +364,8 @@ public class IMTypeDate extends IMType {
 	    if (past && (d2.indexOf(' ') != -1))
 	    	relOp2 = " >= ";
 		
-		res.append(filterSQLClauseANDPart(date1, relOp1, dicomTag0_, dicomTagALTTAGCHECK));
-		res.append(filterSQLClauseANDPart(date2, relOp2, dicomTag0_, dicomTagALTTAGCHECK));
+		res.append(filterSQLClauseANDPart(date1, relOp1, dateTag, timeTag));
+		res.append(filterSQLClauseANDPart(date2, relOp2, dateTag, timeTag));
 		if (res.length() > 0)
 			return res.substring(5);
 		else
@@ -373,9 +373,9 @@ public class IMTypeDate extends IMType {
 	}
 	
     private String filterSQLClauseANDDayOfWeek(String dicomTag, String f) {
-        String dicomTag0_ = dicomTag;
+        String dateTag = dicomTag;
         int dicomTagPos = dicomTag.indexOf(",");
-        if (dicomTagPos != -1) dicomTag0_ = dicomTag.substring(0, dicomTagPos);
+        if (dicomTagPos != -1) dateTag = dicomTag.substring(0, dicomTagPos);
         String tmp = "";
         String not = "";
         if (f.startsWith("!")) {
@@ -398,7 +398,7 @@ public class IMTypeDate extends IMType {
                 DAYOFWEEK ( STR_TO_DATE ( TAG, '%Y%m%d' ) ) in (1,2,3) 
            so "TAG" has to hold the date in the format '%Y%m%d'
         */
-        tmp = "(" + "DAYOFWEEK( STR_TO_DATE( " + dicomTag0_ + ", '%Y%m%d' ) )" + not + " in " + tmp + ")";
+        tmp = "(" + "DAYOFWEEK( STR_TO_DATE( " + dateTag + ", '%Y%m%d' ) )" + not + " in " + tmp + ")";
         return tmp;
     }
 	
@@ -407,13 +407,13 @@ public class IMTypeDate extends IMType {
             return "";
         
         // we expect "DATETAG,TIMETAG,..." and take the second item as the time tag
-        String dicomTime0_ = dicomTag;
+        String timeTag = dicomTag;
         int dicomTimePos = dicomTag.indexOf(",");
         if (dicomTimePos != -1) {
-            dicomTime0_ = dicomTag.substring(dicomTimePos + 1).trim();
-            dicomTimePos = dicomTime0_.indexOf(",");
+            timeTag = dicomTag.substring(dicomTimePos + 1).trim();
+            dicomTimePos = timeTag.indexOf(",");
             if (dicomTimePos > -1)
-                dicomTime0_ = dicomTime0_.substring(0, dicomTimePos).trim();
+                timeTag = timeTag.substring(0, dicomTimePos).trim();
         }
 
 		boolean not = false;
@@ -435,7 +435,7 @@ public class IMTypeDate extends IMType {
         t2 = escapeSQL(t2, '"');
 
         String tmp = "";
-        tmp = "(" + (not ? "NOT(" : "") + dicomTime0_ + "<=\"" + t2 + "\" AND " + dicomTime0_ + ">=\"" + t1 + "\"" + (not ? ")" : "") + ")";
+        tmp = "(" + (not ? "NOT(" : "") + timeTag + "<=\"" + t2 + "\" AND " + timeTag + ">=\"" + t1 + "\"" + (not ? ")" : "") + ")";
         return tmp;
     }
 	
