@@ -77,7 +77,7 @@ public class IMType {
   }
 
   /** one bound of a filter as HTML */
-  public String displayFilter1(String value) {
+  public String displayFilterBound(String value) {
     return display(value);
   }
 

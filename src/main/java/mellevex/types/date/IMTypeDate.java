@@ -71,13 +71,13 @@ public class IMTypeDate extends IMType {
             // split start/end whether it's a day filter or an unit filter
             int wsPos = start.indexOf(' ');
             if (wsPos == -1)
-                start = displayFilter1(start);
+                start = displayFilterBound(start);
             else
                 start = localizeUnit(start, wsPos);
 
             wsPos = end.indexOf(' ');
             if (wsPos == -1)
-                end = displayFilter1(end);
+                end = displayFilterBound(end);
             else
                 end = localizeUnit(end, wsPos);
             
@@ -245,13 +245,13 @@ public class IMTypeDate extends IMType {
 		// if there is no whitespace inside String d, there is no need to parse the date
 		if (-1 == (pos = d.indexOf(' '))) return d;
 		// amount is the substring form the first char up to the whitespace
-        String amount_ = d.substring(0, pos).trim();
+        String amountText = d.substring(0, pos).trim();
         // unit is the substring from whitespace + 1 up to the last char
         String unit = d.substring(pos + 1).trim();
 		
 		int amount;
 		try {
-			amount = Integer.parseInt(amount_);
+			amount = Integer.parseInt(amountText);
 		} catch (Throwable e) {
 			return "";
 		}
@@ -279,7 +279,7 @@ public class IMTypeDate extends IMType {
 		StringBuffer res = new StringBuffer(tmp.substring(tmp.length() - 4, tmp.length()));
 	        
 		// Calendar.MONTH values are 0-based, we need 1-based
-		tmp = "00" + (1 + cal.get(Calendar.MONTH) - 0);
+		tmp = "00" + (1 + cal.get(Calendar.MONTH));
 		res.append(tmp.substring(tmp.length() - 2, tmp.length()));
         
 		tmp = "00" + cal.get(Calendar.DAY_OF_MONTH);
@@ -531,16 +531,16 @@ public class IMTypeDate extends IMType {
     private boolean isMatchingDayOfWeek(String filter, String dicomDateTime) {
 		if ((filter == null) || filter.length() == 0) return true;
         GregorianCalendar checkDateTime = new GregorianCalendar();
-        String sFilterDate = null;
+        String datePart = null;
         dicomDateTime = parseDate(dicomDateTime);
         int posi = dicomDateTime.indexOf("_");
         if (posi == -1) {
-            sFilterDate = dicomDateTime;
+            datePart = dicomDateTime;
         }
         else {
-            sFilterDate = dicomDateTime.substring(0, posi);
+            datePart = dicomDateTime.substring(0, posi);
         }
-        checkDateTime.set(Integer.parseInt(sFilterDate.substring(0, 4)), Integer.parseInt(sFilterDate.substring(4, 6)) - 1, Integer.parseInt(sFilterDate.substring(6, 8)));
+        checkDateTime.set(Integer.parseInt(datePart.substring(0, 4)), Integer.parseInt(datePart.substring(4, 6)) - 1, Integer.parseInt(datePart.substring(6, 8)));
         int weekday = checkDateTime.get(Calendar.DAY_OF_WEEK);
         weekday--; // calendar starts on day one not zero
         boolean matches = (filter.indexOf("" + weekday) > -1);
@@ -560,14 +560,14 @@ public class IMTypeDate extends IMType {
             filter = filter.substring(1);
         }
 
-        String sFilterTime = null;
+        String timePart = null;
         dicomDateTime = parseDate(dicomDateTime);
         int posi = dicomDateTime.indexOf("_");
         if (posi == -1) {
             return initValue;
         }
         else {
-            sFilterTime = dicomDateTime.substring(posi + 1);
+            timePart = dicomDateTime.substring(posi + 1);
         }
         // seperate the "09:30" and "16:50" ...
         String FT1 = filter.substring(0, filter.indexOf('-'));
@@ -576,7 +576,7 @@ public class IMTypeDate extends IMType {
         FT1 = Helper.replace(FT1, ":", "");
         FT2 = Helper.replace(FT2, ":", "") + "99";
         // so we can decide whenever we are inside of the period or if its exclusion
-        matches = (FT1.compareTo(sFilterTime) <= 0) && (FT2.compareTo(sFilterTime) >= 0);
+        matches = (FT1.compareTo(timePart) <= 0) && (FT2.compareTo(timePart) >= 0);
         if (not)
             return !matches;
         else
@@ -590,13 +590,13 @@ public class IMTypeDate extends IMType {
  * @return boolean
  */
  	private boolean isMatchingDate(String filterDate, String dicomDateTime) {
-		String sFilterDate = null;
+		String datePart = null;
 		int posi = dicomDateTime.indexOf("_");
 		if (posi == -1) {
-			sFilterDate = dicomDateTime;
+			datePart = dicomDateTime;
 		}
 		else {
-			sFilterDate = dicomDateTime.substring(0, posi);
+			datePart = dicomDateTime.substring(0, posi);
 
 		}
 		String before = "";
@@ -646,21 +646,21 @@ public class IMTypeDate extends IMType {
 
 		if (past) {
 			if (!okFilterStart) {
-				if (after.indexOf('_') == -1) okFilterStart = sFilterDate.compareTo(after) >= 0;
+				if (after.indexOf('_') == -1) okFilterStart = datePart.compareTo(after) >= 0;
 				else okFilterStart = dicomDateTime.compareTo(after) >= 0;
 			}
 			if (!okFilterEnd) {
-				if (before.indexOf('_') == -1) okFilterEnd = sFilterDate.compareTo(before) <= 0;
+				if (before.indexOf('_') == -1) okFilterEnd = datePart.compareTo(before) <= 0;
 				else okFilterEnd = dicomDateTime.compareTo(before) <= 0;
 			}
 		}
 		else {
 			if (!okFilterStart) {
-				if (after.indexOf('_') == -1) okFilterStart = sFilterDate.compareTo(after) <= 0;
+				if (after.indexOf('_') == -1) okFilterStart = datePart.compareTo(after) <= 0;
 				else okFilterStart = dicomDateTime.compareTo(after) <= 0;
 			}
 			if (!okFilterEnd) {
-				if (before.indexOf('_') == -1) okFilterEnd = sFilterDate.compareTo(before) >= 0;
+				if (before.indexOf('_') == -1) okFilterEnd = datePart.compareTo(before) >= 0;
 				else okFilterEnd = dicomDateTime.compareTo(before) >= 0;
 			}
 		}
@@ -762,19 +762,19 @@ public class IMTypeDate extends IMType {
         }
    
         // filter holds the rest
-        String fneg = filter.substring(partEnd(filter) + 1);
-        or = fneg.startsWith("{");
+        String partOfDay = filter.substring(partEnd(filter) + 1);
+        or = partOfDay.startsWith("{");
         
         if (day) {
-			if (!fneg.startsWith("(!")) {
-				fneg = fneg.substring(1, partEnd(fneg) );
-				if (or) fneg = "";
-				if (fneg.trim().length() > 0) {
+			if (!partOfDay.startsWith("(!")) {
+				partOfDay = partOfDay.substring(1, partEnd(partOfDay) );
+				if (or) partOfDay = "";
+				if (partOfDay.trim().length() > 0) {
 					for (int i = 0; i < 2; i++) {
-						int hmIdx = fneg.indexOf(":");
-						fneg = fneg.substring(0, hmIdx) + fneg.substring(hmIdx + 1);
- 						if (fneg.endsWith("2400")) fneg = fneg.substring(0, fneg.length() - 4 ) + "235959";
-						if (fneg.startsWith("2400")) fneg = "235959" + fneg.substring(4);
+						int hmIdx = partOfDay.indexOf(":");
+						partOfDay = partOfDay.substring(0, hmIdx) + partOfDay.substring(hmIdx + 1);
+ 						if (partOfDay.endsWith("2400")) partOfDay = partOfDay.substring(0, partOfDay.length() - 4 ) + "235959";
+						if (partOfDay.startsWith("2400")) partOfDay = "235959" + partOfDay.substring(4);
 					}
 				}
 			}
@@ -782,11 +782,11 @@ public class IMTypeDate extends IMType {
 
         if (start.equals(end)) {
             tmp += "(" + dateName + ") [" + start +  "]\n";
-			if (day) tmp += "(" + time + ") [" + fneg + "]\n";
+			if (day) tmp += "(" + time + ") [" + partOfDay + "]\n";
         }
         else {
             tmp += "(" + dateName + ") [" + start + "-" + end + "]\n";
-            if (day) tmp += "(" + time + ") [" + fneg + "]\n";
+            if (day) tmp += "(" + time + ") [" + partOfDay + "]\n";
 		}
 	    return tmp;
 	}
