@@ -120,18 +120,18 @@ public class IMType {
     try {
       f.parseFilterString(filter);
     } catch(IMException e) {
-      return isMatching1(filter, value, notFlag);
+      return isMatchingPattern(filter, value, notFlag);
     }
     IMFilterStringPart[] parts = f.getFilterStringParts();
     boolean res = parts.length == 0;
     for(IMFilterStringPart p : parts) {
-      res |= isMatching1(p.getContent(false, true), value, false);
+      res |= isMatchingPattern(p.getContent(false, true), value, false);
     }
     return res ^ f.isNegated() ^ notFlag;
   }
 
   /** whether the value matches one pattern (* and ? as wildcards, a leading ! negates), case aside */
-  public boolean isMatching1(String pattern, String value, boolean notFlag) {
+  public boolean isMatchingPattern(String pattern, String value, boolean notFlag) {
     boolean not = pattern.startsWith("!");
     String re = "";
     for(char c : (not ? pattern.substring(1) : pattern).toCharArray()) {

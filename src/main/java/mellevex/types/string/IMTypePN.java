@@ -205,7 +205,7 @@ public class IMTypePN extends IMTypeString {
       result = DEFAULTFORMATMAP.get(name);
     }
     // Для неизвестного формата без настройки возвращается null
-    return result == null ? null : (String[])result.clone();
+    return result == null ? null : result.clone();
   }
   
   public void setNameFormat(String name, String[] nameFormatArray) {
@@ -267,7 +267,7 @@ public class IMTypePN extends IMTypeString {
     return val;
   }
 
-  public String input(String field, String val, boolean script, IMSession ses, Properties fltr) throws java.io.IOException {
+  public String input(String field, String val, boolean script, IMSession ses, Properties props) throws java.io.IOException {
     String s = "";
     
     if("qi_PHRF".equals(field) || "qi_PHRD".equals(field) || "qi_PHPR".equals(field)) {
@@ -355,12 +355,12 @@ public class IMTypePN extends IMTypeString {
     return "qi_"+field+"_pref";
   }
 
-  public String convertInput(Properties fltr)  {
-    String firstName = fltr.getProperty("first", "");
-    String lastName = fltr.getProperty("last", "");
-    String middleName = fltr.getProperty("mi", "");
-    String prefix = fltr.getProperty("pref", "");
-    String suffix = fltr.getProperty("postf", "");
+  public String convertInput(Properties parts)  {
+    String firstName = parts.getProperty("first", "");
+    String lastName = parts.getProperty("last", "");
+    String middleName = parts.getProperty("mi", "");
+    String prefix = parts.getProperty("pref", "");
+    String suffix = parts.getProperty("postf", "");
     String val = lastName+"^"+firstName+"^"+middleName+"^"+prefix+"^"+suffix;
     while(val.endsWith("^")) val = val.substring(0, val.length()-1);
     return val;
@@ -376,13 +376,13 @@ public class IMTypePN extends IMTypeString {
       }
     }
     
-    Properties fltr = new Properties();
-    fltr.setProperty("first", getParameterValue(req, field, "first"));
-    fltr.setProperty("last", getParameterValue(req, field, "last"));
-    fltr.setProperty("mi", getParameterValue(req, field, "mi"));
-    fltr.setProperty("pref", getParameterValue(req, field, "pref"));
-    fltr.setProperty("postf", getParameterValue(req, field, "postf"));
-    return convertInput(fltr);
+    Properties parts = new Properties();
+    parts.setProperty("first", getParameterValue(req, field, "first"));
+    parts.setProperty("last", getParameterValue(req, field, "last"));
+    parts.setProperty("mi", getParameterValue(req, field, "mi"));
+    parts.setProperty("pref", getParameterValue(req, field, "pref"));
+    parts.setProperty("postf", getParameterValue(req, field, "postf"));
+    return convertInput(parts);
   }
 
   /**
@@ -495,7 +495,7 @@ public class IMTypePN extends IMTypeString {
         IMFilterStringPart[] fsp = filterObject.getFilterStringParts(i);
         boolean partResult = fsp.length==0;
         for(int j=0; j<fsp.length; j++) {
-          partResult|=isMatching1(fsp[j].getContent(false, true), nameElements[i], false);
+          partResult|=isMatchingPattern(fsp[j].getContent(false, true), nameElements[i], false);
         }
         fullResult&=partResult;
       }
@@ -507,20 +507,20 @@ public class IMTypePN extends IMTypeString {
       // Разбор фильтра по ;
       if(filter == null) return true;
 
-      boolean preva = false;
+      boolean negated = false;
       if(filter.startsWith("!")) {
         filter = filter.substring(1);
-        preva = true;
+        negated = true;
       }
       
-      boolean thisres = false;
+      boolean anyMatch = false;
       StringTokenizer st = new StringTokenizer(filter, ";");
       while(st.hasMoreElements()) {
         String fltr = (String)st.nextElement();
-        thisres|=isMatching1(fltr, n, notFlag);
+        anyMatch|=isMatchingPattern(fltr, n, notFlag);
       }
 
-      return preva ^ thisres;
+      return negated ^ anyMatch;
     }
   }
 }
