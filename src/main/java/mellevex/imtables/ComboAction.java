@@ -61,32 +61,32 @@ public class ComboAction extends Action {
 	// listType (used only in TYPE_LIST)
 	private int listType;
 
-	public ComboAction(TableDescriptor m_tableDescriptor, String delTable, String m_rights, int m_maxStat, boolean isRefreshing, LockStatManager m_lockStatMan) {
-		super(m_tableDescriptor.getTableProperties(), delTable);
+	public ComboAction(TableDescriptor tableDescriptor, String delTable, String rights, int maxStat, boolean isRefreshing, LockStatManager lockStatMan) {
+		super(tableDescriptor.getTableProperties(), delTable);
 		m_type = TYPE_NORMAL;
-		this.m_rights = m_rights;
-		this.m_maxStat = m_maxStat;
-		this.m_tableDescriptor = m_tableDescriptor;
-		m_retrieveAction = new LinkAction(m_tableDescriptor, "SYUI",
+		this.m_rights = rights;
+		this.m_maxStat = maxStat;
+		this.m_tableDescriptor = tableDescriptor;
+		m_retrieveAction = new LinkAction(tableDescriptor, "SYUI",
 				"/archive/get.jsp?cDevStudy=$$RSRC$$+$$SYUI$$",
 				"<script language=\"JavaScript\">getImage(\"get\", 16, 20, \" alt=\\\"Retrieve $$PANM$$\\\"\");</script>",
 				"Retrieve $$PANM$$");
 		this.m_isRefreshing = isRefreshing;
-		this.m_lockStatMan = m_lockStatMan;
+		this.m_lockStatMan = lockStatMan;
 	}
-	public ComboAction(TableDescriptor m_tableDescriptor, String delTable, String m_rights, int m_maxStat, boolean isRefreshing) {
-		this(m_tableDescriptor, delTable, m_rights, m_maxStat, isRefreshing, null);
+	public ComboAction(TableDescriptor tableDescriptor, String delTable, String rights, int maxStat, boolean isRefreshing) {
+		this(tableDescriptor, delTable, rights, maxStat, isRefreshing, null);
 	}
-	public ComboAction(TableDescriptor m_tableDescriptor, int type, String m_rights) {
-		this(m_tableDescriptor, type, m_rights, new Properties());
+	public ComboAction(TableDescriptor tableDescriptor, int type, String rights) {
+		this(tableDescriptor, type, rights, new Properties());
 	}
-	public ComboAction(TableDescriptor m_tableDescriptor, int type, String m_rights, Properties m_extraPars) {
-		super(m_tableDescriptor.getTableProperties(), null);
-		this.m_extraPars = m_extraPars;
+	public ComboAction(TableDescriptor tableDescriptor, int type, String rights, Properties extraPars) {
+		super(tableDescriptor.getTableProperties(), null);
+		this.m_extraPars = extraPars;
 		m_type = type;
-		this.m_rights = m_rights;
+		this.m_rights = rights;
 		if (m_type == TYPE_LIST) {
-			listType = Integer.parseInt(m_extraPars.getProperty("listType"));
+			listType = Integer.parseInt(extraPars.getProperty("listType"));
 		}
 	}
 	private String protect(String str) {
