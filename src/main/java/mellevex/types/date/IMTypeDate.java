@@ -71,13 +71,13 @@ public class IMTypeDate extends IMType {
             // split start/end whether it's a day filter or an unit filter
             int wsPos = start.indexOf(' ');
             if (wsPos == -1)
-                start = displayFilter1(start);
+                start = displayFilterBound(start);
             else
                 start = localizeUnit(start, wsPos);
 
             wsPos = end.indexOf(' ');
             if (wsPos == -1)
-                end = displayFilter1(end);
+                end = displayFilterBound(end);
             else
                 end = localizeUnit(end, wsPos);
             
@@ -245,13 +245,13 @@ public class IMTypeDate extends IMType {
 		// if there is no whitespace inside String d, there is no need to parse the date
 		if (-1 == (pos = d.indexOf(' '))) return d;
 		// amount is the substring form the first char up to the whitespace
-        String amount_ = d.substring(0, pos).trim();
+        String amountText = d.substring(0, pos).trim();
         // unit is the substring from whitespace + 1 up to the last char
         String unit = d.substring(pos + 1).trim();
 		
 		int amount;
 		try {
-			amount = Integer.parseInt(amount_);
+			amount = Integer.parseInt(amountText);
 		} catch (Throwable e) {
 			return "";
 		}
@@ -279,7 +279,7 @@ public class IMTypeDate extends IMType {
 		StringBuffer res = new StringBuffer(tmp.substring(tmp.length() - 4, tmp.length()));
 	        
 		// Calendar.MONTH values are 0-based, we need 1-based
-		tmp = "00" + (1 + cal.get(Calendar.MONTH) - 0);
+		tmp = "00" + (1 + cal.get(Calendar.MONTH));
 		res.append(tmp.substring(tmp.length() - 2, tmp.length()));
         
 		tmp = "00" + cal.get(Calendar.DAY_OF_MONTH);
@@ -304,21 +304,21 @@ public class IMTypeDate extends IMType {
         return s.replace("\\", "\\\\").replace(q, q + q);
     }
 
-    private String filterSQLClauseANDPart(String dicomVal, String relOp, String dicomTag, String dicomTagALTTAGCHECK) {
+    private String filterSQLClauseANDPart(String dicomVal, String relOp, String dicomTag, String timeTag) {
         if (dicomVal.equals("")) return "";
         String relOp2 = Helper.replace(relOp, "=", ""); // strict version of relOp
-        String dicomValALTTAGCHECK = null;
+        String timeVal = null;
         int pos = dicomVal.indexOf('_');
         if (pos != -1) {
-            dicomValALTTAGCHECK = escapeSQL(dicomVal.substring(pos + 1), '\'');
+            timeVal = escapeSQL(dicomVal.substring(pos + 1), '\'');
             dicomVal = dicomVal.substring(0, pos);
         }
         dicomVal = escapeSQL(dicomVal, '\'');
         String tmp = " AND " + dicomTag + relOp + "'" + dicomVal + "'";
 
-        if (dicomValALTTAGCHECK != null && dicomTagALTTAGCHECK != null && dicomTagALTTAGCHECK.length() > 0) {
+        if (timeVal != null && timeTag != null && timeTag.length() > 0) {
 	        tmp += " AND (" + dicomTag + relOp2 + " '" + dicomVal + "'" 
-	                        + " OR " + dicomTagALTTAGCHECK + relOp + "'" + dicomValALTTAGCHECK + "'" + ")";
+	                        + " OR " + timeTag + relOp + "'" + timeVal + "'" + ")";
         }   
         return tmp;
     }
@@ -333,14 +333,14 @@ public class IMTypeDate extends IMType {
         // define if the filter should start past or future
         boolean past = (filter.indexOf('+') == -1);
         // the first tag is compared with the date, a second comma-separated tag is the alternative tag for the time part
-        String dicomTagALTTAGCHECK = "";
-        String dicomTag0_ = dicomTag;
+        String timeTag = "";
+        String dateTag = dicomTag;
         int dicomTagPos = dicomTag.indexOf(",");
         if (dicomTagPos != -1) {
-            dicomTag0_ = dicomTag.substring(0, dicomTagPos);
-            dicomTagALTTAGCHECK = dicomTag.substring(dicomTagPos + 1);
-            if (dicomTagALTTAGCHECK.indexOf(",") != -1)
-                dicomTagALTTAGCHECK = dicomTagALTTAGCHECK.substring(0, dicomTagALTTAGCHECK.indexOf(","));
+            dateTag = dicomTag.substring(0, dicomTagPos);
+            timeTag = dicomTag.substring(dicomTagPos + 1);
+            if (timeTag.indexOf(",") != -1)
+                timeTag = timeTag.substring(0, timeTag.indexOf(","));
         }
         StringBuffer res = new StringBuffer();
     
@@ -364,8 +364,8 @@ public class IMTypeDate extends IMType {
 	    if (past && (d2.indexOf(' ') != -1))
 	    	relOp2 = " >= ";
 		
-		res.append(filterSQLClauseANDPart(date1, relOp1, dicomTag0_, dicomTagALTTAGCHECK));
-		res.append(filterSQLClauseANDPart(date2, relOp2, dicomTag0_, dicomTagALTTAGCHECK));
+		res.append(filterSQLClauseANDPart(date1, relOp1, dateTag, timeTag));
+		res.append(filterSQLClauseANDPart(date2, relOp2, dateTag, timeTag));
 		if (res.length() > 0)
 			return res.substring(5);
 		else
@@ -373,9 +373,9 @@ public class IMTypeDate extends IMType {
 	}
 	
     private String filterSQLClauseANDDayOfWeek(String dicomTag, String f) {
-        String dicomTag0_ = dicomTag;
+        String dateTag = dicomTag;
         int dicomTagPos = dicomTag.indexOf(",");
-        if (dicomTagPos != -1) dicomTag0_ = dicomTag.substring(0, dicomTagPos);
+        if (dicomTagPos != -1) dateTag = dicomTag.substring(0, dicomTagPos);
         String tmp = "";
         String not = "";
         if (f.startsWith("!")) {
@@ -398,7 +398,7 @@ public class IMTypeDate extends IMType {
                 DAYOFWEEK ( STR_TO_DATE ( TAG, '%Y%m%d' ) ) in (1,2,3) 
            so "TAG" has to hold the date in the format '%Y%m%d'
         */
-        tmp = "(" + "DAYOFWEEK( STR_TO_DATE( " + dicomTag0_ + ", '%Y%m%d' ) )" + not + " in " + tmp + ")";
+        tmp = "(" + "DAYOFWEEK( STR_TO_DATE( " + dateTag + ", '%Y%m%d' ) )" + not + " in " + tmp + ")";
         return tmp;
     }
 	
@@ -407,13 +407,13 @@ public class IMTypeDate extends IMType {
             return "";
         
         // we expect "DATETAG,TIMETAG,..." and take the second item as the time tag
-        String dicomTime0_ = dicomTag;
+        String timeTag = dicomTag;
         int dicomTimePos = dicomTag.indexOf(",");
         if (dicomTimePos != -1) {
-            dicomTime0_ = dicomTag.substring(dicomTimePos + 1).trim();
-            dicomTimePos = dicomTime0_.indexOf(",");
+            timeTag = dicomTag.substring(dicomTimePos + 1).trim();
+            dicomTimePos = timeTag.indexOf(",");
             if (dicomTimePos > -1)
-                dicomTime0_ = dicomTime0_.substring(0, dicomTimePos).trim();
+                timeTag = timeTag.substring(0, dicomTimePos).trim();
         }
 
 		boolean not = false;
@@ -435,7 +435,7 @@ public class IMTypeDate extends IMType {
         t2 = escapeSQL(t2, '"');
 
         String tmp = "";
-        tmp = "(" + (not ? "NOT(" : "") + dicomTime0_ + "<=\"" + t2 + "\" AND " + dicomTime0_ + ">=\"" + t1 + "\"" + (not ? ")" : "") + ")";
+        tmp = "(" + (not ? "NOT(" : "") + timeTag + "<=\"" + t2 + "\" AND " + timeTag + ">=\"" + t1 + "\"" + (not ? ")" : "") + ")";
         return tmp;
     }
 	
@@ -531,16 +531,16 @@ public class IMTypeDate extends IMType {
     private boolean isMatchingDayOfWeek(String filter, String dicomDateTime) {
 		if ((filter == null) || filter.length() == 0) return true;
         GregorianCalendar checkDateTime = new GregorianCalendar();
-        String sFilterDate = null;
+        String datePart = null;
         dicomDateTime = parseDate(dicomDateTime);
         int posi = dicomDateTime.indexOf("_");
         if (posi == -1) {
-            sFilterDate = dicomDateTime;
+            datePart = dicomDateTime;
         }
         else {
-            sFilterDate = dicomDateTime.substring(0, posi);
+            datePart = dicomDateTime.substring(0, posi);
         }
-        checkDateTime.set(Integer.parseInt(sFilterDate.substring(0, 4)), Integer.parseInt(sFilterDate.substring(4, 6)) - 1, Integer.parseInt(sFilterDate.substring(6, 8)));
+        checkDateTime.set(Integer.parseInt(datePart.substring(0, 4)), Integer.parseInt(datePart.substring(4, 6)) - 1, Integer.parseInt(datePart.substring(6, 8)));
         int weekday = checkDateTime.get(Calendar.DAY_OF_WEEK);
         weekday--; // calendar starts on day one not zero
         boolean matches = (filter.indexOf("" + weekday) > -1);
@@ -560,14 +560,14 @@ public class IMTypeDate extends IMType {
             filter = filter.substring(1);
         }
 
-        String sFilterTime = null;
+        String timePart = null;
         dicomDateTime = parseDate(dicomDateTime);
         int posi = dicomDateTime.indexOf("_");
         if (posi == -1) {
             return initValue;
         }
         else {
-            sFilterTime = dicomDateTime.substring(posi + 1);
+            timePart = dicomDateTime.substring(posi + 1);
         }
         // seperate the "09:30" and "16:50" ...
         String FT1 = filter.substring(0, filter.indexOf('-'));
@@ -576,7 +576,7 @@ public class IMTypeDate extends IMType {
         FT1 = Helper.replace(FT1, ":", "");
         FT2 = Helper.replace(FT2, ":", "") + "99";
         // so we can decide whenever we are inside of the period or if its exclusion
-        matches = (FT1.compareTo(sFilterTime) <= 0) && (FT2.compareTo(sFilterTime) >= 0);
+        matches = (FT1.compareTo(timePart) <= 0) && (FT2.compareTo(timePart) >= 0);
         if (not)
             return !matches;
         else
@@ -590,13 +590,13 @@ public class IMTypeDate extends IMType {
  * @return boolean
  */
  	private boolean isMatchingDate(String filterDate, String dicomDateTime) {
-		String sFilterDate = null;
+		String datePart = null;
 		int posi = dicomDateTime.indexOf("_");
 		if (posi == -1) {
-			sFilterDate = dicomDateTime;
+			datePart = dicomDateTime;
 		}
 		else {
-			sFilterDate = dicomDateTime.substring(0, posi);
+			datePart = dicomDateTime.substring(0, posi);
 
 		}
 		String before = "";
@@ -646,21 +646,21 @@ public class IMTypeDate extends IMType {
 
 		if (past) {
 			if (!okFilterStart) {
-				if (after.indexOf('_') == -1) okFilterStart = sFilterDate.compareTo(after) >= 0;
+				if (after.indexOf('_') == -1) okFilterStart = datePart.compareTo(after) >= 0;
 				else okFilterStart = dicomDateTime.compareTo(after) >= 0;
 			}
 			if (!okFilterEnd) {
-				if (before.indexOf('_') == -1) okFilterEnd = sFilterDate.compareTo(before) <= 0;
+				if (before.indexOf('_') == -1) okFilterEnd = datePart.compareTo(before) <= 0;
 				else okFilterEnd = dicomDateTime.compareTo(before) <= 0;
 			}
 		}
 		else {
 			if (!okFilterStart) {
-				if (after.indexOf('_') == -1) okFilterStart = sFilterDate.compareTo(after) <= 0;
+				if (after.indexOf('_') == -1) okFilterStart = datePart.compareTo(after) <= 0;
 				else okFilterStart = dicomDateTime.compareTo(after) <= 0;
 			}
 			if (!okFilterEnd) {
-				if (before.indexOf('_') == -1) okFilterEnd = sFilterDate.compareTo(before) >= 0;
+				if (before.indexOf('_') == -1) okFilterEnd = datePart.compareTo(before) >= 0;
 				else okFilterEnd = dicomDateTime.compareTo(before) >= 0;
 			}
 		}
@@ -762,19 +762,19 @@ public class IMTypeDate extends IMType {
         }
    
         // filter holds the rest
-        String fneg = filter.substring(partEnd(filter) + 1);
-        or = fneg.startsWith("{");
+        String partOfDay = filter.substring(partEnd(filter) + 1);
+        or = partOfDay.startsWith("{");
         
         if (day) {
-			if (!fneg.startsWith("(!")) {
-				fneg = fneg.substring(1, partEnd(fneg) );
-				if (or) fneg = "";
-				if (fneg.trim().length() > 0) {
+			if (!partOfDay.startsWith("(!")) {
+				partOfDay = partOfDay.substring(1, partEnd(partOfDay) );
+				if (or) partOfDay = "";
+				if (partOfDay.trim().length() > 0) {
 					for (int i = 0; i < 2; i++) {
-						int hmIdx = fneg.indexOf(":");
-						fneg = fneg.substring(0, hmIdx) + fneg.substring(hmIdx + 1);
- 						if (fneg.endsWith("2400")) fneg = fneg.substring(0, fneg.length() - 4 ) + "235959";
-						if (fneg.startsWith("2400")) fneg = "235959" + fneg.substring(4);
+						int hmIdx = partOfDay.indexOf(":");
+						partOfDay = partOfDay.substring(0, hmIdx) + partOfDay.substring(hmIdx + 1);
+ 						if (partOfDay.endsWith("2400")) partOfDay = partOfDay.substring(0, partOfDay.length() - 4 ) + "235959";
+						if (partOfDay.startsWith("2400")) partOfDay = "235959" + partOfDay.substring(4);
 					}
 				}
 			}
@@ -782,11 +782,11 @@ public class IMTypeDate extends IMType {
 
         if (start.equals(end)) {
             tmp += "(" + dateName + ") [" + start +  "]\n";
-			if (day) tmp += "(" + time + ") [" + fneg + "]\n";
+			if (day) tmp += "(" + time + ") [" + partOfDay + "]\n";
         }
         else {
             tmp += "(" + dateName + ") [" + start + "-" + end + "]\n";
-            if (day) tmp += "(" + time + ") [" + fneg + "]\n";
+            if (day) tmp += "(" + time + ") [" + partOfDay + "]\n";
 		}
 	    return tmp;
 	}
