@@ -704,27 +704,27 @@ public class DicomSrvToolbox {
     if ( safetyFreeLimit == null ) safetyFreeLimit = "10";
     if ( minimalCacheSize == null ) minimalCacheSize = "15";
 
-    boolean readOnly = false;
+    boolean support = false;
     if ( session.regRights.indexOf( "@" ) > -1 ) {
-      readOnly = true;
+      support = true;
     } else {
-      readOnly = false;
+      support = false;
     }
     StringBuffer sb = new StringBuffer( "&nbsp;" );
     sb.append( "<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DISK_LIMIT_SETTINGS") + "</H3>" +
-        ( readOnly ? "<FORM METHOD=POST>" : "" ) + "\n" );
+        ( support ? "<FORM METHOD=POST>" : "" ) + "\n" );
     sb.append( "<TABLE cellpadding=2>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_SAFETY_FREE_LIMIT") + ":</TD><TD>" +
-        ( readOnly ? "<INPUT TYPE=\"TEXT\" NAME=\"freelimit\" VALUE=\"" + safetyFreeLimit + "\" SIZE=2 MAXLENGTH=2>" :
+        ( support ? "<INPUT TYPE=\"TEXT\" NAME=\"freelimit\" VALUE=\"" + safetyFreeLimit + "\" SIZE=2 MAXLENGTH=2>" :
             safetyFreeLimit ) + " %</TD>\n" );
     sb.append( "</TR>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_MINIMAL_CACHE_SIZE") + ":</TD><TD>" +
-        ( readOnly ? "<INPUT TYPE=\"TEXT\" NAME=\"mincache\" VALUE=\"" + minimalCacheSize + "\" SIZE=2 MAXLENGTH=2>" :
+        ( support ? "<INPUT TYPE=\"TEXT\" NAME=\"mincache\" VALUE=\"" + minimalCacheSize + "\" SIZE=2 MAXLENGTH=2>" :
             minimalCacheSize ) + " %</TD>\n" );
     sb.append( "</TR>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<TR class=BgMedLight>\n" );
       sb.append( "<TD>&nbsp;</TD>\n" );
       sb.append( "<TD>\n" );
@@ -733,7 +733,7 @@ public class DicomSrvToolbox {
       sb.append( "</TR>\n" );
     }
     sb.append( "</TABLE>\n" );
-    if ( readOnly ) sb.append( "</FORM>\n" );
+    if ( support ) sb.append( "</FORM>\n" );
     return sb.toString();
   }
 
@@ -869,31 +869,31 @@ public class DicomSrvToolbox {
     int queryRetrieveLimit = sysConf.getQueryRetrieveLimit();
 
     String val;
-    boolean CanDoSwapping = session.hasRight( "@" );
+    boolean support = session.hasRight( "@" );
     out.println( "&nbsp;<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DICOM_SERVER_SETTINGS") + "</H3>" );
-    if ( CanDoSwapping ) out.println( "<FORM METHOD=POST>\n" );
+    if ( support ) out.println( "<FORM METHOD=POST>\n" );
     out.println( "<TABLE cellpadding=2>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_IP") + ":</TD><TD>" + ipNum + "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_TCP_PORT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"port\" VALUE=\"" + portTCP + "\" SIZE=5 MAXLENGTH=5>" );
+    if ( support ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"port\" VALUE=\"" + portTCP + "\" SIZE=5 MAXLENGTH=5>" );
     else out.print( portTCP );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_TLS_PORT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"portTLS\" VALUE=\"" + portTLS + "\" SIZE=5 MAXLENGTH=5>" );
+    if ( support ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"portTLS\" VALUE=\"" + portTLS + "\" SIZE=5 MAXLENGTH=5>" );
     else out.print( portTLS );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_STORAGE_AE") + ":</TD><TD>" );
-    out.print( CanDoSwapping ? "<INPUT TYPE=\"TEXT\" NAME=\"ae\" VALUE=\"" + aeTitle + "\" SIZE=16 MAXLENGTH=16>" : aeTitle );
+    out.print( support ? "<INPUT TYPE=\"TEXT\" NAME=\"ae\" VALUE=\"" + aeTitle + "\" SIZE=16 MAXLENGTH=16>" : aeTitle );
     out.println( "</TD></TR>" );
     if ( archiveAETitle != null ) {
       out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_ARCHIVE_QUERY_AE") + ":</TD><TD>" );
-      out.print( CanDoSwapping ? "<INPUT TYPE=\"TEXT\" NAME=\"arch\" VALUE=\"" + archiveAETitle + "\" SIZE=16 MAXLENGTH=16>" :
+      out.print( support ? "<INPUT TYPE=\"TEXT\" NAME=\"arch\" VALUE=\"" + archiveAETitle + "\" SIZE=16 MAXLENGTH=16>" :
           archiveAETitle );
       out.println( "</TD></TR>" );
     }
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage(
         "IMADMIN_DICOMSRV_PREFERRED_TRANSFER_SYNTAX") + ":</TD><TD>" );
-    if ( CanDoSwapping ) {
+    if ( support ) {
       out.println( "<SELECT name=\"ts\">" );
       out.println( "<OPTION value=\"xd\"" + ( "xd".equals( preferredTS ) ? " SELECTED" : "" ) +
           ">" + LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_SCU_DEFINED") );
@@ -917,7 +917,7 @@ public class DicomSrvToolbox {
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage(
         "IMADMIN_DICOMSRV_MAXIMUM_RECEIVE_PDU_SIZE") + ":</TD><TD>" );
-    if ( CanDoSwapping ) {
+    if ( support ) {
       out.println( "<SELECT name=\"pdu\">" );
       out.println( "<OPTION " + ( maxPDU == 8192 ? "selected" : "" ) + ">8192" );
       out.println( "<OPTION " + ( maxPDU == 16384 ? "selected" : "" ) + ">16384" );
@@ -929,56 +929,56 @@ public class DicomSrvToolbox {
     }
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_SEND_TIMEOUT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"sendto\" VALUE=\"" + timeoutSend + "\" SIZE=5 MAXLENGTH=5>" );
+    if ( support ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"sendto\" VALUE=\"" + timeoutSend + "\" SIZE=5 MAXLENGTH=5>" );
     else out.print( timeoutSend );
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_RECEIVE_TIMEOUT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"recvto\" VALUE=\"" + timeoutRecv + "\" SIZE=5 MAXLENGTH=5>" );
+    if ( support ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"recvto\" VALUE=\"" + timeoutRecv + "\" SIZE=5 MAXLENGTH=5>" );
     else out.print( timeoutRecv );
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_CONNECTION_TIMEOUT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"conto\" VALUE=\"" + timeoutConn + "\" SIZE=5 MAXLENGTH=5>" );
+    if ( support ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"conto\" VALUE=\"" + timeoutConn + "\" SIZE=5 MAXLENGTH=5>" );
     else out.print( timeoutConn );
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_WAIT_TIMEOUT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"waitto\" VALUE=\"" + timeoutWait + "\" SIZE=5 MAXLENGTH=5>" );
+    if ( support ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"waitto\" VALUE=\"" + timeoutWait + "\" SIZE=5 MAXLENGTH=5>" );
     else out.print( timeoutWait );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_STORESCU_FLAG") + ":</TD><TD>" );
-    out.print( CanDoSwapping ? "<INPUT TYPE=\"TEXT\" NAME=\"storescu\" VALUE=\"" +
+    out.print( support ? "<INPUT TYPE=\"TEXT\" NAME=\"storescu\" VALUE=\"" +
         storescuFlag + "\" SIZE=5 MAXLENGTH=5>" : storescuFlag );
 
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_CASE_SENSITIVE") + ":</TD><TD>" );
-    if ( CanDoSwapping )
+    if ( support )
       out.print( "<INPUT TYPE=CHECKBOX NAME=\"cbQRcaseMode\" VALUE=\"true\"" + ( caseMode ? "CHECKED" : "" ) + ">" );
     else out.print( caseMode ? "yes" : "no" );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_EMPTY_MATCHING") + ":</TD><TD>" );
-    if ( CanDoSwapping )
+    if ( support )
       out.print( "<INPUT TYPE=CHECKBOX NAME=\"cbQRemptyMatching\" VALUE=\"true\"" + ( emptyMatching ? "CHECKED" : "" ) + ">" );
     else out.print( emptyMatching ? "yes" : "no" );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_QUERY_RETRIEVE_LIMIT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"querylimit\" VALUE=\"" + queryRetrieveLimit + "\" SIZE=5 MAXLENGTH=5>" );
+    if ( support ) out.print( "<INPUT TYPE=\"TEXT\" NAME=\"querylimit\" VALUE=\"" + queryRetrieveLimit + "\" SIZE=5 MAXLENGTH=5>" );
     else out.print( queryRetrieveLimit );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_REMOVE_PRIVATE_TAGS") + ":</TD><TD>" );
-    if ( CanDoSwapping )
+    if ( support )
       out.print( "<INPUT TYPE=CHECKBOX NAME=\"cbRemovePrivateTags\" VALUE=\"true\"" + ( removePrivateTags ? "CHECKED" : "" ) +
           ">" );
     else out.print( removePrivateTags ? "yes" : "no" );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_SENDING_UPDATES") + ":</TD><TD>" );
-    if ( CanDoSwapping )
+    if ( support )
       out.print( "<INPUT TYPE=CHECKBOX NAME=\"cbSendingUpdates\" VALUE=\"true\"" + ( sendingUpdates ? "CHECKED" : "" ) + ">" );
     else out.print( sendingUpdates ? "yes" : "no" );
     out.println( "</TD></TR>" );
     out.print( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_ASSOCIATION_HEARTBEAT") + ":</TD><TD>" );
-    if ( CanDoSwapping ) out.print( "<INPUT TYPE=CHECKBOX NAME=\"cbKeepAlive\" VALUE=\"true\"" + ( keepAlive ? "CHECKED" : "" ) + ">" );
+    if ( support ) out.print( "<INPUT TYPE=CHECKBOX NAME=\"cbKeepAlive\" VALUE=\"true\"" + ( keepAlive ? "CHECKED" : "" ) + ">" );
     else out.print( keepAlive ? "yes" : "no" );
     out.println( "</TD></TR>" );
-    if ( CanDoSwapping ) {
+    if ( support ) {
       out.println( "<TR class=BgMedLight><TD>" );
       out.println( "<FONT color=\"red\"><B> " + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_WARNING_RESTART") + "</B></FONT>" );
       out.println( "</TD><TD>" );
@@ -987,17 +987,17 @@ public class DicomSrvToolbox {
       out.println( "</TD></TR>" );
     }
     out.println( "</TABLE>" );
-    if ( CanDoSwapping ) out.println( "</FORM>" );
+    if ( support ) out.println( "</FORM>" );
   }
 
   public static String getHL7OptionsForm(IMSession session) {
     IMProperties cfg = DicomSrvToolbox.readHL7Config();
     boolean hl7Toggle = "on".equals( cfg.getProperty( "HL7_TOGGLE" ) );
-    boolean readOnly = false;
+    boolean support = false;
     if ( session.regRights.indexOf( "@" ) > -1 ) {
-      readOnly = true;
+      support = true;
     } else {
-      readOnly = false;
+      support = false;
     }
     String yes = LocalizedMessage.getSimpleMessage("termYES", true);
     String no = LocalizedMessage.getSimpleMessage("termNO", true);
@@ -1006,12 +1006,12 @@ public class DicomSrvToolbox {
 
     StringBuffer sb = new StringBuffer("&nbsp;<H3>"
         + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_HL7_SERVER_SETTINGS") + "</H3>\n");
-    if ( readOnly ) sb.append( "<FORM METHOD=POST>\n" );
+    if ( support ) sb.append( "<FORM METHOD=POST>\n" );
     sb.append( "<TABLE cellpadding=2>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_HL7_COMMUNICATIONS") + ":</TD>\n" );
     sb.append( "<TD>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<SELECT name=\"hl7Toggle\">\n" );
       sb.append( "<OPTION VALUE=\"on\" " + ( hl7Toggle ? "SELECTED" : "" ) + ">" + on + "\n" );
       sb.append( "<OPTION VALUE=\"off\" " + ( !hl7Toggle ? "SELECTED" : "" ) + ">" + off + "\n" );
@@ -1021,24 +1021,24 @@ public class DicomSrvToolbox {
     sb.append( "</TR>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_HL7_PORT") + ":</TD><TD>" +
-        ( readOnly ? "<INPUT TYPE=\"TEXT\" NAME=\"hl7Port\" VALUE=\"" + cfg.getProperty( "HL7_PORT" ) + "\" SIZE=5 MAXLENGTH=5>"
+        ( support ? "<INPUT TYPE=\"TEXT\" NAME=\"hl7Port\" VALUE=\"" + cfg.getProperty( "HL7_PORT" ) + "\" SIZE=5 MAXLENGTH=5>"
             : cfg.getProperty( "HL7_PORT" ) ) + "</TD>\n" );
     sb.append( "</TR>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_HL7_APPLICATION_ID") + ":</TD><TD>" +
-        ( readOnly ? "<INPUT TYPE=\"TEXT\" NAME=\"hl7AppID\" VALUE=\"" + cfg.getProperty( "HL7_APP_ID" ) + "\" SIZE=16 MAXLENGTH=16>"
+        ( support ? "<INPUT TYPE=\"TEXT\" NAME=\"hl7AppID\" VALUE=\"" + cfg.getProperty( "HL7_APP_ID" ) + "\" SIZE=16 MAXLENGTH=16>"
             : cfg.getProperty( "HL7_APP_ID" ) ) + "</TD>\n" );
     sb.append( "</TR>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_HL7_FACILITY_ID") + ":</TD><TD>" +
-        ( readOnly ? "<INPUT TYPE=\"TEXT\" NAME=\"hl7FacID\" VALUE=\"" + cfg.getProperty( "HL7_FAC_ID" ) + "\" SIZE=16 MAXLENGTH=16>"
+        ( support ? "<INPUT TYPE=\"TEXT\" NAME=\"hl7FacID\" VALUE=\"" + cfg.getProperty( "HL7_FAC_ID" ) + "\" SIZE=16 MAXLENGTH=16>"
             : cfg.getProperty( "HL7_FAC_ID" ) ) + "</TD>\n" );
     sb.append( "</TR>\n" );
 
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_HL7_SEND_COMPLETED") + ":</TD><TD>\n" );
     boolean sendCompleted = "yes".equals( cfg.getProperty( "SEND_COMPLETED" ) );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<SELECT name=\"hl7SendCompleted\">\n" );
       sb.append( "<OPTION VALUE=\"yes\" " + ( sendCompleted ? "SELECTED" : "" ) + ">" + yes + "\n" );
       sb.append( "<OPTION VALUE=\"no\" " + ( sendCompleted ? "" : "SELECTED" ) + ">" + no + "\n" );
@@ -1049,13 +1049,13 @@ public class DicomSrvToolbox {
     String sDays = cfg.getProperty( "UPDATE_PATIENT_IN_STUDIES", "0" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_HL7_UPDATE_PATIENT_IN_STUDIES") + ":</TD><TD>\n" );
-    if ( readOnly )
+    if ( support )
       sb.append( "<INPUT TYPE=\"TEXT\" NAME=\"hl7PatientUpdate\" VALUE=\"" + sDays + "\" SIZE=3 MAXLENGTH=3>" );
     else sb.append( sDays );
     sb.append( " " );
     sb.append( LocalizedMessage.getSimpleMessage("termDAYS") );
     sb.append( "</TD></TR>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<TR class=BgMedLight>\n" );
       sb.append( "<TD>&nbsp;</TD>\n" );
       sb.append( "<TD>\n" );
@@ -1064,7 +1064,7 @@ public class DicomSrvToolbox {
       sb.append( "</TR>\n" );
     }
     sb.append( "</TABLE>\n" );
-    if ( readOnly ) sb.append( "</FORM>\n" );
+    if ( support ) sb.append( "</FORM>\n" );
     return sb.toString();
   }
 
@@ -1100,17 +1100,17 @@ public class DicomSrvToolbox {
     if ( purgeOrder == null ) purgeOrder = "";
     if ( purgeLimit == null ) purgeLimit = "";
 
-    boolean readOnly = false;
-    if ( session.regRights.indexOf( "@" ) > -1 ) readOnly = true;
+    boolean support = false;
+    if ( session.regRights.indexOf( "@" ) > -1 ) support = true;
 
     StringBuffer sb = new StringBuffer( "&nbsp;" );
     sb.append( "<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_REGULAR_TASKS") + "</H3>\n" );
-    if ( readOnly ) sb.append( "<FORM METHOD=POST>\n" );
+    if ( support ) sb.append( "<FORM METHOD=POST>\n" );
     sb.append( "<TABLE cellpadding=2>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_PURGE_REGULAR_STUDIES") + ":</TD>\n" );
     sb.append( "<TD>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<INPUT type=\"text\" name=\"study\" size=6 maxlength=6 value=\"" + purgeStudy + "\"> " +
           LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
     } else sb.append( purgeStudy + " " + LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
@@ -1120,7 +1120,7 @@ public class DicomSrvToolbox {
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_PURGE_FINAL_PRELIM_STUDIES") + ":</TD>\n" );
     sb.append( "<TD>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<INPUT type=\"text\" name=\"final\" size=6 maxlength=6 value=\"" +
           purgeFinal + "\"> " + LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
     } else sb.append( purgeFinal + " " + LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
@@ -1130,7 +1130,7 @@ public class DicomSrvToolbox {
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_PURGE_ORDERS") + ":</TD>\n" );
     sb.append( "<TD>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<INPUT type=\"text\" name=\"order\" size=6 maxlength=6 value=\"" +
           purgeOrder + "\"> " + LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
     } else sb.append( purgeOrder + " " + LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
@@ -1140,14 +1140,14 @@ public class DicomSrvToolbox {
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_KEEP_NEW_STUDIES") + ":</TD>\n" );
     sb.append( "<TD>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<INPUT type=\"text\" name=\"limit\" size=6 maxlength=6 value=\"" +
           purgeLimit + "\"> " + LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
     } else sb.append( purgeLimit + " " + LocalizedMessage.getSimpleMessage("termDAYS") + "\n" );
     sb.append( "</TD>\n" );
     sb.append( "</TR>\n" );
 
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<TR class=BgMedLight>\n" );
       sb.append( "<TD>&nbsp;</td>\n" );
       sb.append( "<TD>\n" );
@@ -1157,7 +1157,7 @@ public class DicomSrvToolbox {
     }
 
     sb.append( "</table>\n" );
-    if ( readOnly ) sb.append( "</form>\n" );
+    if ( support ) sb.append( "</form>\n" );
     return sb.toString();
   }
 
@@ -1465,11 +1465,11 @@ public class DicomSrvToolbox {
     if ( null == curl )
       curl = "150";
 
-    boolean readOnly = false;
+    boolean support = false;
     if ( session.regRights.indexOf( "@" ) > -1 ) {
-      readOnly = true;
+      support = true;
     } else {
-      readOnly = false;
+      support = false;
     }
 
     StringBuffer sb = new StringBuffer("&nbsp;<H3>"
@@ -1487,7 +1487,7 @@ public class DicomSrvToolbox {
     sb.append(LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_CURL_TIMEOUT")+"\n");
     sb.append( "</TD>\n" );
     sb.append( "<TD>" );
-    if ( readOnly )
+    if ( support )
       sb.append( "<INPUT type=\"txt\" name=\"curlTimeout\" size=4 maxlength=4 value=\"" + curl + "\">" );
     else
       sb.append( "<INPUT type=\"hidden\" name=\"curlTimeout\" value=\"" + curl + "\">" + curl );
@@ -1554,22 +1554,22 @@ public class DicomSrvToolbox {
     String expired = cfg.getProperty( "expireddays", "1000" );
 
     JspWriter out = session.out;
-    boolean readOnly = false;
+    boolean support = false;
     if ( session.hasRight( "@" ) ) {
-      readOnly = true;
+      support = true;
     } else {
-      readOnly = false;
+      support = false;
     }
 
     out.println( "&nbsp;<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_STUDY_OPERATION_SETTINGS") + "</H3>" );
-    if ( readOnly ) out.println( "<FORM METHOD=POST>" );
+    if ( support ) out.println( "<FORM METHOD=POST>" );
 
 
     out.println( "<TABLE cellpadding=2>" );
 
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DEFAULT_EDITMODE") + ":<BR></TD>" );
     out.print( "<TD>" );
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<SELECT name=\"editMode\">" );
       out.print( DicomSrvToolbox.getOption( "UserSoft", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DEFAULT_EDITMODE_USERSOFT"), editMode ) );
       out.print( DicomSrvToolbox.getOption( "UserHard", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DEFAULT_EDITMODE_USERHARD"), editMode ) );
@@ -1583,7 +1583,7 @@ public class DicomSrvToolbox {
 
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_CORRECTIONMODE") + ":<BR></TD>" );
     out.print( "<TD>" );
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<SELECT name=\"correctionMode\">" );
       out.print( DicomSrvToolbox.getOption( "Soft", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_CORRECTIONMODE_SOFT"), correctionMode ) );
       out.print( DicomSrvToolbox.getOption( "Hard", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_CORRECTIONMODE_HARD"), correctionMode ) );
@@ -1595,7 +1595,7 @@ public class DicomSrvToolbox {
 
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_EDIT_SHORTCUTS") + ":<BR></TD>" );
     out.print( "<TD>" );
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<SELECT name=\"editShortcuts\">" );
       out.print( DicomSrvToolbox.getOption( "false", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_EDIT_SHORTCUT_APPLY_TO_STUDY"), editShortcut ) );
       out.print( DicomSrvToolbox.getOption( "true", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_EDIT_SHORTCUT_APPLY_TO_SHORTCUT"), editShortcut ) );      out.println( "</SELECT>" );
@@ -1607,7 +1607,7 @@ public class DicomSrvToolbox {
 
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DELETE_MODE") + ":<BR></TD>" );
     out.print( "<TD>" );
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<SELECT name=\"deleteMode\">" );
       out.print(DicomSrvToolbox.getOption("removeReferences", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DELETE_MODE_REMOVE_REFERENCES"), ""+deleteMode));
       out.print(DicomSrvToolbox.getOption("deleteImmediately", LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DELETE_MODE_DELETE_IMMEDIATELY"), ""+deleteMode));
@@ -1622,7 +1622,7 @@ public class DicomSrvToolbox {
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_SIMULTANEOUS_MEDIA_EXPORT") + ":<BR></TD>" );
     out.print( "<TD>" );
     xx = maxProcess;
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<INPUT TYPE=text size=3 maxlength=3 name=\"burnMaxProcess\" value=\"" + Helper.htmlEncode( xx ) + "\">" );
     } else {
       out.println( xx );
@@ -1631,7 +1631,7 @@ public class DicomSrvToolbox {
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_UNDOWNLOADED_MEDIA_EXPORT") + ":<BR></TD>" );
     out.print( "<TD>" );
     xx = maxInIso;
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<INPUT TYPE=text size=3 maxlength=3 name=\"burnMaxIsoImage\" value=\"" + Helper.htmlEncode( xx ) +
           "\">" );
     } else {
@@ -1641,7 +1641,7 @@ public class DicomSrvToolbox {
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_MEDIA_DISK_SPACE_THRESHOLD") + ":<BR></TD>" );
     out.print( "<TD>" );
     xx = maxImage;
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<INPUT TYPE=text size=16 maxlength=16 name=\"burnMaxSpace\" value=\"" + Helper.htmlEncode( xx ) +
           "\">" );
     } else {
@@ -1651,7 +1651,7 @@ public class DicomSrvToolbox {
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_MEDIA_EXPORT_DOWNLOAD_TIMEOUT") + ":<BR></TD>" );
     out.print( "<TD>" );
     xx = expired;
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<INPUT TYPE=text size=6 maxlength=6 name=\"burnExpired\" value=\"" + Helper.htmlEncode( xx ) +
           "\">" );
     } else {
@@ -1659,14 +1659,14 @@ public class DicomSrvToolbox {
     }
     out.println( "</TD></TR>" );
 
-    if ( readOnly ) {
+    if ( support ) {
       out.println( "<TR class=BgMedLight><TD>&nbsp;</TD><TD>" );
       out.print(JSHelper.getJsInputLocalizedButton(session,"BUTTON_CHANGE","e_op","Change"));
       out.println( "</TD></TR>" );
     }
 
     out.println( "</TABLE>" );
-    if ( readOnly ) out.println( "</FORM>" );
+    if ( support ) out.println( "</FORM>" );
   }
 
   public static String getNameFormattingForm(IMSession session) {
@@ -2286,39 +2286,39 @@ public class DicomSrvToolbox {
   }
 
   public static void saveSiteCfg(IMSession session) {
-    boolean readOnly = session.regRights.indexOf( "@" ) > -1;
+    boolean support = session.regRights.indexOf( "@" ) > -1;
     String siteID = session.imRequest.getVal( "siteID" );
-    Helper.DEBUG( "DicomSrvToolbox.saveSiteCfg", "isSupport=" + readOnly + ", siteID=" + siteID );
-    if ( siteID == null || siteID.length() <= 0 || !readOnly ) {
+    Helper.DEBUG( "DicomSrvToolbox.saveSiteCfg", "isSupport=" + support + ", siteID=" + siteID );
+    if ( siteID == null || siteID.length() <= 0 || !support ) {
       return;
     }
     IMProperties.setValueInFile( IMEnv.SITE_CONF, "siteID", siteID );
   }
 
   public static String getSiteSettingsForm(IMSession session) {
-    boolean readOnly = false;
+    boolean support = false;
     if ( session.regRights.indexOf( "@" ) > -1 ) {
-      readOnly = true;
+      support = true;
     } else {
-      readOnly = false;
+      support = false;
     }
 
     StringBuffer sb = new StringBuffer("&nbsp;<H3>"
         + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_SITE_SETTINGS") + "</H3>\n");
-    if ( readOnly ) sb.append( "<FORM METHOD=POST>\n" );
+    if ( support ) sb.append( "<FORM METHOD=POST>\n" );
     sb.append( "<TABLE cellpadding=2>\n" );
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD align=right>\n" );
     sb.append( LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_SITE_ID") );
     sb.append( ":</TD>\n" );
     sb.append( "<TD>\n" );
-    if ( readOnly )
+    if ( support )
       sb.append( "<INPUT type=\"txt\" name=\"siteID\" size=12 maxlength=20 value=\"" + getSiteID() + "\">\n" );
     else
       sb.append( getSiteID() );
     sb.append( "</TD>\n" );
     sb.append( "</TR>\n" );
-    if ( readOnly ) {
+    if ( support ) {
       sb.append( "<TR class=BgMedLight>\n" );
       sb.append( "<TD>&nbsp;</TD>\n<TD>" );
       sb.append(JSHelper.getJsInputLocalizedButton(session,"BUTTON_CHANGE","site_op","Change"));
