@@ -1670,28 +1670,28 @@ public class DicomSrvToolbox {
   }
 
   public static String getNameFormattingForm(IMSession session) {
-    IMTypePN result = (IMTypePN) IMType.getTypeFor( "PN" );
+    IMTypePN pnType = (IMTypePN) IMType.getTypeFor( "PN" );
     String[] fList = IMTypePN.getNameFormat( "ListNameFormat" );
     String[] fCom = IMTypePN.getNameFormat( "DefaultNameFormat" );
     StringBuffer sb = new StringBuffer("&nbsp;<H3>"
         + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_PERSONAL_NAME_SETTINGS") + "</H3>\n");
     sb.append( "<FORM METHOD=POST>\n" );
     sb.append( "<TABLE cellpadding=2>\n" );
-    for ( int leji = 0; leji < 2; leji++ ) {
-      int label = ( leji == 0 ? (int) 'l' : (int) 'd' );
+    for ( int row = 0; row < 2; row++ ) {
+      int label = ( row == 0 ? 'l' : 'd' );
       sb.append( "<TR class=BgMedLight>\n" );
       sb.append( "<TD>\n" );
-      sb.append( ( label == (int) 'l' ? LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_LIST_FORMAT") : LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_COMMON_FORMAT") ) + ":\n" );
+      sb.append( ( label == 'l' ? LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_LIST_FORMAT") : LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_COMMON_FORMAT") ) + ":\n" );
       sb.append( "</TD>\n" );
-      for ( int ji = 0; ji < 5; ji++ ) {
-        int i = 2 * ji;
-        String iif = ( label == (int) 'l' ? fList[i] : fCom[i] );
+      for ( int part = 0; part < 5; part++ ) {
+        int i = 2 * part;
+        String partFormat = ( label == 'l' ? fList[i] : fCom[i] );
         int formatIndex = -1;
         try {
-          formatIndex = Integer.parseInt( iif.substring( 1 ) );
+          formatIndex = Integer.parseInt( partFormat.substring( 1 ) );
         } catch ( Throwable t) {
         }
-        String sep = ( label == (int) 'l' ? fList[i + 1] : fCom[i + 1] );
+        String sep = ( label == 'l' ? fList[i + 1] : fCom[i + 1] );
         sb.append( "<td>\n" );
         sb.append( "<select name=" + (char) label + "part" + i + ">\n" );
         sb.append( "<option value=\"\"" + ( formatIndex == -1 ? "selected=true" : "" ) + "> &lt;" +
@@ -1712,7 +1712,7 @@ public class DicomSrvToolbox {
     sb.append( "<TR class=BgMedLight>\n" );
     sb.append( "<TD colspan=3>\n" );
     sb.append( LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_LIST_SAMPLES") + ":<b>" +
-        result.displayText( "Jones^John^J^Mr^Jr" ) + "</b>\n" );
+        pnType.displayText( "Jones^John^J^Mr^Jr" ) + "</b>\n" );
     sb.append( "</TD>\n" );
     sb.append( "<TD colspan=4>\n" );
     sb.append( LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_COMMOM_SAMPLES") + ":<b>" +
