@@ -533,8 +533,6 @@ public class DicomSrvToolbox {
 
     IMProperties cProps = new IMProperties();
     cProps.recRead( IMEnvBase.getEnv( "CONF" ) + "/limit.conf" );
-    int sflDef = 2;
-    int mcsDef = 2;
 
     int sfl, mcs;
     try {
@@ -868,7 +866,6 @@ public class DicomSrvToolbox {
     String storescuFlag = sysConf.getStorescuFlags();
     int queryRetrieveLimit = sysConf.getQueryRetrieveLimit();
 
-    String val;
     boolean support = session.hasRight( "@" );
     out.println( "&nbsp;<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_DICOM_SERVER_SETTINGS") + "</H3>" );
     if ( support ) out.println( "<FORM METHOD=POST>\n" );
@@ -911,8 +908,7 @@ public class DicomSrvToolbox {
           ">" + LocalizedMessage.getSimpleMessage("JSPUTIL_DICOMTOOLBOX_TRANSFER_SYNTAX_O_LE_I_VR") );
       out.println( "</SELECT>" );
     } else {
-      val = (String) TRANSFER_SYNTAXES.getProperty( preferredTS, "SCU Defined" );
-      out.println( val );
+      out.println( TRANSFER_SYNTAXES.getProperty( preferredTS, "SCU Defined" ) );
     }
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage(
@@ -1189,9 +1185,8 @@ public class DicomSrvToolbox {
   }
 
   public static String getFilteredListSettingsForm(IMSession session) {
-    String rProtocol = null;
     Syslog sysLog = new Syslog( "DicomSrvToolbox", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY") );
-    Defs defs = new Defs( session, rProtocol );
+    Defs defs = new Defs( session, null );
     int oLimit = 200;
     String confFileName = IMEnvBase.getEnv( "CONF" ) + "/searchSelectOptionsLimit.cfg";
     String notSaved = "";
@@ -1545,7 +1540,6 @@ public class DicomSrvToolbox {
     String editShortcut = tProps.getProperty( "EditShortcut", "false" );
     String deleteMode = tProps.getProperty( "DeleteMode", "removeReferences" );
 
-    String xx;
     IMProperties cfg = IMEnv.getConfigProperties( IMEnvBase.getEnv("CONF") + "/cdburn.conf",
         IMEnvBase.getEnv("CASES_HOME") + "/cfg/cdburn.conf" );
     String maxProcess = cfg.getProperty( "maxinprocess", "3" );
@@ -1621,41 +1615,37 @@ public class DicomSrvToolbox {
 
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_SIMULTANEOUS_MEDIA_EXPORT") + ":<BR></TD>" );
     out.print( "<TD>" );
-    xx = maxProcess;
     if ( support ) {
-      out.println( "<INPUT TYPE=text size=3 maxlength=3 name=\"burnMaxProcess\" value=\"" + Helper.htmlEncode( xx ) + "\">" );
+      out.println( "<INPUT TYPE=text size=3 maxlength=3 name=\"burnMaxProcess\" value=\"" + Helper.htmlEncode( maxProcess ) + "\">" );
     } else {
-      out.println( xx );
+      out.println( maxProcess );
     }
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_UNDOWNLOADED_MEDIA_EXPORT") + ":<BR></TD>" );
     out.print( "<TD>" );
-    xx = maxInIso;
     if ( support ) {
-      out.println( "<INPUT TYPE=text size=3 maxlength=3 name=\"burnMaxIsoImage\" value=\"" + Helper.htmlEncode( xx ) +
+      out.println( "<INPUT TYPE=text size=3 maxlength=3 name=\"burnMaxIsoImage\" value=\"" + Helper.htmlEncode( maxInIso ) +
           "\">" );
     } else {
-      out.println( xx );
+      out.println( maxInIso );
     }
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_MEDIA_DISK_SPACE_THRESHOLD") + ":<BR></TD>" );
     out.print( "<TD>" );
-    xx = maxImage;
     if ( support ) {
-      out.println( "<INPUT TYPE=text size=16 maxlength=16 name=\"burnMaxSpace\" value=\"" + Helper.htmlEncode( xx ) +
+      out.println( "<INPUT TYPE=text size=16 maxlength=16 name=\"burnMaxSpace\" value=\"" + Helper.htmlEncode( maxImage ) +
           "\">" );
     } else {
-      out.println( xx );
+      out.println( maxImage );
     }
     out.println( "</TD></TR>" );
     out.println( "<TR class=BgMedLight><TD>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_MEDIA_EXPORT_DOWNLOAD_TIMEOUT") + ":<BR></TD>" );
     out.print( "<TD>" );
-    xx = expired;
     if ( support ) {
-      out.println( "<INPUT TYPE=text size=6 maxlength=6 name=\"burnExpired\" value=\"" + Helper.htmlEncode( xx ) +
+      out.println( "<INPUT TYPE=text size=6 maxlength=6 name=\"burnExpired\" value=\"" + Helper.htmlEncode( expired ) +
           "\">" );
     } else {
-      out.println( xx );
+      out.println( expired );
     }
     out.println( "</TD></TR>" );
 
@@ -1747,7 +1737,6 @@ public class DicomSrvToolbox {
 
   public static String getDateFormattingForm(IMSession session) {
     String cFile = IMEnvBase.getEnv("CONF") + "/dateformat.cfg";
-    String xx;
     String[] t = IMTypeDA.divideFormatStr( Helper.readTextFile( cFile ) );
 
     String tt = Helper.readTextFile( IMEnvBase.getEnv("CONF") + "/timeformat.cfg" );
@@ -1769,20 +1758,15 @@ public class DicomSrvToolbox {
     sb.append( "</TD>\n" );
     sb.append( "<TD>\n" );
     sb.append( "<SELECT name=\"dateTag0\">\n" );
-    xx = t[0];
-    sb.append( dateTagOpt( xx ) );
+    sb.append( dateTagOpt( t[0] ) );
     sb.append( "</SELECT>\n" );
-    xx = t[1];
-    sb.append( "<INPUT type=TEXT name=\"dateSep1\" value=\"" + xx + "\" SIZE=2 MAXLENGTH=2>\n" );
+    sb.append( "<INPUT type=TEXT name=\"dateSep1\" value=\"" + t[1] + "\" SIZE=2 MAXLENGTH=2>\n" );
     sb.append( "<SELECT name=\"dateTag2\">\n" );
-    xx = t[2];
-    sb.append( dateTagOpt( xx ) );
+    sb.append( dateTagOpt( t[2] ) );
     sb.append( "</SELECT>\n" );
-    xx = t[3];
-    sb.append( "<INPUT type=TEXT name=\"dateSep3\" value=\"" + xx + "\" SIZE=2 MAXLENGTH=2>\n" );
+    sb.append( "<INPUT type=TEXT name=\"dateSep3\" value=\"" + t[3] + "\" SIZE=2 MAXLENGTH=2>\n" );
     sb.append( "<SELECT name=\"dateTag4\">\n" );
-    xx = t[4];
-    sb.append( dateTagOpt( xx ) );
+    sb.append( dateTagOpt( t[4] ) );
     sb.append( "</SELECT>\n" );
     sb.append( "</TD>\n" );
     sb.append( "</TR>\n" );
