@@ -123,14 +123,10 @@ public class DicomSrvToolbox {
     prpColor.setProperty( "Cache", "#0000c0" );
     prpColor.setProperty( "Free", "#c0c0c0" );
 
-    String[] s1 = {"","DATE_FORMAT_YEAR_LONG","DATE_FORMAT_YEAR_SHORT","DATE_FORMAT_MONTH_WRITTEN","DATE_FORMAT_MONTH_NUMBER","DATE_FORMAT_DAY"};
-    dText = s1;
-    String[] s3 = {" ","Y","y","M","m","d"};
-    dVal = s3;
-    String[] s2 = {"","TIME_FORMAT_WITHOUT_SECONDS","TIME_FORMAT_WITH_SECONDS"};
-    tText = s2;
-    String[] s4 = {"","hh:mm","hh:mm:ss"};
-    tVal = s4;
+    dText = new String[] {"","DATE_FORMAT_YEAR_LONG","DATE_FORMAT_YEAR_SHORT","DATE_FORMAT_MONTH_WRITTEN","DATE_FORMAT_MONTH_NUMBER","DATE_FORMAT_DAY"};
+    dVal = new String[] {" ","Y","y","M","m","d"};
+    tText = new String[] {"","TIME_FORMAT_WITHOUT_SECONDS","TIME_FORMAT_WITH_SECONDS"};
+    tVal = new String[] {"","hh:mm","hh:mm:ss"};
 
     IBSETENVPRP = new IMProperties();
     IBSETENVPRP.recRead( "/etc/mellevex-base/setenv.prp", 1 );

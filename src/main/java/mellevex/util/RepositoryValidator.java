@@ -125,11 +125,10 @@ public class RepositoryValidator
 
 	public static float getFloatValue(Properties prp, String name, float def) throws NumberFormatException
 	{
-		float res = def;
 		String s = prp.getProperty(name);
 		if (s == null)
 		{
-			return res;
+			return def;
 		}
 
 		return Float.parseFloat(prp.getProperty(name));
