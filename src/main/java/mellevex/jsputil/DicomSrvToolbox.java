@@ -594,9 +594,9 @@ public class DicomSrvToolbox {
   public static String getDiskUsage(IMSession session) {
     File file = new File( IMEnvBase.getEnv("VAR") + "/diskCheckSpaceInProgress" );
     String printableFileName = IMEnvBase.getEnv("VAR") + "/disk_info";
-    String sprUpTime = getPrintableFileTime( printableFileName );
+    String diskInfoTime = getPrintableFileTime( printableFileName );
     StringBuffer sb = new StringBuffer( "&nbsp;" );
-    sb.append( "<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_SRVINFO_DISK_USAGE") + " " + ( sprUpTime == null ? "" : "<font size=+0>(" + sprUpTime + ")</font>" ) + ":" );
+    sb.append( "<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_SRVINFO_DISK_USAGE") + " " + ( diskInfoTime == null ? "" : "<font size=+0>(" + diskInfoTime + ")</font>" ) + ":" );
     if ( file.exists() )
       sb.append( "<font size=-1 color=brown><BR>" + LocalizedMessage.getSimpleMessage("IMADMIN_SRVINFO_RECALCULATION") + "</font>" );
     else
@@ -2207,8 +2207,8 @@ public class DicomSrvToolbox {
         String svLine = st.nextToken();
         sb.append( "<!-- SV: " + svLine + "-->\n" );
       }
-      String environment = IMEnvBase.getEnv("TOOLS_HOME") + "/applyupdates.sh";
-      String[] comm = new String[]{environment, "-q"};
+      String applyUpdates = IMEnvBase.getEnv("TOOLS_HOME") + "/applyupdates.sh";
+      String[] comm = new String[]{applyUpdates, "-q"};
       specialinfo = Helper.runCommand( comm );
       if ( specialinfo != null ) {
        specialinfo = specialinfo.replace(
