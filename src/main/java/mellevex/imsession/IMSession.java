@@ -1026,7 +1026,7 @@ public class IMSession {
               msg = "Please sign on";
             LogForm.writeLogForm(this, msg, regDest);
             out.println("<!--"+Helper.replace(Helper.htmlEncode(e.getMessage() + " "
-              + Helper.request2String2(request) + " " + Helper.props2String(COOKIE), false, false),
+              + Helper.request2String(request) + " " + Helper.props2String(COOKIE), false, false),
               "&#10;", "\n")+"-->");
             setLocale();
             return false;

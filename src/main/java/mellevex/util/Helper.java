@@ -155,7 +155,7 @@ public class Helper {
   }
 
   /** the request's URL, parameters and headers */
-  public static String request2String2(HttpServletRequest r) {
+  public static String request2String(HttpServletRequest r) {
     StringBuilder sb = new StringBuilder(r.getRequestURL() + "?" + r.getQueryString() + "\n");
     for(String name : new TreeSet<String>(r.getParameterMap().keySet())) {
       sb.append("param ").append(name).append('=').append(String.join(",", r.getParameterValues(name))).append('\n');
